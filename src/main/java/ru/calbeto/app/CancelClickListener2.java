@@ -1,0 +1,19 @@
+package ru.calbeto.app;
+
+import android.content.DialogInterface;
+
+final class CancelClickListener2 implements DialogInterface.OnClickListener {
+	private final int queryId;
+
+	CancelClickListener2(AppActivity activity, int queryId) {
+		this.queryId = queryId;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// A negative answer reports -1, then closes the dialog.
+		AppActivity.service.setRange(queryId, -1);
+		dialog.cancel();
+	}
+
+}

@@ -1,0 +1,27 @@
+package ru.calbeto.app;
+
+import ru.calbeto.support.CameraHelper;
+
+final class ConnectionStateTask implements Runnable
+{
+   private ConnectionService owner;
+
+   ConnectionStateTask(ConnectionService manager)
+   {
+      this.owner = manager;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Exceptions from unbindMonitor are logged as warnings and never leave run().
+      try
+      {
+         this.owner.unbindMonitor();
+      }
+      catch (Exception exc)
+      {
+         CameraHelper.logWarning("Ошибка при уведомлении об изменении состояния подключения" ,exc);
+      }
+   }
+}

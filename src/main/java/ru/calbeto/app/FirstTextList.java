@@ -1,0 +1,16 @@
+package ru.calbeto.app;
+
+import java.util.Vector;
+
+import ru.calbeto.app.controller.ListItem;
+
+/**
+ * A list holding one ListItem with an empty first text and the message.
+ */
+final class FirstTextList extends Vector
+{
+   FirstTextList(ConnectionService manager, String message)
+   {
+      this.add(new ListItem("", message));
+   }
+}

@@ -1,0 +1,16 @@
+package ru.calbeto.app;
+
+import java.util.Vector;
+
+import ru.calbeto.app.controller.ListItem;
+
+/**
+ * A list with one ListItem whose first text is empty, carrying the message.
+ */
+final class HeaderTextList extends Vector
+{
+   HeaderTextList(ConnectionService manager, String message)
+   {
+      this.add(new ListItem("", message));
+   }
+}

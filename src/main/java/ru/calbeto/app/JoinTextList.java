@@ -1,0 +1,16 @@
+package ru.calbeto.app;
+
+import java.util.Vector;
+
+import ru.calbeto.app.controller.ListItem;
+
+/**
+ * A list holding one ListItem with an empty first text and the given text.
+ */
+final class JoinTextList extends Vector
+{
+   JoinTextList(ConnectionService manager, String text)
+   {
+      this.add(new ListItem("", text));
+   }
+}

@@ -1,0 +1,26 @@
+package ru.calbeto.app;
+
+import android.view.View;
+
+import ru.calbeto.app.controller.ButtonState;
+
+/**
+ * Each click first applies the given state, then sets button id to 1.
+ */
+final class OnClickEnableListener implements View.OnClickListener {
+    private final int id;
+    private final ButtonState state;
+
+    OnClickEnableListener(AppActivity activity, ButtonState state,
+            int id) {
+        this.state = state;
+        this.id = id;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The state is applied before the button value is written.
+        AppActivity.service.applyState(state);
+        AppActivity.service.setButtonValue(id, 1);
+    }
+}

@@ -1,0 +1,14 @@
+package ru.calbeto.app;
+
+import java.util.Vector;
+
+/**
+ * A list that always contains exactly one element, Integer 7.
+ */
+final class RetryCodeList extends Vector
+{
+   RetryCodeList(ConnectionService manager)
+   {
+      this.add(Integer.valueOf(7));
+   }
+}

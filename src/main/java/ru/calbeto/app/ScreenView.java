@@ -1,0 +1,33 @@
+package ru.calbeto.app;
+
+/**
+ * Contract for a displayed screen. Implementations decide how the int codes and indices are
+ * interpreted.
+ */
+public interface ScreenView {
+	public void showMessage(int textTag);
+
+	public void showDialog(int arg1, String arg2, String arg3);
+
+	public void showTitle(String title);
+
+	public void showCommands(Action cmd);
+
+        public void clear();
+
+        public void showScreen();
+
+	public void showPage(int pageIndex);
+
+	public void setSelection(int index);
+
+	public void closeScreen();
+
+        public void setProgress(int arg2);
+
+        public void update();
+
+        public void reset();
+
+        public void notifyChanged();
+}

@@ -1,0 +1,14 @@
+package ru.calbeto.app;
+
+import java.util.Vector;
+
+/**
+ * A list holding the single Integer 7 and nothing else.
+ */
+final class StatusCodeList extends Vector
+{
+   StatusCodeList(ConnectionService manager)
+   {
+      this.add(Integer.valueOf(7));
+   }
+}

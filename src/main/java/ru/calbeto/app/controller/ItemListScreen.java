@@ -1,0 +1,213 @@
+package ru.calbeto.app.controller;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import ru.calbeto.app.BuildFlags;
+import ru.calbeto.app.RecordInfo;
+import ru.calbeto.app.TimeCounter;
+import ru.calbeto.app.adapter.CounterListAdapter;
+
+/**
+ * Экран <i>списка записей</i>.
+ */
+public final  class ItemListScreen  extends TableScreen {
+
+    /**
+     * Raw counters that getItems wraps as ViewItems once; copy passes this same vector to the new
+     * screen.
+     */
+    Vector sourceItems;
+
+
+    String title2 = "";
+
+
+    /**
+     * Set by the first getItems call so the wrapped counters are never appended twice.
+     */
+    private boolean loaded2 = false;
+    private CounterListAdapter handler;
+
+
+    public ItemListScreen(String title, String message, Vector menu, Vector items) {
+        this(title, new DefaultItems(message), null, null, null, null);
+    }
+
+    public ItemListScreen(
+                 String title,
+                 Vector items,
+                 Vector selected,
+                 Hashtable parameters,
+                 Vector customcatmenu,
+                 Vector menu) {
+
+
+        this(-1, (byte) 0, 0, title, items,
+                selected, "", null, customcatmenu, 0,menu, false);
+    }
+
+    public ItemListScreen(int id, byte flags, int space,
+        String title, Vector items, Vector sourceItems, String options, Hashtable refs,
+        Vector strings,int delay, Vector obj, boolean hide) {
+
+        super(id, (byte) 0, 0, title, items,
+                options, refs, strings, delay, obj, false);
+
+        // Set after super, so this screen's type code 1 overrides any value stored during
+        // superclass construction.
+        this.type2 = 1;
+        this.sourceItems = sourceItems;
+    }
+
+    public ItemListScreen(boolean hidden, int id, String title, Vector items, Vector sourceItems,
+            Vector strings, int delay, Vector menu, Hashtable refs, String options, int sortKey,
+            short rowCount, int sortDir, short groupCount, int columnCount, boolean multiline,
+            boolean closable, byte flags) {
+
+        super(hidden, id, title, items, strings, delay, menu, refs, options, sortKey,
+                rowCount, sortDir, groupCount, columnCount, multiline, closable, flags);
+
+        this.type2 = 1;
+        this.sourceItems = sourceItems;
+    }
+
+    /**
+     * Создаёт экран с одной текстовой записью.
+     * @param title заголовок
+     * @param text текст записи
+     */
+    public static ItemListScreen createTextScreen(String title, String text) {
+        // A single ListItem with an empty key carries the text.
+        return new ItemListScreen(0, (byte) 0, 0, title, new TextItems(text), null, "", null,
+                new DefaultItems(), 0, null, false);
+    }
+
+    /**
+     * Применяет изменения к списку: вид 0 - добавление или замена записи,
+     * 1 - удаление, 2 - изменение текста и при необходимости перемещение.
+     * @param changes список изменений
+     */
+    public final void applyChanges(Vector changes){
+        BuildFlags.isEnabled();
+        // Changes apply in vector order; keys match case-insensitively and only the first matching
+        // record is touched.
+        for (Enumeration items2 = changes.elements(); items2.hasMoreElements();) {
+            RecordInfo e = (RecordInfo) items2.nextElement();
+            if (e.kind == 0){
+                BuildFlags.isEnabled();
+                //Удаляем элемент, если есть такой в списке
+                int i=0;
+                for (; i < items.size(); i++) {
+                    ListItem listItem = (ListItem) items.get(i);
+                    if (e.code.equalsIgnoreCase(listItem.key)){
+                        //Если не передали приоритет - используем старый
+                        if (e.flags == -1){
+                            e.flags =  listItem.priority;
+                        }
+                        items.remove(i);
+
+                        break;
+                    }
+                }
+
+                //Если задан приоритет - ищем место для вставки
+                if (e.flags >= 0) {
+                    // flags -1 means keep the old priority; a new record without one is appended
+                    // at the end. Example: priorities 1, 3, 5 and flags 4 insert before the 5.
+                    for (i = 0; i < items.size() && ((ListItem) items.get(i)).priority < e.flags; i++) {
+                    }
+                }
+
+                // A negative flags other than -1 leaves i at the removed record's old index, or at
+                // size when nothing matched.
+                if (i < items.size() && e.flags != -1){
+                    items.insertElementAt(e.toItem(), i);
+                } else {
+                    items.add(e.toItem());
+                }
+
+            } else if (e.kind == 1){
+                BuildFlags.isEnabled();
+                for (int i = 0; i < items.size(); i++) {
+                    ListItem elementAt = (ListItem) items.get(i);
+                    if(e.code.equalsIgnoreCase(elementAt.key)){
+                        items.remove(i);
+
+                        break;
+                    }
+                }
+            } else if(e.kind == 2){
+                BuildFlags.isEnabled();
+                for (int i = 0; i < items.size(); i++) {
+                    ListItem elementAt = (ListItem) items.get(i);
+                    if(e.code.equalsIgnoreCase(elementAt.key)){
+                        elementAt.text = e.name;
+                        //При необходимости перемещаем
+                        if (e.flags != -1 && elementAt.priority != e.flags){
+                            items.removeElementAt(i);
+                            int j = 0;
+                            // The search runs after removal, so the record never compares with
+                            // itself; it goes before the first priority >= flags, else to the end.
+                            for (; j < items.size(); j++) {
+                                if (((ListItem) items.get(j)).priority >= e.flags) {
+                                    items.insertElementAt(elementAt, j);
+                                    break;
+                                }
+                            }
+                            if (j == items.size()) {
+                                items.add(elementAt);
+                            }
+                        }
+
+                        break;
+                    }
+                }
+            } else {
+                // Kinds other than 0, 1 and 2 change nothing.
+                BuildFlags.isEnabled();
+            }
+        }
+    }
+
+    public final void setHandler(CounterListAdapter handler) {
+        this.handler = handler;
+    }
+
+    public final CounterListAdapter getHandler() {
+        return handler;
+    }
+
+    /**
+     * Returns title2, not the title given to the constructor; it starts empty.
+     */
+    public final String getTitle() {
+        return title2;
+    }
+
+    @Override
+    public final synchronized  Vector getItems() {
+        Vector items = super.getItems();
+        if (!loaded2) {
+            if (sourceItems != null && sourceItems.size() > 0) {
+                for (Object item : sourceItems) {
+                    items.add(new ViewItem((TimeCounter) item));
+                }
+            }
+            // Set even when sourceItems is null or empty, so counters added to it later are never
+            // wrapped.
+            loaded2 = true;
+        }
+        return items;
+    }
+
+    public final ItemListScreen copy() {
+        // Passes the same items and sourceItems vectors; the new screen starts with loaded2 false
+        // and an empty title2.
+        return new ItemListScreen(hidden, id, title, items,
+        sourceItems, strings, delay, menu, refs, options,
+                sortKey, rowCount, sortDir,
+                groupCount, columnCount, multiline, closable, flags);
+    }
+}

@@ -1,0 +1,15 @@
+package ru.calbeto.app.controller;
+
+import java.util.List;
+
+public interface ItemSource {
+
+    boolean isExpanded();
+
+    int  getSpan();
+
+    /**
+     * Raw List: callers cast the entries themselves.
+     */
+    List getEntries();
+}

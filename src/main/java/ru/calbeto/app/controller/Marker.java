@@ -1,0 +1,7 @@
+package ru.calbeto.app.controller;
+
+/**
+ * Has no members; only its type can carry meaning.
+ */
+public class Marker {
+}

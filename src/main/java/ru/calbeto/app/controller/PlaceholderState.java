@@ -1,0 +1,12 @@
+package ru.calbeto.app.controller;
+
+/**
+ * Пустое состояние.
+ */
+public final class PlaceholderState extends ScreenState {
+
+    public PlaceholderState() {
+        // Empty title; getLayoutRes returns 777 for this state.
+        super("", 777);
+    }
+}

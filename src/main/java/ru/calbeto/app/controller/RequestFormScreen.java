@@ -1,0 +1,168 @@
+package ru.calbeto.app.controller;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import ru.calbeto.app.BinaryUtils;
+import ru.calbeto.app.ParamValue;
+import ru.calbeto.app.data.Controller;
+import ru.calbeto.support.misc.TextFormat;
+import ru.calbeto.connection.packet.BlobPacket;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
+
+/**
+ * Экран со списком параметров запроса.
+ */
+public final class RequestFormScreen extends TableScreen {
+
+    /**Отправлена ли форма*/
+    boolean submitted = false;
+
+    private Controller navigator;
+
+    /** Заголовок формы. */
+    private String requestTitle;
+
+    private Vector fields;
+    private boolean sendFields;
+    private int requestId;
+
+    private RequestFormScreen(int id_, String title_, Hashtable options_, Vector labels, Integer capacity, Vector buttons_ ) {
+
+        // capacity is unboxed here, so null throws NullPointerException.
+        super(-1,(byte) 0, 0, title_,  null,
+               "", options_,  labels,
+               capacity.intValue(), null, false);
+
+        this.type2 = 4;
+
+    }
+
+    /**
+     * Конструктор создаёт форму запроса.
+     * @param navigator контроллер
+     * @param stack стек состояний
+     * @param requestId идентификатор запроса
+     * @param requestTitle заголовок формы
+     * @param sendFields не используется
+     * @param fields поля формы
+     * @param sendFields2 отсылать ли значения полей
+     */
+    public RequestFormScreen(Controller navigator, ScreenStack stack, int requestId, String requestTitle, boolean sendFields, Vector fields, boolean sendFields2) {
+        // Labels come from filterKnownIds over 7 and 50; DefaultOptions maps 50 to its caption.
+        this(-1, requestTitle, new DefaultOptions(), BinaryUtils.filterKnownIds(new int[]{7, 50}), Integer.valueOf(0), null);
+        this.parentStack = stack;
+
+        this.navigator = navigator;
+        this.requestTitle = requestTitle;
+
+        this.fields = fields;
+
+        this.sendFields = sendFields2;
+        this.requestId = requestId;
+    }
+
+    public RequestFormScreen(Controller controller, ScreenStack request, String value, boolean sendFields, Vector fields, boolean callback) {
+        // Passes false as the last argument, so forms built here never send field values and use
+        // requestId 0.
+        this(controller, request, 0, value, sendFields, fields, false);
+    }
+
+    /**
+     * По команде 50 отмечает форму отправленной и, если нужно, отсылает значения полей.
+     * @param param код команды
+     */
+    @Override
+    public final void onAction(int param) {
+        if (param == 50) {
+            // Set before sending, so isSubmitted is true even if building or sending the packet
+            // throws.
+            submitted = true;
+
+            if (this.sendFields) {
+                Vector result = new Vector();
+
+                for (Enumeration f = fields.elements(); f.hasMoreElements();) {
+                    ParamValue val = (ParamValue) f.nextElement();
+
+                    // Types 5 and 6 are skipped. Each sent field adds its bytes then its packed
+                    // id, so two fields give four elements: data1, id1, data2, id2. A field whose
+                    // toBytes is null adds neither.
+                    if (val.getType() != 6 && val.getType() != 5) {
+                        byte[] data = val.toBytes();
+
+                        if (data != null) {
+                            result.addElement(data);
+                            result.addElement(BinaryUtils.packIntField(100, val.getId()));
+                        }
+                    }
+                }
+
+                // All values go in one BlobPacket keyed by requestId.
+                navigator.removeRecord(new BlobPacket(requestId, result));
+            }
+
+        }
+
+        // Runs for every command, including 50, after the form's own handling.
+        super.onAction(param);
+    }
+
+    /**
+     * Подключает форму к контроллеру и сбрасывает слушателей событий.
+     * @see Controller
+     */
+    @Override
+    public final void onAttach(Controller navigator) {
+        super.onAttach(navigator);
+        // Cleared after super.onAttach, which fires them at most once, so the listeners are not
+        // kept afterward.
+        this.dismissListener = null;
+        this.eventListener = null;
+    }
+
+    /**
+     * Возвращает поля формы.
+     *
+     * @return поля
+     */
+    public final Vector getFields() {
+        return fields;
+    }
+
+     public final Object getFirstValue(int field2) {
+        // fields must be non-empty; only index 0 is read.
+        return ((ParamValue) fields.elementAt(0)).toDisplayText();
+    }
+
+    public final boolean isSubmitted() {
+        return submitted;
+    }
+
+     @Override
+     public final String getPrimaryTextId() {
+        return requestTitle;
+    }
+
+    /**
+     * Проверяет, что заполнены все обязательные поля (их название оканчивается на "*").
+     */
+    @Override
+    public final boolean getChildren() {
+        ParamValue r;
+        boolean result = true;
+        for (Enumeration e = fields.elements(); e.hasMoreElements();) {
+            r = (ParamValue) e.nextElement();
+            // Required means a non-empty label ending in "*" with an empty display value; the
+            // first such field sets the hint and stops the check.
+            if (!TextFormat.isNullOrEmpty(r.getText())    && r.getText().endsWith("*") && TextFormat.isNullOrEmpty(r.toDisplayText())) {
+
+                navigator.setHint(ResourceStore.getString((short) 313) + ": " + r.getText());
+                return false;
+            }
+        }
+        return result;
+    }
+
+}

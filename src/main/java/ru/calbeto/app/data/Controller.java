@@ -1,0 +1,183 @@
+package ru.calbeto.app.data;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import ru.calbeto.app.Action;
+import ru.calbeto.app.ScreenView;
+import ru.calbeto.app.listener.PairListener;
+import ru.calbeto.app.controller.AppViewController;
+import ru.calbeto.app.controller.ScreenState;
+import ru.calbeto.app.controller.ScreenStack;
+import ru.calbeto.connection.ConnectionListener;
+import ru.calbeto.connection.packet.ErrorListener;
+import ru.calbeto.connection.packet.Packet;
+import ru.calbeto.connection.packet.PacketListener;
+
+/**
+ * Callbacks that screens implement. TableCache calls only addItem on it, to ask for a table or a
+ * record that is not cached yet.
+ */
+public interface Controller 
+{
+  boolean isVisible();
+  
+  boolean isConnected();
+
+  void setTitle( String title );
+
+  void setTag( String tag );
+
+  void setMode( int mode );
+
+  void setSettings( ScreenView settings );
+
+  ScreenView getSettings();
+
+  void setModel( ScreenState model );
+
+  void setModelNamed( ScreenState model, String key );
+
+  void removeModel( ScreenState model );
+
+  void setChild( ScreenStack child );
+
+  ScreenStack getAdapter();
+
+  ScreenState getModel();
+
+  void addListener( PairListener listener );
+
+  void removeListener( PairListener listener );
+
+  void setCallback( ConnectionListener callback );
+
+  void setEnabledFlag( boolean enabled );
+
+  void setEnabledWith( boolean enabled, ErrorListener listener );
+
+  boolean isEnabled();
+
+  void setActive( boolean active );
+
+  boolean isActive();
+
+  void setIndex( int index );
+
+  void setCheckable( boolean checkable );
+
+  boolean isCheckable();
+
+  void setChecked( boolean checked );
+
+  boolean isChecked();
+
+  void reset();
+
+  void setRange( int range, int page );
+
+  void putPair( String key, String value );
+
+  void setPair( String key, String value );
+
+  void setNamedValue( String key, String value, int state );
+
+  void setTriple( String key, String value, String extra );
+
+  Class getType();
+
+  Object getValue();
+
+  void setRows( Vector rows );
+
+  void applyRows( Vector rows, long session, int offset, int total, int index, int status, int kind, int page, Hashtable millis );
+
+  void addRecord( Packet packet );
+
+  void addRecordNamed( Packet packet, String key );
+
+  void addRecordWith( Packet packet, PacketListener listener );
+
+  void updateRecord( Packet packet );
+
+  void deleteRecord( Packet packet );
+
+  void removeRecord( Packet packet );
+
+  void setCount( int count );
+
+  void setItems( Vector items );
+
+  void setList( ArrayList list );
+
+  /**
+   * TableCache passes the table owner id as index. The text is a record key, or an empty string
+   * when the whole table is wanted.
+   */
+  void addItem( int index, String text );
+
+  void showTyped( byte type, String extra, Vector items );
+
+  void setHandler( Action handler );
+
+  void refresh();
+
+  void setLabel( String label );
+
+  void setText( String text );
+
+  void setHint( String hint );
+
+  void setLevel( int level );
+
+  void select( int index );
+
+  String getText();
+
+  void clearState();
+
+  boolean isDirty();
+
+  void startMedia();
+
+  void stopMedia();
+
+  void playMedia();
+
+  void pauseMedia();
+
+  void finish();
+
+  void onStop();
+
+  void onDestroy();
+
+  void onCreate();
+
+  void onPause();
+
+  void onResume();
+
+  void onRestart();
+
+  boolean isEmpty();
+
+  boolean isSelected( int index );
+
+  boolean checkItem( AppViewController choice, int index );
+
+  void close();
+
+  void scrollToEnd();
+  
+  void refreshAll();
+  
+  void dismiss();
+  
+  void showWarning( String warning );
+  
+  void showError( String error );
+  
+  void showMenu();
+}

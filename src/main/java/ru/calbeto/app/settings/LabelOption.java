@@ -1,0 +1,36 @@
+package ru.calbeto.app.settings;
+
+import ru.calbeto.taxi.driver.R;
+
+/**
+ * Надпись.
+ */
+public final class LabelOption
+	extends Option
+{
+	private String text3;
+	
+	public LabelOption(
+		String text,
+		String description,
+		int icon, 
+		int checked, 
+		int primary)
+	{
+		// Type 4 has no click action in SettingsPage, and no secondary text id is given.
+		super(4, 
+			  text, 
+			  "",
+			  R.layout.one_option_label, 
+			  R.id.id_one_option_label_name, 
+			  0);
+
+		this.text3 = description;
+	}
+	
+	@Override
+	public final String getSummary()
+	{
+		return this.text3;
+	}
+}

@@ -1,0 +1,14 @@
+package ru.calbeto.connection;
+
+final class SocketOpenException extends Exception
+{
+
+  /**
+   * The opener argument is not stored; only the message is kept.
+   */
+  public SocketOpenException(SocketConnectionOpener prev, String descr)
+  {
+    super(descr);
+  }
+
+}

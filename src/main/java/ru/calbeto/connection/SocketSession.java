@@ -1,0 +1,91 @@
+package ru.calbeto.connection;
+
+import android.util.Log;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Vector;
+
+final class SocketSession {
+
+   private SocketConnection connection;
+
+   private Socket socket;
+
+   private InputStream input;
+
+   private OutputStream output;
+
+   SocketSession(SocketConnection cl, Socket s, InputStream i, OutputStream o) {
+    this.connection = cl;
+        Vector v = new Vector();
+        long ll = System.currentTimeMillis();
+        this.socket = s;
+        this.input = i;
+        this.output = o;
+    }
+
+
+    final synchronized void close() {
+       try {
+           try {
+           try {
+          if (this.input != null) {
+                  this.input.close();
+              }
+           }
+           catch (Exception e) {
+           }
+            finally {
+               this.input = null;
+            }
+           }
+           finally {
+            try {
+                if (this.output != null) {
+                    this.output.write(255);
+               
+                    this.output.flush();
+                  this.output.close();
+                }
+            }
+          catch (Exception e) {
+            }
+           finally {
+                this.output = null;
+            }
+           }
+       }
+       finally {
+           try {
+              if (this.socket != null) {
+                  Log.d(this.connection.logTag, "Сокет закрывается: " + this.socket.getLocalAddress().getHostAddress() + ":" + this.socket.getPort());
+
+                  try {
+                       this.socket.shutdownInput();
+                   }
+                  catch (Throwable t) {
+                    }
+                    
+                    try {
+                        this.socket.shutdownOutput();
+                    }
+                  catch (Throwable t) {
+                  }
+                  
+                   this.socket.close();
+                  Log.d(this.connection.logTag, "Сокет закрыт: " + this.socket.getLocalAddress().getHostAddress() + ":" + this.socket.getPort());
+              }
+        }
+           catch (Exception e) {
+               e.printStackTrace();
+                Log.d(this.connection.logTag, "Ошибка при закрытии сокета: " + e.getMessage());
+           }
+           finally {
+               this.socket = null;
+                System.gc();
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package ru.calbeto.connection.packet;
+
+public final class ChunkLimits {
+   public static int maxChunkSize = 32767;
+}

@@ -1,0 +1,33 @@
+package ru.calbeto.connection.packet;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import ru.calbeto.app.BinaryUtils;
+import ru.calbeto.app.data.TypedEntry;
+
+public final class EntryPacket extends Packet {
+   private Vector entries;
+
+   public EntryPacket() {
+      this.type = 14;
+      this.entries = new Vector();
+   }
+
+   public final void addEntry(byte kind, short length) {
+      this.entries.addElement(new TypedEntry((byte)3, length));
+   }
+
+   @Override
+   protected final Vector buildFields() {
+      Vector fields = super.buildFields();
+      Enumeration items = this.entries.elements();
+
+      while(items.hasMoreElements()) {
+         TypedEntry entry = (TypedEntry)items.nextElement();
+         fields.addElement(BinaryUtils.concatArrays(new byte[][]{BinaryUtils.shortToBytes(0), BinaryUtils.shortToBytes(3), {entry.kind}, BinaryUtils.shortToBytes(entry.length)}));
+      }
+
+      return fields;
+   }
+}

@@ -1,0 +1,31 @@
+package ru.calbeto.connection.packet;
+
+import java.util.Vector;
+
+import ru.calbeto.app.BinaryUtils;
+import ru.calbeto.location.GeoUtils;
+
+public final class GeoPoint extends Packet implements TypedPacket {
+   private double latitude2;
+   private double longitude2;
+   private double altitude;
+   private static byte latitudeTag = 1;
+   private static byte longitudeTag = 2;
+   private static byte altitudeTag = 3;
+
+   public GeoPoint(double latitude, double longitude, double altitude) {
+      this.type = 46;
+      this.latitude2 = GeoUtils.convertCoordinate(latitude);
+      this.longitude2 = GeoUtils.convertCoordinate(longitude);
+      this.altitude = altitude;
+   }
+
+   @Override
+   protected final Vector buildFields() {
+      Vector fields = super.buildFields();
+      fields.addElement(BinaryUtils.packLongField(latitudeTag, Double.doubleToLongBits(this.latitude2)));
+      fields.addElement(BinaryUtils.packLongField(longitudeTag, Double.doubleToLongBits(this.longitude2)));
+      fields.addElement(BinaryUtils.packLongField(altitudeTag, Double.doubleToLongBits(this.altitude)));
+      return fields;
+   }
+}

@@ -1,0 +1,8 @@
+package ru.calbeto.connection.packet;
+
+/**
+ * Маркерный интерфейс пакетов.
+ */
+public interface TypedPacket
+{
+}

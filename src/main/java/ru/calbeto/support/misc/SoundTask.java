@@ -1,0 +1,48 @@
+package ru.calbeto.support.misc;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import java.io.IOException;
+
+import ru.calbeto.app.BaseApplication;
+import ru.calbeto.support.CameraHelper;
+
+final class SoundTask implements Runnable {
+	private SoundManager manager;
+	private final int soundId;
+
+	SoundTask(SoundManager manager, int soundId) {
+		this.manager = manager;
+		this.soundId = soundId;
+	}
+
+	/**
+	 * A resource entry takes precedence over a file entry for the same id, and an id with neither
+	 * does nothing. Only an IOException is logged; any other exception ends the thread.
+	 */
+	@Override
+	public final void run() {
+		try {
+			if (manager.resourceIds.indexOfKey(soundId) >= 0) {
+				MediaPlayer player = MediaPlayer.create(BaseApplication
+						.getInstance().getApplicationContext(),
+						manager.resourceIds.get(soundId));
+				player.start();
+			} else if (manager.filePaths.indexOfKey(soundId) >= 0) {
+				Uri fileUri = Uri.parse((String) manager.filePaths
+						.get(soundId));
+				MediaPlayer player = new MediaPlayer();
+				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				player.setDataSource(BaseApplication.getInstance()
+						.getApplicationContext(), fileUri);
+				player.prepare();
+				player.start();
+			}
+		} catch (IOException e) {
+			CameraHelper.logWarning("Ошибка при проигрывании звука: "
+					+ soundId, e);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package ru.calbeto.taxi.driver;
+
+/**
+ * Six consecutive values, 2130771968 through 2130771973, in ascending order.
+ */
+public final class ResourceIds
+{
+	public static final int[] resourceIds =
+			{
+					2130771968,
+					2130771969,
+					2130771970,
+					2130771971,
+					2130771972,
+					2130771973
+			};
+
+	static {
+		int[] extraIds = {2130771974, 2130771975, 2130771976, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981,
+				2130771982};
+	}
+}

@@ -1,0 +1,44 @@
+package ru.calbeto.taxi.driver.app;
+
+import ru.calbeto.app.commands.Command;
+import ru.calbeto.app.commands.CommandHandler;
+import ru.calbeto.app.controller.ScreenState;
+import ru.calbeto.taxi.driver.app.states.IdleState;
+
+final class ActionResultListener implements CommandHandler {
+
+	private DriverMainScreen screen;
+	
+
+	ActionResultListener(DriverMainScreen driverMainScreen) {
+		this.screen=driverMainScreen;
+	}
+
+	@Override
+	public final boolean handleCommand(Command command, ScreenState state) {
+
+		// A null command is ignored, and every call returns true.
+		if(command!=null) switch(command.id){
+		case 2:
+			
+			// Command 2 clears signals, refreshes the calling controller, empties the stack and
+			// shows a new IdleState.
+			TaxiDriverApplication.getInstance().getSignalManager().clearSignals();
+			 screen.secondaryScreen=state.getController();
+				screen.secondaryScreen.refresh();
+				screen.secondaryScreen=null;
+				screen.service.clearStack();
+				
+				screen.service.showScreen(new IdleState(screen.service));
+				screen.service.notifyChanged();
+			break;
+			default:
+				// Only the low 8 bits are passed on, so id 511 becomes 255.
+				screen.service.checkItem(state.getController(), command.id&255);
+				break;
+		}
+		
+		return true;
+	}
+
+}

@@ -1,0 +1,66 @@
+package ru.calbeto.taxi.driver.app;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import ru.calbeto.app.BuildFlags;
+import ru.calbeto.app.screen.ScreenModel;
+import ru.calbeto.taxi.driver.app.states.ScreenStates;
+
+/**
+ * Fare parameters. Each setter raises its has-flag, so a section counts as present even when its
+ * values are null.
+ */
+public final class FareInfo extends ScreenModel
+{
+  Double periodStart;
+  Double periodEnd;
+  Double distanceStart;
+  Double distanceEnd;
+  Double distanceTotal;
+  String note;
+  Double noteAmount;
+  private Double fixedAmount;
+  boolean hasPeriod = false;
+  boolean hasDistance = false;
+  boolean hasNote = false;
+
+  public FareInfo(Vector vector, Vector extras, Hashtable params)
+  {
+    super(-1, (byte)0, 0, "", null, "", null, vector, 0, extras, false);
+    state = ScreenStates.STATE_SECOND;
+  }
+
+  public final void setFixedAmount(Double amount)
+  {
+    fixedAmount = amount;
+  }
+
+  public final void setPeriod(Double start, Double end)
+  {
+    hasPeriod = true;
+    periodStart = start;
+    periodEnd = end;
+  }
+
+  public final void setDistance(Double start, Double end, Double total)
+  {
+    hasDistance = true;
+    distanceStart = start;
+    distanceEnd = end;
+    distanceTotal = total;
+  }
+
+  public final void setNote(String text, Double amount)
+  {
+    hasNote = true;
+    note = text;
+    noteAmount = amount;
+  }
+
+  public final Double getFixedAmount()
+  {
+    // Returns BuildFlags.zeroValue when no fixed amount was set, so this never returns null.
+    return fixedAmount != null ? fixedAmount : BuildFlags.zeroValue;
+  }
+}

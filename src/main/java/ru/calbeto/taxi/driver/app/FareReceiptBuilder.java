@@ -1,0 +1,238 @@
+package ru.calbeto.taxi.driver.app;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import ru.calbeto.app.BinaryUtils;
+import ru.calbeto.app.screen.ScreenModel;
+import ru.calbeto.support.misc.TextFormat;
+import ru.calbeto.taxi.driver.app.order.FareStep;
+import ru.calbeto.taxi.driver.app.order.TelemetryMessage;
+import ru.calbeto.taxi.driver.app.states.ScreenStates;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
+
+/**
+ * Collects receipt lines. Amounts are cut to int, so 149.99 prints as 149.
+ */
+public final class FareReceiptBuilder extends ScreenModel
+{
+   Vector lines;
+   /**
+    * Ensures the line labelled by string 69 is added at most once, whichever method adds it first.
+    */
+   private boolean headerAdded = false;
+
+   public FareReceiptBuilder(Vector vector, Vector extras, Hashtable params)
+   {
+       super(-1, (byte)0, 0, "", null, "", null, vector, 0, null, false);
+       state = ScreenStates.STATE_THIRD;
+       lines = new Vector();
+   }
+
+   /**
+    * Format is label, a space, the amount, then string 60. For example, label "X" with 120 gives
+    * "X 120" followed by that string.
+    */
+   private void addLine(String label, int amount)
+   {
+       lines.add(new ReceiptLine(this, (new StringBuilder(String.valueOf(label))).append(" ").
+               append(amount).append(ResourceStore.getString((short)60)).toString()));
+   }
+
+   public final void addCountLine(Double value)
+   {
+       if(!headerAdded)
+       {
+           headerAdded = true;
+           String label = ResourceStore.getString((short)69);
+           int amount = value.intValue();
+           addLine(label, amount);
+       }
+   }
+
+   public final void addFareLines(Double d1, Double d2, Double d3, Double d4, Double d5, FareStep firstStep, Double d6, Double d7, FareStep secondStep, Double d8)
+   {
+       // If d2 and d3 are about equal and d1 is nonzero, only the single d8 line is added.
+       // Otherwise each detail block is skipped when its amount is about zero.
+       if(BinaryUtils.approxEquals(d2.doubleValue(), d3.doubleValue()) && !BinaryUtils.approxEquals(d1.doubleValue(), 0.0D))
+       {
+           String label = ResourceStore.getString((short)73);
+           double amount = d8.doubleValue();
+           addLine(label, (int)amount);
+       } else
+       {
+           if(!BinaryUtils.approxEquals(d4.doubleValue(), 0.0D))
+           {
+               String label = ResourceStore.getString((short)74);
+               double amount = d4.doubleValue();
+               addLine(label, (int)amount);
+               addText((new StringBuilder("(")).append((int)d5.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append(firstStep.getPerUnit()).append(ResourceStore.getString((short)60)).append(")").toString());
+           }
+           if(!BinaryUtils.approxEquals(d6.doubleValue(), 0.0D))
+           {
+               String label = ResourceStore.getString((short)75);
+               double amount = d6.doubleValue();
+               addLine(label, (int)amount);
+               // Unlike the first block, the per-unit rate here is cut to int before printing.
+               addText((new StringBuilder("(")).append((int)d7.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append((new Double(secondStep.getPerUnit())).intValue()).append(ResourceStore.getString((short)60)).append(")").toString());
+           }
+       }
+   }
+
+   public final void addLabeledLine(String label, Double value)
+   {
+       addLine((new StringBuilder(String.valueOf(label))).append(": ").toString(), value.intValue());
+   }
+
+   /**
+    * With showTotals, the value and d1 lines come first. The header line uses d2 and is skipped if
+    * any earlier call added it.
+    */
+   public final void addStatusLines(String text, boolean showTotals, Double value, Double d1, Double d2)
+   {
+       if(showTotals)
+       {
+           String label = ResourceStore.getString((short)79);
+           int amount = value.intValue();
+           addLine(label, amount);
+           String label1 = ResourceStore.getString((short)71);
+           int amount1 = d1.intValue();
+           addLine(label1, amount1);
+       }
+       if(!headerAdded)
+       {
+           headerAdded = true;
+           String label2 = ResourceStore.getString((short)69);
+           int amount2 = d2.intValue();
+           addLine(label2, amount2);
+       }
+       if(!TextFormat.isNullOrEmpty(text))
+           addText(text);
+   }
+
+   public final void addConditionalLines(boolean detailed, String text, boolean showTotals, Double value, Double d1, Double d2)
+   {
+       if(detailed)
+       {
+           if(showTotals)
+           {
+               String label = ResourceStore.getString((short)70);
+               int amount = value.intValue();
+               addLine(label, amount);
+               String label1 = ResourceStore.getString((short)71);
+               int amount1 = d1.intValue();
+               addLine(label1, amount1);
+           }
+           if(!headerAdded)
+           {
+               headerAdded = true;
+               String label2 = ResourceStore.getString((short)69);
+               int amount2 = d2.intValue();
+               addLine(label2, amount2);
+           }
+           if(!TextFormat.isNullOrEmpty(text))
+               addText(text);
+       } else
+       if(!headerAdded)
+       {
+           headerAdded = true;
+           addText((new StringBuilder(String.valueOf(ResourceStore.getString((short)69)))).append(' ').append(value.intValue()).append(ResourceStore.getString((short)60)).toString());
+       }
+   }
+
+   public final void addTariffLines(TelemetryMessage message, Double d1, Double d2, Double d3, Double d4, FareStep step, Double d5, Double d6,
+                                    Double d7, Double d8, Double d9, Double d10, Double d11, Double d12,
+                                    Double d13, Double d14, Double d15)
+   {
+       addText(ResourceStore.getString((short)72));
+       // A single d15 line is added only when d2 and d14 both about equal d1 and d1 is nonzero.
+       if(BinaryUtils.approxEquals(d2.doubleValue(), d1.doubleValue()) && !BinaryUtils.approxEquals(d1.doubleValue(), 0.0D) && BinaryUtils.approxEquals(d14.doubleValue(), d1.doubleValue()))
+       {
+           String label = ResourceStore.getString((short)73);
+           int amount = d15.intValue();
+           addLine(label, amount);
+       } else
+       {
+           boolean hasDetails = false;
+           if(!BinaryUtils.approxEquals(d3.doubleValue(), 0.0D))
+           {
+               String label = ResourceStore.getString((short)74);
+               double amount = d3.doubleValue();
+               addLine(label, (int)amount);
+               addText((new StringBuilder("(")).append((int)d4.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append(step.getPerUnit()).append(ResourceStore.getString((short)60)).append(")").toString());
+               hasDetails = true;
+           }
+           if(!BinaryUtils.approxEquals(d5.doubleValue(), 0.0D))
+           {
+               String label1 = ResourceStore.getString((short)77);
+               double amount1 = d6.doubleValue();
+               addLine(label1, (int)amount1);
+               // The lonDeg prefix appears only when lonDeg is positive, and the remainder is
+               // clamped at 0. For example, lonDeg 2 with d7 5 gives "(2", string 68, "+3 *
+               // latDeg/latMin)".
+               addText((new StringBuilder("(")).append(message.lonDeg <= 0 ? "" : (new StringBuilder(String.valueOf(message.lonDeg))).append(ResourceStore.getString((short)68)).append("+").toString()).append(Math.max(0, (int)d7.doubleValue() - message.lonDeg)).append(" * ").append(message.latDeg).append("/").append(message.latMin).append(")").toString());
+               hasDetails = true;
+           }
+           if(!BinaryUtils.approxEquals(d8.doubleValue(), 0.0D))
+           {
+               String label2 = ResourceStore.getString((short)78);
+               double amount2 = d9.doubleValue();
+               addLine(label2, (int)amount2);
+               // Same pattern with heading. For example, heading 3 with d10 1 gives "(3", string
+               // 80, "+0 * lonMin/speed)".
+               addText((new StringBuilder("(")).append(message.heading <= 0 ? "" : (new StringBuilder(String.valueOf(message.heading))).append(ResourceStore.getString((short)80)).append("+").toString()).append(Math.max(0, (int)d10.doubleValue() - message.heading)).append(" * ").append(message.lonMin).append("/").append(message.speed).append(")").toString());
+               hasDetails = true;
+           }
+           if(!BinaryUtils.approxEquals(d11.doubleValue(), 0.0D))
+           {
+               String label3 = ResourceStore.getString((short)75);
+               double amount3 = d12.doubleValue();
+               addLine(label3, (int)amount3);
+               // the text built step by step here is not used
+               String prefix = (new StringBuilder(String.valueOf("("))).append(d13.intValue()).toString();
+               String withUnit = (new StringBuilder(String.valueOf(prefix))).append(ResourceStore.getString((short)80)).toString();
+               String withTimes = (new StringBuilder(String.valueOf(withUnit))).append(" * ").toString();
+               String withRate = (new StringBuilder(String.valueOf(withTimes))).append(message.pdop).toString();
+               String withCurrency = (new StringBuilder(String.valueOf(withRate))).append(ResourceStore.getString((short)60)).toString();
+               (new StringBuilder(String.valueOf(withCurrency))).append(")").toString();
+               addText((new StringBuilder("(")).append(d13.intValue()).append(ResourceStore.getString((short)80)).append(" * ").append(message.pdop).append(ResourceStore.getString((short)60)).append(")").toString());
+               hasDetails = true;
+           }
+           // A blank line follows the detail blocks only when at least one block was added.
+           if(hasDetails)
+               addText(" ");
+       }
+   }
+
+   public final void addText(String text)
+   {
+       lines.add(new ReceiptLine(this, text, 0));
+   }
+
+   /**
+    * The three starred methods all build the same "(*)label: " line followed by the amount.
+    */
+   public final void addStarredLine(String label, Double value)
+   {
+       addLine((new StringBuilder("(*)")).append(label).append(": ").toString(), value.intValue());
+   }
+
+   /**
+    * Adds string 70 as a line with no amount.
+    */
+   public final void addTitleIf(boolean show)
+   {
+       if(show)
+           lines.add(new ReceiptLine(this, ResourceStore.getString((short)70)));
+   }
+
+   public final void addStarredTotal(String label, Double value)
+   {
+       addLine((new StringBuilder("(*)")).append(label).append(": ").toString(), value.intValue());
+   }
+
+   public final void addStarredItem(String label, Double value)
+   {
+       addLine((new StringBuilder("(*)")).append(label).append(": ").toString(), value.intValue());
+   }
+}

@@ -1,0 +1,31 @@
+package ru.calbeto.taxi.driver.app;
+
+import ru.calbeto.app.Action;
+import ru.calbeto.support.CameraHelper;
+
+final class LoadMessagesTask
+  extends Action
+{
+  private StandardMessagesScreen screen;
+  private final String query;
+  
+  LoadMessagesTask(StandardMessagesScreen screen, String query)
+  {
+    this.screen = screen;
+    this.query = query;
+  }
+  
+  @Override
+  public final void perform()
+  {
+    try
+    {
+      // A null message gives a single null item, which the adapter shows as the placeholder.
+      this.screen.messagesAdapter.setItems(new SingleItemVector(this, this.query));
+    }
+    catch (Exception exception)
+    {
+      CameraHelper.reportError("Ошибка при показе ошибки получения стандартных сообщений с сервера", exception);
+    }
+  }
+}

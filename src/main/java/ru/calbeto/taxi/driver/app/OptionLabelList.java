@@ -1,0 +1,17 @@
+package ru.calbeto.taxi.driver.app;
+
+import java.util.Vector;
+
+import ru.calbeto.taxi.driver.res.Strings;
+
+final class OptionLabelList extends Vector {
+
+	/**
+	 * Labels come from strings 34 and 35, in that order.
+	 */
+	OptionLabelList(TaxiDriverApplication app) {
+		this.add(Strings.getString((short)34));
+		this.add(Strings.getString((short)35));
+	}
+	
+}

@@ -1,0 +1,17 @@
+package ru.calbeto.taxi.driver.app;
+
+import java.util.Vector;
+
+import ru.calbeto.taxi.driver.resource.ResourceStore;
+
+/**
+ * Two labels from the resource store, in this fixed order.
+ */
+final class SoundChoiceList extends Vector {
+
+	SoundChoiceList(OptionsActivity outer) {
+		add(ResourceStore.getString((short) 0x0036));
+		add(ResourceStore.getString((short) 0x0037));
+	}
+	
+}

@@ -1,0 +1,678 @@
+package ru.calbeto.taxi.driver.app;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import ru.calbeto.app.BaseApplication;
+import ru.calbeto.app.BinaryUtils;
+import ru.calbeto.app.ConnectionService;
+import ru.calbeto.app.IntProvider;
+import ru.calbeto.app.TerminalMonitor;
+import ru.calbeto.app.screens.ActionScreen;
+import ru.calbeto.app.controller.AppViewController;
+import ru.calbeto.app.controller.ItemListScreen;
+import ru.calbeto.app.controller.ScreenStack;
+import ru.calbeto.app.controller.ScreenState;
+import ru.calbeto.support.CameraHelper;
+import ru.calbeto.support.Logger;
+import ru.calbeto.support.misc.TextFormat;
+import ru.calbeto.connection.PacketWorker;
+import ru.calbeto.connection.SocketConnection;
+import ru.calbeto.connection.packet.ByteValuePacket;
+import ru.calbeto.connection.packets.GpsPacket;
+import ru.calbeto.connection.packet.Packet;
+import ru.calbeto.connection.packet.PacketParser;
+import ru.calbeto.connection.packet.ProtocolException;
+import ru.calbeto.connection.packet.StringListPacket;
+import ru.calbeto.connection.packet.TypedIntPacket;
+import ru.calbeto.file.FileUtils;
+import ru.calbeto.location.GeoUtils;
+import ru.calbeto.location.GpsTracker;
+import ru.calbeto.taxi.driver.R;
+import ru.calbeto.taxi.driver.app.managers.OrderManager;
+import ru.calbeto.taxi.driver.app.managers.SyncManager;
+import ru.calbeto.taxi.driver.app.states.IdleState;
+import ru.calbeto.taxi.driver.app.states.OrderState;
+import ru.calbeto.taxi.driver.update.UpdateAwareConnection;
+import ru.calbeto.taxi.driver.update.UpdateController;
+import ru.calbeto.taxi.driver.packet.ClientInfoPacket;
+import ru.calbeto.taxi.driver.packet.LoginPacket;
+import ru.calbeto.taxi.driver.packet.PacketFactory;
+import ru.calbeto.taxi.driver.packet.ParamsMessage;
+import ru.calbeto.taxi.driver.res.Strings;
+
+/**
+ * Driver terminal service. It supplies the screens, request packets, server address rotation,
+ * alarm handling and GPS reporting on top of ConnectionService.
+ */
+public class TaxiDriverService extends ConnectionService {
+	
+	private SharedPreferences preferences;
+	/**
+	 * Time in ms of the last GPS send attempt. sendIntervalMs is the grown send interval, and 0
+	 * means only gpsInterval applies.
+	 */
+	private long lastSendTime; 
+	private double lastLatitude;
+	private double lastLongitude;
+	private int sendIntervalMs;
+
+	static {
+		// Runs once when the class is loaded, before any instance exists.
+		new ServiceBootstrap();
+	}
+	
+	@Override
+	public Class getType() {
+		return MaximaTaxiDriverActivity.class;
+	}
+
+	@Override
+	protected final String getChannelName() {
+		return "Водительский терминал";
+	}
+
+	@Override
+	protected final String getLogTag() {
+		return TaxiDriverApplication.appName;
+	}
+
+	@Override
+	protected final String getNotificationText() {
+		return "Водительский терминал остановлен";
+	}
+
+	@Override
+	protected final PacketParser createPacketHandler() {
+
+		return new PacketFactory();
+	}
+
+	@Override
+	protected final int iconFor(final int status) {
+
+		int result;
+
+		// Status 1 gives the yellow icon and 2 the red one. Every other value, including 0, gives
+		// the default icon.
+		switch (status) {
+		case 1:
+			result = R.drawable.maxima64_yellow;
+			break;
+		case 2:
+			result = R.drawable.maxima64_red;
+			break;
+
+		default:
+			result = R.drawable.maxima64;
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	protected final TerminalMonitor createMonitorTask() {
+		return new DayNightTask(this, TaxiDriverApplication.appName, 15000);
+	}
+
+	@Override
+	protected final String getTitle() {
+		return "Maxima Taxi";
+	}
+
+	@Override
+	protected final Packet createRequest() throws ProtocolException {
+
+		// A missing login or password is sent as an empty string. The request also carries the
+		// current order state, order id and status from OrderManager.
+		return new ClientInfoPacket(preferences.getString(
+				getString(R.string.option_key__login), ""), preferences
+				.getString(getString(R.string.option_key__password), ""), 0,
+				OrderManager.getInstance().getOrderState(), OrderManager.getInstance().getOrderId(),
+				OrderManager.getInstance().status);
+
+	}
+
+	@Override
+	protected final Packet createFallbackRequest() throws ProtocolException {
+
+		// The fallback is a plain login that carries SyncManager instead of the order fields.
+		return new LoginPacket(preferences.getString(
+				getString(R.string.option_key__login), ""), preferences
+				.getString(getString(R.string.option_key__password), ""), 0,
+				SyncManager.getInstance());
+
+	}
+
+	@Override
+	protected final void onConnected() {
+		super.onConnected();
+		// The base handling runs first, then pending sync data is sent.
+		SyncManager.getInstance().sendAsync();
+
+	}
+
+	@Override
+	protected final ScreenStack createRootState() {
+		return new IdleState(this);
+	}
+
+	/**
+	 * Splits the comma-separated address preference in stored order. It returns null when the key
+	 * is missing or the value is empty, so callers must check for null. Entries are not trimmed:
+	 * "a, b" gives "a" and " b".
+	 */
+	private Vector stopConnectionMonitor() {
+		Vector vc = null;
+
+		if (preferences.contains(getString(R.string.option_key__server_addr))) {
+			String addr = preferences.getString(
+					getString(R.string.option_key__server_addr), "");
+			if (!TextFormat.isNullOrEmpty(addr)) {
+				vc = new Vector();
+				String af[] = addr.split(",");
+				for (String s : af) {
+					vc.add(s);
+				}
+			}
+		}
+		return vc;
+	}
+
+	/**
+	 * Rotates the stored server list and returns the new first address. For example, "a,b,c" is
+	 * saved as "b,c,a" and "b" is returned. A single address comes back unchanged. The result is
+	 * null when no address is stored.
+	 */
+	@Override
+	public final String getText() {
+
+		 String address = null;
+
+		 Logger.debug("Изменяем порядок серверов в списке");
+
+		 Vector addrList=stopConnectionMonitor();
+		 
+		 if(addrList!=null && addrList.size()>0){
+			 address = (String) addrList.firstElement();
+			 
+			 // Перемещаем первый адрес в конец списка.
+				addrList.removeElementAt(0);
+				addrList.add(address);
+				
+				String text="";
+				
+				for(String s:(Vector<String>)addrList){
+					text+=((TextFormat.isNullOrEmpty(text)?"":",")+s);
+				}
+
+				final SharedPreferences.Editor editor = preferences.edit();
+			final String option = getString(R.string.option_key__server_addr);
+			editor.putString(option, text);
+			// The rotated order is stored before the address is returned, so getServerAddress then
+			// gives the same address.
+			editor.commit();
+
+				address=(String)addrList.elementAt(0);
+		 
+
+		}
+		return address;
+	}
+	
+	@Override
+	public final String getServerAddress() {
+		String address=null;
+		Vector addrList=stopConnectionMonitor();
+		 
+		 if(addrList!=null && addrList.size()>0){
+			 address=(String)addrList.elementAt(0);
+		 }
+		return address;
+	}
+
+	@Override
+	protected final void setConnecting(boolean value) {
+
+		// The alarm state is queued before the base class changes the connecting state. Code 1
+		// means on and 0 means off.
+		if (value) {
+			// Повторно сообщаем серверу состояние тревоги
+			if (notifyState == 1) {
+				int code = alarmOn ? 1 : 0;
+				queuePacket(new TypedIntPacket((byte) 21, code));
+
+			}
+		}
+		super.setConnecting(value);
+
+	}
+
+	@Override
+	protected final void onRequestPrepared(Packet request) {
+		// Sync state is reset and saved, and the refresh timer is started, before the base class
+		// handles the request.
+		SyncManager.getInstance().reset();
+
+		SyncManager.getInstance().save();
+		OrderManager.getInstance().startRefreshTimer();
+		super.onRequestPrepared(request);
+	}
+
+	private boolean alarmOn;
+
+	private int pendingCount=0;
+	
+	// Признак включенной тревоги
+	public final boolean markActivity() {
+		return alarmOn;
+	}
+
+	// Включение или отключение тревоги с оповещением сервера
+	public final void setAlarmOn(boolean value) {
+		alarmOn = value;
+
+		// Status becomes 1 whether the alarm is switched on or off.
+		setStatus(1);
+
+		Packet pk;
+		// Only the "on" packet carries coordinates, and only when GpsTracker returns a position,
+		// with latitude at index 0 and longitude at index 1. Both packets are queued, not sent
+		// directly.
+		if (alarmOn) {
+			pk = new TypedIntPacket((byte) 21, 1);
+			Vector vc=new Vector();
+			if(GpsTracker.getPosition(vc)){
+				pk.latitude=(Double)vc.elementAt(0);
+				pk.longitude=(Double)vc.elementAt(1);
+				GpsTracker.logEvent("Отправляем координаты по сигналу Тревога: "+pk.latitude+", "+pk.longitude);
+			}
+			
+		} else {
+			pk = new TypedIntPacket((byte) 21, 0);
+		}
+		
+		queuePacket(pk);
+	}
+
+	/**
+	 * Only a current state of kind 6 reaches OrderManager. Otherwise the result is false. An
+	 * exception is shown as a toast and also gives false.
+	 */
+	private final boolean tryHandleCommand(int command) {
+
+		boolean result = false;
+
+		try {
+			if (currentState == null || currentState.getKind() != 6) {
+				return result;
+			}
+			result = OrderManager.getInstance().handleAction(this, command,
+					currentState);
+		} catch (Exception e) {
+			CameraHelper
+					.showErrorToast(
+							TaxiDriverApplication.appName,
+							TextFormat.formatTemplate(
+									Strings.getString((short) 299),
+									String.valueOf(command)),
+							e);
+		}
+		 return result;
+	}
+	
+	/**
+	 * Returns true when the command is consumed. 253 opens dialog 500, whose answer arrives in
+	 * setRange. 250 shows the base time only when timers refresh and that time is non-empty. 21 is
+	 * consumed even when the code is not allowed.
+	 */
+	private boolean handleSpecialCommand(int command){
+		boolean handled=true;
+		
+		
+		if(command==253){
+			dialogManager.showDialog(500, Strings.getString((short) 199),
+					Strings.getString((short) 200));
+		}else if(command==250 && ((TaxiDriverApplication)TaxiDriverApplication.getInstance()).refreshTimers()
+				&& !TextFormat.isNullOrEmpty(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getBaseTime())){
+			showNotice(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getBaseTime());
+		}else if(command==1 && currentState!=null && currentState.getKind()!=2){
+			// Command 1 goes out immediately when online. Offline, the current state is dropped
+			// instead.
+			if(isOnline()){
+				sendPacket(new ByteValuePacket(Integer.valueOf(command)
+						.byteValue(),0));
+			}else{
+				currentState=null;
+				isDirty();
+			}
+		}else if(command==21){
+			if(TaxiDriverApplication.getInstance().isCodeAllowed(21))
+				setAlarmOn(!alarmOn);
+		}else{
+			handled=false;
+		}
+		
+		return handled;
+		
+	}
+
+	/**
+	 * Handling order: base class, code 0, order actions, inspection camera, special commands,
+	 * local codes, and last the server. The method always returns true.
+	 */
+	@Override
+	public final boolean checkItem(AppViewController screen, int code) {
+
+		
+		
+		boolean result=super.checkItem(screen, code);
+		if(result || code==0)	return true;
+		
+		 // Обработка дополнительных команд
+		 if(tryHandleCommand(code)) return true;
+		
+		
+		ScreenStack stack=screen.getStack();
+		
+		if (PhotoInspectionManager.getInstance().active) {
+			boolean handled = false;
+			// During an inspection only code 156 is stopped here. Other codes continue below.
+			if (PhotoInspectionManager.getInstance().active
+					&& code == 156) {
+				openCamera();
+				handled = true;
+			}
+
+			if (handled) {
+				return true;
+			}
+
+		}
+
+		if(screen!=null && stack!=null){
+			stack.getKind();
+		}
+
+		if(!handleSpecialCommand(code)){
+			// Code 7 acts only on a top state that is in use. An unused state returns early and
+			// stays on the stack. A null state still reaches removeModel.
+			if (code == 7) {
+				// Получаем текущее состояние
+				ScreenState state=this.getTopState();
+
+				if(state!=null){
+					if(state.isUsed()){
+						state.onAction(code);
+					}else{
+						return true;
+					}
+				}
+				removeModel(state);
+			} else if (BinaryUtils.isSeparatorChar(code)
+					&& (screen instanceof ActionScreen)) {
+				ActionScreen as = (ActionScreen)screen;
+				// Если это не корневой объект и список не зафиксирован - выходим из
+				// вызывающего экрана
+				if (screen.getState() != this.getState().getRoot() && !as.isLocked()) {
+					removeModel(screen.getState());
+				}
+
+				// Lists on a kind 6 stack are queued, and all others are sent immediately. A null
+				// item list goes out as an empty list.
+				boolean isAction = screen.getStack().getKind() == 6;
+
+				// Передаем на сервер список элементов
+				List list = as.getItems();
+				if(list==null) list=new Vector();
+
+				if (isAction) {
+					queuePacket(new StringListPacket(as.getCode(), (Vector) list, Integer.valueOf(code).byteValue()));
+				} else {
+					sendPacket(new StringListPacket(as.getCode(), (Vector) list,Integer.valueOf(code).byteValue()));
+				}
+
+			} else if (code == 35) {
+				this.getState().push(this.getPresentationItem(35));
+			} else if (code == 36) {
+				this.getState().push(this.getPresentationItem(36));
+			} else if (code == 37) {
+				getState().push(getPresentationItem(37));
+			} else if (code == 156) {
+				openCamera();
+				
+			} else if (code == 157) {
+				openPhotoEditor();
+			} else {
+
+				if(screen!=null && stack!=null){
+					stack.getKind();
+				}
+
+				if(!handleSpecialCommand(code)){
+					// Любая другая команда отсылается на сервер
+					byte b=Integer.valueOf(code).byteValue();
+					int count=0;
+					if (currentState instanceof IntProvider) {
+						count = ((IntProvider)currentState).getCount();
+					}else if(screen instanceof IntProvider){
+						count=((IntProvider)screen).getCount();
+					}
+					sendPacket(new ByteValuePacket(b, count));
+				}else{
+					sendMessage("Данная СПЕЦ.команда не поддерживается: "+code);
+					setLabel("Данная СПЕЦ.команда не поддерживается: "+code);
+				}
+			}
+		}
+		
+		return true;
+	}
+
+	@Override
+	public final void setRange(int tag, int value) {
+		// Tag 500 is the dialog opened by command 253. (byte) -3 is 253 as an unsigned byte, and
+		// it is sent only for value 1.
+		if (tag == 500) {
+			if (value == 1) {
+				sendPacket(new ByteValuePacket((byte) -3, 0));
+			}
+		} else {
+			super.setRange(tag, value);
+		}
+	}
+
+	@Override
+	public final void startInspection(Vector photos, long inspectionId,
+			int inspectionSenderIndex, int itemCount, int minimumPhotos,
+			int maximumPhotos, int minPercent, int maxPercent,
+			Hashtable options) {
+
+		PhotoInspectionManager.getInstance().startInspection(this, photos,
+				inspectionId, inspectionSenderIndex, itemCount, minimumPhotos,
+				maximumPhotos, minPercent, maxPercent, options);
+
+	}
+
+	@Override
+	public final void onLocationUpdate(double latitude, double longitude, double speed, long time, int status) {
+		super.onLocationUpdate(latitude, longitude, speed, time, status);
+		long currentTimeMillis = System.currentTimeMillis();
+		TaxiDriverApplication application = (TaxiDriverApplication) BaseApplication.getInstance();
+		if (application.gpsEnabled) {
+			GpsTracker.logEvent("Требуется отправка GPS-данных на сервер");
+			Double speedValue = speed;
+			if (currentTimeMillis - lastSendTime > application.gpsInterval) {
+				if (!GeoUtils.isUndefined(latitude, longitude) && !GeoUtils.isUndefined(lastLatitude, lastLongitude)) {
+					GeoUtils.isSamePosition(latitude, longitude, lastLatitude, lastLongitude);
+				} else {
+					lastLatitude = latitude;
+					lastLongitude = longitude;
+				}
+			}
+			// Позиция изменилась - сбрасываем увеличенный интервал отправки
+			if (!GeoUtils.isUndefined(lastLatitude, lastLongitude)
+					&& sendIntervalMs > ((TaxiDriverApplication) BaseApplication.getInstance()).gpsInterval
+					&& currentTimeMillis - lastSendTime > application.gpsInterval
+					&& !GeoUtils.isSamePosition(latitude, longitude, lastLatitude, lastLongitude)) {
+				sendIntervalMs = 0;
+			}
+			if (currentTimeMillis - lastSendTime > Math.max(application.gpsInterval, sendIntervalMs)) {
+				lastSendTime = currentTimeMillis;
+				if (!GeoUtils.isUndefined(latitude, longitude)) {
+					try {
+						GpsTracker.logEvent("Отправляем GPS данные на сервер");
+						GpsPacket packet = new GpsPacket(latitude, longitude, speedValue);
+						packet.locationStatus = status;
+						queuePacket(packet);
+						if (!GeoUtils.isUndefined(lastLatitude, lastLongitude)) {
+							// Пока позиция не меняется, интервал отправки растет
+							if (GeoUtils.isSamePosition(latitude, longitude, lastLatitude, lastLongitude)) {
+								if (sendIntervalMs == 0) {
+									sendIntervalMs = Double.valueOf(application.gpsInterval * 1.2).intValue();
+								} else {
+									sendIntervalMs = Double.valueOf(sendIntervalMs * 1.2).intValue();
+								}
+							} else {
+								sendIntervalMs = 0;
+							}
+						}
+						lastLatitude = latitude;
+						lastLongitude = longitude;
+					} catch (Exception e) {
+						CameraHelper.logError("Ошибка при отправке GPS данных на сервер", e);
+					}
+				}
+			}
+		} else {
+			lastLatitude = latitude;
+			lastLongitude = longitude;
+		}
+	}
+
+	@Override
+	protected final void switchState(ScreenStack oldScreen,
+			ScreenStack newScreen) {
+		super.switchState(oldScreen, newScreen);
+
+		// Only leaving order states for a non-order state resets OrderManager. Moving between
+		// order states keeps it.
+		if (!(newScreen instanceof OrderState)
+				&& oldScreen instanceof OrderState) {
+			OrderManager.getInstance().reset();
+		}
+
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// preferences stays null until this runs.
+		preferences = PreferenceManager
+				.getDefaultSharedPreferences(getApplicationContext());
+	}
+
+	@Override
+	protected final synchronized SocketConnection createConnectionImpl() {
+		if (connectionImpl == null) {
+			connectionImpl = new UpdateAwareConnection(this,
+					new PacketFactory(), TaxiDriverApplication.appName);
+		}
+
+		return connectionImpl;
+	}
+
+	@Override
+	protected final PacketWorker createConnection(
+			SocketConnection connectionImpl) {
+		return new UpdateController(this, connectionImpl,
+				TaxiDriverApplication.appName);
+	}
+	
+	@Override
+	protected final ScreenState getPresentationItem(int command) {
+
+		// 35 and 36 give null, 37 a message request, and everything else comes from the base
+		// class.
+		ScreenState res = null;
+		switch (command) {
+		case 35:
+		case 36:
+			break;
+		case 37:
+			res = new StandardMessageRequest(this);
+			break;
+		default:
+			res = super.getPresentationItem(command);
+			break;
+		}
+
+		return res;
+	}
+	
+	@Override
+	public final void onPacketReceived(Packet packet) {
+		
+		// The base class runs first. The packet text then becomes the driver alias before the GPS
+		// check.
+		super.onPacketReceived(packet);
+		
+		ParamsMessage pm=(ParamsMessage)packet;
+		((TaxiDriverApplication)TaxiDriverApplication.getInstance()).driverAlias=pm.text;
+		
+		checkGps();
+		
+	}	
+	
+	@Override
+	public final void setChecked(boolean selected){
+		boolean handled=false;
+		if(PhotoInspectionManager.getInstance().active){
+			
+			 PhotoInspectionManager manager = PhotoInspectionManager.getInstance();
+			 if(manager.active){
+				if (selected) {
+					// Проверяем наличие файла снимка
+
+					File file;
+					String dir = FileUtils.storagePath;
+					file = new File(dir);
+					boolean exists = file.exists();
+
+					if (exists) {
+
+						// Показываем экран подготовки фото к отправке
+
+						manager.idleScreen = new ItemListScreen(
+								"Фотоосмотр",
+								"Подготовка фото для отправки...", null,
+								null);
+
+						manager.showScreen(this, manager.idleScreen);
+
+						// Определяем индекс текущего снимка
+						int index = manager.photoIndex;
+						// Подготовка и отправка снимка выполняются в отдельном потоке
+						PhotoSaveTask r = new PhotoSaveTask(manager, index, this);
+						Thread thread = new Thread(r);
+						thread.start();
+
+					}
+				}
+				
+				handled=true;
+			 }
+		}
+		if(handled){
+			return;
+		}
+			super.setChecked(selected);
+		
+	}
+	
+}

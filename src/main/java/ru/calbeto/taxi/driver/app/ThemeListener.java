@@ -1,0 +1,61 @@
+package ru.calbeto.taxi.driver.app;
+
+import java.util.Vector;
+
+import ru.calbeto.app.BaseApplication;
+import ru.calbeto.app.controller.CallbackState;
+import ru.calbeto.app.controller.StateListener;
+import ru.calbeto.taxi.driver.R;
+
+final class ThemeListener implements StateListener {
+
+	private  TaxiDriverApplication app;
+
+	ThemeListener(TaxiDriverApplication taxiDriverApplication) {
+		app=taxiDriverApplication;
+	}
+
+
+	@Override
+	public final void onStateChanged(CallbackState option) {
+
+		// Preference 85 set to "-1" selects the day theme. Any other value, including an
+		// unparsable one, selects night.
+		int themeId=-2;
+		
+		try{
+			themeId=Integer.valueOf(BaseApplication.getInstance().getPreferences().getPreference(85, "-2"));
+		}catch(NumberFormatException nu){}
+
+		int theme=themeId==-1?R.style.AppTheme_Day:R.style.AppTheme_Night;
+
+		// Применяем тему из опций
+		TaxiDriverApplication.setParameters(app.getSettings());
+		TaxiDriverApplication.themeController.applyTheme(theme);
+		
+	}
+
+	@Override
+	public final void onStateItems(CallbackState option, Vector items) {
+
+	}
+
+	@Override
+	public final boolean onStateChoice(CallbackState option, int value) {
+
+		// A negative choice is ignored. An unparsable entry in timeSoundList leaves -2. The method
+		// always returns false.
+		if(value>=0){
+			int themeId=-2;
+			try{
+				themeId=Integer.valueOf((String)app.timeSoundList.get(value));
+			}catch(NumberFormatException nu){}
+			
+			TaxiDriverApplication.setParameters(app.getSettings());
+			TaxiDriverApplication.themeController.applyThemeChoice(themeId);
+		}
+		
+		return false;
+	}
+
+}

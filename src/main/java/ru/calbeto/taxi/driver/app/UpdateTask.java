@@ -1,0 +1,25 @@
+package ru.calbeto.taxi.driver.app;
+
+import ru.calbeto.app.Action;
+
+/**
+ * Action that redraws the screen for the meter it was created with.
+ */
+final class UpdateTask extends Action
+{
+
+   @Override
+   public final void perform()
+   {
+       screen.updateDisplay(order);
+   }
+
+    private TaxiMeterScreen screen;
+    private final TaxiMeter order;
+
+    UpdateTask(TaxiMeterScreen screen_, TaxiMeter meter)
+    {
+        screen = screen_;
+        order = meter;
+    }
+}

@@ -1,0 +1,31 @@
+package ru.calbeto.taxi.driver.app.trackers;
+
+import ru.calbeto.debug.DebugLog;
+
+/**
+ * Timer of type 2 that also holds the last coordinates; either one may be null.
+ */
+public final class GpsTracker extends Tracker
+{
+    public Double latitude = null, longitude = null;
+
+    public GpsTracker(int timer, int timerId) {
+        super((byte) 2, timer, timerId);
+    }
+
+    public final void setCoords(Double latitudee, Double longitudee) {
+        DebugLog.log("Изменяем координаты " + "coords: " + (latitude == null ? "null" : latitude.doubleValue()) + ", " +
+                (longitude == null ? "null" : longitude.doubleValue()) + " -> " +
+                (latitudee == null ? "null" : latitudee.doubleValue()) + ", " +
+                (longitudee == null ? "null" : longitudee.doubleValue()));
+        latitude = latitudee;
+        longitude = longitudee;
+    }
+
+    @Override
+    public final long getDuration() {
+        // seconds must not be null here; it is converted to milliseconds and truncated, so 1.5
+        // gives 1500.
+        return Double.valueOf(seconds.doubleValue() * 1000.0).longValue();
+    }
+}
