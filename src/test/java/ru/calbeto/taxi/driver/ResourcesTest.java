@@ -1,0 +1,24 @@
+package ru.calbeto.taxi.driver;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResourcesTest {
+
+    @Test
+    public void layoutsFromResInflate() {
+        View row = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.list_item_command, null);
+        assertNotNull(row.findViewById(R.id.id_lim_text));
+    }
+}
