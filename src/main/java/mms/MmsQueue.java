@@ -49,11 +49,11 @@ public final class MmsQueue implements ConnectionListener {
 
 	private MmsQueue() {
 		super();
-		sequence = BaseApplication.getInstance().getPreferences().getInt(202, 0);
-		BaseApplication.getInstance().getService().addListener(this);
+		sequence = BaseApplication.getInstance().getPreferences().getIntWithDefault(202, 0);
+		BaseApplication.getInstance().getService().addConnectionListener(this);
 		// The service must have an activity when the queue is first created, because notifications
 		// are posted through it.
-		notificationManager = ((NotificationManager) ((Activity)BaseApplication.getInstance().getService().getActivity())
+		notificationManager = ((NotificationManager) ((Activity)BaseApplication.getInstance().getService().getServiceClient())
 				.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
@@ -112,7 +112,7 @@ public final class MmsQueue implements ConnectionListener {
 				}
 			}
 
-			BaseApplication.getInstance().getPreferences().putString(203, result);
+			BaseApplication.getInstance().getPreferences().setString(203, result);
 			cancelNotification(messageId);
 	}
 
@@ -200,7 +200,7 @@ public final class MmsQueue implements ConnectionListener {
 			}
 
 			BaseApplication.getInstance().getPreferences()
-					.putString(203, value);
+					.setString(203, value);
 			startSending(owner);
 		}
 	}
@@ -320,7 +320,7 @@ public final class MmsQueue implements ConnectionListener {
 							// is emptied, removed and made again.
 							if (messages.length == 1) {
 								BaseApplication.getInstance().getPreferences()
-										.putString(203, "");
+										.setString(203, "");
 
 								try {
 									String path = getCacheDir();
@@ -357,7 +357,7 @@ public final class MmsQueue implements ConnectionListener {
 							availableRecords = value.substring(value
 									.indexOf("#") + 1);
 							BaseApplication.getInstance().getPreferences()
-									.putString(203, availableRecords);
+									.setString(203, availableRecords);
 
 							break;
 						}
@@ -378,17 +378,17 @@ public final class MmsQueue implements ConnectionListener {
 
 						Intent intent = new Intent(
 								(Activity) BaseApplication.getInstance()
-										.getService().getActivity(), BaseApplication
+										.getService().getServiceClient(), BaseApplication
 										.getInstance().getService()
-										.getActivityClass());
+										.getType());
 						intent.putExtra("startFromActivity", true);
 						PendingIntent activity = PendingIntent.getActivity(
 								(Activity) BaseApplication.getInstance()
-										.getService().getActivity(), 0, intent, 0);
+										.getService().getServiceClient(), 0, intent, 0);
 
 						notice.setLatestEventInfo(
 								(Activity) BaseApplication.getInstance()
-										.getService().getActivity(), noticeTitle,
+										.getService().getServiceClient(), noticeTitle,
 								noticeText, activity);
 						// The message id is the notification id, so each update replaces the
 						// previous progress notice.
@@ -409,7 +409,7 @@ public final class MmsQueue implements ConnectionListener {
 						}
 
 						BaseApplication.getInstance().getPreferences()
-								.putString(203, value);
+								.setString(203, value);
 
 						break;
 					}
@@ -553,7 +553,7 @@ public final class MmsQueue implements ConnectionListener {
 			String partitionsString = fileList.toString();
 			String record = buildEntry(id, partitionNumber, partitionsString);
 
-			TextFormat.split(partitionsString, ",", true);
+			TextFormat.splitNonEmpty(partitionsString, ",", true);
 			if (!TextUtils.isEmpty(record)) {
 				// Appends to the tail of the queue, so earlier messages are sent first.
 				synchronized (queueLock) {
@@ -566,7 +566,7 @@ public final class MmsQueue implements ConnectionListener {
 						value = record;
 					}
 
-					BaseApplication.getInstance().getPreferences().putString(
+					BaseApplication.getInstance().getPreferences().setString(
 							203, value);
 				}
 

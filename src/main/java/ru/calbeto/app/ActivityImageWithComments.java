@@ -23,7 +23,7 @@ import java.io.File;
 import ru.calbeto.file.FileUtils;
 import ru.calbeto.support.CameraHelper;
 import ru.calbeto.taxi.driver.R;
-import ru.calbeto.taxi.driver.app.TaxiDriverApplication;
+import ru.calbeto.taxi.driver.app.PhotoInspectionManager;
 
 /**
  * Активити для отображения списка картинок с возможностью добавления
@@ -37,17 +37,17 @@ public class ActivityImageWithComments extends Activity
   private Button cancelButton;
 
   /**
-   * The target size comes from the application's screenInfo. The cast requires the application
-   * object to be a TaxiDriverApplication.
+   * The target size is the size code of the current photo inspection, the one PhotoSaveTask
+   * scales to.
    */
   private static int getHeightDivisor()
   {
-    return CameraHelper.getScaledHeight(((TaxiDriverApplication)BaseApplication.getInstance()).screenInfo);
+    return CameraHelper.getScaledHeight(PhotoInspectionManager.getInstance().orderId);
   }
   
   private static int getWidthDivisor()
   {
-    return CameraHelper.getScaledWidth(((TaxiDriverApplication)BaseApplication.getInstance()).screenInfo);
+    return CameraHelper.getScaledWidth(PhotoInspectionManager.getInstance().orderId);
   }
   
   /**

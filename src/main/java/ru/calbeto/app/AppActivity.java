@@ -158,7 +158,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	}
 
 	@Override
-	public final void show2() {
+	public final void closeScreen() {
 		BuildFlags.isEnabled();
 		Message message = messageHandler.obtainMessage();
 		// arg1 2 resets the attempt counter and dismisses the progress dialog.
@@ -167,9 +167,9 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	}
 
 	@Override
-	public final void finish2() {
+	public final void showScreen() {
 		BuildFlags.isEnabled();
-		showScreen(service.getModel());
+		showScreen(service.getTopPresentation());
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	 */
 	private synchronized void restoreState(Bundle state) {
 		if (service != null) {
-			showScreen(service.getModel());
+			showScreen(service.getTopPresentation());
 		}
 	}
 
@@ -223,21 +223,21 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			// service.onCreate runs after this result whatever resultCode was.
+			// service.dismissGpsAlert runs after this result whatever resultCode was.
 			case 65281:
 				if (resultCode == Activity.RESULT_CANCELED) {
-					if (service.isConnected()) {
+					if (service.isLocationPermitted()) {
 						BuildFlags.isEnabled();
 						String GpsStatus = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 						if (GpsStatus != null) {
 							Log.v(getAppTag(), "Пользователь разрешил работу с GPS: " + GpsStatus);
-							service.showMenu();
+							service.checkGps();
 						}
 					} else {
 						BuildFlags.isEnabled();
 					}
 				}
-				service.onCreate();
+				service.dismissGpsAlert();
 				break;
 			// The enabled flag is always set; checked is true unless the result was canceled.
 			case 65282:
@@ -299,7 +299,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		// An already bound service is reused. Otherwise the service is started here and bound
 		// later from onResume.
 		if (service != null) {
-			service.setSettings(this);
+			service.setServiceClient(this);
 			restoreState(savedInstanceState);
 		} else {
 			savedState = savedInstanceState;
@@ -369,16 +369,16 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 				Log.d(getAppTag(), "onKeyDown Called");
 				// Back is always consumed here and never reaches super.onKeyDown. A selectable
 				// model is removed from the service and, when a stack exists, popped from it.
-				ScreenStack adapter = service.getAdapter();
+				ScreenStack adapter = service.getState();
 				if (adapter != null) {
-					ScreenState model = service.getModel();
+					ScreenState model = service.getTopPresentation();
 					if (model != null && model.isSelectable()) {
 						service.removeModel(model);
 						adapter.pop(model);
 					}
-					service.onStop();
+					service.updatePresentation();
 				} else {
-					ScreenState model = service.getModel();
+					ScreenState model = service.getTopPresentation();
 					if (model != null && model.isSelectable()) {
 						service.removeModel(model);
 					} else if (model != null && model.getLayoutRes() == 777) {
@@ -457,7 +457,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	public void onServiceConnected(ComponentName name, IBinder s) {
 		service = ((LocalBinder) s).getService();
 		BaseApplication.getInstance().setService(service);
-		service.setSettings(this);
+		service.setServiceClient(this);
 		// A binding that arrives when not APP_STARTING is released at once.
 		synchronized (state) {
 			if (state != AppState.APP_STARTING) {
@@ -467,7 +467,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		}
 		state = AppState.APP_STARTED;
 		restoreState(savedState);
-		service.setSettings(this);
+		service.setServiceClient(this);
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		ButtonState model = new ButtonState(client, message, ResourceStore.getString((short) 190), null, ResourceStore.getString((short) 191), null);
 		model.setOnPrimaryClickListener(new OnClickEnableListener(this, model, 500));
 		model.setOnSecondaryClickListener(new OnClickDisableListener(this, model, 500));
-		model.setEnabled(true);
-		service.showTerminalAlert(model);
+		model.setSelectable(true);
+		service.setModel(model);
 	}
 }

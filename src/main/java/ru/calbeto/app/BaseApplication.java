@@ -324,6 +324,21 @@ public abstract class BaseApplication extends Application {
 		return service;
 	}
 
+	/**
+	 * The screen that shows the service, to be told of changes; null while no screen is attached.
+	 */
+	public final ScreenView getNotifier() {
+		return service.getServiceClient();
+	}
+
+	/**
+	 * Makes sure the signal manager exists and is initialized. The manager's own guard makes a
+	 * repeated call do nothing, and after refresh it initializes the manager again.
+	 */
+	public final void ensureInitialized() {
+		getSignalManager().initialize(getApplicationContext());
+	}
+
 	public final int getThemeId() {
 		return theme;
 	}

@@ -26,7 +26,7 @@ final class CommentFocusListener implements View.OnFocusChangeListener
 			// Positions no longer in the list, for example after a removal, are skipped.
 			if (position<adapter.items.size())
 			{
-				AdditiveBorsch.isEnabled();
+				BuildFlags.isEnabled();
 				((Map) adapter.items.get(position)).put("comment", editText.getText().toString());
 			}
 		}

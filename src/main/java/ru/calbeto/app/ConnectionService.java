@@ -26,13 +26,11 @@ import ru.calbeto.app.controller.ButtonState;
 import ru.calbeto.app.controller.ItemListScreen;
 import ru.calbeto.app.controller.ItemListStackEntry;
 import ru.calbeto.app.controller.ListItem;
-import ru.calbeto.app.controller.PhotoRequestScreen;
+import ru.calbeto.app.controller.TimedRequest;
 import ru.calbeto.app.controller.ScreenStack;
 import ru.calbeto.app.controller.ScreenState;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.app.core.ResourceEntry;
 import ru.calbeto.app.listener.PairListener;
-import ru.calbeto.connection.ConnectionException;
 import ru.calbeto.connection.ConnectionListener;
 import ru.calbeto.connection.PacketWorker;
 import ru.calbeto.connection.SocketConnection;
@@ -52,7 +50,7 @@ import ru.calbeto.file.FileUtils;
 import ru.calbeto.location.GeoUtils;
 import ru.calbeto.location.GpsStateListener;
 import ru.calbeto.location.GpsTracker;
-import ru.calbeto.location.LocationListener;
+import ru.calbeto.location.PositionListener;
 import ru.calbeto.support.CameraHelper;
 import ru.calbeto.support.Logger;
 import ru.calbeto.support.misc.TextFormat;
@@ -62,7 +60,7 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
  * Сервис - посредник в работе с соединением с сервером. Реализует логику работы
  * системы
  */
-public abstract class ConnectionService extends Service implements Controller, GpsStateListener, LocationListener {
+public abstract class ConnectionService extends Service implements Controller, GpsStateListener, PositionListener {
 
     protected static void debug(String msg) {
         BuildFlags.isEnabled();
@@ -331,7 +329,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 }
             }
         } catch (ProtocolException e) {
-            CameraHelper.reportError(getLogTag(), "Ошибка при подключении к серверу", e);
+            CameraHelper.showErrorToast(getLogTag(), "Ошибка при подключении к серверу", e);
         }
     }
 
@@ -350,12 +348,12 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final boolean isGpsEnabled() {
-        return gpsManager.isEnabled();
+        return gpsManager.isProviderEnabled();
     }
 
     @Override
     public final boolean isLocationAvailable() {
-        return gpsManager.isEnabled();
+        return gpsManager.isProviderEnabled();
     }
 
     @Override
@@ -372,7 +370,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     @Override
     public final void checkGps() {
         try {
-            if (!gpsManager.isEnabled()) {
+            if (!gpsManager.isProviderEnabled()) {
                 if (gpsAlert != null) {
                     dismissGpsAlert();
                 }
@@ -385,7 +383,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 gpsManager.start();
             }
         } catch (Exception e) {
-            CameraHelper.reportError(getLogTag(),
+            CameraHelper.showErrorToast(getLogTag(),
                     "Не смогли запустить GPS: " + e.getLocalizedMessage(), e);
         }
     }
@@ -450,7 +448,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 if (!BaseApplication.isMainThread()) {
                     sc.update();
                 } else {
-                    sc.finish2();
+                    sc.showScreen();
                 }
             }
             pushStatus();
@@ -519,9 +517,9 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final void requestLocation() {
-        onLocation(GpsTracker.getLatitude(),
+        onPositionChanged(GpsTracker.getLatitude(),
                 GpsTracker.getLongitude(), GeoUtils
-                .getDefaultRadius(), 0L, 0);
+                .getAverageSpeed(), 0L, 0);
     }
 
     /** Иконка для notification bar в зависимости от состояния */
@@ -535,7 +533,6 @@ public abstract class ConnectionService extends Service implements Controller, G
         return new PacketWorker(this, impl, getLogTag());
     }
 
-    @Override
     public final void showTyped(byte type, String text, Vector items) {
         ScreenStack state = this.currentState;
         // Type 0 matches a state of any kind.
@@ -549,7 +546,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      *
      */
     @Override
-    public void onLocation(double lat, double lon, double radius, long ts,
+    public void onPositionChanged(double lat, double lon, double radius, long ts,
                            int provider) {
         GpsTracker.logEvent(String.format(
                 "Получили GPS данные: lat: %f lon: %f speed: %f time: %s", Double.valueOf(lat),
@@ -604,10 +601,10 @@ public abstract class ConnectionService extends Service implements Controller, G
                             setActive(false);
                         }
                         BaseApplication.getInstance().getSignalManager()
-                                .sendSignal(this, value == 0 ? 5 : 6, true);
+                                .playSound(this, value == 0 ? 5 : 6, true);
                     } else if (id == 2) {
                         BaseApplication.getInstance().getSignalManager()
-                                .sendSignal(this, value == 0 ? 7 : 8, true);
+                                .playSound(this, value == 0 ? 7 : 8, true);
                     }
                 }
             }
@@ -618,7 +615,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 sc.notifyChanged();
             }
         } catch (Exception e) {
-            CameraHelper.reportError(getLogTag(),
+            CameraHelper.showErrorToast(getLogTag(),
                     "Ошибка при уведомлении слушателей об изменении состояния системы: "
                             + id + " " + value,
                     e);
@@ -638,10 +635,10 @@ public abstract class ConnectionService extends Service implements Controller, G
             markActivity();
             ScreenView sc = getServiceClient();
             if (sc != null) {
-                sc.showMessage(title);
+                sc.showTitle(title);
             }
         } catch (Exception e) {
-            CameraHelper.reportError(getLogTag(),
+            CameraHelper.showErrorToast(getLogTag(),
                     "Началось подключение к серверу", e);
         }
     }
@@ -650,16 +647,16 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void setPair(String message, String title) {
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 message,
-                new PairItemClickListener(this, title), null, "", null,
-                new PairCloseListener(this), 0, null, false));
+                new JoinTextList(this, title), null, "", null,
+                new ErrorCodeList(this), 0, null, false));
     }
 
     @Override
     public final void setNamedValue(String title, String initialValue,
                                     int delayMs) {
         ItemListScreen model = new ItemListScreen(0, (byte) 0, 0, title,
-                new NamedValueListener(this, initialValue),
-                null, "", null, new NamedValueCloseListener(this), 0, null,
+                new NoticeTextList(this, initialValue),
+                null, "", null, new ResultCodeList(this), 0, null,
                 false);
         setModel(model);
         // Only a positive delay schedules the follow-up update of this model; setTag() passes 3000
@@ -689,7 +686,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void setRows(Vector data) {
         if (data != null) {
             for (Iterator iter = data.iterator(); iter.hasNext();) {
-                ResourceEntry row = (ResourceEntry) iter.next();
+                ru.calbeto.app.data.Packet row = (ru.calbeto.app.data.Packet) iter.next();
                 // For kind 1 records, the length field is used as the data key.
                 switch (row.kind) {
                     case 1: {
@@ -736,7 +733,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         ScreenView sc = getServiceClient();
         try {
             if (sc != null) {
-                sc.showCommands(action);
+                sc.runAction(action);
             }
         } finally {
             setServiceClient(sc);
@@ -909,7 +906,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         synchronized (connectLock) {
             try {
                 if (!stopped) {
-                    BaseApplication.getInstance().getSignalManager().clear();
+                    BaseApplication.getInstance().getSignalManager().clearSignals();
                     connected = enabled;
                     if (connected) {
                         lastActivityMs = System.currentTimeMillis();
@@ -937,13 +934,13 @@ public abstract class ConnectionService extends Service implements Controller, G
                     connection.connect(getServerAddress(), enabled,
                             errorHandler);
                 }
-            } catch (ConnectionException e) {
-                // A ConnectionException goes to the caller's handler when one is given, and is
+            } catch (ProtocolException e) {
+                // A ProtocolException goes to the caller's handler when one is given, and is
                 // logged in either case.
                 if (errorHandler != null) {
                     errorHandler.onError(e);
                 }
-                CameraHelper.reportError(getLogTag(),
+                CameraHelper.showErrorToast(getLogTag(),
                         "Подключиться не удалось", e);
             }
         }
@@ -1147,7 +1144,7 @@ public abstract class ConnectionService extends Service implements Controller, G
             onConnected();
             connected = false;
         } catch (ProtocolException e) {
-            CameraHelper.reportError(getLogTag(),
+            CameraHelper.showErrorToast(getLogTag(),
                     "Ошибка при подтверждении подключения", e);
         }
     }
@@ -1155,7 +1152,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     @Override
     public void setChecked(boolean checked) {
         if (checked) {
-            final String filePath = FileUtils.PHOTO_PATH;
+            final String filePath = FileUtils.storagePath;
             boolean exists = new File(filePath).exists();
             try {
                 if (exists) {
@@ -1197,11 +1194,11 @@ public abstract class ConnectionService extends Service implements Controller, G
                         ScreenState state = this.currentState.peek();
                         try {
                             int multimediaKind = 0;
-                            // Only a PhotoRequestScreen on top supplies the media kind; any other
+                            // Only a TimedRequest on top supplies the media kind; any other
                             // screen sends kind 0.
                             if (state != null
-                                    && state instanceof PhotoRequestScreen) {
-                                multimediaKind = ((PhotoRequestScreen) state).getId();
+                                    && state instanceof TimedRequest) {
+                                multimediaKind = ((TimedRequest) state).getId();
                             }
                             addRecordNamed(new DataChunkPacket(
                                             multimediaKind, 1, buffer),
@@ -1259,12 +1256,12 @@ public abstract class ConnectionService extends Service implements Controller, G
                 return;
             }
             listenersNotified = notify;
-            // The SafeTask thread is started once for the service's lifetime, on the first
+            // The ConnectionStateTask thread is started once for the service's lifetime, on the first
             // transition.
             if (!notifierStarted) {
                 notifierStarted = true;
                 new Thread(
-                        new SafeTask(this),
+                        new ConnectionStateTask(this),
                         "Уведомление слушателей об изменении состояния подключения")
                         .start();
             }
@@ -1301,11 +1298,10 @@ public abstract class ConnectionService extends Service implements Controller, G
         // показываем информационное окошко
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 165),
-                new FirstTextListener(this, title), null, "", null,
-                new StatusCodeListener(this), 0, null, false));
+                new FirstTextList(this, title), null, "", null,
+                new StatusCodeList(this), 0, null, false));
     }
 
-    @Override
     public final void setMode(int index) {
         ScreenView sc = getServiceClient();
         if (sc != null) {
@@ -1320,8 +1316,8 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void setHint(String message) {
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 187),
-                new HeaderTextListener(this, message), null, "", null,
-                new RetryCodeListener(this), 0, null, false));
+                new HeaderTextList(this, message), null, "", null,
+                new RetryCodeList(this), 0, null, false));
     }
 
     @Override
@@ -1346,7 +1342,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void setLevel(int value) {
         ScreenView sc = getServiceClient();
         if (sc != null) {
-            sc.setProgress(value);
+            sc.applyTheme(value);
         }
     }
 
@@ -1362,9 +1358,9 @@ public abstract class ConnectionService extends Service implements Controller, G
                 "",
                 ResourceStore.getString((short) 139) + "?",
                 ResourceStore.getString((short) 190),
-                new OwnerHClickListener(this),
+                new ResetClickListener(this),
                 ResourceStore.getString((short) 191),
-                new OwnerJClickListener(this));
+                new ShowAlertClickListener(this));
         alertDialog.setSelectable(true);
         setModel(alertDialog);
     }
@@ -1620,7 +1616,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 setVisibleFlag(connected);
             }
         } catch (Exception e) {
-            CameraHelper.reportError(getLogTag(),
+            CameraHelper.showErrorToast(getLogTag(),
                     "Подключение к серверу не удалось",
                     e);
         }
@@ -1631,7 +1627,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         try {
             ScreenView sc = getServiceClient();
             if (sc != null) {
-                sc.show2();
+                sc.closeScreen();
                 if (connected) {
                     startOperation("Инициализация подключения...");
                 }
@@ -1640,7 +1636,7 @@ public abstract class ConnectionService extends Service implements Controller, G
             stopConnectionMonitor();
             setConnecting(true);
         } catch (Exception e) {
-            CameraHelper.reportError(getLogTag(), "К серверу подключились удачно", e);
+            CameraHelper.showErrorToast(getLogTag(), "К серверу подключились удачно", e);
         }
     }
 

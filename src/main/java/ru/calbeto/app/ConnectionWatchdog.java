@@ -58,7 +58,7 @@ final class ConnectionWatchdog extends Thread
 	            {
                     if (!connection.monitorRunning)
                     {
-                        connection.logMessage("Вышли из мониторинга подключения к серверу");
+                        connection.debug("Вышли из мониторинга подключения к серверу");
                         return;
                     }
 	            }
@@ -77,13 +77,13 @@ final class ConnectionWatchdog extends Thread
                     final String serverName = connection.getText();
 
                     //Переключиться на сервер
-                    connection.switchState(connection.connected, SocketConnection.ERROR_LISTENER);
+                    connection.setEnabledWith(connection.connected, SocketConnection.errorListener);
 
                     //Реинициализация таймаута об отсутствии связи
                     connection.lastEventMs = start;
 
                     //Диагностируем переключение
-                    connection.logMessage("Подключаемся к следующему серверу: " + serverName);
+                    connection.debug("Подключаемся к следующему серверу: " + serverName);
 				}
 				else
 				{
@@ -91,12 +91,12 @@ final class ConnectionWatchdog extends Thread
 					// lastEventMs to now, so the next switch needs another full minute.
 					try {
 						Thread.sleep(1000);
-						connection.logMessage("1 сек. ждали");
+						connection.debug("1 сек. ждали");
 					} catch (InterruptedException e) {
 						// An interrupt is only logged; the loop keeps going until stopRequested or
 						// monitorRunning ends it.
 						e.printStackTrace();
-						connection.logMessage("1 сек. ждали в мониторинге подключения");
+						connection.debug("1 сек. ждали в мониторинге подключения");
 					}
 				}
 			}

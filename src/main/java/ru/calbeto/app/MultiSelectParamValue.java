@@ -69,7 +69,7 @@ public final class MultiSelectParamValue  extends ParamValue {
 		return value;
 	}
 
-	public final CharSequence[] getOptionTexts() {
+	public final String[] getOptionTexts() {
 		String[] sArr = new String[this.options.size()];
 		for (int i = 0; i < this.options.size(); ++i) {
 			sArr[i] = ((StringPair)this.options.elementAt(i)).second;

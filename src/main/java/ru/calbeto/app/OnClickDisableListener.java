@@ -21,7 +21,7 @@ final class OnClickDisableListener implements
     @Override
     public final void onClick(View v) {
         // The state is applied before the button value is written.
-        AppActivity.service.applyState(state);
-        AppActivity.service.setButtonValue(id, 0);
+        AppActivity.service.removeModel(state);
+        AppActivity.service.setRange(id, 0);
     }
 }

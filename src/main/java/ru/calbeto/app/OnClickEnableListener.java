@@ -20,7 +20,7 @@ final class OnClickEnableListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The state is applied before the button value is written.
-        AppActivity.service.applyState(state);
-        AppActivity.service.setButtonValue(id, 1);
+        AppActivity.service.removeModel(state);
+        AppActivity.service.setRange(id, 1);
     }
 }

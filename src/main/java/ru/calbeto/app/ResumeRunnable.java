@@ -23,7 +23,7 @@ final class ResumeRunnable implements Runnable {
 						activity.state = AppState.APP_STARTING;
 						activity.bindService(new Intent(activity, activity.getServiceClass()), activity, 0);
 						if (AppActivity.service != null) {
-							AppActivity.service.setSettings(activity);
+							AppActivity.service.setServiceClient(activity);
 						}
 					}
 					Intent sevice = new Intent(activity, activity.getServiceClass());

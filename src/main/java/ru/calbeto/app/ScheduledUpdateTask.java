@@ -2,7 +2,7 @@ package ru.calbeto.app;
 
 import ru.calbeto.app.controller.ItemListScreen;
 
-final class ScheduledUpdateTask extends IntervalTask
+final class ScheduledUpdateTask extends BackgroundTask
 {
    private ConnectionService owner;
    private final ItemListScreen task;
@@ -15,10 +15,10 @@ final class ScheduledUpdateTask extends IntervalTask
    }
 
    /**
-    * Each time the task fires, it asks the owner to remove the screen given at construction.
+    * When the task fires, it asks the owner to remove the screen given at construction.
     */
    @Override
-   protected final void execute()
+   protected final void doWork()
    {
       owner.removeModel(task);
    }

@@ -11,7 +11,7 @@ public interface ScreenView {
 
 	public void showTitle(String title);
 
-	public void showCommands(Action cmd);
+	public void runAction(Action action);
 
         public void clear();
 
@@ -23,7 +23,7 @@ public interface ScreenView {
 
 	public void closeScreen();
 
-        public void setProgress(int arg2);
+        public void applyTheme(int level);
 
         public void update();
 

@@ -18,9 +18,9 @@ final class StatePoller implements ScheduledTask {
 	public final void execute() {
 		try {
 			try {
-				self.pollState();
+				ConnectionService.onOperationTimeout(self);
 			} finally { 
-				// Marked done even if pollState throws, so isDone is true after one attempt; the
+				// Marked done even if onOperationTimeout throws, so isDone is true after one attempt; the
 				// error is reported afterwards.
 				markDone();
 			}

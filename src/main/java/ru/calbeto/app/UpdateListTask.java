@@ -28,16 +28,16 @@ final class UpdateListTask extends Action
       // failure is shown as an error toast.
       try 
       {
-    	  ConnectionService.logMessage("UpdateCurrentList from UI");
+    	  ConnectionService.debug("UpdateCurrentList from UI");
     	  ItemListStackEntry entry = (ItemListStackEntry)source;
-    	  ItemListScreen screen = (ItemListScreen)entry.getScreen();
-    	  SortableItemList sortable = (SortableItemList)screen.getSortableList();
+    	  ItemListScreen screen = (ItemListScreen)entry.getRoot();
+    	  SortableItemList sortable = (SortableItemList)screen.getController();
 
     	  // the sortable view of the screen, if any, takes the new items instead of the screen itself
     	  if (sortable != null)
-    		  sortable.updateItems(list);
+    		  sortable.applyItemUpdates(list);
     	  else
-    		  screen.updateItems(list);
+    		  screen.applyChanges(list);
       }
       catch (Exception exc)
       {

@@ -21,7 +21,7 @@ final class ConnectionWatchdog implements ScheduledTask {
     public final void execute() {
       try {
         try {
-      this.connection.client.onPause();
+      this.connection.client.pushStatus();
         }
         finally {
          this.markTimedOut();

@@ -25,7 +25,7 @@ import ru.calbeto.connection.packet.ItemList;
 import ru.calbeto.connection.packet.ItemMeta;
 import ru.calbeto.connection.packet.NameStatusPacket;
 import ru.calbeto.connection.packet.Packet;
-import ru.calbeto.connection.packet.PacketException;
+import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.connection.packet.RangePacket;
 import ru.calbeto.connection.packet.ResultPacket;
 import ru.calbeto.connection.packet.SettingPacket;
@@ -161,8 +161,8 @@ public class PacketWorker implements Runnable {
 	                	if (messageQueue.getQueueSize() > 0) {
 	                        packet = messageQueue.pollPacket();
 	                	}
-	                } catch (PacketException h) {
-	                	PacketException.showError(h);
+	                } catch (ProtocolException h) {
+	                	ProtocolException.showError(h);
 	                	owner.setLabel(h.getMessage());
 	                	if (h.isRetryable()) {
 	                		throw h;
@@ -181,8 +181,8 @@ public class PacketWorker implements Runnable {
 	                                break;
 	                            }
 	                        }
-	                    } catch (PacketException e) {
-	                    	PacketException.showError(e);
+	                    } catch (ProtocolException e) {
+	                    	ProtocolException.showError(e);
 	                    	if (e.isRetryable()) {
 	                    		throw e;
 	                    	}
@@ -196,25 +196,25 @@ public class PacketWorker implements Runnable {
 		                            processMessage(packet);
 		                        } finally {
 		                            // Runs even when processing threw. Every type except 4095, 4,
-		                            // 78 and 79 triggers owner.onResume.
+		                            // 78 and 79 triggers owner.resetState.
 		                            int packetType = packet.getType();
 									if (packet != null
 			                            && packetType != 4095
 			                            && packetType != 4
 			                            && packetType != 78
 			                            && packetType != 79) {
-		                            	owner.onResume();
+		                            	owner.resetState();
 		                            }
 		                            if (packet != null && (packet instanceof BinaryPacket)) {
 		                            	// Binary packet flags reach the signal manager only when
 		                            	// they are nonzero.
 		                            	if (((BinaryPacket)packet).getFlags() != 0) {
-				                            BaseApplication.getInstance().getSignalManager().handleSignal(owner, ((BinaryPacket)packet).getFlags());
+				                            BaseApplication.getInstance().getSignalManager().playSound(owner, ((BinaryPacket)packet).getFlags());
 				                        }
 		                            }
 		                        }
-		                    } catch (PacketException e) {
-		                    	PacketException.showError(e);
+		                    } catch (ProtocolException e) {
+		                    	ProtocolException.showError(e);
 		                    	if (e.isRetryable()) {
 		                    		throw e;
 		                    	}
@@ -226,7 +226,7 @@ public class PacketWorker implements Runnable {
         	catch (Throwable e) {
         		e.printStackTrace();
         		if (messageQueue == null) {
-        			PacketException.showError(new PacketException(215, 0));
+        			ProtocolException.showError(new ProtocolException(215, 0));
         		}
         	}
         }
@@ -255,7 +255,7 @@ public class PacketWorker implements Runnable {
         }
         case 17:
         {    
-        	TableCache.reset();
+        	TableCache.saveTables();
         	break;
         }
         case 18:
@@ -266,9 +266,9 @@ public class PacketWorker implements Runnable {
         }
         case 32:
         {
-        	// Order kept: onDestroy, refreshAll, the optional message shown for 5000 ms, a count
+        	// Order kept: clearPresentation, refreshAll, the optional message shown for 5000 ms, a count
         	// acknowledgement, then handleResponse.
-        	owner.onDestroy();
+        	owner.clearPresentation();
         	ResultPacket resultPacket = (ResultPacket)packet;
         	owner.refreshAll();
         	if (resultPacket.hasMessage()) {
@@ -285,7 +285,7 @@ public class PacketWorker implements Runnable {
         {
             // The type-4095 reply is sent only while owner has an adapter. The reply echoes the
             // same type.
-            if (owner.getAdapter() != null) {
+            if (owner.getState() != null) {
             	owner.refreshAll();
                 messageQueue.send(new SimplePacket(4095));
             }
@@ -312,7 +312,7 @@ public class PacketWorker implements Runnable {
         }
         case 4:
         {
-            owner.refresh();
+            owner.connect();
             break;
         }
         case 6:
@@ -342,92 +342,93 @@ public class PacketWorker implements Runnable {
             }
             // Flags are forwarded unconditionally here, unlike the nonzero check used for binary
             // packets.
-            BaseApplication.getInstance().getSignalManager().handleSignal(owner, o.getFlags());
+            BaseApplication.getInstance().getSignalManager().playSound(owner, o.getFlags());
             break;
         }
         case 19:
         {
         	AttributePacket o = (AttributePacket)packet;
         	RequestFormScreen s = new RequestFormScreen(owner,
-                                                        owner.getAdapter(),
+                                                        owner.getState(),
                                                         o.version,
                                                         null,
                                                         o.complete,
                                                         o.attributes,
                                                         o.closed);
-	        owner.getAdapter().push(s);
+	        owner.getState().push(s);
             break;
         }
         case 20:
         {
             Topic top = (Topic)packet;
-            ScreenState cur = owner.getModel();
+            ScreenState cur = owner.getTopPresentation();
             // A timed screen with the same id is removed only when it is the current model, before
             // the new one is pushed.
             if (cur instanceof TimedRequestImpl) {
                 TimedRequestImpl tts = (TimedRequestImpl)cur;
-                if (tts.getId() == top.id) {
+                if (tts.getId() == top.count) {
                     owner.removeModel(cur);
                 }
             }
-            TimedRequestImpl screen = new TimedRequestImpl(top.title,
-                                                        top.id,
-                                                        top.text,
-                                                        top.category,
-                                                        top.header,
-                                                        top.body,
-                                                        top.footer,
-                                                        top.note,
-                                                        top.comment,
-                                                        top.number,
-                                                        top.start,
-                                                        top.end,
-                                                        top.source,
-                                                        top.target,
-                                                        top.extra,
-                                                        top.x,
-                                                        top.y);
-        	screen.expanded = top.expanded;
-            owner.getAdapter().push(screen);
+            TimedRequestImpl screen = new TimedRequestImpl(top.enabled,
+                                                        top.count,
+                                                        top.title,
+                                                        top.entries,
+                                                        top.tags,
+                                                        top.flags2,
+                                                        top.extras,
+                                                        top.strings,
+                                                        top.subtitle,
+                                                        top.sequence,
+                                                        top.priority2,
+                                                        top.weight,
+                                                        top.level,
+                                                        top.ttl,
+                                                        top.visible,
+                                                        top.locked,
+                                                        top.kind);
+        	screen.expanded = top.active;
+            owner.getState().push(screen);
             break;
         }
         case 64:
         {
         	Dialog2 packet2 = (Dialog2)packet;
-            ScreenState cur = owner.getModel();
+            ScreenState cur = owner.getTopPresentation();
             // A list screen with the same id is replaced only when it is the current model.
             if (cur instanceof ItemListScreen) {
             	ItemListScreen tts = (ItemListScreen)cur;
-                if (tts.getId() == packet2.id) {
+                if (tts.getId() == packet2.count) {
                     owner.removeModel(cur);
                 }
             }
-            ItemListScreen screen = new ItemListScreen(packet2.title,
-                    				                   packet2.id,
-                    				                   packet2.text,
-                    				                   packet2.category,
+            ItemListScreen screen = new ItemListScreen(packet2.enabled,
+                    				                   packet2.count,
+                    				                   packet2.title,
+                    				                   packet2.entries,
                     				                   null,
-                    				                   packet2.header,
-                    				                   packet2.body,
-                    				                   packet2.footer,
-                    				                   packet2.note,
-                    				                   packet2.comment,
-                                                       packet2.number,
-                                                       packet2.start,
-                                                       packet2.end,
-                                                       packet2.source,
-                                                       packet2.target,
-                                                       packet2.extra,
-                                                       packet2.x,
-                                                       packet2.y);
-            screen.expanded = packet2.expanded;
-            owner.getAdapter().push(screen);
+                    				                   packet2.tags,
+                    				                   packet2.flags2,
+                    				                   packet2.extras,
+                    				                   packet2.strings,
+                    				                   packet2.subtitle,
+                                                       packet2.sequence,
+                                                       packet2.priority2,
+                                                       packet2.weight,
+                                                       packet2.level,
+                                                       packet2.ttl,
+                                                       packet2.visible,
+                                                       packet2.locked,
+                                                       packet2.kind);
+            screen.expanded = packet2.active;
+            owner.getState().push(screen);
             break;
         }
         case 66:
         {
             NameStatusPacket response = (NameStatusPacket)packet;
-            owner.setNamedValue(response.state, response.getName(), response.value);
+            // No title field: the name shows for status seconds, as type 6 shows its depth.
+            owner.setNamedValue("", response.getName(), response.status * 1000);
             break;
         }
         default:

@@ -1,6 +1,7 @@
 package ru.calbeto.connection;
 
 import ru.calbeto.connection.packet.ErrorListener;
+import ru.calbeto.connection.packet.ProtocolException;
 
     final class ReconnectHandler implements ErrorListener {
 

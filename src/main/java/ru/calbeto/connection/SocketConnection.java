@@ -10,13 +10,13 @@ import java.net.Socket;
 import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
-import ru.calbeto.app.DebugTrace;
-import ru.calbeto.app.Navigator.Controller;
+import ru.calbeto.app.BuildFlags;
 import ru.calbeto.app.TaskScheduler;
-import ru.calbeto.connection.packet.ConnectionException;
+import ru.calbeto.app.data.Controller;
 import ru.calbeto.connection.packet.ErrorListener;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.PacketParser;
+import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.support.Logger;
 import ru.calbeto.support.misc.TextFormat;
 
@@ -126,7 +126,7 @@ public class SocketConnection implements Runnable {
                    this.pendingSockets.removeElementAt(idx);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    DebugTrace.mark();
+                    BuildFlags.isEnabled();
                 }
             }
         }
@@ -153,8 +153,8 @@ public class SocketConnection implements Runnable {
        this.client.setTitle(address);
         }
 
-        DebugTrace.mark();
-        this.client.onConnecting();
+        BuildFlags.isEnabled();
+        this.client.dismiss();
 
        this.connectStamp = System.currentTimeMillis();
 
@@ -164,13 +164,13 @@ public class SocketConnection implements Runnable {
           this.closePendingSockets();
         } catch (Exception e) {
                 e.printStackTrace();
-                DebugTrace.mark();
+                BuildFlags.isEnabled();
             }
 
-            DebugTrace.mark();
+            BuildFlags.isEnabled();
 
           this.disconnect();
-            DebugTrace.mark();
+            BuildFlags.isEnabled();
         }
 
        if (this.opener != null) {
@@ -190,31 +190,31 @@ public class SocketConnection implements Runnable {
     final void handleError(Throwable e, long requestStamp) {
         if (requestStamp == this.connectStamp) {
             try {
-                DebugTrace.mark();
+                BuildFlags.isEnabled();
 
              this.client.stopMedia();
                 if (e instanceof IllegalArgumentException) {
-                   throw new ConnectionException(222, 0);
+                   throw new ProtocolException(222, 0);
                 }
 
             
                 if (e instanceof IOException) {
-                    throw new ConnectionException(220, 0);
+                    throw new ProtocolException(220, 0);
                 }
 
                
                if (e instanceof SecurityException) {
-                    throw new ConnectionException(218, 0);
+                    throw new ProtocolException(218, 0);
            }
 
                 if (errorListener != null) {
                    errorListener.onError(e);
                 }
-            } catch (ConnectionException ex) {
+            } catch (ProtocolException ex) {
              if (errorListener != null) {
                    errorListener.onError(ex);
             } else {
-                    ConnectionException.showError(ex);
+                    ProtocolException.showError(ex);
           }
             }
         }
@@ -244,7 +244,7 @@ public class SocketConnection implements Runnable {
                 }
 
                 this.socketReady = false;
-                DebugTrace.mark();
+                BuildFlags.isEnabled();
 
                 this.socket = newSocket;
                 this.setConnected(false);
@@ -260,18 +260,18 @@ public class SocketConnection implements Runnable {
                 this.wakeReader();
           this.client.startMedia();
      } catch (IOException e) {
-                DebugTrace.mark();
-                ConnectionException.showError(new ConnectionException(220, 0));
+                BuildFlags.isEnabled();
+                ProtocolException.showError(new ProtocolException(220, 0));
             } finally {
                 if (!this.socketReady) {
-                    DebugTrace.mark();
+                    BuildFlags.isEnabled();
 
                     this.parkSocket();
-                    DebugTrace.mark();
+                    BuildFlags.isEnabled();
             }
             }
 
-            DebugTrace.mark();
+            BuildFlags.isEnabled();
         } else if (this.connectStamp > requestStamp) {
            synchronized (this.pendingLock) {
                 this.pendingSockets.addElement(new SocketSession(this, newSocket, null, null));
@@ -289,27 +289,27 @@ public class SocketConnection implements Runnable {
         }
 
 if (this.outputStream == null) {
-            throw new ConnectionException("Связь с сервером отсутствует");
+            throw new ProtocolException("Связь с сервером отсутствует");
      }
 
 boolean result = false;
         
         synchronized (this.outputStream) {
          try {
-            DebugTrace.mark();
+            BuildFlags.isEnabled();
 
               byte[] encoded = packet.encode();
                 this.outputStream.write(encoded);
               this.outputStream.flush();
 
-           DebugTrace.mark();
+           BuildFlags.isEnabled();
 
                result = true;
          } catch (IOException e) {
                 this.socketReady = false;
-          this.client.playMedia();
+          this.client.pauseMedia2();
                  if (!this.isConnected()) {
-                    throw new ConnectionException("Произошла ошибка в/в: " + e.getMessage());
+                    throw new ProtocolException("Произошла ошибка в/в: " + e.getMessage());
               }
           }
         }
@@ -351,7 +351,7 @@ boolean result = false;
    }
 
    
-   public final Packet pollPacket() throws ConnectionException {
+   public final Packet pollPacket() throws ProtocolException {
      byte[] packetData = null;
     
        synchronized (this.packets) {
@@ -400,7 +400,7 @@ boolean result = false;
                 try {
                   while (!this.isConnected()) {
              if (!this.client.isEmpty()) {
-                            DebugTrace.mark();
+                            BuildFlags.isEnabled();
 
                         this.disconnect();
                   synchronized (this.watchdogLock) {
@@ -448,7 +448,7 @@ boolean result = false;
                                 byte headerKey = BinaryUtils.readByteAt(headBuffer, 0);
                                 boolean hasTimestamp = headerKey == 43;
                                 if (headerKey != 42 && headerKey != 43) {
-                                    throw new ConnectionException(231);
+                                    throw new ProtocolException(231);
                                 }
 
                                int fullMsgLen;
@@ -513,7 +513,7 @@ boolean result = false;
 
                            synchronized (this.packets) {
                                      this.packets.addElement(workingBuffer);
-                                         DebugTrace.mark();
+                                         BuildFlags.isEnabled();
                                     }
 
                                  synchronized (this.client.getValue()) {
@@ -521,16 +521,16 @@ boolean result = false;
                                     }
                         }
                  } catch (NullPointerException npe) {
-                       DebugTrace.mark();
-             } catch (ConnectionException protocolError) {
-             DebugTrace.mark();
-              ConnectionException.showError(protocolError);
+                       BuildFlags.isEnabled();
+             } catch (ProtocolException protocolError) {
+             BuildFlags.isEnabled();
+              ProtocolException.showError(protocolError);
            errorHandled = true;
           } catch (IOException ioe) {
-             DebugTrace.mark();
+             BuildFlags.isEnabled();
 
              if (!this.isConnected() && activeInput == this.inputStream) {
-          ConnectionException.showError(new ConnectionException("Произошла ошибка в/в 120.1"));
+          ProtocolException.showError(new ProtocolException("Произошла ошибка в/в 120.1"));
                     errorHandled = true;
                 }
            } finally {
@@ -541,7 +541,7 @@ boolean result = false;
            }
 
                 if (readCount == -1 && !this.isConnected() && !errorHandled) {
-                  ConnectionException.showError(new ConnectionException("Произошла ошибка в/в 120.3"));
+                  ProtocolException.showError(new ProtocolException("Произошла ошибка в/в 120.3"));
               errorHandled = true;
                 }
             }

@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import ru.calbeto.app.BuildFlags;
+import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.support.misc.TextFormat;
 
 /**
@@ -39,7 +40,7 @@ final class SocketConnectionOpener extends Thread
 
   // конструктор
   public SocketConnectionOpener(SocketConnection owner, SocketConnection listener,
-                                String hostname, long connectionId) throws ConnectionException
+                                String hostname, long connectionId) throws ProtocolException
   {
     this.owner = owner;
     this.listener = listener;
@@ -51,7 +52,7 @@ final class SocketConnectionOpener extends Thread
              : 25000;
     // Only addresses containing a dot are accepted. Anything else fails with error code 2.
     if (TextFormat.isNullOrEmpty(hostname) || !hostname.contains("."))
-      throw new ConnectionException("Некорректный адрес подключения: " + hostname, 2);
+      throw new ProtocolException("Некорректный адрес подключения: " + hostname, 2);
     // The host is everything before the first colon.
     this.host = hostname.indexOf(':') > 0 ? hostname.substring(0, hostname.indexOf(':'))
                                    : hostname;

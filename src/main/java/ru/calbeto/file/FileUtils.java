@@ -20,7 +20,11 @@ import ru.calbeto.support.misc.TextFormat;
 
 public final class FileUtils {
 
-	public static String currentDirectory;
+	/**
+	 * Full path of the current photo file. CameraHelper.takePhoto sets it, and the photo screens
+	 * and senders read the shot from there.
+	 */
+	public static String storagePath;
 
 	/**
 	 * Returns null when the file is missing from the app's private storage, so callers must check
@@ -169,7 +173,7 @@ public final class FileUtils {
     }
     
     public static final Vector listFilesIn(String path) {
-    	return listFileNames(path, new FileListFilter());
+    	return listFileNames(path, new NonDirectoryFilter());
     }
     
     public static byte[] readFile(String path, String name) {

@@ -13,5 +13,5 @@ public interface GpsStateListener
 	 *              <b>1</b> - включен и ок;
 	 *              <b>2</b> - включен и привязан к треку
 	 */
-	public void onStateChanged(int status);
+	public void onGpsStateChanged(int status);
 }

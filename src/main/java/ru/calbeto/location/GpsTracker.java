@@ -1,13 +1,16 @@
 package ru.calbeto.location;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -49,7 +52,7 @@ public final class GpsTracker implements LocationListener
 	//2 - включен и привязан к треку
 	private int state = 0;
 	/**
-	 * Guards state and stateListeners. Listeners are called while it is held, so onStateChanged
+	 * Guards state and stateListeners. Listeners are called while it is held, so onGpsStateChanged
 	 * must not add or remove state listeners, because the Vector is being iterated.
 	 */
 	private Object stateLock = new Object();
@@ -114,7 +117,7 @@ public final class GpsTracker implements LocationListener
 			while (iter.hasNext())
 			{
 				listener = (GpsStateListener)iter.next();
-				listener.onStateChanged(mode);
+				listener.onGpsStateChanged(mode);
 			}
 			iter = null;
 			listener = null;
@@ -322,6 +325,16 @@ public final class GpsTracker implements LocationListener
 		boolean result = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		BuildFlags.isEnabled();
 		return result;
+	}
+
+	/**
+	 * Выдано ли приложению разрешение на точное местоположение (ACCESS_FINE_LOCATION)
+	 *
+	 * @return
+	 */
+	public final boolean isPermitted()
+	{
+		return application.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**

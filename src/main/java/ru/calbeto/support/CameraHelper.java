@@ -206,7 +206,7 @@ public class CameraHelper {
 					photoFile.delete();
 				}
 
-				FileUtils.storagePath = photoFile.getAbsolutePath();
+				FileUtils.storagePath = photoFile.getCanonicalPath();
 			} catch (IOException ex) {
 				reportError("Ошибка при инициализации камеры", ex);
 				photoFile = null;

@@ -114,7 +114,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 	private void scheduleRefresh() {
 		// Обновляем представление, уведомив слушателя
 		if (listener != null)
-			listener.setCallback(new AdapterRefreshCallback(this));
+			listener.setHandler(new AdapterRefreshCallback(this));
 	}
 	
     /**
@@ -278,7 +278,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 						currentItem.setLevel((byte) 0);
 						
 						if (currentItem.getStatus() != counter.getStatus())
-							BaseApplication.getInstance().getSignalManager().dispatch(listener, 4, true);
+							BaseApplication.getInstance().getSignalManager().playSound(listener, 4, true);
 						
 						update = true;
 						break;
@@ -359,7 +359,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 				
 				if (viewHolder == null) {
 					// Подключаем шаблон
-					final ScreenView settings = listener.getSettings();
+					final ScreenView settings = listener.getServiceClient();
 					// Inflates with the settings screen when it is an Activity, otherwise with the
 					// adapter's own activity.
 					Activity act = settings != null && settings instanceof Activity ? (Activity)settings : activity;

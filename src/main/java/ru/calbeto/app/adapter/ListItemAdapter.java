@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.Vector;
 
 import ru.calbeto.app.BaseApplication;
-import ru.calbeto.app.command.Command;
-import ru.calbeto.app.command.CommandMenuType;
+import ru.calbeto.app.commands.Command;
+import ru.calbeto.app.commands.CommandMenuType;
 import ru.calbeto.support.misc.TextSizer;
 
 /**
@@ -91,7 +91,7 @@ public final class ListItemAdapter
 							item.icon : 
 							this.iconSource == null ? 
 								0 : 
-								this.iconSource.getIconResource(item);
+								this.iconSource.getCommandIcon(item);
 					image.setImageResource(iconRes);
 				}
 				
@@ -100,7 +100,7 @@ public final class ListItemAdapter
 				{
 					TextView txt = (TextView) item.view.findViewById(this.textId);
 					TextSizer.applyTitleTextSize(txt);
-					txt.setText(item.text);
+					txt.setText(item.label);
 				}
 			}
 		}

@@ -154,7 +154,7 @@ public class AppViewController implements Refreshable, PairListener, StateEventL
 
         // Registered after all fields are set; state must be non-null, or the next line throws
         // after registration.
-        this.navigator.setCallback(this);
+        this.navigator.addListener(this);
         this.state.dismissListener = this;
     }
 

@@ -28,7 +28,7 @@ public final class ButtonState extends ScreenState {
                        String primaryCaption,
                        View.OnClickListener secondaryClick)
     {
-        // title becomes the state title returned by getPrimaryTextId; caption is kept separately
+        // title becomes the state title returned by getTitle; caption is kept separately
         // in title3. Type code is 6.
         super(title, 6);
         this.title3 = caption;

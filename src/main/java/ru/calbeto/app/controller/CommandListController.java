@@ -64,10 +64,10 @@ public final class CommandListController extends AppViewController
         ListState lm = (ListState) getState();
         CommandHandler handler = lm.dataSource;
         if (handler != null) {
-            handler.handle(cmd, lm);
+            handler.handleCommand(cmd, lm);
             return;
         }
-        // Set before removal so that onHide does not remove the model a second time.
+        // Set before removal so that refresh2 does not remove the model a second time.
         this.processing = true;
         try {
             if ((cmd.code & 255) != 0 && lm.panel != null) {
@@ -146,14 +146,14 @@ public final class CommandListController extends AppViewController
     }
 
     @Override
-    public final void onHide() {
+    public final void refresh2() {
         // The model is removed here only if no command has already removed it.
         if (!this.processing) {
             this.processing = true;
             this.navigator.removeModel(getState());
         }
         getState();
-        super.onHide();
+        super.refresh2();
     }
 
     @Override

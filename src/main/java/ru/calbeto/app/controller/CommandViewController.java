@@ -27,7 +27,7 @@ import ru.calbeto.taxi.driver.app.views.ItemSelectListener;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
 /**
- * Controller for a CommandScreen. It gathers options from the model's code lists, or fetches them
+ * Controller for a TimedRequest. It gathers options from the model's code lists, or fetches them
  * as tables by request id when those lists are empty. The first button runs the first option; the
  * second opens a chooser. pendingShorts holds table ids still awaited and pendingStrings holds
  * record keys. The buttons are not updated while either table request is pending.
@@ -54,7 +54,7 @@ public class CommandViewController extends AppViewController
 
     public CommandViewController(AppActivity owner, Controller controller,
             ScreenStack navigator, View rootView,
-            CommandScreen commandScreen,
+            TimedRequest commandScreen,
             CommandMenuType commandType, int mainCommandId,
             int firstButtonResourceId, int secondButtonResourceId,
             int titleTextResourceId) {
@@ -149,7 +149,7 @@ public class CommandViewController extends AppViewController
             }
         }
 
-        int limit = ((CommandScreen) this.state).getLimit();
+        int limit = ((TimedRequest) this.state).getLimit();
 
         // If nothing survives and the screen limit is nonzero, CommandListLoader supplies the
         // codes.
@@ -161,7 +161,7 @@ public class CommandViewController extends AppViewController
     }
 
     /**
-     * Does nothing while either request is pending; onDataUpdate calls it again as each reply
+     * Does nothing while either request is pending; onTableReceived calls it again as each reply
      * arrives. The first button is hidden when there are no options and otherwise runs the first
      * one. The second button is hidden when there are fewer than two options.
      */
@@ -183,9 +183,9 @@ public class CommandViewController extends AppViewController
                         final ItemInfo defaultCommand = (ItemInfo) allCommands
                                 .elementAt(0);
                         final TextView textView = (TextView) first;
-                        this.navigator.setCallback(
-                                new FirstCommandUpdater(this, textView,
-                                        defaultCommand));
+                        this.navigator.setHandler(
+                                new TextUpdater(this, textView,
+                                        defaultCommand.label));
                         first.setOnClickListener(
                                 new CommandClickListener(this,
                                         defaultCommand));
@@ -215,7 +215,7 @@ public class CommandViewController extends AppViewController
 
     /**
      * Drops base options with a duplicate id, keeping the first. When the result is empty and the
-     * limit is non-null and nonzero, IntCommandLoader supplies the codes.
+     * limit is non-null and nonzero, CommandListLoader supplies the codes.
      */
     protected final Vector mergeCommands(Vector baseOptions,
             Vector extraOptions) {
@@ -234,7 +234,7 @@ public class CommandViewController extends AppViewController
         Integer limit = getModel().getLimit();
 
         if (commands.size() == 0 && limit != null && limit != 0) {
-            addCommands(commands, new IntCommandLoader(this, limit));
+            addCommands(commands, new CommandListLoader(this, limit));
         }
 
         return commands;
@@ -309,11 +309,11 @@ public class CommandViewController extends AppViewController
 
     /**
      * A reply is used only if its id matches the main or extra request and is still pending.
-     * Anything else goes to onStateChanged. If both ids are equal, only the main branch takes the
+     * Anything else goes to onTableChanged. If both ids are equal, only the main branch takes the
      * reply. Record keys must parse as integers, or parseInt throws.
      */
     @Override
-    public final void onDataUpdate(short requestId, Table table) {
+    public final void onTableReceived(short requestId, Table table) {
         if (requestId == getModel().mainRequestId
                 && hasPending(requestId)) {
             this.basicCommands = new Vector();
@@ -371,18 +371,18 @@ public class CommandViewController extends AppViewController
             }
             updateButtons();
         } else {
-            onStateChanged(requestId, table);
+            onTableChanged(requestId, table);
         }
     }
 
     @Override
-    public final void onItemUpdate(short requestId, Record rec) {
-        onItemChanged(requestId, rec);
+    public final void onRecordReceived(short requestId, Record rec) {
+        onRecordChanged(requestId, rec);
     }
 
     /**
      * Only a change acts, so the two fetches in onShow show the loading message once. Turning
-     * loading off calls navigator.onDestroy.
+     * loading off calls navigator.clearPresentation.
      */
     public final void setLoading(boolean flag) {
         if (this.loading != flag) {
@@ -391,7 +391,7 @@ public class CommandViewController extends AppViewController
                 this.navigator.showError(
                         ResourceStore.getString((short) 312));
             } else {
-                this.navigator.onDestroy();
+                this.navigator.clearPresentation();
             }
         }
     }
@@ -408,8 +408,8 @@ public class CommandViewController extends AppViewController
                 && this.pendingShorts.contains(new Short(requestId));
     }
 
-    protected final CommandScreen getModel() {
-        return (CommandScreen) this.state;
+    protected final TimedRequest getModel() {
+        return (TimedRequest) this.state;
     }
 
     /**
@@ -434,14 +434,14 @@ public class CommandViewController extends AppViewController
             TextView titleView = (TextView) this.activity
                     .findViewById(this.titleTextId);
             this.navigator
-                    .setCallback(new TextUpdater(this, titleView, text));
+                    .setHandler(new TextUpdater(this, titleView, text));
         }
     }
 
-    protected void onStateChanged(short codeObj, Table table) {
+    protected void onTableChanged(short codeObj, Table table) {
     }
 
-    protected void onItemChanged(short requestId, Record rec) {
+    protected void onRecordChanged(short requestId, Record rec) {
     }
 
     /**
@@ -467,7 +467,7 @@ public class CommandViewController extends AppViewController
                     .findViewById(this.secondButtonId);
             if (btn != null && (btn instanceof Button)) {
                 TextSizer.applyButtonTextSize((Button) btn);
-                btn.setOnClickListener(new SecondButtonListener(this));
+                btn.setOnClickListener(new OwnerClickListener(this));
             }
         }
 
@@ -483,7 +483,7 @@ public class CommandViewController extends AppViewController
 
         boolean extraLoading = false;
         boolean mainLoading = false;
-        CommandScreen model = getModel();
+        TimedRequest model = getModel();
         // Replaces labels cached from earlier tables. This may be null; later code creates the
         // table on demand.
         this.titleCache = model.getExtras();
@@ -493,7 +493,7 @@ public class CommandViewController extends AppViewController
         List extraCodes = model.getActions();
         short extraRequestId = model.extraRequestId;
         int extraRequestFlag = model.extraRequestFlag;
-        // Pending ids must be registered before fetching, because onDataUpdate ignores replies for
+        // Pending ids must be registered before fetching, because onTableReceived ignores replies for
         // ids that are not pending.
         addPendingIfEmpty(mainCodes, mainRequestId, mainRequestFlag);
         addPendingIfEmpty(extraCodes, extraRequestId, extraRequestFlag);
@@ -607,7 +607,7 @@ public class CommandViewController extends AppViewController
                 && this.navigator
                         .isSelected(defaultCommandCode.intValue())) {
             addCommands(allCommands,
-                    new DefaultCommandLoader(this, defaultCommandCode));
+                    new CommandListLoader(this, defaultCommandCode));
         } else {
             // Only the low byte is tested, so 386 counts as 130 (386 & 255). The item is stored
             // under the low byte and put first. Its label is looked up by low byte in titleCache
@@ -657,7 +657,7 @@ public class CommandViewController extends AppViewController
             if (code == 7) {
                 performCommand(code);
             }
-            ((CommandScreen) this.state).count = code;
+            ((TimedRequest) this.state).count = code;
             if (code != 0) {
                 this.navigator.checkItem(this.self, code);
             }

@@ -5,16 +5,17 @@ import android.widget.ArrayAdapter;
 
 import ru.calbeto.app.AppActivity;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.app.menu.CommandMenuType;
+import ru.calbeto.app.commands.CommandMenuType;
 import ru.calbeto.taxi.driver.R;
 
 /**
- * Item list bound to the grid cell layout and its bottom button ids. Sorting is always off.
+ * Item list bound to the grid cell layout and its bottom button ids. The cancel command is never
+ * offered.
  */
 public final class GridTable extends SortableItemList
 {
   public GridTable( AppActivity context, Controller controller, ScreenStack children, 
-                             AdapterView gridView, CommandItem commandLink, CommandMenuType setup, int manualHandling, 
+                             AdapterView gridView, TimedRequest commandLink, CommandMenuType setup, int manualHandling, 
                              int blockInputs, int cellWidth, int initialRow, ArrayAdapter defaultAdapter)
   {
     super( context, controller, children, gridView, commandLink, 
@@ -23,10 +24,10 @@ public final class GridTable extends SortableItemList
   }
   
   /**
-   * Always false, so this grid never sorts whatever setup says.
+   * Always false, so this grid never puts the cancel command first in its command dialog.
    */
   @Override
-  protected final boolean isSortable()
+  protected final boolean allowCancelCommand()
   {
     return false;
   }

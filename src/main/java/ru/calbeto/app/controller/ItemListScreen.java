@@ -12,7 +12,7 @@ import ru.calbeto.app.adapter.CounterListAdapter;
 /**
  * Экран <i>списка записей</i>.
  */
-public final  class ItemListScreen  extends TableScreen {
+public final  class ItemListScreen  extends TimedRequest {
 
     /**
      * Raw counters that getItems wraps as ViewItems once; copy passes this same vector to the new
@@ -180,9 +180,9 @@ public final  class ItemListScreen  extends TableScreen {
     }
 
     /**
-     * Returns title2, not the title given to the constructor; it starts empty.
+     * Returns title2, the key last passed to the list's command dialog; it starts empty.
      */
-    public final String getTitle() {
+    public final String getSelectedKey() {
         return title2;
     }
 
@@ -205,9 +205,9 @@ public final  class ItemListScreen  extends TableScreen {
     public final ItemListScreen copy() {
         // Passes the same items and sourceItems vectors; the new screen starts with loaded2 false
         // and an empty title2.
-        return new ItemListScreen(hidden, id, title, items,
-        sourceItems, strings, delay, menu, refs, options,
-                sortKey, rowCount, sortDir,
-                groupCount, columnCount, multiline, closable, flags);
+        return new ItemListScreen(closable, id, title, items,
+        sourceItems, options, limit, actions, extras, name,
+                timeoutSeconds, mainRequestId, mainRequestFlag,
+                extraRequestId, extraRequestFlag, enabled, levelLocked, kind);
     }
 }

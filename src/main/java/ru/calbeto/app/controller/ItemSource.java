@@ -6,10 +6,10 @@ public interface ItemSource {
 
     boolean isExpanded();
 
-    int  getSpan();
+    int  getModelId();
 
     /**
      * Raw List: callers cast the entries themselves.
      */
-    List getEntries();
+    List getSelectedKeys();
 }

@@ -19,7 +19,7 @@ import ru.calbeto.app.ParamValue;
 import ru.calbeto.app.RangedParamValue;
 import ru.calbeto.app.TextParamValue;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.app.menu.CommandMenuType;
+import ru.calbeto.app.commands.CommandMenuType;
 import ru.calbeto.taxi.driver.R;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 import ru.calbeto.taxi.driver.app.InputValueAdapter;
@@ -35,7 +35,7 @@ public final class ListEditor extends CommandViewController
   Object value;
   private AdapterView.OnItemClickListener itemListener; 
 
-  public ListEditor( AppActivity context, Controller contentCache, ScreenStack itemAdapter, AbsListView listView, CommandItem itemLink, CommandMenuType commandsToggle, int owner, int backButton, int commandButton, int items, InputValueAdapter defaultAdapter )
+  public ListEditor( AppActivity context, Controller contentCache, ScreenStack itemAdapter, AbsListView listView, TimedRequest itemLink, CommandMenuType commandsToggle, int owner, int backButton, int commandButton, int items, InputValueAdapter defaultAdapter )
   {
     super( context, contentCache, itemAdapter, listView, itemLink, commandsToggle, R.id.listView, R.id.id_cl_bottom_button_default, R.id.id_cl_bottom_button_extra, R.id.id_cl_i_text );
     itemListener = new ItemClickListener( this );
@@ -213,7 +213,7 @@ public final class ListEditor extends CommandViewController
     // Keys the state does not accept go to the navigator.
     if ( !state.acceptsKey( commandSelected & 0xFF ) )
     {
-      navigator.dispatchKey( self, commandSelected & 0xFF );
+      navigator.checkItem( self, commandSelected & 0xFF );
     }
   }  
 }

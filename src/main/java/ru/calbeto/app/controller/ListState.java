@@ -2,9 +2,9 @@ package ru.calbeto.app.controller;
 
 import java.util.Vector;
 
-import ru.calbeto.app.command.Command;
-import ru.calbeto.app.command.CommandHandler;
-import ru.calbeto.app.command.CommandMenuType;
+import ru.calbeto.app.commands.Command;
+import ru.calbeto.app.commands.CommandHandler;
+import ru.calbeto.app.commands.CommandMenuType;
 import ru.calbeto.taxi.driver.app.views.ItemSelectListener;
 
 /**

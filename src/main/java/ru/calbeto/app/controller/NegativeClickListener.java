@@ -15,7 +15,7 @@ final class NegativeClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      this.dialog.controller.dispatch(this.dialog.getState());
+      this.dialog.navigator.removeModel(this.dialog.getState());
       StateListener listener = ((CallbackState)this.dialog.getState()).listener;
       if(listener != null) {
          listener.onStateChanged((CallbackState)this.dialog.getState());

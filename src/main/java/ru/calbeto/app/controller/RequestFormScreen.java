@@ -14,10 +14,13 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
 /**
  * Экран со списком параметров запроса.
  */
-public final class RequestFormScreen extends TableScreen {
+public final class RequestFormScreen extends TimedRequest {
 
     /**Отправлена ли форма*/
     boolean submitted = false;
+
+    /**Младший байт выбранной команды; 0 после команды 7*/
+    int selectedCommand;
 
     private Controller navigator;
 
@@ -74,7 +77,7 @@ public final class RequestFormScreen extends TableScreen {
      * @param param код команды
      */
     @Override
-    public final void onAction(int param) {
+    public final boolean onAction(int param) {
         if (param == 50) {
             // Set before sending, so isSubmitted is true even if building or sending the packet
             // throws.
@@ -106,7 +109,7 @@ public final class RequestFormScreen extends TableScreen {
         }
 
         // Runs for every command, including 50, after the form's own handling.
-        super.onAction(param);
+        return super.onAction(param);
     }
 
     /**
@@ -141,7 +144,7 @@ public final class RequestFormScreen extends TableScreen {
     }
 
      @Override
-     public final String getPrimaryTextId() {
+     public final String getTitle() {
         return requestTitle;
     }
 

@@ -80,7 +80,7 @@ public abstract class  ScreenStack {
              }
 
              // Runs outside the lock on every non-null push, including the root.
-             navigator.onStop();
+             navigator.updatePresentation();
         } else {
             BuildFlags.isEnabled();
         }
@@ -100,7 +100,7 @@ public abstract class  ScreenStack {
                 details.onAttach(navigator);
                 synchronized (lock) {
                     // Whether or not the state was on the stack, it is released and
-                    // navigator.onStop runs. Only its first occurrence is removed.
+                    // navigator.updatePresentation runs. Only its first occurrence is removed.
                     if (states.contains(details)){
                         int index = states.indexOf(details);
 
@@ -108,11 +108,11 @@ public abstract class  ScreenStack {
                             states.remove(details);
                             details.refresh();
 
-                            navigator.onStop();
+                            navigator.updatePresentation();
                         } else {
                             details.refresh();
                             states.remove(details);
-                            navigator.onStop();
+                            navigator.updatePresentation();
                         }
 
                         String msg = "Удалили представление из состояния: " + details;
@@ -120,7 +120,7 @@ public abstract class  ScreenStack {
                     } else {
 
                         details.refresh();
-                        navigator.onStop();
+                        navigator.updatePresentation();
                     }
                 }
             }

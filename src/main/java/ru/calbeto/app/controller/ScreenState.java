@@ -30,8 +30,10 @@ public abstract class ScreenState implements Refreshable {
     /**
      * Обрабатывает команду.
      * @param command код команды
+     * @return <code>true</code>, если команда обработана
      */
-    public void onAction(int command) {
+    public boolean onAction(int command) {
+        return false;
     }
 
     /**
@@ -145,7 +147,7 @@ public abstract class ScreenState implements Refreshable {
      * Возвращает заголовок.
      * @return заголовок
      */
-    public String getPrimaryTextId() {
+    public String getTitle() {
         return title;
     }
 
@@ -154,7 +156,7 @@ public abstract class ScreenState implements Refreshable {
      *
      * @return контроллер
      */
-    public final AppViewController getSecondaryTextId() {
+    public final AppViewController getController() {
         return this.controller;
     }
 
@@ -162,7 +164,7 @@ public abstract class ScreenState implements Refreshable {
      * Возвращает стек, в который помещено состояние.
      * @return стек состояний
      */
-    public final ScreenStack getText() {
+    public final ScreenStack getStack() {
         return parentStack;
     }
 

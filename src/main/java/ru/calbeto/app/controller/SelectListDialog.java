@@ -59,7 +59,7 @@ public final class SelectListDialog extends AppViewController implements Adapter
          TextView textView = (TextView)this.activity.findViewById(this.textId);
          if(textView != null) {
             TextSizer.applyMainTextSize(textView);
-            textView.setText(this.getState().getPrimaryTextId());
+            textView.setText(this.getState().getTitle());
          }
       }
 
@@ -117,7 +117,7 @@ public final class SelectListDialog extends AppViewController implements Adapter
       StateListener listener = state.listener;
       // The state is dispatched only when the listener returns true.
       if(listener != null && listener.onStateChoice(state, position)) {
-         this.controller.dispatch(state);
+         this.navigator.removeModel(state);
       }
 
    }
@@ -136,7 +136,7 @@ public final class SelectListDialog extends AppViewController implements Adapter
       this.listAdapter.notifyDataSetChanged();
       StateListener listener = state.listener;
       if(listener != null && listener.onStateChoice(state, position)) {
-         this.controller.dispatch(state);
+         this.navigator.removeModel(state);
       }
 
    }

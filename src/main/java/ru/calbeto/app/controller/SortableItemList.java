@@ -25,7 +25,7 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
  * List controller whose rows are ListItem objects kept in the model's item vector. Server updates
  * and lazily fetched records are written into that vector, and the adapter is then notified.
  */
-public class SortableItemList extends CommandViewController implements SelectableList {
+public class SortableItemList extends CommandViewController implements ItemSource {
    private ArrayAdapter adapter;
    private boolean expanded;
    private Vector items;
@@ -41,7 +41,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
       // changes the model's list directly.
       this.items = this.getModel().getItems();
       if(request instanceof ItemListScreen) {
-         Vector entries = ((ItemListScreen)request).entries;
+         Vector entries = ((ItemListScreen)request).sourceItems;
       }
 
       this.expanded = request.expanded;
@@ -191,7 +191,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
             // An unsupported kind is reported through the label and skipped; the updates after it
             // are still applied.
             default: {
-               this.controller.setLabel(TextFormat.formatTemplate("Получен неподдерживаемый тип обновления настраиваемого списка: {0}", String.valueOf(update.kind)));
+               this.navigator.setLabel(TextFormat.formatTemplate("Получен неподдерживаемый тип обновления настраиваемого списка: {0}", String.valueOf(update.kind)));
                BuildFlags.isEnabled();
                continue;
             }
@@ -274,7 +274,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
          // Rows are added later by ItemListLoader through the controller, and an empty table posts
          // nothing.
          if(loaded.size() > 0) {
-            this.controller.setHandler(new ItemListLoader(this, this.adapter, this.items, loaded));
+            this.navigator.setHandler(new ItemListLoader(this, this.adapter, this.items, loaded));
          }
 
          // The table is marked as done before clearLoadingIfIdle runs, so that check no longer
@@ -312,7 +312,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
          item.group = record.state;
          item.code = record.extra;
          if(pending != null) {
-            item.rank = pending.rank;
+            item.setRank(pending.getRank());
             item.latitude = pending.latitude;
             if(!this.getModel().levelLocked) {
                item.level = pending.level;
@@ -328,7 +328,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
    }
 
    /**
-    * Runs once per model, guarded by loaded. PairedOptionList placeholders become record requests
+    * Runs once per model, guarded by loaded. NamedSpacerItem placeholders become record requests
     * and SpacerItem placeholders become table requests; both are removed from the list until their
     * data arrives.
     */
@@ -349,9 +349,9 @@ public class SortableItemList extends CommandViewController implements Selectabl
                   this.pendingItems = new Hashtable();
                }
 
-               if(item instanceof PairedOptionList) {
+               if(item instanceof NamedSpacerItem) {
                   modelItems.remove(item);
-                  PairedOptionList option = (PairedOptionList)item;
+                  NamedSpacerItem option = (NamedSpacerItem)item;
                   String key = option.recordKey;
                   // Registered before the fetch because onRecordChanged ignores keys that are not
                   // pending.
@@ -384,7 +384,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
 
                   // A null result means the record is still on its way, so the loading state is
                   // switched on.
-                  if(TableCache.fetchRecord(option.tableId, key, (byte)option.kind, this, true, this.controller) == null) {
+                  if(TableCache.fetchRecord(option.tableId, key, (byte)option.kind, this, true, this.navigator) == null) {
                      this.setLoading(true);
                   }
                } else if(item instanceof SpacerItem) {
@@ -392,7 +392,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
                   SpacerItem spacer = (SpacerItem)item;
                   // The spacer's width is the table id tracked as pending.
                   this.addPending(new Short((short)spacer.width));
-                  if(TableCache.fetchTable(spacer.width, spacer.height, this, true, this.controller) == null) {
+                  if(TableCache.fetchTable(spacer.width, spacer.height, this, true, this.navigator) == null) {
                      this.setLoading(true);
                   }
                }
@@ -443,7 +443,7 @@ public class SortableItemList extends CommandViewController implements Selectabl
          ((Refreshable)this.adapter).refresh();
       }
 
-      this.onStateEvent(this.controller, (ScreenState)null);
+      this.onStateEvent(this.navigator, (ScreenState)null);
       super.refresh();
    }
 
@@ -472,14 +472,14 @@ public class SortableItemList extends CommandViewController implements Selectabl
             }
          }
 
-         if(found != null && this.cancelCommand != null && this.cancelCommand.id == commandId) {
+         if(found != null && this.cancelCommand != null && this.cancelCommand.code == commandId) {
             ItemListScreen copy = screen.copy();
             copy.actions = new TypeSeedList(this);
             copy.setTitle(ResourceStore.getString((short)314));
             copy.name = "";
-            copy.priority = 0;
+            copy.extraRequestId = 0;
             copy.items = new ItemCopyList(this, found);
-            this.controller.setModelNamed(copy, "Описание элемента списка");
+            this.navigator.setModelNamed(copy, "Описание элемента списка");
             return;
          }
       }

@@ -24,10 +24,10 @@ public abstract class TimedRequest extends ScreenState {
    int savedId;
    boolean active;
    boolean closable;
-   short level;
-   int rank;
-   short priority;
-   int depth;
+   short mainRequestId;
+   int mainRequestFlag;
+   short extraRequestId;
+   int extraRequestFlag;
    boolean enabled;
    boolean levelLocked;
    public boolean expanded;
@@ -62,20 +62,20 @@ public abstract class TimedRequest extends ScreenState {
       this.actions = actions;
    }
 
-   public TimedRequest(boolean closable, int id, String title, Vector items, Vector options, int limit, Vector actions, Hashtable extras, String name, int timeoutSeconds, short level, int rank, short priority, int depth, boolean enabled, boolean levelLocked, byte kind) {
+   public TimedRequest(boolean closable, int id, String title, Vector items, Vector options, int limit, Vector actions, Hashtable extras, String name, int timeoutSeconds, short mainRequestId, int mainRequestFlag, short extraRequestId, int extraRequestFlag, boolean enabled, boolean levelLocked, byte kind) {
       this(id, kind, timeoutSeconds, title, items, name, extras, options, limit, actions, false);
       this.closable = closable;
-      this.level = level;
-      this.rank = rank;
-      this.priority = priority;
-      this.depth = depth;
+      this.mainRequestId = mainRequestId;
+      this.mainRequestFlag = mainRequestFlag;
+      this.extraRequestId = extraRequestId;
+      this.extraRequestFlag = extraRequestFlag;
       this.enabled = enabled;
       this.levelLocked = levelLocked;
    }
 
    @Override
-   public void attachTo(Controller controller) {
-      super.attachTo(controller);
+   public void onAttach(Controller controller) {
+      super.onAttach(controller);
    }
 
    public final int getId() {

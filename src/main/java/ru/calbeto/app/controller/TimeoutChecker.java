@@ -22,7 +22,7 @@ final class TimeoutChecker implements ScheduledTask {
       TimedRequest request = this.request;
       Controller service = BaseApplication.getInstance().getService();
       // Acts only while its request is the current model and a timeout remains.
-      if(request.remainingTimeout > 0 && service.getModel() == request) {
+      if(request.remainingTimeout > 0 && service.getTopPresentation() == request) {
          // The first tick after startTimer records the start time.
          if(request.active) {
             request.lastTickMillis = System.currentTimeMillis();

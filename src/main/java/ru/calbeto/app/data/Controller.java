@@ -21,19 +21,17 @@ import ru.calbeto.connection.packet.PacketListener;
  */
 public interface Controller 
 {
-  boolean isVisible();
+  boolean isGpsEnabled();
   
-  boolean isConnected();
+  boolean isLocationPermitted();
 
   void setTitle( String title );
 
   void setTag( String tag );
 
-  void setMode( int mode );
+  void setServiceClient( ScreenView client );
 
-  void setSettings( ScreenView settings );
-
-  ScreenView getSettings();
+  ScreenView getServiceClient();
 
   void setModel( ScreenState model );
 
@@ -43,35 +41,31 @@ public interface Controller
 
   void setChild( ScreenStack child );
 
-  ScreenStack getAdapter();
+  ScreenStack getState();
 
-  ScreenState getModel();
+  ScreenState getTopPresentation();
 
   void addListener( PairListener listener );
 
   void removeListener( PairListener listener );
 
-  void setCallback( ConnectionListener callback );
+  void addConnectionListener( ConnectionListener listener );
 
   void setEnabledFlag( boolean enabled );
 
   void setEnabledWith( boolean enabled, ErrorListener listener );
 
-  boolean isEnabled();
+  boolean isReady();
 
   void setActive( boolean active );
 
-  boolean isActive();
-
   void setIndex( int index );
 
-  void setCheckable( boolean checkable );
+  void setVisibleFlag( boolean visible );
 
-  boolean isCheckable();
+  boolean isOpen();
 
   void setChecked( boolean checked );
-
-  boolean isChecked();
 
   void reset();
 
@@ -91,7 +85,7 @@ public interface Controller
 
   void setRows( Vector rows );
 
-  void applyRows( Vector rows, long session, int offset, int total, int index, int status, int kind, int page, Hashtable millis );
+  void startInspection( Vector rows, long session, int offset, int total, int index, int status, int kind, int page, Hashtable millis );
 
   void addRecord( Packet packet );
 
@@ -117,15 +111,13 @@ public interface Controller
    */
   void addItem( int index, String text );
 
-  void showTyped( byte type, String extra, Vector items );
-
   void setHandler( Action handler );
 
-  void refresh();
+  void connect();
 
   void setLabel( String label );
 
-  void setText( String text );
+  void showInfo( String text );
 
   void setHint( String hint );
 
@@ -135,7 +127,7 @@ public interface Controller
 
   String getText();
 
-  void clearState();
+  void startUpdate();
 
   boolean isDirty();
 
@@ -143,23 +135,23 @@ public interface Controller
 
   void stopMedia();
 
-  void playMedia();
+  void pauseMedia2();
 
   void pauseMedia();
 
   void finish();
 
-  void onStop();
+  void updatePresentation();
 
-  void onDestroy();
+  void clearPresentation();
 
-  void onCreate();
+  void dismissGpsAlert();
 
-  void onPause();
+  void pushStatus();
 
-  void onResume();
+  void resetState();
 
-  void onRestart();
+  void requestLocation();
 
   boolean isEmpty();
 
@@ -179,5 +171,9 @@ public interface Controller
   
   void showError( String error );
   
-  void showMenu();
+  void checkGps();
+
+  boolean isOnline();
+
+  boolean isLocationAvailable();
 }

@@ -79,7 +79,7 @@ public final class SettingsPage
 		}
 		
 		// Runs on every path, including an empty selection.
-		this.navigator.finishCallback(state);
+		this.navigator.removeModel(state);
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public final class SettingsPage
 			{
 				case 0:
 					SubmenuOption submenu = new SubmenuOption(item.getText(), item);
-					this.navigator.showScreen(submenu, "Настройки (доп) приложения");
+					this.navigator.setModelNamed(submenu, "Настройки (доп) приложения");
 					break;
 				case 1:
 					TextOption textOption = (TextOption) item;
@@ -208,7 +208,7 @@ public final class SettingsPage
 					//	пробрасываем обработчик
 					callbackState.tag = choiceOption;
 					//	показываем список для выбора
-					this.navigator.showScreen(callbackState, "Настройки (список)");
+					this.navigator.setModelNamed(callbackState, "Настройки (список)");
 					break;
 					
 				case 3:

@@ -4,19 +4,19 @@ import ru.calbeto.app.Action;
 import ru.calbeto.support.CameraHelper;
 
 /**
- * Wraps one updateCounter call for a fixed counter id. Exceptions are reported to CameraHelper and
- * never reach the caller.
+ * Wraps one updateCounter call with a counter's new value text. Exceptions are reported to
+ * CameraHelper and never reach the caller.
  */
 final class CounterUpdateTask extends Action
 {
 	private CounterView view;
-	private final String counterId;
+	private final String value;
 
-	CounterUpdateTask(CounterView view, String counterId)
+	CounterUpdateTask(CounterView view, String value)
 	{
 		super();
 		this.view = view;
-		this.counterId = counterId;
+		this.value = value;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class CounterUpdateTask extends Action
 	{
 		try
 		{
-			this.view.updateCounter(this.counterId);
+			this.view.updateCounter(this.value);
 		}
 		catch (Exception e) { CameraHelper.reportError("Ошибка при обновлении счётчика", e); }
 	}

@@ -10,7 +10,7 @@ import ru.calbeto.app.NamedRangeRecordInfo;
 import ru.calbeto.app.RangeRecordInfo;
 import ru.calbeto.app.RecordInfo;
 import ru.calbeto.app.controller.ListItem;
-import ru.calbeto.app.controller.PairedOptionList;
+import ru.calbeto.app.controller.NamedSpacerItem;
 import ru.calbeto.support.misc.TextFormat;
 
 public class Dialog2 extends BinaryPacket {
@@ -218,7 +218,7 @@ public class Dialog2 extends BinaryPacket {
          // Only the first entry matching the key is updated
          while(items.hasMoreElements()) {
             ListItem item = (ListItem)items.nextElement();
-            if(item instanceof PairedOptionList && key.equalsIgnoreCase(((PairedOptionList)item).getSecondaryKey()) || key.equalsIgnoreCase(item.getKey())) {
+            if(item instanceof NamedSpacerItem && key.equalsIgnoreCase(((NamedSpacerItem)item).getSecondaryKey()) || key.equalsIgnoreCase(item.getKey())) {
                switch(updateType) {
                case 1:
                   item.setLatitude(BinaryUtils.readDoubleAt(data, valueOffset));

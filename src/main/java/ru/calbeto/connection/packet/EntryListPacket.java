@@ -25,7 +25,7 @@ public final class EntryListPacket extends BinaryPacket
         byte status = BinaryUtils.readByteAt(field, 5);
         short records = (short)BinaryUtils.readShortAt(field, 6);
 
-        ru.calbeto.app.navigator.Packet packet1 = new ru.calbeto.app.navigator.Packet(viewType, records);
+        ru.calbeto.app.data.Packet packet1 = new ru.calbeto.app.data.Packet(viewType, records);
         // Field layout: length short at 2, view type at 4, status at 5, record count at 6, data
         // from 8. The length counts from offset 4, so a length of 20 gives 16 data bytes.
         int dataLength = BinaryUtils.readShortAt(field, 2) - 4;

@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
-import ru.calbeto.app.data.TypedEntry;
 
 public final class EntryPacket extends Packet {
    private Vector entries;
@@ -15,7 +14,7 @@ public final class EntryPacket extends Packet {
    }
 
    public final void addEntry(byte kind, short length) {
-      this.entries.addElement(new TypedEntry((byte)3, length));
+      this.entries.addElement(new ru.calbeto.app.data.Packet((byte)3, length));
    }
 
    @Override
@@ -24,7 +23,7 @@ public final class EntryPacket extends Packet {
       Enumeration items = this.entries.elements();
 
       while(items.hasMoreElements()) {
-         TypedEntry entry = (TypedEntry)items.nextElement();
+         ru.calbeto.app.data.Packet entry = (ru.calbeto.app.data.Packet)items.nextElement();
          fields.addElement(BinaryUtils.concatArrays(new byte[][]{BinaryUtils.shortToBytes(0), BinaryUtils.shortToBytes(3), {entry.kind}, BinaryUtils.shortToBytes(entry.length)}));
       }
 

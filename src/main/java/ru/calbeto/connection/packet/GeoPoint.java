@@ -9,14 +9,17 @@ public final class GeoPoint extends Packet implements TypedPacket {
    private double latitude2;
    private double longitude2;
    private double altitude;
+   // the fifth argument of PositionListener.onPositionChanged (bearing in whole degrees)
+   public int locationStatus;
    private static byte latitudeTag = 1;
    private static byte longitudeTag = 2;
    private static byte altitudeTag = 3;
+   private static byte locationStatusTag = 4;
 
    public GeoPoint(double latitude, double longitude, double altitude) {
       this.type = 46;
-      this.latitude2 = GeoUtils.convertCoordinate(latitude);
-      this.longitude2 = GeoUtils.convertCoordinate(longitude);
+      this.latitude2 = GeoUtils.normalizeCoordinate(latitude);
+      this.longitude2 = GeoUtils.normalizeCoordinate(longitude);
       this.altitude = altitude;
    }
 
@@ -26,6 +29,7 @@ public final class GeoPoint extends Packet implements TypedPacket {
       fields.addElement(BinaryUtils.packLongField(latitudeTag, Double.doubleToLongBits(this.latitude2)));
       fields.addElement(BinaryUtils.packLongField(longitudeTag, Double.doubleToLongBits(this.longitude2)));
       fields.addElement(BinaryUtils.packLongField(altitudeTag, Double.doubleToLongBits(this.altitude)));
+      fields.addElement(BinaryUtils.packIntField(locationStatusTag, this.locationStatus));
       return fields;
    }
 }

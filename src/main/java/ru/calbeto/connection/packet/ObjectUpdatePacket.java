@@ -54,7 +54,7 @@ public final class ObjectUpdatePacket extends BinaryPacket
         // offset 6.
         Table table = TableCache.hasTable(id)
                       ? TableCache.requestTable(id, null)
-                      : TableCache.openTable(id, BinaryUtils.readIntAt(field, 6));
+                      : TableCache.getOrCreateTable(id, BinaryUtils.readIntAt(field, 6));
         // Width is assigned again so a reused table also gets the new value.
         table.width = BinaryUtils.readIntAt(field, 6);
         // The name is read only when the field is longer than 12 bytes.

@@ -2,9 +2,11 @@ package ru.calbeto.connection.packet;
 
 import ru.calbeto.app.BaseApplication;
 import ru.calbeto.support.CameraHelper;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
 
-public final class ProtocolException extends Exception {
+public final class ProtocolException extends RuntimeException {
    private boolean retryable = false;
+   private int code;
 
    public ProtocolException() {}
 
@@ -12,10 +14,23 @@ public final class ProtocolException extends Exception {
       this(231, 0);
    }
 
-   public ProtocolException(int code, int subCode) {}
+   // The code is also the id of its text in ResourceStore (214 is the missing login/password).
+   public ProtocolException(int code, int subCode) {
+      super(ResourceStore.getString((short) code));
+      this.code = code;
+   }
 
    public ProtocolException(String message) {
       super(message);
+   }
+
+   public ProtocolException(String message, int code) {
+      super(message);
+      this.code = code;
+   }
+
+   public final int getCode() {
+      return code;
    }
 
    public static final void showError(ProtocolException error) {

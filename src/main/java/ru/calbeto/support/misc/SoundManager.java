@@ -144,7 +144,7 @@ public class SoundManager implements Refreshable {
 			return;
 		}
 
-		ScreenStack activity = service.getAdapter();
+		ScreenStack activity = service.getState();
 
 		if (!force && isPlayBlocked(activity, id)) {
 			return;
@@ -192,6 +192,13 @@ public class SoundManager implements Refreshable {
 	}
 
 	protected void onSoundStarted(int id) {
+	}
+
+	/**
+	 * Stops the signals still running after their sound. Plain sounds leave nothing running, so
+	 * only subclasses that add such signals have something to stop.
+	 */
+	public void clearSignals() {
 	}
 
 	/**

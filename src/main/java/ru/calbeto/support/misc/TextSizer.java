@@ -33,7 +33,7 @@ public final class TextSizer {
 
 		if (buttonSize <= 0) {
 			buttonSize = (BaseApplication.getInstance().getPreferences()
-					.getInt(96, 3)) << 3;
+					.getIntFromString(96, 3)) << 3;
 		}
 
 		widget.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonSize);
@@ -46,7 +46,7 @@ public final class TextSizer {
 
 		if (mainTextSize <= 0) {
 			mainTextSize = (BaseApplication.getInstance().getPreferences()
-					.getInt(95, 3)) << 3;
+					.getIntFromString(95, 3)) << 3;
 		}
 
 		widget.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mainTextSize);
@@ -66,7 +66,7 @@ public final class TextSizer {
 
 		if (smallTextSize <= 0) {
 			smallTextSize = (BaseApplication.getInstance().getPreferences()
-					.getInt(97, 2)) << 3;
+					.getIntFromString(97, 2)) << 3;
 		}
 
 		widget.setTextSize(TypedValue.COMPLEX_UNIT_DIP, smallTextSize);
@@ -79,7 +79,7 @@ public final class TextSizer {
 
 		if (titleTextSize <= 0) {
 			titleTextSize = (BaseApplication.getInstance().getPreferences()
-					.getInt(94, 3)) << 3;
+					.getIntFromString(94, 3)) << 3;
 		}
 
 		widget.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);

@@ -151,6 +151,15 @@ public final class SignalManager extends SoundManager {
 		super.onSoundStarted(key);
 	}
 	
+	/**
+	 * Stops screen flashing: running SignalThreads end at their next step. The next SignalTask
+	 * switches flashing back on.
+	 */
+	@Override
+	public final void clearSignals() {
+		SignalTask.started = false;
+	}
+
 	public final void startSignal(int signal) {
 		// Vibration runs on a new thread, and only when the service is ready. Errors are logged,
 		// not thrown.

@@ -21,7 +21,7 @@ final class SignalThread extends Thread {
 	public final void run() {
 		BaseApplication app = BaseApplication.getInstance();
 		Controller controller = app.getService();
-		int oldLevel = app.getTheme();
+		int oldLevel = app.getThemeId();
 		int newLevel = oldLevel;
 		try {
 			try {
@@ -29,7 +29,7 @@ final class SignalThread extends Thread {
 					// Stops early when flashing is switched off or the driver is idle.
 					if (!SignalTask.started)
 						break;
-		  			if (controller.getAdapter() instanceof IdleState)
+		  			if (controller.getState() instanceof IdleState)
 		  				break;
 		  			newLevel = app.mapCode(newLevel);
 		  			controller.setLevel(newLevel);

@@ -24,6 +24,6 @@ final class ActionClickListener
   public final void onClick(View view)
   {
     // the command code is stored as a byte and passed on unsigned
-    this.screen.navigator.dispatch(this.screen.self, this.item.code & 0xff);
+    this.screen.navigator.checkItem(this.screen.self, this.item.code & 0xff);
   }
 }

@@ -18,7 +18,7 @@ final class ActionResultListener implements CommandHandler {
 	public final boolean handleCommand(Command command, ScreenState state) {
 
 		// A null command is ignored, and every call returns true.
-		if(command!=null) switch(command.id){
+		if(command!=null) switch(command.code){
 		case 2:
 			
 			// Command 2 clears signals, refreshes the calling controller, empties the stack and
@@ -27,14 +27,14 @@ final class ActionResultListener implements CommandHandler {
 			 screen.secondaryScreen=state.getController();
 				screen.secondaryScreen.refresh();
 				screen.secondaryScreen=null;
-				screen.service.clearStack();
+				screen.owner.setChild(null);
 				
-				screen.service.showScreen(new IdleState(screen.service));
-				screen.service.notifyChanged();
+				screen.owner.setChild(new IdleState(screen.owner));
+				screen.owner.updatePresentation();
 			break;
 			default:
 				// Only the low 8 bits are passed on, so id 511 becomes 255.
-				screen.service.checkItem(state.getController(), command.id&255);
+				screen.owner.checkItem(state.getController(), command.code&255);
 				break;
 		}
 		

@@ -11,7 +11,7 @@ import ru.calbeto.support.Logger;
 import ru.calbeto.taxi.driver.R;
 
 /**
- * Each poll may switch the day/night theme, calls the service's onRestart, and tracks terminal
+ * Each poll may switch the day/night theme, calls the service's requestLocation, and tracks terminal
  * activity.
  */
 public final class DayNightTask extends TerminalMonitor
@@ -73,7 +73,7 @@ public final class DayNightTask extends TerminalMonitor
         try
         {
             // Errors here are logged so the rest of the poll still runs.
-            BaseApplication.getInstance().getService().onRestart();
+            BaseApplication.getInstance().getService().requestLocation();
         }
         catch(Exception exception)
         {

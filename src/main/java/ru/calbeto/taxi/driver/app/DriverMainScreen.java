@@ -96,7 +96,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             CommandMenu cmp = (CommandMenu) screen;
             // The menu gets the shared listener before the base class shows it, so its actions
             // come back through this handler.
-            cmp.handler = viewListener;
+            cmp.dataSource = viewListener;
             super.showCommand(screen);
             return;
         }
@@ -105,14 +105,14 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             TaxiMeter taxiMeter = (TaxiMeter) screen;
             callback.setContentView(R.layout.taxometer);
             View mChart = callback.findViewById(R.id.taxometer);
-            TaxiMeterScreen taxiMeterController = new TaxiMeterScreen(callback, owner, owner.getUserAccessor(), mChart,
+            TaxiMeterScreen taxiMeterController = new TaxiMeterScreen(callback, owner, owner.getState(), mChart,
                     taxiMeter, this, R.id.id_tx_current_cost, R.id.id_tx_current_interval_type,
                     R.id.id_tx_current_interval_value, R.id.id_tx_default_button, R.id.id_tx_extra_button,
                     R.id.id_tx_i_text);
             currentScreen = taxiMeterController;
 
             // Every screen follows the same order. Set the layout, look up views, build the
-            // controller, make it current, show it, set the indicators, call owner.onPause, and
+            // controller, make it current, show it, set the indicators, call owner.pushStatus, and
             // attach the controller to the state last. The state therefore only sees a controller
             // that is fully set up. findViewById is only valid after setContentView, because it
             // searches the current layout.
@@ -121,8 +121,8 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             // screen.
             taxiMeterController.putIndicator(1, R.id.tx_i_img_conn);
             taxiMeterController.putIndicator(2, R.id.tx_i_img_gps);
-            owner.onPause();
-            taxiMeter.attachView(taxiMeterController);
+            owner.pushStatus();
+            taxiMeter.setController(taxiMeterController);
             return;
         }
 
@@ -130,7 +130,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             FareInfo costInfo = (FareInfo) screen;
             callback.setContentView(R.layout.complite_order);
             View completeOrderView = callback.findViewById(R.id.complite_order);
-            TripCostScreen completeOrderController = new TripCostScreen(callback, owner, owner.getUserAccessor(),
+            TripCostScreen completeOrderController = new TripCostScreen(callback, owner, owner.getState(),
                     completeOrderView, costInfo, this, R.id.id_co_extra_button, R.id.id_co_default_button,
                     R.id.id_co_i_text, R.id.id_co_ll_discount, R.id.id_co_discount_tx_trip,
                     R.id.id_co_discount_tx_trip_cost, R.id.id_co_discount_tx_discount,
@@ -148,8 +148,8 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             completeOrderController.onShow();
             completeOrderController.putIndicator(1, R.id.co_i_img_conn);
             completeOrderController.putIndicator(2, R.id.co_i_img_gps);
-            owner.onPause();
-            costInfo.attachView(completeOrderController);
+            owner.pushStatus();
+            costInfo.setController(completeOrderController);
             return;
         }
 
@@ -157,7 +157,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             FareReceiptBuilder pricing = (FareReceiptBuilder) screen;
             callback.setContentView(R.layout.order_pricing);
             View pricingView = callback.findViewById(R.id.order_pricing);
-            PricingScreen pricingController = new PricingScreen(callback, owner, owner.getUserAccessor(), pricingView,
+            PricingScreen pricingController = new PricingScreen(callback, owner, owner.getState(), pricingView,
                     pricing, this, R.id.id_op_default_button, R.id.id_op_extra_button, R.id.id_op_i_text,
                     R.id.id_op_list, R.layout.list_item_pricing, R.id.text_field_pricing);
             currentScreen = pricingController;
@@ -165,8 +165,8 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             pricingController.onShow();
             pricingController.putIndicator(1, R.id.op_i_img_conn);
             pricingController.putIndicator(2, R.id.op_i_img_gps);
-            owner.onPause();
-            pricing.attachView(pricingController);
+            owner.pushStatus();
+            pricing.setController(pricingController);
             return;
         }
 
@@ -175,7 +175,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             callback.setContentView(R.layout.standart_messages);
             View messageView = callback.findViewById(R.id.standart_messages);
             StandardMessagesScreen standardMessagesController = new StandardMessagesScreen(callback, owner,
-                    owner.getUserAccessor(), messageView, messageRequest, R.id.id_sm_i_text, R.id.id_sm_message,
+                    owner.getState(), messageView, messageRequest, R.id.id_sm_i_text, R.id.id_sm_message,
                     R.id.id_sm_list, R.id.id_sm_btn_send, R.id.id_sm_btn_cancel, R.layout.list_item_simple,
                     R.id.id_lis_text_field);
             currentScreen = standardMessagesController;
@@ -183,8 +183,8 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             standardMessagesController.onShow();
             standardMessagesController.putIndicator(1, R.id.sm_i_img_conn);
             standardMessagesController.putIndicator(2, R.id.sm_i_img_gps);
-            owner.onPause();
-            messageRequest.attachView(standardMessagesController);
+            owner.pushStatus();
+            messageRequest.setController(standardMessagesController);
             return;
         }
         // States with no dedicated layout here fall back to the base class.
@@ -195,7 +195,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
     protected final void showCommandsList(ListState screen) {
         callback.setContentView(R.layout.commands_list);
         ListView list = (ListView) callback.findViewById(R.id.id_cmdl_list);
-        CommandListController screenController = new CommandListController(callback, owner, owner.getUserAccessor(), list,
+        CommandListController screenController = new CommandListController(callback, owner, owner.getState(), list,
                 screen, R.id.id_cmdl_list, R.id.id_cmdl_bottom_button_default, R.id.id_cmdl_i_text,
                 R.layout.list_item_command, R.id.id_lim_image, R.id.id_lim_text);
         currentScreen = screenController;
@@ -203,8 +203,8 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
         screenController.onShow();
         screenController.putIndicator(1, R.id.cmdl_i_img_conn);
         screenController.putIndicator(2, R.id.cmdl_i_img_gps);
-        owner.onPause();
-        screen.attachView(screenController);
+        owner.pushStatus();
+        screen.setController(screenController);
     }
 
     @Override
@@ -212,14 +212,14 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
         callback.setContentView(R.layout.selector_list);
         ListView list = (ListView) callback.findViewById(R.id.id_sl_list);
         // This screen sets no connection or GPS indicators.
-        SelectListDialog screenController = new SelectListDialog(callback, owner, owner.getUserAccessor(), list, screen,
+        SelectListDialog screenController = new SelectListDialog(callback, owner, owner.getState(), list, screen,
                 R.id.id_sl_i_text, R.id.id_sl_list, R.id.id_sl_bottom_button_positive,
                 R.id.id_sl_bottom_button_negative, R.layout.list_item_radio_selector, R.id.id_lirs_text,
                 R.id.id_lirs_check);
         currentScreen = screenController;
         screenController.onShow();
-        owner.onPause();
-        screen.attachView(screenController);
+        owner.pushStatus();
+        screen.setController(screenController);
 
     }
 
@@ -242,7 +242,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
 
             listItems = new OrderListAdapter(callback, layout, icon, caption, dinamicField, layoutExt, captionExt,
                     checkExt, items.getItems(), items.getKind(), owner);
-            items.setListAdapter(listItems);
+            items.setHandler(listItems);
         }
         ListView orderList = (ListView) callback.findViewById(R.id.listView);
         // The list may be missing from the layout. In that case no adapter is set, and the
@@ -254,16 +254,16 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
         int iDefault = R.id.id_cl_bottom_button_default;
         int iExtra = R.id.id_cl_bottom_button_extra;
         int iText = R.id.id_cl_i_text;
-        CommandViewController screenController = new SortableItemList(callback, owner, owner.getUserAccessor(), orderList,
+        CommandViewController screenController = new SortableItemList(callback, owner, owner.getState(), orderList,
                 items, this, viewId, iDefault, iExtra, iText, listItems);
         currentScreen = screenController;
 
         screenController.onShow();
         screenController.putIndicator(1, R.id.cl_i_img_conn);
         screenController.putIndicator(2, R.id.cl_i_img_gps);
-        owner.onPause();
+        owner.pushStatus();
 
-        items.attachView(screenController);
+        items.setController(screenController);
     }
 
     @Override
@@ -278,12 +278,12 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             // throws NumberFormatException if the stored text is not a whole number. The count is
             // only applied when the grid view exists.
             gridView.setColumnCount(Integer.valueOf(BaseApplication.getInstance().getPreferences()
-                    .getStringPref(91, "2")));
+                    .getString(91, "2")));
             gridView.setAdapter(gridListAdapter);
         }
 
         // The controller is built even when gridView is null.
-        CommandViewController cellsController = new GridTable(callback, owner, owner.getUserAccessor(), gridView, items,
+        CommandViewController cellsController = new GridTable(callback, owner, owner.getState(), gridView, items,
                 this, R.id.gridCellsView, R.id.id_gcv_bottom_button_default, R.id.id_gcv_bottom_button_extra,
                 R.id.id_gcv_i_text, gridListAdapter);
 
@@ -292,22 +292,21 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
         cellsController.onShow();
         cellsController.putIndicator(1, R.id.gcv_i_img_conn);
         cellsController.putIndicator(2, R.id.gcv_i_img_gps);
-        owner.onPause();
-        items.attachView(cellsController);
+        owner.pushStatus();
+        items.setController(cellsController);
     }
 
     @Override
     protected final void showOptionsList(SubmenuOption options) {
         callback.setContentView(R.layout.options_list);
         ListView list = (ListView) callback.findViewById(R.id.id_ol_list);
-        // The options page sets no indicators, and it is handed over with setChild rather than
-        // attachView.
-        SettingsPage listController = new SettingsPage(callback, owner, owner.getUserAccessor(), list, options,
+        // The options page sets no indicators.
+        SettingsPage listController = new SettingsPage(callback, owner, owner.getState(), list, options,
                 R.id.id_ol_list, R.id.id_ol_i_text);
         currentScreen = listController;
         listController.onShow();
-        owner.onPause();
-        options.setChild(listController);
+        owner.pushStatus();
+        options.setController(listController);
     }
 
     @Override
@@ -320,15 +319,15 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
         if (orderList != null)
             orderList.setAdapter(adapter);
 
-        ListEditor listController = new ListEditor(callback, owner, owner.getUserAccessor(), orderList, listForm, this,
+        ListEditor listController = new ListEditor(callback, owner, owner.getState(), orderList, listForm, this,
                 R.id.listView, R.id.id_cl_bottom_button_default, R.id.id_cl_bottom_button_extra, R.id.id_cl_i_text,
                 adapter);
         currentScreen = listController;
         listController.onShow();
         listController.putIndicator(1, R.id.cl_i_img_conn);
         listController.putIndicator(2, R.id.cl_i_img_gps);
-        owner.onPause();
-        listForm.attachView(listController);
+        owner.pushStatus();
+        listForm.setController(listController);
     }
 
     @Override
@@ -337,14 +336,14 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
         View alertView = callback.findViewById(R.id.alert_view);
         // The alert view is found once and passed whole; the button and text ids are resolved
         // inside that view.
-        AlertViewController alertController = new AlertViewController(callback, owner, owner.getUserAccessor(), alertView,
+        AlertViewController alertController = new AlertViewController(callback, owner, owner.getState(), alertView,
                 alert, R.id.id_av_i_text, R.id.id_av_positive_button, R.id.id_av_negative_button, R.id.id_av_message);
         currentScreen = alertController;
         alertController.onShow();
         alertController.putIndicator(1, R.id.av_i_img_conn);
         alertController.putIndicator(2, R.id.av_i_img_gps);
-        owner.onPause();
-        alert.attachView(alertController);
+        owner.pushStatus();
+        alert.setController(alertController);
     }
 
     /**
@@ -370,7 +369,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
                 // that opens it.
                 SubmenuOption screen = new SubmenuOption(ResourceStore.getString((short) 30007),
                         BaseApplication.getInstance().createComponent());
-                owner.setSubmenu(screen, "Настройки приложения");
+                owner.setModelNamed(screen, "Настройки приложения");
                 break;
             case 4:
                 // The owner is closed when present. With no owner, the activity itself is

@@ -4,14 +4,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import ru.calbeto.app.BuildFlags;
-import ru.calbeto.app.screen.ScreenModel;
-import ru.calbeto.taxi.driver.app.states.ScreenStates;
+import ru.calbeto.app.controller.TimedRequest;
+import ru.calbeto.taxi.driver.app.states.OrderStates;
 
 /**
  * Fare parameters. Each setter raises its has-flag, so a section counts as present even when its
  * values are null.
  */
-public final class FareInfo extends ScreenModel
+public final class FareInfo extends TimedRequest
 {
   Double periodStart;
   Double periodEnd;
@@ -28,7 +28,7 @@ public final class FareInfo extends ScreenModel
   public FareInfo(Vector vector, Vector extras, Hashtable params)
   {
     super(-1, (byte)0, 0, "", null, "", null, vector, 0, extras, false);
-    state = ScreenStates.STATE_SECOND;
+    type2 = OrderStates.STATE_SECOND;
   }
 
   public final void setFixedAmount(Double amount)

@@ -4,17 +4,17 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
-import ru.calbeto.app.screen.ScreenModel;
+import ru.calbeto.app.controller.TimedRequest;
 import ru.calbeto.support.misc.TextFormat;
 import ru.calbeto.taxi.driver.app.order.FareStep;
 import ru.calbeto.taxi.driver.app.order.TelemetryMessage;
-import ru.calbeto.taxi.driver.app.states.ScreenStates;
+import ru.calbeto.taxi.driver.app.states.OrderStates;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
 /**
  * Collects receipt lines. Amounts are cut to int, so 149.99 prints as 149.
  */
-public final class FareReceiptBuilder extends ScreenModel
+public final class FareReceiptBuilder extends TimedRequest
 {
    Vector lines;
    /**
@@ -25,7 +25,7 @@ public final class FareReceiptBuilder extends ScreenModel
    public FareReceiptBuilder(Vector vector, Vector extras, Hashtable params)
    {
        super(-1, (byte)0, 0, "", null, "", null, vector, 0, null, false);
-       state = ScreenStates.STATE_THIRD;
+       type2 = OrderStates.STATE_THIRD;
        lines = new Vector();
    }
 

@@ -27,7 +27,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 		Command c=(Command)items.get(posit);
 		// Any exception from the command is shown as a toast instead of being thrown.
 		try {
-			this.screen.handleMenuCommand(c.id);
+			this.screen.handleMenuCommand(c.code);
 		} catch (Exception e) {
 			CameraHelper.showErrorToast(BaseApplication.appName, "Ошибка при обработке команды главного представления", e);
 		}

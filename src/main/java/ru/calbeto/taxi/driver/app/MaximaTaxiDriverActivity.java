@@ -30,7 +30,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
 
     @Override // ru.calbeto.app.AppActivity
     protected final String getAppTag() {
-        return TaxiDriverApplication.appTag;
+        return TaxiDriverApplication.appName;
     }
 
     @Override // ru.calbeto.app.AppActivity
@@ -46,7 +46,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
 
     @Override // android.app.Activity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Log.d(TaxiDriverApplication.appTag, "onKeyDown Called: " + keyCode);
+        Log.d(TaxiDriverApplication.appName, "onKeyDown Called: " + keyCode);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -141,7 +141,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
     @Override // android.app.Activity
     public boolean onCreateOptionsMenu(Menu menu) {
         Controller controller = this.service;
-        ScreenStack adapter = this.service.getAdapter();
+        ScreenStack adapter = this.service.getState();
         // Alarm and minimize items are offered only with a TaxiDriverService and an adapter kind
         // other than 0 or 2.
         if (controller != null && (controller instanceof TaxiDriverService) && adapter != null && adapter.getKind() != 0 && adapter.getKind() != 2) {

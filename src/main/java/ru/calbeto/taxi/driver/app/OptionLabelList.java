@@ -2,7 +2,7 @@ package ru.calbeto.taxi.driver.app;
 
 import java.util.Vector;
 
-import ru.calbeto.taxi.driver.res.Strings;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
 
 final class OptionLabelList extends Vector {
 
@@ -10,8 +10,8 @@ final class OptionLabelList extends Vector {
 	 * Labels come from strings 34 and 35, in that order.
 	 */
 	OptionLabelList(TaxiDriverApplication app) {
-		this.add(Strings.getString((short)34));
-		this.add(Strings.getString((short)35));
+		this.add(ResourceStore.getString((short)34));
+		this.add(ResourceStore.getString((short)35));
 	}
 	
 }

@@ -62,7 +62,7 @@ public class OptionsActivity extends ru.calbeto.app.ResetPreferenceActivity
 				if(key.equalsIgnoreCase(getString(R.string.option_key__theme_day))) {
 					// The value is reread from the application preferences with "-1" as fallback,
 					// so a missing entry selects the day theme.
-					String val=BaseApplication.getInstance().getPreferences().getString(getString(R.string.option_key__theme_day), "-1");
+					String val=BaseApplication.getInstance().getPreferences().getStringByKey(getString(R.string.option_key__theme_day), "-1");
 					if(!TextFormat.isNullOrEmpty(val)) {
 						// A non-numeric value throws here and is reported by the catch below; the
 						// theme is left unchanged.
@@ -76,7 +76,7 @@ public class OptionsActivity extends ru.calbeto.app.ResetPreferenceActivity
 						ru.calbeto.app.data.Controller service=BaseApplication.getInstance().getService();
 						// The controller is stopped after the new theme is set; a null controller
 						// is skipped.
-						if(service!=null) service.onStop();
+						if(service!=null) service.updatePresentation();
 					}
 				}
 			}

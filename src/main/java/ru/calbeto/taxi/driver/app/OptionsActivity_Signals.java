@@ -153,8 +153,7 @@ public class OptionsActivity_Signals extends ru.calbeto.app.BasePreferenceActivi
 	{
 		super.onSharedPreferenceChanged(prefs, key);
 		TaxiDriverApplication app = (TaxiDriverApplication)TaxiDriverApplication.getInstance();
-		// Any change on this screen, including a new sound folder, reloads the application
-		// settings.
-		app.reloadSettings();
+		// Any change on this screen, including a new sound folder, reloads the signal sounds.
+		app.resetSignalManager();
 	}
 }

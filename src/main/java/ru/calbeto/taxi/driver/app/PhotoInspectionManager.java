@@ -12,7 +12,7 @@ import ru.calbeto.app.BuildFlags;
 import ru.calbeto.app.RecordInfo;
 import ru.calbeto.app.data.Controller;
 import ru.calbeto.app.controller.ItemListScreen;
-import ru.calbeto.app.screen.ScreenRequest;
+import ru.calbeto.app.controller.TimedRequest;
 import ru.calbeto.app.controller.ScreenState;
 import ru.calbeto.app.controller.SortableItemList;
 import ru.calbeto.connection.ConnectionListener;
@@ -61,7 +61,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
      * Runs once through getInstance, so the listener is added only once.
      */
     private PhotoInspectionManager() {
-        BaseApplication.getInstance().getService().addListener(this);
+        BaseApplication.getInstance().getService().addConnectionListener(this);
     }
 
     private void showInspectionScreen(Controller controller) {
@@ -100,12 +100,12 @@ public final class PhotoInspectionManager implements ConnectionListener {
 
     private void sendMessage(Controller controller, String text) {
         if (this.inspectionScreen != null) {
-            SortableItemList sortableItemList = (SortableItemList) this.inspectionScreen.getItems();
+            SortableItemList sortableItemList = (SortableItemList) this.inspectionScreen.getController();
             DefaultItemList defaultItemList = new DefaultItemList(this, text);
             if (sortableItemList != null) {
                 // If the screen already holds items, the change is handed to the controller as a
                 // handler. Otherwise it is applied directly.
-                controller.setHandler(new ApplyItemsHandler(this, sortableItemList, defaultItemList));
+                controller.setHandler(new ListUpdateAction(this, sortableItemList, defaultItemList));
             } else {
                 this.inspectionScreen.applyChanges(defaultItemList);
             }
@@ -145,22 +145,22 @@ public final class PhotoInspectionManager implements ConnectionListener {
         }
     }
 
-    private void sendPhotoChunk(Controller controller, int index) {
+    void sendPhotoChunk(Controller controller, int index) {
         Logger.init();
         // Only the photo recorded in preference 199 is sent, and only once its bytes are loaded.
-        if (index != BaseApplication.getInstance().getPreferences().getInt(199, 0) || this.photoData.get(index) == null) {
+        if (index != BaseApplication.getInstance().getPreferences().getIntWithDefault(199, 0) || this.photoData.get(index) == null) {
             return;
         }
         if (index != 0) {
             // For a photo after the first, sending waits until every byte of the previous photo
             // has been confirmed.
-            if (BaseApplication.getInstance().getPreferences().getInt((index + 1200) - 1, 0) != ((byte[]) this.photoData.get(index - 1)).length) {
+            if (BaseApplication.getInstance().getPreferences().getIntWithDefault((index + 1200) - 1, 0) != ((byte[]) this.photoData.get(index - 1)).length) {
                 return;
             }
         }
         Logger.init();
         // The confirmed byte count for this photo doubles as the offset of the next chunk.
-        int offset = BaseApplication.getInstance().getPreferences().getInt(index + 1200, 0);
+        int offset = BaseApplication.getInstance().getPreferences().getIntWithDefault(index + 1200, 0);
         byte[] data = (byte[]) this.photoData.get(index);
         byte[] chunk = new byte[Math.min(15360, data.length - offset)];
         System.arraycopy(data, offset, chunk, 0, chunk.length);
@@ -189,7 +189,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         }
         if (this.photoIndex != 0) {
             expired = false;
-            int savedCount = BaseApplication.getInstance().getPreferences().getInt(200, 0);
+            int savedCount = BaseApplication.getInstance().getPreferences().getIntWithDefault(200, 0);
             long now = BaseApplication.getInstance().getAdjustedTime();
             int i = 0;
             while (true) {
@@ -223,7 +223,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         int part = confirmCode % 100000;
         String message = "Получили подтверждение получения фотоосмотра: confirmCode=" + confirmCode;
         Logger.init();
-        int sentBytes = BaseApplication.getInstance().getPreferences().getInt(index + 1200, 0) + receivedBytes;
+        int sentBytes = BaseApplication.getInstance().getPreferences().getIntWithDefault(index + 1200, 0) + receivedBytes;
         BaseApplication.getInstance().getPreferences().setInt(index + 1200, sentBytes);
         Logger.init();
         if (this.inspectionScreen != null) {
@@ -237,7 +237,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         // then index is unchanged and the next chunk of the same photo goes out.
         if (sentBytes == ((byte[]) this.photoData.get(index)).length) {
             Logger.init();
-            int sentCount = BaseApplication.getInstance().getPreferences().getInt(201, 0) + 1;
+            int sentCount = BaseApplication.getInstance().getPreferences().getIntWithDefault(201, 0) + 1;
             BaseApplication.getInstance().getPreferences().setInt(201, sentCount);
             index++;
             if (index != this.photos.size()) {
@@ -250,7 +250,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
                 sendMessage(controller, "Фото отправлены");
             }
             Logger.init();
-            int nextIndex = BaseApplication.getInstance().getPreferences().getInt(199, 0) + 1;
+            int nextIndex = BaseApplication.getInstance().getPreferences().getIntWithDefault(199, 0) + 1;
             Logger.init();
             BaseApplication.getInstance().getPreferences().setInt(199, nextIndex);
         }
@@ -304,7 +304,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         this.photos.clear();
         int position = 0;
         for (RecordInfo record : (Vector<RecordInfo>) vector) {
-            this.photos.add(new FileEntry(this, position, record.code, record.description));
+            this.photos.add(new FileEntry(this, position, record.code, record.name));
             position++;
         }
         // With no photos the inspection is not active, and sendNextPhoto is never reached from the
@@ -314,7 +314,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         this.timeoutMinutes = timeoutMinutes;
         if (resume) {
             try {
-                int savedCount = BaseApplication.getInstance().getPreferences().getInt(200, 0);
+                int savedCount = BaseApplication.getInstance().getPreferences().getIntWithDefault(200, 0);
                 long now = BaseApplication.getInstance().getAdjustedTime();
                 for (int i = 0; i < savedCount; i++) {
                     long savedAt = BaseApplication.getInstance().getPreferences().getLong(i + 1100, 0L);
@@ -330,11 +330,11 @@ public final class PhotoInspectionManager implements ConnectionListener {
                     resume = false;
                     sendNext = true;
                 } else {
-                    this.photoIndex = BaseApplication.getInstance().getPreferences().getInt(199, 0);
+                    this.photoIndex = BaseApplication.getInstance().getPreferences().getIntWithDefault(199, 0);
                     // The current photo's confirmed count is reset, so it is re-sent from its
                     // first chunk.
                     BaseApplication.getInstance().getPreferences().setInt(this.photoIndex + 1200, 0);
-                    int sentCount = BaseApplication.getInstance().getPreferences().getInt(201, 0);
+                    int sentCount = BaseApplication.getInstance().getPreferences().getIntWithDefault(201, 0);
                     if (savedCount == this.photos.size()) {
                         if (sentCount == this.photos.size()) {
                             showInspectionScreen(controller);
@@ -377,8 +377,8 @@ public final class PhotoInspectionManager implements ConnectionListener {
     final void showScreen(Controller controller, ScreenState screenState) {
         ScreenState previousScreen = this.currentScreen;
         this.currentScreen = screenState;
-        if (screenState instanceof ScreenRequest) {
-            ((ScreenRequest) screenState).expanded = true;
+        if (screenState instanceof TimedRequest) {
+            ((TimedRequest) screenState).expanded = true;
         }
         // The new screen is set before the previous one is removed, so the controller always holds
         // one of this manager's screens.

@@ -71,7 +71,7 @@ final class PhotoSaveTask implements Runnable
 				long timestamp=BaseApplication.getInstance().getAdjustedTime();
 				// Keys are index+1000 (path), index+1100 (time) and index+1200; an index below 100
 				// keeps these ranges apart.
-				BaseApplication.getInstance().getPreferences().putLong(index+1100,timestamp);
+				BaseApplication.getInstance().getPreferences().setLong(index+1100,timestamp);
 				String path=owner.getPhotoFilePath(index);
 				Boolean overwrite=true;
 				java.io.File file=new java.io.File(path);
@@ -119,20 +119,21 @@ final class PhotoSaveTask implements Runnable
 
 				// Reached whenever the first encoding gave data, whether or not the file write
 				// above succeeded.
-				BaseApplication.getInstance().getPreferences().putString(index+1000, path);
-				BaseApplication.getInstance().getPreferences().putInt(index+1200, 0);
+				BaseApplication.getInstance().getPreferences().setString(index+1000, path);
+				BaseApplication.getInstance().getPreferences().setInt(index+1200, 0);
 
 				// photoData keeps the bytes from the first encoding, not the bytes read back from
 				// the file.
 				owner.photoData.put(index, data);
 
-				int count = BaseApplication.getInstance().getPreferences().getInt(200, 0);
+				int count = BaseApplication.getInstance().getPreferences().getIntWithDefault(200, 0);
 				// Key 200 counts saved photos and grows by one per save, including repeated saves
 				// for the same index.
-				BaseApplication.getInstance().getPreferences().putInt(200, count + 1);
+				BaseApplication.getInstance().getPreferences().setInt(200, count + 1);
 
-				owner.refreshPhotoHeader(callback, this.index);
-				// The header is refreshed for this index before moving on to the next photo.
+				owner.sendPhotoChunk(callback, this.index);
+				// The upload of this photo starts, if it is next in line, before moving on to the
+				// next photo.
 				owner.advancePhoto(callback);				
 			}
 

@@ -16,6 +16,6 @@ final class PlaySoundTask extends Action
     @Override
     public final void perform()
     {
-        BaseApplication.getInstance().getSignalManager().playSound(TaxiDriverApplication.controller, 1000, false); 
+        BaseApplication.getInstance().getSignalManager().playSound(TaxiDriverApplication.appService, 1000, false); 
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import ru.calbeto.app.AppActivity;
 import ru.calbeto.app.controller.CommandViewController;
 import ru.calbeto.app.controller.ScreenStack;
-import ru.calbeto.app.menu.CommandMenuType;
+import ru.calbeto.app.commands.CommandMenuType;
 import ru.calbeto.app.data.Controller;
 import ru.calbeto.taxi.driver.R;
 

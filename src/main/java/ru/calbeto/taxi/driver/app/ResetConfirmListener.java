@@ -18,7 +18,7 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener
         // Any failure during reset is reported and swallowed, so the click handler never throws.
         try
         {
-            task.action.application.getPreferences().reset();
+            task.action.application.getPreferences().resetToDefaults();
         }
         catch(Exception e)
         {

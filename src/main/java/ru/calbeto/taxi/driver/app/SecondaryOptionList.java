@@ -12,6 +12,6 @@ final class SecondaryOptionList extends ChoiceOption
     SecondaryOptionList( TaxiDriverApplication application, String key, String id, int page, int index, int cnt, Vector values )
     {
         super(key, id, R.layout.one_option_list, R.id.id_one_option_list_name, R.id.id_one_option_list_description, values);
-        setListener(application.soundListener);
+        setChangeListener(application.soundListener);
     }
 }

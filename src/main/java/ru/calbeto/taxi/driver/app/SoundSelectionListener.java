@@ -62,7 +62,7 @@ final class SoundSelectionListener implements StateListener
         }
         else
         {
-            String soundPath = FileUtils.getStoragePath() + "/Maxima/Driver/Sounds/";
+            String soundPath = FileUtils.getStoragePath() + TaxiDriverApplication.SOUNDS_FOLDER;
             // fullPath is only used in the log message below.
             String fullPath = soundPath != null && soundPath.endsWith(File.separator) ? soundPath + soundFileName : soundPath + File.separator + soundFileName;
             // A missing file is only logged; nothing is loaded and no playback is scheduled.
@@ -76,7 +76,7 @@ final class SoundSelectionListener implements StateListener
             signalManager.loadFile(1000, soundPath, soundFileName);
         }        
         // Playback is queued only after the load, so it plays the sound just chosen.
-        TaxiDriverApplication.controller.setHandler(new PlaySoundTask(this));
+        TaxiDriverApplication.appService.setHandler(new PlaySoundTask(this));
         return false;
     }
 }

@@ -49,7 +49,7 @@ public final class StandardMessagesScreen
   {
     // List updates are handed to navigator.run rather than applied to the adapter inside this
     // callback.
-    this.navigator.run(new ShowMessagesTask(this, messages));
+    this.navigator.setHandler(new ShowMessagesTask(this, messages));
   }
   
   @Override
@@ -57,9 +57,9 @@ public final class StandardMessagesScreen
   {
     // The shown status depends only on the success flag.
     if (success) {
-      this.navigator.showStatus(ResourceStore.getString((short)294));
+      this.navigator.setTag(ResourceStore.getString((short)294));
     } else {
-      this.navigator.showStatus(ResourceStore.getString((short)293));
+      this.navigator.setTag(ResourceStore.getString((short)293));
     }
   }
   
@@ -74,8 +74,8 @@ public final class StandardMessagesScreen
     else
     {
       // The screen is popped right after sending, without waiting for onPacket.
-      this.navigator.send(new StatusRequest(str), this);
-      this.navigator.pop(getState());
+      this.navigator.addRecordWith(new StatusRequest(str), this);
+      this.navigator.removeModel(getState());
     }
   }
   
@@ -83,7 +83,7 @@ public final class StandardMessagesScreen
   public final void onError(String message)
   {
     // The error text replaces the list as its only row.
-    this.navigator.run(new LoadMessagesTask(this, message));
+    this.navigator.setHandler(new LoadMessagesTask(this, message));
   }
   
   @Override
@@ -95,7 +95,7 @@ public final class StandardMessagesScreen
       if (titleView != null)
       {
         TextSizer.applyMainTextSize(titleView);
-        titleView.setText(getState().getPrimaryTextId());
+        titleView.setText(getState().getTitle());
       }
     }
     if (this.messageInputId != 0)
@@ -104,7 +104,7 @@ public final class StandardMessagesScreen
       // layout. Enter-to-send is wired only when the preference is true, and it defaults to false.
       this.messageInput = ((TextView)this.activity.findViewById(this.messageInputId));
       TextSizer.applyTitleTextSize(this.messageInput);
-      if (BaseApplication.getInstance().getPreferences().getBoolean("send_standart_message_on_enter", false)) {
+      if (BaseApplication.getInstance().getPreferences().getBooleanByKey("send_standart_message_on_enter", false)) {
         this.messageInput.setOnEditorActionListener(new EnterKeyListener(this));
       }
     }
@@ -149,6 +149,6 @@ public final class StandardMessagesScreen
    */
   protected final void cancel()
   {
-    this.navigator.pop(getState());
+    this.navigator.removeModel(getState());
   }
 }

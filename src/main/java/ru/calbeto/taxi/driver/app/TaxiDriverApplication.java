@@ -30,6 +30,12 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
     private static short FLAG_MAP_MODE = 0x200;
     private static short FLAG_EIGHT = 0x400;
 
+    /**
+     * Folder of the custom sound files under the storage path, for the settings list, the preview
+     * and the signals alike.
+     */
+    static final String SOUNDS_FOLDER = "/Maxima/Driver/Sounds/";
+
     private Vector alertSoundNames;
 
     private Vector soundNames;
@@ -152,7 +158,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
         String soundName = getPreferences().getString(keyResId, "-1");
         // A sound is loaded only if three things hold: the signal id is non-zero, its checkbox
         // preference is on, and its list preference is no longer the "-1" default.
-        if (That != 0 && getPreferences().getBoolean(soundResId, false)
+        if (That != 0 && getPreferences().getBooleanWithDefault(soundResId, false)
                 && !soundName.equals("-1")) {
             // Положительное число - встроенный звук, иначе имя файла в папке звуков
             int builtinIndex = parseIntOrDefault(soundName);
@@ -162,7 +168,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                         ru.calbeto.taxi.driver.alerts.SignalManager.getSoundResource(builtinIndex));
             } else {
                 String soundsDir = new StringBuilder().append(
-                        ru.calbeto.file.FileUtils.getStoragePath()).append("/Orbita/Driver/Sounds/")
+                        ru.calbeto.file.FileUtils.getStoragePath()).append(SOUNDS_FOLDER)
                         .toString();
                 String fullPath;
                 // A separator is added only when the folder path lacks a trailing one, so the
@@ -496,7 +502,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
             // two list classes remain.
             if (!ru.calbeto.support.misc.TextFormat.isNullOrEmpty(basePath)) {
                 customSoundEntry = ru.calbeto.file.FileUtils.listFilesIn(
-                        new StringBuilder().append(basePath).append("/Orbita/Driver/Sounds/")
+                        new StringBuilder().append(basePath).append(SOUNDS_FOLDER)
                                 .toString());
                 // The same file names are appended to both the value list and the label list. The
                 // stored value of a custom sound is therefore its file name, which playSoundOption
@@ -725,7 +731,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
     }
 
     final boolean isSoundOrderOn() {
-        return this.getPreferences().getBoolean(140, false);
+        return this.getPreferences().getBooleanWithDefault(140, false);
     }
 
     @Override
@@ -737,11 +743,11 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
     }
 
     final boolean isSoundAlertOn() {
-        return this.getPreferences().getBoolean(138, false);
+        return this.getPreferences().getBooleanWithDefault(138, false);
     }
 
     final boolean isSoundConnectionOn() {
-        return this.getPreferences().getBoolean(139, false);
+        return this.getPreferences().getBooleanWithDefault(139, false);
     }
 
     public final boolean isMapEnabled() {

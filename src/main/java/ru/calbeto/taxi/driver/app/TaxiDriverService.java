@@ -13,9 +13,9 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.app.ConnectionService;
 import ru.calbeto.app.IntProvider;
 import ru.calbeto.app.TerminalMonitor;
-import ru.calbeto.app.screens.ActionScreen;
 import ru.calbeto.app.controller.AppViewController;
 import ru.calbeto.app.controller.ItemListScreen;
+import ru.calbeto.app.controller.ItemSource;
 import ru.calbeto.app.controller.ScreenStack;
 import ru.calbeto.app.controller.ScreenState;
 import ru.calbeto.support.CameraHelper;
@@ -24,7 +24,7 @@ import ru.calbeto.support.misc.TextFormat;
 import ru.calbeto.connection.PacketWorker;
 import ru.calbeto.connection.SocketConnection;
 import ru.calbeto.connection.packet.ByteValuePacket;
-import ru.calbeto.connection.packets.GpsPacket;
+import ru.calbeto.connection.packet.GeoPoint;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.PacketParser;
 import ru.calbeto.connection.packet.ProtocolException;
@@ -34,8 +34,8 @@ import ru.calbeto.file.FileUtils;
 import ru.calbeto.location.GeoUtils;
 import ru.calbeto.location.GpsTracker;
 import ru.calbeto.taxi.driver.R;
-import ru.calbeto.taxi.driver.app.managers.OrderManager;
-import ru.calbeto.taxi.driver.app.managers.SyncManager;
+import ru.calbeto.taxi.driver.app.order.OrderController;
+import ru.calbeto.taxi.driver.app.order.OrderJournal;
 import ru.calbeto.taxi.driver.app.states.IdleState;
 import ru.calbeto.taxi.driver.app.states.OrderState;
 import ru.calbeto.taxi.driver.update.UpdateAwareConnection;
@@ -44,7 +44,7 @@ import ru.calbeto.taxi.driver.packet.ClientInfoPacket;
 import ru.calbeto.taxi.driver.packet.LoginPacket;
 import ru.calbeto.taxi.driver.packet.PacketFactory;
 import ru.calbeto.taxi.driver.packet.ParamsMessage;
-import ru.calbeto.taxi.driver.res.Strings;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
 
 /**
  * Driver terminal service. It supplies the screens, request packets, server address rotation,
@@ -55,18 +55,13 @@ public class TaxiDriverService extends ConnectionService {
 	private SharedPreferences preferences;
 	/**
 	 * Time in ms of the last GPS send attempt. sendIntervalMs is the grown send interval, and 0
-	 * means only gpsInterval applies.
+	 * means only pollInterval applies.
 	 */
 	private long lastSendTime; 
 	private double lastLatitude;
 	private double lastLongitude;
 	private int sendIntervalMs;
 
-	static {
-		// Runs once when the class is loaded, before any instance exists.
-		new ServiceBootstrap();
-	}
-	
 	@Override
 	public Class getType() {
 		return MaximaTaxiDriverActivity.class;
@@ -129,23 +124,23 @@ public class TaxiDriverService extends ConnectionService {
 	protected final Packet createRequest() throws ProtocolException {
 
 		// A missing login or password is sent as an empty string. The request also carries the
-		// current order state, order id and status from OrderManager.
+		// current order state, order id and status from OrderController.
 		return new ClientInfoPacket(preferences.getString(
 				getString(R.string.option_key__login), ""), preferences
 				.getString(getString(R.string.option_key__password), ""), 0,
-				OrderManager.getInstance().getOrderState(), OrderManager.getInstance().getOrderId(),
-				OrderManager.getInstance().status);
+				OrderController.getInstance().getOrderState(), OrderController.getInstance().getOrderId(),
+				OrderController.getInstance().status);
 
 	}
 
 	@Override
 	protected final Packet createFallbackRequest() throws ProtocolException {
 
-		// The fallback is a plain login that carries SyncManager instead of the order fields.
+		// The fallback is a plain login that carries OrderJournal instead of the order fields.
 		return new LoginPacket(preferences.getString(
 				getString(R.string.option_key__login), ""), preferences
 				.getString(getString(R.string.option_key__password), ""), 0,
-				SyncManager.getInstance());
+				OrderJournal.getInstance());
 
 	}
 
@@ -153,12 +148,12 @@ public class TaxiDriverService extends ConnectionService {
 	protected final void onConnected() {
 		super.onConnected();
 		// The base handling runs first, then pending sync data is sent.
-		SyncManager.getInstance().sendAsync();
+		OrderJournal.getInstance().sendAsync();
 
 	}
 
 	@Override
-	protected final ScreenStack createRootState() {
+	protected final ScreenStack createRootStack() {
 		return new IdleState(this);
 	}
 
@@ -245,7 +240,7 @@ public class TaxiDriverService extends ConnectionService {
 			// Повторно сообщаем серверу состояние тревоги
 			if (notifyState == 1) {
 				int code = alarmOn ? 1 : 0;
-				queuePacket(new TypedIntPacket((byte) 21, code));
+				removeRecord(new TypedIntPacket((byte) 21, code));
 
 			}
 		}
@@ -257,10 +252,10 @@ public class TaxiDriverService extends ConnectionService {
 	protected final void onRequestPrepared(Packet request) {
 		// Sync state is reset and saved, and the refresh timer is started, before the base class
 		// handles the request.
-		SyncManager.getInstance().reset();
+		OrderJournal.getInstance().reset();
 
-		SyncManager.getInstance().save();
-		OrderManager.getInstance().startRefreshTimer();
+		OrderJournal.getInstance().save();
+		OrderController.getInstance().startRefreshTimer();
 		super.onRequestPrepared(request);
 	}
 
@@ -278,7 +273,7 @@ public class TaxiDriverService extends ConnectionService {
 		alarmOn = value;
 
 		// Status becomes 1 whether the alarm is switched on or off.
-		setStatus(1);
+		select(1);
 
 		Packet pk;
 		// Only the "on" packet carries coordinates, and only when GpsTracker returns a position,
@@ -297,11 +292,11 @@ public class TaxiDriverService extends ConnectionService {
 			pk = new TypedIntPacket((byte) 21, 0);
 		}
 		
-		queuePacket(pk);
+		removeRecord(pk);
 	}
 
 	/**
-	 * Only a current state of kind 6 reaches OrderManager. Otherwise the result is false. An
+	 * Only a current state of kind 6 reaches OrderController. Otherwise the result is false. An
 	 * exception is shown as a toast and also gives false.
 	 */
 	private final boolean tryHandleCommand(int command) {
@@ -312,14 +307,14 @@ public class TaxiDriverService extends ConnectionService {
 			if (currentState == null || currentState.getKind() != 6) {
 				return result;
 			}
-			result = OrderManager.getInstance().handleAction(this, command,
+			result = OrderController.getInstance().handleAction(this, command,
 					currentState);
 		} catch (Exception e) {
 			CameraHelper
 					.showErrorToast(
 							TaxiDriverApplication.appName,
 							TextFormat.formatTemplate(
-									Strings.getString((short) 299),
+									ResourceStore.getString((short) 299),
 									String.valueOf(command)),
 							e);
 		}
@@ -328,7 +323,8 @@ public class TaxiDriverService extends ConnectionService {
 	
 	/**
 	 * Returns true when the command is consumed. 253 opens dialog 500, whose answer arrives in
-	 * setRange. 250 shows the base time only when timers refresh and that time is non-empty. 21 is
+	 * setRange. 250 shows the server's text (parameter 10) only when parameter 9 came and that text
+	 * is non-empty; otherwise it goes to the server like any other command. 21 is
 	 * consumed even when the code is not allowed.
 	 */
 	private boolean handleSpecialCommand(int command){
@@ -336,16 +332,16 @@ public class TaxiDriverService extends ConnectionService {
 		
 		
 		if(command==253){
-			dialogManager.showDialog(500, Strings.getString((short) 199),
-					Strings.getString((short) 200));
-		}else if(command==250 && ((TaxiDriverApplication)TaxiDriverApplication.getInstance()).refreshTimers()
-				&& !TextFormat.isNullOrEmpty(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getBaseTime())){
-			showNotice(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getBaseTime());
+			getServiceClient().showDialog(500, ResourceStore.getString((short) 199),
+					ResourceStore.getString((short) 200));
+		}else if(command==250 && ((TaxiDriverApplication)TaxiDriverApplication.getInstance()).isAlertsEnabled()
+				&& !TextFormat.isNullOrEmpty(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getDriverName())){
+			setLabel(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getDriverName());
 		}else if(command==1 && currentState!=null && currentState.getKind()!=2){
 			// Command 1 goes out immediately when online. Offline, the current state is dropped
 			// instead.
 			if(isOnline()){
-				sendPacket(new ByteValuePacket(Integer.valueOf(command)
+				addRecord(new ByteValuePacket(Integer.valueOf(command)
 						.byteValue(),0));
 			}else{
 				currentState=null;
@@ -404,10 +400,10 @@ public class TaxiDriverService extends ConnectionService {
 			// stays on the stack. A null state still reaches removeModel.
 			if (code == 7) {
 				// Получаем текущее состояние
-				ScreenState state=this.getTopState();
+				ScreenState state=this.getTopPresentation();
 
 				if(state!=null){
-					if(state.isUsed()){
+					if(state.isSelectable()){
 						state.onAction(code);
 					}else{
 						return true;
@@ -415,11 +411,11 @@ public class TaxiDriverService extends ConnectionService {
 				}
 				removeModel(state);
 			} else if (BinaryUtils.isSeparatorChar(code)
-					&& (screen instanceof ActionScreen)) {
-				ActionScreen as = (ActionScreen)screen;
+					&& (screen instanceof ItemSource)) {
+				ItemSource as = (ItemSource)screen;
 				// Если это не корневой объект и список не зафиксирован - выходим из
 				// вызывающего экрана
-				if (screen.getState() != this.getState().getRoot() && !as.isLocked()) {
+				if (screen.getState() != this.getState().getRoot() && !as.isExpanded()) {
 					removeModel(screen.getState());
 				}
 
@@ -428,13 +424,13 @@ public class TaxiDriverService extends ConnectionService {
 				boolean isAction = screen.getStack().getKind() == 6;
 
 				// Передаем на сервер список элементов
-				List list = as.getItems();
+				List list = as.getSelectedKeys();
 				if(list==null) list=new Vector();
 
 				if (isAction) {
-					queuePacket(new StringListPacket(as.getCode(), (Vector) list, Integer.valueOf(code).byteValue()));
+					removeRecord(new StringListPacket(as.getModelId(), (Vector) list, Integer.valueOf(code).byteValue()));
 				} else {
-					sendPacket(new StringListPacket(as.getCode(), (Vector) list,Integer.valueOf(code).byteValue()));
+					addRecord(new StringListPacket(as.getModelId(), (Vector) list,Integer.valueOf(code).byteValue()));
 				}
 
 			} else if (code == 35) {
@@ -463,7 +459,7 @@ public class TaxiDriverService extends ConnectionService {
 					}else if(screen instanceof IntProvider){
 						count=((IntProvider)screen).getCount();
 					}
-					sendPacket(new ByteValuePacket(b, count));
+					addRecord(new ByteValuePacket(b, count));
 				}else{
 					sendMessage("Данная СПЕЦ.команда не поддерживается: "+code);
 					setLabel("Данная СПЕЦ.команда не поддерживается: "+code);
@@ -480,7 +476,7 @@ public class TaxiDriverService extends ConnectionService {
 		// it is sent only for value 1.
 		if (tag == 500) {
 			if (value == 1) {
-				sendPacket(new ByteValuePacket((byte) -3, 0));
+				addRecord(new ByteValuePacket((byte) -3, 0));
 			}
 		} else {
 			super.setRange(tag, value);
@@ -500,15 +496,15 @@ public class TaxiDriverService extends ConnectionService {
 	}
 
 	@Override
-	public final void onLocationUpdate(double latitude, double longitude, double speed, long time, int status) {
-		super.onLocationUpdate(latitude, longitude, speed, time, status);
+	public final void onPositionChanged(double latitude, double longitude, double speed, long time, int status) {
+		super.onPositionChanged(latitude, longitude, speed, time, status);
 		long currentTimeMillis = System.currentTimeMillis();
 		TaxiDriverApplication application = (TaxiDriverApplication) BaseApplication.getInstance();
-		if (application.gpsEnabled) {
+		if (application.pollInterval > 0) {
 			GpsTracker.logEvent("Требуется отправка GPS-данных на сервер");
 			Double speedValue = speed;
-			if (currentTimeMillis - lastSendTime > application.gpsInterval) {
-				if (!GeoUtils.isUndefined(latitude, longitude) && !GeoUtils.isUndefined(lastLatitude, lastLongitude)) {
+			if (currentTimeMillis - lastSendTime > application.pollInterval) {
+				if (!GeoUtils.isZeroCoordinate(latitude, longitude) && !GeoUtils.isZeroCoordinate(lastLatitude, lastLongitude)) {
 					GeoUtils.isSamePosition(latitude, longitude, lastLatitude, lastLongitude);
 				} else {
 					lastLatitude = latitude;
@@ -516,25 +512,25 @@ public class TaxiDriverService extends ConnectionService {
 				}
 			}
 			// Позиция изменилась - сбрасываем увеличенный интервал отправки
-			if (!GeoUtils.isUndefined(lastLatitude, lastLongitude)
-					&& sendIntervalMs > ((TaxiDriverApplication) BaseApplication.getInstance()).gpsInterval
-					&& currentTimeMillis - lastSendTime > application.gpsInterval
+			if (!GeoUtils.isZeroCoordinate(lastLatitude, lastLongitude)
+					&& sendIntervalMs > ((TaxiDriverApplication) BaseApplication.getInstance()).pollInterval
+					&& currentTimeMillis - lastSendTime > application.pollInterval
 					&& !GeoUtils.isSamePosition(latitude, longitude, lastLatitude, lastLongitude)) {
 				sendIntervalMs = 0;
 			}
-			if (currentTimeMillis - lastSendTime > Math.max(application.gpsInterval, sendIntervalMs)) {
+			if (currentTimeMillis - lastSendTime > Math.max(application.pollInterval, sendIntervalMs)) {
 				lastSendTime = currentTimeMillis;
-				if (!GeoUtils.isUndefined(latitude, longitude)) {
+				if (!GeoUtils.isZeroCoordinate(latitude, longitude)) {
 					try {
 						GpsTracker.logEvent("Отправляем GPS данные на сервер");
-						GpsPacket packet = new GpsPacket(latitude, longitude, speedValue);
+						GeoPoint packet = new GeoPoint(latitude, longitude, speedValue);
 						packet.locationStatus = status;
-						queuePacket(packet);
-						if (!GeoUtils.isUndefined(lastLatitude, lastLongitude)) {
+						removeRecord(packet);
+						if (!GeoUtils.isZeroCoordinate(lastLatitude, lastLongitude)) {
 							// Пока позиция не меняется, интервал отправки растет
 							if (GeoUtils.isSamePosition(latitude, longitude, lastLatitude, lastLongitude)) {
 								if (sendIntervalMs == 0) {
-									sendIntervalMs = Double.valueOf(application.gpsInterval * 1.2).intValue();
+									sendIntervalMs = Double.valueOf(application.pollInterval * 1.2).intValue();
 								} else {
 									sendIntervalMs = Double.valueOf(sendIntervalMs * 1.2).intValue();
 								}
@@ -560,11 +556,11 @@ public class TaxiDriverService extends ConnectionService {
 			ScreenStack newScreen) {
 		super.switchState(oldScreen, newScreen);
 
-		// Only leaving order states for a non-order state resets OrderManager. Moving between
+		// Only leaving order states for a non-order state resets OrderController. Moving between
 		// order states keeps it.
 		if (!(newScreen instanceof OrderState)
 				&& oldScreen instanceof OrderState) {
-			OrderManager.getInstance().reset();
+			OrderController.getInstance().reset();
 		}
 
 	}
@@ -616,11 +612,11 @@ public class TaxiDriverService extends ConnectionService {
 	}
 	
 	@Override
-	public final void onPacketReceived(Packet packet) {
+	public final void updateRecord(Packet packet) {
 		
 		// The base class runs first. The packet text then becomes the driver alias before the GPS
 		// check.
-		super.onPacketReceived(packet);
+		super.updateRecord(packet);
 		
 		ParamsMessage pm=(ParamsMessage)packet;
 		((TaxiDriverApplication)TaxiDriverApplication.getInstance()).driverAlias=pm.text;

@@ -8,13 +8,12 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.app.BuildFlags;
 import ru.calbeto.app.ScheduledTask;
 import ru.calbeto.app.TaskScheduler;
-import ru.calbeto.app.controller.ActionItem;
 import ru.calbeto.app.controller.ButtonState;
 import ru.calbeto.app.controller.ScreenState;
-import ru.calbeto.app.navigator.NavigatorController;
+import ru.calbeto.app.controller.TimedRequest;
+import ru.calbeto.app.data.Controller;
 import ru.calbeto.location.GeoUtils;
-import ru.calbeto.location.LocationListener;
-import ru.calbeto.location.LocationService;
+import ru.calbeto.location.PositionListener;
 import ru.calbeto.support.CameraHelper;
 import ru.calbeto.support.misc.TextFormat;
 import ru.calbeto.taxi.driver.app.order.OrderController;
@@ -23,7 +22,7 @@ import ru.calbeto.taxi.driver.app.states.OrderState;
 import ru.calbeto.taxi.driver.app.states.OrderStates;
 import ru.calbeto.taxi.driver.app.trackers.ElapsedTracker;
 import ru.calbeto.taxi.driver.app.trackers.FixedTracker;
-import ru.calbeto.taxi.driver.app.tracking.GpsTracker;
+import ru.calbeto.taxi.driver.app.trackers.GpsTracker;
 import ru.calbeto.taxi.driver.app.trackers.MinuteTracker;
 import ru.calbeto.taxi.driver.app.trackers.PaidTracker;
 import ru.calbeto.taxi.driver.app.trackers.Tracker;
@@ -34,9 +33,10 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
  * fixes feed the open segment. Closed segments collect in segments; currentSegment is the open
  * one, and sumByKind counts it together with them.
  */
-public final class TaxiMeter extends ActionItem implements ScheduledTask, LocationListener {
+public final class TaxiMeter extends TimedRequest implements ScheduledTask, PositionListener {
     int state;
-    TaxiMeterListener listener;
+    SelectionListener listener;
+    boolean screenAttached;
     private int codePause = 50;
     private int codeStop = 33;
     private boolean locationChanged;
@@ -64,7 +64,7 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
     private boolean hasInitialRate;
     private double totalCost = 0.0D;
     private int rateCode;
-    private NavigatorController screen;
+    private Controller screen;
     private boolean halted = false;
     private byte previousKind;
 
@@ -141,7 +141,7 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
                         Tracker segment = currentSegment;
                         boolean changed = locationChanged;
                         GeoUtils.reset();
-                        LocationService.getInstance(BaseApplication.getInstance()).resetLastLocation();
+                        ru.calbeto.location.GpsTracker.getInstance(BaseApplication.getInstance()).resetLastLocation();
                         speed = 0.0D;
                         Tracker current = currentSegment;
                         formatSpeed();
@@ -301,7 +301,7 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
     /**
      * Removing an absent code is a no-op.
      */
-    private void removeCode(Integer code) {
+    void removeCode(Integer code) {
         if (actions.contains(code)) {
             actions.remove(code);
         }
@@ -340,17 +340,17 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
      * Reads the tariff, sets up the rate action and the first segment, then registers for ticks
      * and location fixes.
      */
-    public TaxiMeter(NavigatorController screen, OrderState currentState, String meterId,
+    public TaxiMeter(Controller screen, OrderState currentState, String meterId,
                      TelemetryMessage telemetry, Vector values, Vector actionList, Hashtable labels) {
         super(-1, (byte) 0, 0, "", null,
                 "", labels, values, 0,
                 actionList, false);
         new Object();
         this.trackingActive = false;
-        this.type = OrderStates.STATE_FIRST;
+        this.type2 = OrderStates.STATE_FIRST;
         this.tracker = currentState;
         this.screen = screen;
-        BaseApplication.getInstance().getPreferenceStore();
+        BaseApplication.getInstance().getPreferences();
         this.orderNote = telemetry.message;
         this.tariff = telemetry;
         this.segments = new Vector();
@@ -380,14 +380,14 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
         this.meterId = meterId;
         this.segments.removeAllElements();
         // The first segment is time when status is neither 0 nor 1. Otherwise it is distance,
-        // except time when status is 0, checksum is not positive and the screen is hidden.
+        // except time when status is 0, checksum is not positive and GPS is off.
         if (this.tariff.status != 0 && this.tariff.status != 1) {
             this.currentSegment = new ElapsedTracker(this.tariff.lonMin, this.tariff.speed);
         } else {
             this.segmentStart = BaseApplication.getInstance().getAdjustedTime();
             if (this.tariff.checksum > 0) {
                 this.currentSegment = new GpsTracker(this.tariff.latDeg, this.tariff.latMin);
-            } else if (this.tariff.status != 1 && !screen.isVisible()) {
+            } else if (this.tariff.status != 1 && !screen.isGpsEnabled()) {
                 this.currentSegment = new ElapsedTracker(this.tariff.lonMin, this.tariff.speed);
             } else {
                 this.currentSegment = new GpsTracker(this.tariff.latDeg, this.tariff.latMin);
@@ -399,7 +399,7 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
             Tracker current = this.currentSegment;
             this.formatSpeed();
             TaskScheduler.getInstance().addTask(this);
-            LocationService.addListener(this);
+            ru.calbeto.location.GpsTracker.addListener(this);
     }
 
     private Double lastLat;
@@ -428,9 +428,19 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
 
     }
 
+    /**
+     * Ends the trip without asking, as a confirmed "Завершить заказ?" does: the meter stops and
+     * the order state takes it off the stack, which saves the trip and applies button 18.
+     */
+    public final void finishTrip() {
+        this.dismissDialog();
+        this.stop();
+        this.tracker.onSelected(this);
+    }
+
     @Override
     public final void execute() {
-        // After stop or destroy, ticks do nothing.
+        // After stop or refresh (release), ticks do nothing.
         if (!this.halted) {
             try {
                 BuildFlags.isEnabled();
@@ -445,7 +455,7 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
     }
 
     @Override
-    public final void onLocationChanged(double lat, double lon, double accuracy, long time,
+    public final void onPositionChanged(double lat, double lon, double accuracy, long time,
                         int flags) {
         // Speed is refreshed on every fix, including those filtered out below.
         this.speed = GeoUtils.getCurrentSpeed();
@@ -463,16 +473,16 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
                     this.locationChanged = false;
                 } else {
                     this.locationChanged = true;
-                    LocationService.logEvent("В таксометр пришли изменения: " + (BaseApplication.getInstance().getAdjustedTime() - this.lastChangeTime) / 1000L + " ? 2.0");
+                    ru.calbeto.location.GpsTracker.logEvent("В таксометр пришли изменения: " + (BaseApplication.getInstance().getAdjustedTime() - this.lastChangeTime) / 1000L + " ? 2.0");
                     // Positions arriving too soon after the last processed one are skipped
                     if ((BaseApplication.getInstance().getAdjustedTime() - this.lastChangeTime) / 1000L > 2.0D) {
                         this.lastChangeTime = BaseApplication.getInstance().getAdjustedTime();
                         this.lastLat = latObj;
                         this.lastLon = lonObj;
                         if (this.isReady()) {
-                            LocationService.logEvent("В таксометре отрабатываем изменения");
+                            ru.calbeto.location.GpsTracker.logEvent("В таксометре отрабатываем изменения");
                             if (this.currentSegment.getType() == 2) {
-                                LocationService.logEvent("В таксометре отрабатываем изменения по расстоянию");
+                                ru.calbeto.location.GpsTracker.logEvent("В таксометре отрабатываем изменения по расстоянию");
                                 GpsTracker tracker = (GpsTracker) this.currentSegment;
                                 Double lastLat = tracker.latitude;
                                 Double lastLon = tracker.longitude;
@@ -594,7 +604,7 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
             this.handleResume();
             consumed = true;
         } else {
-            consumed = this.screen.checkItem(this.getId(), action);
+            consumed = this.screen.checkItem(this.getController(), action);
         }
 
         return consumed;
@@ -602,6 +612,13 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
 
     public final double getCost() {
         return this.totalCost;
+    }
+
+    /**
+     * getCost as shown on the meter screen, truncated to 2 decimals.
+     */
+    public final String getCostText() {
+        return TextFormat.formatDecimal(this.totalCost, 2);
     }
 
     public final String getStateText() {
@@ -650,13 +667,13 @@ public final class TaxiMeter extends ActionItem implements ScheduledTask, Locati
      * Unlike stop, this also detaches from location updates; the open segment is left as it is.
      */
     @Override
-    public final void destroy() {
+    public final void refresh() {
         BuildFlags.isEnabled();
         this.finished = true;
-        LocationService.removeListener(this);
+        ru.calbeto.location.GpsTracker.removeListener(this);
         this.halted = true;
         TaskScheduler.getInstance().removeTask(this);
-        super.destroy();
+        super.refresh();
     }
 
     /**

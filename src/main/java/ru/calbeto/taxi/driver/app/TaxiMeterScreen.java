@@ -11,7 +11,7 @@ import ru.calbeto.app.AppActivity;
 import ru.calbeto.app.BaseApplication;
 import ru.calbeto.app.BuildFlags;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.app.menu.CommandMenuType;
+import ru.calbeto.app.commands.CommandMenuType;
 import ru.calbeto.app.controller.CommandViewController;
 import ru.calbeto.app.controller.ScreenStack;
 import ru.calbeto.app.views.CounterView;
@@ -51,8 +51,8 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
     // Cleared first so that repeated calls replace the extra commands instead of appending
     // duplicates.
     extraCommands.clear();
-    addCommands(extraCommands, (List)((TaxiMeter) state).getCommands());
-    navigator.onStop();
+    addCommands(extraCommands, (List)((TaxiMeter) state).getActions());
+    navigator.updatePresentation();
   }
 
   public TaxiMeterScreen(AppActivity appActivity, Controller controller, ScreenStack screenStack, View view,
@@ -100,9 +100,8 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
         infoPanel = new CounterView(navigator, activity, frame);
       }
     }
-    // orderNote is passed as the selected position. onItemSelected also rebuilds the commands
-    // through refreshInfo.
-    onItemSelected(((TaxiMeter)getState()).orderNote);
+    // The order note becomes the state's title; setViewText below keeps it off the cost view.
+    onText(((TaxiMeter)getState()).orderNote);
     updateDisplay((TaxiMeter)getState());
   }
 
@@ -171,7 +170,7 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
         if(valueView != null)
         {
           TextSizer.applyTitleTextSize(valueView);
-          BuildFlags.getInstance();
+          BuildFlags.isEnabled();
           String valueText;
           if(meter.currentSegment != null)
           {
@@ -237,7 +236,7 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
             switch(type)
             {
             case 1:
-              BuildFlags.getInstance();
+              BuildFlags.isEnabled();
               valueText = (new StringBuilder(String.valueOf(TextFormat.formatDuration(firstDuration, true)))).append(" ").append(ResourceStore.getString((short)80)).toString();
               break;
 
@@ -303,7 +302,7 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
     if(indicatorMap != null)
       indicatorMap.clear();
     navigator.removeListener(this);
-    OrderController.getInstance().selectScreen(navigator, state);
+    OrderController.getInstance().selectScreen(navigator, ((TaxiMeter) state).tracker);
   }
 
   @Override

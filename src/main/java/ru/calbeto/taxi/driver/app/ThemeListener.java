@@ -24,14 +24,14 @@ final class ThemeListener implements StateListener {
 		int themeId=-2;
 		
 		try{
-			themeId=Integer.valueOf(BaseApplication.getInstance().getPreferences().getPreference(85, "-2"));
+			themeId=Integer.valueOf(BaseApplication.getInstance().getPreferences().getString(85, "-2"));
 		}catch(NumberFormatException nu){}
 
 		int theme=themeId==-1?R.style.AppTheme_Day:R.style.AppTheme_Night;
 
 		// Применяем тему из опций
-		TaxiDriverApplication.setParameters(app.getSettings());
-		TaxiDriverApplication.themeController.applyTheme(theme);
+		TaxiDriverApplication.releaseItem(app.createComponent());
+		TaxiDriverApplication.appService.getServiceClient().applyTheme(theme);
 		
 	}
 
@@ -51,8 +51,8 @@ final class ThemeListener implements StateListener {
 				themeId=Integer.valueOf((String)app.timeSoundList.get(value));
 			}catch(NumberFormatException nu){}
 			
-			TaxiDriverApplication.setParameters(app.getSettings());
-			TaxiDriverApplication.themeController.applyThemeChoice(themeId);
+			TaxiDriverApplication.releaseItem(app.createComponent());
+			TaxiDriverApplication.appService.getServiceClient().setSelection(themeId);
 		}
 		
 		return false;

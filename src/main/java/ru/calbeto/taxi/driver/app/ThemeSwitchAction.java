@@ -28,8 +28,8 @@ final class ThemeSwitchAction implements ChoiceChangeListener
                             
         // Only -1 selects the day theme; every other value, including -2, selects night.
         int themeStyle = themeType == -1 ? R.style.AppTheme_Day : R.style.AppTheme_Night;
-        TaxiDriverApplication.controller.setCount(themeStyle);
+        TaxiDriverApplication.appService.setCount(themeStyle);
         
-        TaxiDriverApplication.parseIntOrDefault(application.getThemeSetting());
+        TaxiDriverApplication.parseIntOrDefault(application.getPreferences().getString(86, "-2"));
     }
 }

@@ -13,8 +13,7 @@ import ru.calbeto.app.TimeCounter;
 import ru.calbeto.app.controller.CommandViewController;
 import ru.calbeto.app.controller.ItemInfo;
 import ru.calbeto.app.controller.ScreenStack;
-import ru.calbeto.app.controller.ScreenState;
-import ru.calbeto.app.menu.CommandMenuType;
+import ru.calbeto.app.commands.CommandMenuType;
 import ru.calbeto.app.data.Controller;
 import ru.calbeto.app.views.CounterView;
 import ru.calbeto.support.CameraHelper;
@@ -59,7 +58,7 @@ public final class TripCostScreen
   private int winTripValueTextId = R.id.id_co_win_trip_tx_value;
   private int winTripDescriptionTextId = R.id.id_co_win_trip_tx_description;
   
-  public TripCostScreen(AppActivity activity, Controller controller, ScreenStack screenStack, View view, ScreenState state, CommandMenuType menuType, int viewId1, int viewId2, int viewId3, int viewId4, int viewId5, int viewId6, int viewId7, int viewId8, int viewId9, int viewId10, int viewId11, int viewId12, int viewId13, int viewId14, int viewId15, int viewId16, int viewId17, int viewId18, int viewId19, int viewId20, int viewId21, int viewId22, int viewId23, int viewId24, int viewId25, int viewId26, int viewId27, int viewId28)
+  public TripCostScreen(AppActivity activity, Controller controller, ScreenStack screenStack, View view, FareInfo state, CommandMenuType menuType, int viewId1, int viewId2, int viewId3, int viewId4, int viewId5, int viewId6, int viewId7, int viewId8, int viewId9, int viewId10, int viewId11, int viewId12, int viewId13, int viewId14, int viewId15, int viewId16, int viewId17, int viewId18, int viewId19, int viewId20, int viewId21, int viewId22, int viewId23, int viewId24, int viewId25, int viewId26, int viewId27, int viewId28)
   {
     super(activity, controller, screenStack, view, state, menuType, 0, R.id.id_co_default_button, R.id.id_co_extra_button, R.id.id_co_i_text);
   }
@@ -110,9 +109,9 @@ public final class TripCostScreen
       if ((buttonView != null) && ((buttonView instanceof Button)))
       {
         TextSizer.applyButtonTextSize((Button)buttonView);
-        // The first command from addCommands drives the default button, so at least one basic
+        // The first command from mergeCommands drives the default button, so at least one basic
         // command must exist. This call is outside the try below.
-        ItemInfo item = (ItemInfo)addCommands(this.basicCommands, null).elementAt(0);
+        ItemInfo item = (ItemInfo)mergeCommands(this.basicCommands, null).elementAt(0);
         ((Button)buttonView).setText(item.label);
         ((Button)buttonView).setOnClickListener(new ActionClickListener(this, item));
       }
@@ -140,7 +139,7 @@ public final class TripCostScreen
         // There is no null check here, so titleTextId must resolve to a TextView in this layout.
         TextView titleView = (TextView)this.activity.findViewById(this.titleTextId);
         TextSizer.applyMainTextSize(titleView);
-        titleView.setText(info.getPrimaryTextId());
+        titleView.setText(info.getTitle());
       }
       // The discount and no-discount blocks are mutually exclusive, chosen by hasPeriod.
       if (this.discountLayoutId != 0) {
@@ -258,7 +257,7 @@ public final class TripCostScreen
         }
       }
       // Asks for a new layout pass after views were hidden or refilled.
-      this.rootView.forceLayout();
+      this.view.forceLayout();
     }
     catch (Exception exception)
     {

@@ -5,7 +5,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
-import ru.calbeto.app.Navigator;
+import ru.calbeto.app.data.ImageHolder;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.support.CameraHelper;
@@ -52,7 +52,7 @@ public final class LoginPacket extends Packet {
             fields.addElement(BinaryUtils.packStringField(5, TaxiDriverApplication.appVersion));
             fields.addElement(BinaryUtils.packByteField(6, (byte) 3));
             fields.addElement(BinaryUtils.packIntField(9, ResourceStore.getInt((short) 20007, 0)));
-            Navigator.ImageHolder preload = ResourceStore.getResource((short) 20000);
+            ImageHolder preload = ResourceStore.getResource((short) 20000);
             // A missing resource sends 0 instead of its flags, so fields 11–13 are always present.
             fields.addElement(BinaryUtils.packByteField(11, preload == null ? (byte) 0 : preload.flags));
             preload = ResourceStore.getResource((short) 20001);
@@ -68,40 +68,40 @@ public final class LoginPacket extends Packet {
                     switch (stage) {
                         case 1:
                             stageTime = this.orderLog.getCreatedAt();
-                            // Stage record layout: stage byte, order id, then the stage time.
-                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.intToBytes(this.orderLog.getOrderId()),
+                            // Stage record layout: stage byte, order id (str16), then the stage time.
+                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
                                     BinaryUtils.longToBytes(stageTime)}));
                             break;
                         case 2:
                             stageTime = this.orderLog.getPickupTime();
-                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.intToBytes(this.orderLog.getOrderId()),
+                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
                                     BinaryUtils.longToBytes(stageTime)}));
                             break;
                         case 3:
                             stageTime = this.orderLog.getDropTime();
-                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.intToBytes(this.orderLog.getOrderId()),
+                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
                                     BinaryUtils.longToBytes(stageTime)}));
                             break;
                         case 4:
                             stageTime = this.orderLog.getReachTime();
-                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.intToBytes(this.orderLog.getOrderId()),
+                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
                                     BinaryUtils.longToBytes(stageTime)}));
                             break;
                         case 5:
                             stageTime = this.orderLog.getPaymentTime();
-                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.intToBytes(this.orderLog.getOrderId()),
+                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
                                     BinaryUtils.longToBytes(stageTime)}));
                             break;
                         case 6:
                             stageTime = this.orderLog.getStartTime();
-                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.intToBytes(this.orderLog.getOrderId()),
+                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
                                     BinaryUtils.longToBytes(stageTime)}));
                             break;
                         case 7:
                             // Stage 7 carries the trip totals instead of a time, followed by one
                             // record per surcharge item.
                             Trip trip = this.orderLog.toSnapshot();
-                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.intToBytes(this.orderLog.getOrderId()),
+                            data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
                                     BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getBaseFare())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getRatePerUnit())),
                                     BinaryUtils.intToBytes(trip.getZone()), BinaryUtils.intToBytes(trip.getTariffType()), {trip.isNight() ? (byte) 1 : (byte) 0},
                                     BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getDistance())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getWaitingFee())),
@@ -131,8 +131,8 @@ public final class LoginPacket extends Packet {
                     }
                     // Field 14 is written by hand as type, total length, then the records as
                     // separate elements. totalLen must therefore equal the sum of what follows.
-                    // With 4-byte ints and 8-byte longs, a stage 1–6 record is 1 + 4 + 8 = 13
-                    // bytes.
+                    // The order id goes as a 2-byte length and its bytes, so a stage 1–6 record
+                    // for id "A-1" is 1 + 2 + 3 + 8 = 14 bytes.
                     fields.addElement(BinaryUtils.shortToBytes(14));
                     fields.addElement(BinaryUtils.shortToBytes(totalLen));
                     for (int i = 0; i < data.size(); i++) {
@@ -144,7 +144,7 @@ public final class LoginPacket extends Packet {
             return fields;
         } catch (Exception e) {
             // Any failure shows an error and yields null instead of a partial field list.
-            CameraHelper.showErrorToast(TaxiDriverApplication.logTag, "Ошибка при создании пакета: " + this.getType(), e);
+            CameraHelper.showErrorToast(TaxiDriverApplication.appName, "Ошибка при создании пакета: " + this.getType(), e);
             return null;
         }
     }

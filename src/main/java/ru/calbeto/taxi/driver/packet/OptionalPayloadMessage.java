@@ -10,14 +10,14 @@ public final class OptionalPayloadMessage extends BinaryPacket {
 		type = 13;
 	}
 
-	public PacketParser block;
+	public OrderChange block;
 
 	@Override
 	protected final void parseField(int id, byte[] aBytes) {
-		// PacketParser sees every field first. Only fields it rejects reach the switch, where code
+		// OrderChange sees every field first. Only fields it rejects reach the switch, where code
 		// 25 is ignored.
 		if (block == null) {
-			block = new PacketParser();
+			block = new OrderChange();
 		}
 		if (!block.parse(aBytes)) {
 			// Switches on the code stored in the record, not on id.

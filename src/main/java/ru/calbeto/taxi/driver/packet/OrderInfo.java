@@ -78,7 +78,7 @@ public final class OrderInfo {
      * is 38 bytes, ending at offset 42. Doubles travel as raw IEEE 754 bits. Any type other than 5
      * or 11 returns null.
      */
-    private static FareStep parseRoutePoint(byte[] data) {
+    static FareStep parseRoutePoint(byte[] data) {
         int subType = BinaryUtils.readShortAt(data, 0);
         FareStep pkct;
         if (subType == 5 || subType == 11) {

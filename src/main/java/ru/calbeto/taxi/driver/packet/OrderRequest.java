@@ -59,14 +59,14 @@ public final class OrderRequest extends Packet implements TypedPacket {
 		if (tariff != null) {
 			payload.addElement(BinaryUtils.packDoubleField(4, tariff.getBaseFare()));
 			payload.addElement(BinaryUtils.packDoubleField(5, tariff.getRatePerUnit()));
-			payload.addElement(BinaryUtils.packBytesField(6, tariff.getZone()));
-			payload.addElement(BinaryUtils.packByteField(7, tariff.getTariffType()));
+			payload.addElement(BinaryUtils.packIntField(6, tariff.getZone()));
+			payload.addElement(BinaryUtils.packByteField(7, (byte) tariff.getTariffType()));
 			payload.addElement(BinaryUtils.packByteField(8, tariff.isNight() ? (byte) 1 : (byte) 0));
 			payload.addElement(BinaryUtils.packDoubleField(9, tariff.getDistance()));
 			payload.addElement(BinaryUtils.packDoubleField(16, tariff.getWaitingFee()));
 			payload.addElement(BinaryUtils.packByteField(10, tariff.isRounded() ? (byte) 1 : (byte) 0));
-			payload.addElement(BinaryUtils.packIntField(11, tariff.getMinimum()));
-			payload.addElement(BinaryUtils.packIntField(12, tariff.getMaximum()));
+			payload.addElement(BinaryUtils.packIntField(11, (int) tariff.getMinimum()));
+			payload.addElement(BinaryUtils.packIntField(12, (int) tariff.getMaximum()));
 			payload.addElement(BinaryUtils.packIntField(20, tariff.getCount()));
 			payload.addElement(BinaryUtils.packIntField(21, tariff.getLimit()));
 			if (tariff.isNight()) {

@@ -8,8 +8,8 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.connection.packet.TablePacket;
 import ru.calbeto.taxi.driver.app.order.DiscountTariff;
+import ru.calbeto.taxi.driver.app.order.Flags;
 import ru.calbeto.taxi.driver.app.order.FlatTariff;
-import ru.calbeto.taxi.driver.app.order.OptionItem;
 import ru.calbeto.taxi.driver.app.order.Tariff;
 import ru.calbeto.taxi.driver.app.order.ZoneTariff;
 
@@ -59,7 +59,7 @@ public final class ParamsMessage extends TablePacket {
                 Enumeration links = fareEntries.elements();
                 while (links.hasMoreElements()) {
                     Tariff fare = (Tariff) links.nextElement();
-                    if (fare.id == id) {
+                    if (fare.index == id) {
                         fare.active = BinaryUtils.readByteAt(aBytes, 8) == 1;
                     }
                 }
@@ -113,7 +113,7 @@ public final class ParamsMessage extends TablePacket {
                     values.put(5, names);
                     break;
                 }
-                // Each field 8 record appends one OptionItem, and duplicates are kept. Bytes 4 to
+                // Each field 8 record appends one Flags rule, and duplicates are kept. Bytes 4 to
                 // 7 hold the code, available, default and type.
                 case 8: {
                     if (options == null) {
@@ -124,7 +124,7 @@ public final class ParamsMessage extends TablePacket {
                         boolean available = BinaryUtils.readByteAt(aBytes, 5) == 1;
                         boolean defaults = BinaryUtils.readByteAt(aBytes, 6) == 1;
                         byte type = BinaryUtils.readByteAt(aBytes, 7);
-                        options.addElement(new OptionItem(code, available, defaults, type));
+                        options.addElement(new Flags(code, available, defaults, type));
                     }
                     values.put(-4, options);
                     break;

@@ -3,7 +3,7 @@ package ru.calbeto.taxi.driver.packet;
 import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
-import ru.calbeto.app.Navigator;
+import ru.calbeto.app.data.Controller;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.PacketListener;
 import ru.calbeto.support.CameraHelper;
@@ -21,7 +21,7 @@ public final class StatusRequest extends Packet implements PacketListener {
 	}
 
 	@Override
-	public final void onPacket(Navigator navigator, Packet response, boolean sent) {
+	public final void onPacket(Controller navigator, Packet response, boolean sent) {
 		// Shows resource string 294 after a send and 293 otherwise. Errors are reported rather
 		// than thrown.
 		try {

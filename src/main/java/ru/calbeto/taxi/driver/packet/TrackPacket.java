@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.ChunkLimits;
-import ru.calbeto.connection.packet.ChunkedPacket;
+import ru.calbeto.connection.packet.LongLengthPacket;
 import ru.calbeto.connection.packet.Packet;
 
 /**
  * Type 29 packet: fields 1–5 hold the fix, then the payload follows as one or more field-6 entries
  * in payload order.
  */
-public final class TrackPacket extends Packet implements ChunkedPacket {
+public final class TrackPacket extends Packet implements LongLengthPacket {
 
     private long timestamp;
     private int latitude3;

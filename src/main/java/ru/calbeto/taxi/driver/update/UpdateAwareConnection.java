@@ -14,7 +14,7 @@ public final class UpdateAwareConnection extends SocketConnection {
 
 	@Override
 	public final synchronized boolean send(Packet packet) {
-		if (packet != null && this.client != null && this.client.getAdapter() instanceof OrderState) {
+		if (packet != null && this.client != null && this.client.getState() instanceof OrderState) {
 			packet.token = OrderController.getInstance().getOrderId();
 		}
 

@@ -43,7 +43,6 @@ import ru.calbeto.taxi.driver.packet.PositionPacket;
 import ru.calbeto.taxi.driver.packet.ResponseCodeMessage;
 import ru.calbeto.taxi.driver.packet.ServiceDataMessage;
 import ru.calbeto.taxi.driver.packet.TaxiInfoMessage;
-import ru.calbeto.taxi.driver.update.packet.UpdateFilePacket;
 import ru.calbeto.taxi.driver.packet.ZonePacket;
 
 public final class UpdateController extends PacketWorker {
@@ -132,7 +131,7 @@ public final class UpdateController extends PacketWorker {
 			}
 		} catch (Exception exception) {
 			owner.setLabel("Ошибка при загрузке обновления: " + exception.getMessage());
-			String tag = BaseApplication.TAG;
+			String tag = BaseApplication.appName;
 			CameraHelper.logError("Ошибка при загрузке обновления", exception);
 		}
 	}
@@ -175,7 +174,7 @@ public final class UpdateController extends PacketWorker {
 			}
 			case 28: {
 				TaxiInfoMessage info = (TaxiInfoMessage)packet;
-				this.owner.applyRows(info.items, info.timestamp, info.routeId, info.cityId, info.speedLimit, info.waitLimit, info.capacity, info.version, info.labels);
+				this.owner.startInspection(info.items, info.timestamp, info.routeId, info.cityId, info.speedLimit, info.waitLimit, info.capacity, info.version, info.labels);
 				break;
 			}
 			case 30: {
@@ -184,7 +183,7 @@ public final class UpdateController extends PacketWorker {
 				break;
 			}
 			case 51:
-				OrderController.getInstance().onArrivalTime(this.owner, this.owner.getAdapter(), packet.sessionId);
+				OrderController.getInstance().onArrivalTime(this.owner, this.owner.getState(), packet.sessionId);
 				break;
 			case 62: {
 				ItemsPacket itemsPacket = (ItemsPacket)packet;
@@ -208,8 +207,8 @@ public final class UpdateController extends PacketWorker {
 				this.owner.setModel(this.confirmDialog);
 				break;
 			case 78: {
-				String name = ((UpdateFilePacket)packet).message;
-				int count = ((UpdateFilePacket)packet).code;
+				String name = ((ru.calbeto.taxi.driver.packet.ResultPacket)packet).message;
+				int count = ((ru.calbeto.taxi.driver.packet.ResultPacket)packet).code;
 				this.fileName = name;
 				this.totalParts = count;
 				this.parts = new Vector();
@@ -256,7 +255,7 @@ public final class UpdateController extends PacketWorker {
 
 	final void startUpdate() {
 		this.owner.removeModel(this.confirmDialog);
-		this.owner.clearState();
+		this.owner.startUpdate();
 	}
 
 	final void cancelUpdate() {
@@ -268,10 +267,10 @@ public final class UpdateController extends PacketWorker {
 	protected final void handleResponse(ResultPacket result) {
 		switch(result.getCode()) {
 			case 1:
-				this.owner.setModel(new MenuState(this.owner));
+				this.owner.setChild(new MenuState(this.owner));
 				break;
 			case 6:
-				this.owner.setModel(new OrderState(this.owner, (PositionPacket)result));
+				this.owner.setChild(new OrderState(this.owner, (PositionPacket)result));
 				break;
 			default:
 				super.handleResponse(result);
@@ -281,7 +280,7 @@ public final class UpdateController extends PacketWorker {
 		if (result.getFlags() == 1) {
 			((SignalManager)BaseApplication.getInstance().getSignalManager()).trigger(this.owner);
 		} else {
-			BaseApplication.getInstance().getSignalManager().isPlayBlocked(this.owner, result.getFlags());
+			BaseApplication.getInstance().getSignalManager().playSound(this.owner, result.getFlags());
 		}
 	}
 }

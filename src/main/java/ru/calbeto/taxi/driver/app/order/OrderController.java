@@ -16,7 +16,6 @@ import ru.calbeto.app.RecordInfo;
 import ru.calbeto.app.TaskScheduler;
 import ru.calbeto.app.TimeCounter;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.app.controller.ActionScreen;
 import ru.calbeto.app.controller.ItemListScreen;
 import ru.calbeto.app.controller.ListItem;
 import ru.calbeto.app.controller.RequestFormScreen;
@@ -24,6 +23,7 @@ import ru.calbeto.app.controller.ScreenStack;
 import ru.calbeto.app.controller.ScreenState;
 import ru.calbeto.app.controller.SortableItemList;
 import ru.calbeto.app.controller.StateEventListener;
+import ru.calbeto.app.controller.TimedRequest;
 import ru.calbeto.connection.packet.ByteValuePacket;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.PacketListener;
@@ -125,7 +125,7 @@ public final class OrderController implements StateEventListener, PacketListener
     private long timerStart;
     private ScreenState arrivedScreen;
     private ScreenState tookScreen;
-    private ActionScreen fareScreen;
+    private TimedRequest fareScreen;
     private ItemListScreen pickMenu;
     private ItemListScreen removeMenu;
     private ItemListScreen stopsList;
@@ -176,7 +176,7 @@ public final class OrderController implements StateEventListener, PacketListener
         if (this.driverState == (byte) 0) {
             if (this.tariff == null) {
                 this.driverState = (byte) 1;
-            } else if (!this.forced && !controller.isMeterEnabled()) {
+            } else if (!this.forced && !controller.isLocationAvailable()) {
                 this.driverState = (byte) 1;
                 this.tariff = null;
             } else {
@@ -261,7 +261,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     if (deltaMs + 180000 < 0 && BinaryUtils.approxEquals(this.waitMinutes, 0.0d)) {
                         // Only time past the grace period is charged. With graceMillis 300000 and
                         // deltaMs -720000, overtimeMinutes is 5, waitMinutes is 7.0, totalCharge
-                        // is 12, and costFor receives 12 after rounding.
+                        // is 12, and priceFor receives 12 after rounding.
                         if (this.graceMillis + deltaMs < 0 && this.rateTable != null) {
                             long overdue = Math.abs(deltaMs);
                             // This is long division, so a grace period of 90000 ms counts as 1
@@ -273,12 +273,12 @@ public final class OrderController implements StateEventListener, PacketListener
                                 this.overtimeMinutes =
                                         Double.valueOf(
                                                 BinaryUtils.roundToStep(
-                                                        this.graceMillis / 60000L, this.rateTable.roundStep, this.rateTable.roundMode))
+                                                        this.graceMillis / 60000L, this.rateTable.rateStep, this.rateTable.inMode))
                                                 .longValue();
                                 this.waitMinutes =
-                                        BinaryUtils.roundToStep(this.waitMinutes, this.rateTable.roundStep, this.rateTable.roundMode);
+                                        BinaryUtils.roundToStep(this.waitMinutes, this.rateTable.rateStep, this.rateTable.inMode);
                                 this.waitingCost =
-                                        this.rateTable.costFor(this.waitMinutes + this.overtimeMinutes);
+                                        this.rateTable.priceFor(this.waitMinutes + this.overtimeMinutes);
                             } else {
                                 this.waitingCost = 0.0d;
                             }
@@ -296,9 +296,9 @@ public final class OrderController implements StateEventListener, PacketListener
                         }
                     } else if (!BinaryUtils.approxEquals(this.waitMinutes, 0.0d)) {
                         if (this.rateTable != null) {
-                            this.waitingCost = this.rateTable.costFor(this.waitMinutes);
+                            this.waitingCost = this.rateTable.priceFor(this.waitMinutes);
                             this.waitMinutes =
-                                    BinaryUtils.roundToStep(this.waitMinutes, this.rateTable.roundStep, this.rateTable.roundMode);
+                                    BinaryUtils.roundToStep(this.waitMinutes, this.rateTable.rateStep, this.rateTable.inMode);
                         } else {
                             this.waitingCost = 0.0d;
                         }
@@ -314,7 +314,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     // onStateEvent call buildOrderScreen, so the order screen is built later, not
                     // here.
                     if (this.waitingCost > 0.0d) {
-                        this.routeCostPrompt = ItemListScreen.createWithText(ResourceStore.getString((short) 83),
+                        this.routeCostPrompt = ItemListScreen.createTextScreen(ResourceStore.getString((short) 83),
                                 new StringBuilder(String.valueOf(ResourceStore.getString((short) 84)))
                                         .append(" - ").append(Double.valueOf(this.waitingCost).intValue()).append(" ")
                                         .append(ResourceStore.getString((short) 60)).append("\n\n")
@@ -368,11 +368,11 @@ public final class OrderController implements StateEventListener, PacketListener
                 if (this.limitEnabled && (this.tariff == null || BinaryUtils.approxEquals(this.savedDiscount, 0.0d))) {
                     // CounterPacket goes out only once while actionSent stays true.
                     if (!this.actionSent) {
-                        controller.send(new CounterPacket(0));
+                        controller.addRecord(new CounterPacket(0));
                     }
                     this.actionSent = true;
                     ResourceStore.getString((short) 335);
-                    ItemListScreen limitScreen = new ItemListScreen(ResourceStore.getString((short) 343), new CounterList(this), null, null,
+                    ItemListScreen limitScreen = new ItemListScreen(ResourceStore.getString((short) 343), new BufferList(this), null, null,
                             BinaryUtils.filterKnownIds(new int[]{20}),
                             BinaryUtils.filterKnownIds(new int[]{!TextFormat.isNullOrEmpty(this.limitLabel) && this.limitKind != 2 ? 15 : 0}));
                     this.stopsList = limitScreen;
@@ -405,8 +405,8 @@ public final class OrderController implements StateEventListener, PacketListener
                 screen = null;
                 break;
         }
-        // onStop runs after every action, including unknown codes.
-        controller.onStop();
+        // updatePresentation runs after every action, including unknown codes.
+        controller.updatePresentation();
         return screen;
     }
 
@@ -430,8 +430,8 @@ public final class OrderController implements StateEventListener, PacketListener
             orderType.pop(this.arrivalPrompt);
             this.arrivalPrompt = null;
         }
-        if (controller.isBusy()) {
-            controller.send(new ByteValuePacket((byte) 30, 0));
+        if (controller.isOnline()) {
+            controller.addRecord(new ByteValuePacket((byte) 30, 0));
         }
         this.currentScreen = screen;
         return screen;
@@ -492,7 +492,7 @@ public final class OrderController implements StateEventListener, PacketListener
 
     private ScreenState buildFareScreen(Controller controller) {
         if (hasDestinationFlag) {
-            BaseApplication.getInstance().getSignalPlayer().isPlayBlocked(controller, 14);
+            BaseApplication.getInstance().getSignalManager().playSound(controller, 14);
         }
         Vector caps = new Vector();
         Vector hints = new Vector();
@@ -509,7 +509,7 @@ public final class OrderController implements StateEventListener, PacketListener
         ((FareInfo) fareScreen).setFixedAmount(Double.valueOf(currentFare() - bonusAmount));
         // Zone costs come from the meter, so tripView must exist whenever driverState is 2.
         if (driverState == (byte) 2) {
-            ((FareInfo) fareScreen).setDistance(Double.valueOf(tripView.getFirstZoneCost()), Double.valueOf(tripView.getSecondZoneCost()), Double.valueOf(tripView.getThirdZoneCost()));
+            ((FareInfo) fareScreen).setDistance(Double.valueOf(tripView.getRoundedDistance()), Double.valueOf(tripView.getBillableMinutes()), Double.valueOf(tripView.getIdleMinutes()));
         }
 
         if (hasPayment) {
@@ -570,7 +570,7 @@ public final class OrderController implements StateEventListener, PacketListener
      */
     private void appendStopNote(String text) {
         if ((!TextFormat.isNullOrEmpty(text)) && (stopsList != null)) {
-            SortableItemList host = (SortableItemList) stopsList.getHost();
+            SortableItemList host = (SortableItemList) stopsList.getController();
             Vector records = new Vector();
             records.add(new RecordInfo(stopsList.getItems().size(), text, stopsList.getItems().size(), 0, 0, "", 0));
             if (host != null) {
@@ -597,10 +597,10 @@ public final class OrderController implements StateEventListener, PacketListener
                 receiptScreen.addConditionalLines(hasPayment, paymentLabel, bonusUsed, Double.valueOf(currentFare()), Double.valueOf(bonusAmount), Double.valueOf(currentFare() - bonusAmount));
             } else {
                 if (tariff != null) {
-                    receiptScreen.addTariffLines(tariff, Double.valueOf(startPrice), Double.valueOf(tripView.getFare()), Double.valueOf(waitingCost), Double.valueOf(waitMinutes), rateTable,
-                            Double.valueOf(tripView.getFirstZoneDistance()), Double.valueOf(tripView.getFirstZoneRate()), Double.valueOf(tripView.getFirstZoneCost()),
-                            Double.valueOf(tripView.getSecondZoneDistance()), Double.valueOf(tripView.getSecondZoneRate()), Double.valueOf(tripView.getSecondZoneCost()),
-                            Double.valueOf(tripView.getThirdZoneDistance()), Double.valueOf(tripView.getThirdZoneRate()), Double.valueOf(tripView.getThirdZoneCost()),
+                    receiptScreen.addTariffLines(tariff, Double.valueOf(startPrice), Double.valueOf(tripView.getSubtotal()), Double.valueOf(waitingCost), Double.valueOf(waitMinutes), rateTable,
+                            Double.valueOf(tripView.getBillableDistance()), Double.valueOf(tripView.getDistanceFare()), Double.valueOf(tripView.getRoundedDistance()),
+                            Double.valueOf(tripView.getBillableTime()), Double.valueOf(tripView.getTimeFare()), Double.valueOf(tripView.getBillableMinutes()),
+                            Double.valueOf(tripView.getIdleTime()), Double.valueOf(tripView.getIdleFare()), Double.valueOf(tripView.getIdleMinutes()),
                             Double.valueOf(currentFare()), Double.valueOf(fixedPrice));
                 } else {
                     // waitLimit / 60000 is integer division done before widening, so 90000 ms
@@ -612,7 +612,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 if (!BinaryUtils.approxEquals(currentFare(), minimumFare()) || BinaryUtils.approxEquals(startPrice, 0.0d)) {
                     Vector deferredDiscounts = new Vector();
                     Vector percentDiscounts = new Vector();
-                    if ((tariff == null || !BinaryUtils.approxEquals(tripView.getFare(), startPrice) || BinaryUtils.approxEquals(startPrice, 0.0d))
+                    if ((tariff == null || !BinaryUtils.approxEquals(tripView.getSubtotal(), startPrice) || BinaryUtils.approxEquals(startPrice, 0.0d))
                             && extras != null) {
                         Enumeration extraEnum = extras.elements();
                         while (extraEnum.hasMoreElements()) {
@@ -664,7 +664,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 }
 
                 if (hasPayment) {
-                    receiptScreen.addPaymentLines(paymentLabel, bonusUsed && OrderJournal.getInstance().hasManualPrice(), Double.valueOf(currentFare()), Double.valueOf(bonusAmount), Double.valueOf(currentFare() - bonusAmount));
+                    receiptScreen.addStatusLines(paymentLabel, bonusUsed && OrderJournal.getInstance().hasManualPrice(), Double.valueOf(currentFare()), Double.valueOf(bonusAmount), Double.valueOf(currentFare() - bonusAmount));
                 } else {
                     receiptScreen.addCountLine(Double.valueOf(currentFare()));
                 }
@@ -749,8 +749,8 @@ public final class OrderController implements StateEventListener, PacketListener
             if (this.tariff != null && this.tripView != null) {
                 // The meter fare and amount are copied before the journal is written, because
                 // currentFare reads savedDiscount.
-                this.savedFare = this.tripView.getFare();
-                this.savedDiscount = this.tripView.getMeterAmount();
+                this.savedFare = this.tripView.getSubtotal();
+                this.savedDiscount = this.tripView.getCost();
             }
             journal.setExtraChanges(this.extraChanges);
             // Java evaluates currentFare() before it reads bonusAmount, so the subtraction sees
@@ -766,13 +766,13 @@ public final class OrderController implements StateEventListener, PacketListener
             // waitLimit is held in ms. 150000 ms gives 2.5 minutes, then it is rounded with the
             // extra rate's step when one is set, then truncated to int.
             journal.setStopCount(
-                    Double.valueOf((this.extraRate != null) ? BinaryUtils.roundToStep(this.waitLimit / 60000.0, this.extraRate.roundStep, this.extraRate.roundMode) : this.waitLimit / 60000.0)
+                    Double.valueOf((this.extraRate != null) ? BinaryUtils.roundToStep(this.waitLimit / 60000.0, this.extraRate.rateStep, this.extraRate.inMode) : this.waitLimit / 60000.0)
                             .intValue());
             journal.setSurge(this.waitedMinutes);
             if (this.tariff != null && this.tripView != null) {
-                journal.setDiscount(this.tripView.getSecondZoneDistance());
-                journal.setTips(this.tripView.getFirstZoneDistance());
-                journal.setCommission(this.tripView.getThirdZoneDistance());
+                journal.setDiscount(this.tripView.getBillableTime());
+                journal.setTips(this.tripView.getBillableDistance());
+                journal.setCommission(this.tripView.getIdleTime());
             }
             journal.setTax(this.baseFare);
             // extraChanges is cleared once it is handed to the journal, so currentFare calls made
@@ -894,7 +894,7 @@ public final class OrderController implements StateEventListener, PacketListener
         // fixed value or a percentage of the fare, capped at the fare: 20 percent of 500 gives
         // 100.
         if (hasPayment && bonusUsed && OrderJournal.getInstance().hasManualPrice()) {
-            bonusAmount = paymentMode == PaymentType.ABSOLUTE ? paymentValue : paymentValue * result / 100.0;
+            bonusAmount = paymentMode == KindConstants.kindZero ? paymentValue : paymentValue * result / 100.0;
             if (bonusAmount > result) {
                 bonusAmount = result;
             }
@@ -921,7 +921,7 @@ public final class OrderController implements StateEventListener, PacketListener
      * A route means a rate table with a non-zero step or base price.
      */
     private boolean hasRoute() {
-        return this.rateTable != null && (!BinaryUtils.approxEquals(this.rateTable.stepPrice, 0.0d) || !BinaryUtils.approxEquals(this.rateTable.basePrice, 0.0d));
+        return this.rateTable != null && (!BinaryUtils.approxEquals(this.rateTable.perUnit, 0.0d) || !BinaryUtils.approxEquals(this.rateTable.baseFare, 0.0d));
     }
 
     private ScreenState buildArrivedScreen() {
@@ -1084,7 +1084,7 @@ public final class OrderController implements StateEventListener, PacketListener
         if (options != null) {
             Enumeration e = options.elements();
             while (e.hasMoreElements()) {
-                OptionItem option = (OptionItem) e.nextElement();
+                Flags option = (Flags) e.nextElement();
                 byte mode = option.code;
                 Flags flags = new Flags(option.enabled, option.locked, option.mode);
                 this.replyRules.put((int) mode, flags);
@@ -1097,13 +1097,13 @@ public final class OrderController implements StateEventListener, PacketListener
      * 3, and for another order id it is 2.
      */
     public final void onDriverMessage(Controller controller, byte command, String requestedOrderId) {
-        ScreenStack queue = controller.getAdapter();
+        ScreenStack queue = controller.getState();
         if ((!(queue instanceof OrderState)) || (this.orderState == 0)) {
-            controller.send(new TripleFieldRequest((byte) 3, this.orderId, this.orderState));
+            controller.addRecord(new TripleFieldRequest((byte) 3, this.orderId, this.orderState));
             return;
         }
         if (!this.orderId.equalsIgnoreCase(requestedOrderId)) {
-            controller.send(new TripleFieldRequest((byte) 2, this.orderId, this.orderState));
+            controller.addRecord(new TripleFieldRequest((byte) 2, this.orderId, this.orderState));
             return;
         }
         // During the meter trip, command 6 is passed to the meter's finishTrip instead of being
@@ -1123,13 +1123,12 @@ public final class OrderController implements StateEventListener, PacketListener
         appendStopNote(defaultText);
         switch (command) {
             case 2:
-                BaseApplication.getInstance().getSignalPlayer().isPlayBlocked(controller, 5);
-                ((SignalManager) BaseApplication.getInstance().getSignalPlayer()).playSound(controller, 5, true, true);
-                ((SignalManager) BaseApplication.getInstance().getSignalPlayer()).startSignal(0);
+                ((SignalManager) BaseApplication.getInstance().getSignalManager()).playSound(controller, 5, true, true);
+                ((SignalManager) BaseApplication.getInstance().getSignalManager()).startSignal(0);
                 break;
             case 3:
                 controller.setHint(defaultText);
-                ((SignalManager) BaseApplication.getInstance().getSignalPlayer()).playSound(controller, 5, true, true);
+                ((SignalManager) BaseApplication.getInstance().getSignalManager()).playSound(controller, 5, true, true);
                 break;
             default:
                 break;
@@ -1197,7 +1196,7 @@ public final class OrderController implements StateEventListener, PacketListener
             backstackManager.pop(this.waitingPrompt);
             this.waitingPrompt = null;
         }
-        controller.onStop();
+        controller.updatePresentation();
     }
 
     @Override
@@ -1206,13 +1205,13 @@ public final class OrderController implements StateEventListener, PacketListener
         // created.
         if ((this.routeCostPrompt != null) && (requestFormScreen == this.routeCostPrompt)) {
             this.currentScreen = this.buildOrderScreen(controller, (OrderState) this.routeCostPrompt.getStack(), true);
-            controller.onStop();
+            controller.updatePresentation();
             this.routeCostPrompt = null;
         } else if ((this.orderState == 6) && (requestFormScreen == this.pickMenu)) {
             boolean added;
             // An empty key or result code 7 counts as no selection. The menu is still dropped and
             // the fare screen rebuilt.
-            if (!TextFormat.isNullOrEmpty(this.pickMenu.getSelectedKey()) && this.pickMenu.getResultCode() != 7) {
+            if (!TextFormat.isNullOrEmpty(this.pickMenu.getSelectedKey()) && this.pickMenu.getCount() != 7) {
                 if (this.extraChanges == null) {
                     this.extraChanges = new Vector();
                 }
@@ -1248,10 +1247,10 @@ public final class OrderController implements StateEventListener, PacketListener
             }
             requestFormScreen.getStack();
             this.currentScreen = this.buildFareScreen(controller);
-            controller.onStop();
+            controller.updatePresentation();
         } else if ((this.orderState == 6) && (requestFormScreen == this.removeMenu)) {
             boolean removed = false;
-            if (!TextFormat.isNullOrEmpty(this.removeMenu.getSelectedKey()) && this.removeMenu.getResultCode() != 7) {
+            if (!TextFormat.isNullOrEmpty(this.removeMenu.getSelectedKey()) && this.removeMenu.getCount() != 7) {
                 int removedIndex = Integer.parseInt(this.removeMenu.getSelectedKey());
                 if (this.extraChanges != null && this.extraChanges.size() > 0) {
                     for (int i = 0; i < this.extraChanges.size(); i++) {
@@ -1270,14 +1269,14 @@ public final class OrderController implements StateEventListener, PacketListener
             }
             requestFormScreen.getStack();
             this.currentScreen = this.buildFareScreen(controller);
-            controller.onStop();
+            controller.updatePresentation();
         } else if ((this.orderState == 6) && (requestFormScreen == this.inputPrompt)) {
             if (this.inputPrompt.isSubmitted()) {
                 // Only kinds 1 and 2 reach this branch, and the selected order item must be a
                 // ZoneTariff. extraChanges was created in the pick branch.
                 ZoneTariff zoneTariff = (ZoneTariff) ((ZoneTariff) this.orderItems.elementAt(this.selectedIndex)).copy();
                 try {
-                    zoneTariff.setInputValue(Double.parseDouble((String) this.inputPrompt.getFirstValue(0)));
+                    zoneTariff.calculate(Double.parseDouble((String) this.inputPrompt.getFirstValue(0)));
                     this.extraChanges.addElement(zoneTariff);
                 } catch (Exception e) {
                     CameraHelper.showErrorToast(BaseApplication.appName, ResourceStore.getString((short) 122), e);
@@ -1286,7 +1285,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 requestFormScreen.getStack();
                 this.currentScreen = this.buildFareScreen(controller);
             }
-            controller.onStop();
+            controller.updatePresentation();
         } else if ((requestFormScreen == this.waitingScreen) && (this.tripView == null)) {
             if (this.waitStart != 0) {
                 // Minutes are truncated on each visit: 150000 ms adds 2, and the remainder is
@@ -1310,7 +1309,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 if (minutes > 0.0) {
                     // The extra-time charge is recomputed from the whole accumulated limit. The
                     // initial 1 ms makes it slightly above the time shown.
-                    this.waitCharge = this.extraRate.costFor(minutes);
+                    this.waitCharge = this.extraRate.priceFor(minutes);
                 } else {
                     this.waitCharge = 0.0;
                 }
@@ -1349,7 +1348,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 requestFormScreen.getStack();
                 this.currentScreen = this.buildFareScreen(controller);
             }
-            controller.onStop();
+            controller.updatePresentation();
         }
     }
 
@@ -1375,7 +1374,7 @@ public final class OrderController implements StateEventListener, PacketListener
             return;
         }
         if (!this.orderId.equalsIgnoreCase(orderInfo.block.orderCode)) {
-            controller.send(new TypedPacket2((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
+            controller.addRecord(new TypedPacket2((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
             return;
         }
         if (orderInfo.block.hasStatus) {
@@ -1392,8 +1391,8 @@ public final class OrderController implements StateEventListener, PacketListener
         }
         boolean fareUpdated;
         if ((this.tariff != null) && (this.tripView != null)) {
-            this.savedFare = this.tripView.getFare();
-            this.savedDiscount = this.tripView.getMeterAmount();
+            this.savedFare = this.tripView.getSubtotal();
+            this.savedDiscount = this.tripView.getCost();
             fareUpdated = true;
         } else {
             fareUpdated = false;
@@ -1448,15 +1447,15 @@ public final class OrderController implements StateEventListener, PacketListener
         // meter amount leaves the fare.
         this.savedFare = 0.0;
         this.savedDiscount = 0.0;
-        ScreenStack stack = controller.getAdapter();
+        ScreenStack stack = controller.getState();
         if (this.tariff != null) {
             if (!fareUpdated && (stack instanceof OrderState)) {
                 this.driverState = 0;
                 this.buildWaitScreen(controller, (OrderState) stack);
             }
             if (this.tripView != null) {
-                this.savedFare = this.tripView.getFare();
-                this.savedDiscount = this.tripView.getMeterAmount();
+                this.savedFare = this.tripView.getSubtotal();
+                this.savedDiscount = this.tripView.getCost();
             }
         } else {
             // Losing the tariff drops the meter. In state 4 the plain wait screen is rebuilt with
@@ -1468,7 +1467,7 @@ public final class OrderController implements StateEventListener, PacketListener
             }
         }
         if (Math.abs(this.currentFare() - this.bonusAmount - prevFare) > 1.0) {
-            BaseApplication.getInstance().getSignalPlayer().isPlayBlocked(controller, 3);
+            BaseApplication.getInstance().getSignalManager().playSound(controller, 3);
             controller.setHint(ResourceStore.getString((short) 129));
         }
         // When the limit action was already sent, the fare step is rebuilt with the new values,
@@ -1516,12 +1515,12 @@ public final class OrderController implements StateEventListener, PacketListener
     public final boolean canProceed(Controller controller, int actionCode) {
         if (actionCode == 18) {
             TaxiDriverApplication application = (TaxiDriverApplication) BaseApplication.getInstance();
-            // Button 18 in state 4 is refused until minTripSeconds have passed since arrival. With
-            // a limit of 60 and 45000 ms elapsed, 45 < 60 blocks it. A zero or negative elapsed
-            // time is allowed.
-            if (this.orderState == 4 && application.minTripSeconds > 0 && this.arrivalTime > 0) {
+            // Button 18 in state 4 is refused, while the timeout parameter is on, until timeoutMs
+            // have passed since arrival. With a 60 s timeout and 45000 ms elapsed, 45000 < 60000
+            // blocks it. A zero or negative elapsed time is allowed.
+            if (this.orderState == 4 && application.hasTimeout && this.arrivalTime > 0) {
                 long elapsed = application.getAdjustedTime() - this.arrivalTime;
-                if (elapsed > 0L && elapsed / 1000L < application.minTripSeconds) {
+                if (elapsed > 0L && elapsed < application.timeoutMs) {
                     controller.setNamedValue(ResourceStore.getString((short) 187), ResourceStore.getString((short) 344), 5000);
                     return false;
                 }
@@ -1539,7 +1538,7 @@ public final class OrderController implements StateEventListener, PacketListener
             TaskScheduler.getInstance().addTask(new PriceCalcTask(this, 0, controller));
             handled = true;
         } else if (maskedCode == 153) {
-            if (this.hasCoords && !GeoUtils.isZeroCoord(this.pointLat, this.pointLng)) {
+            if (this.hasCoords && !GeoUtils.isZeroCoordinate(this.pointLat, this.pointLng)) {
                 TaskScheduler.getInstance().addTask(new PriceCalcFallbackTask(this, 0, controller));
                 handled = true;
             } else {
@@ -1549,7 +1548,7 @@ public final class OrderController implements StateEventListener, PacketListener
         } else if (buttonCode != 20 && buttonCode != 15 || this.stopsList == null) {
             if (buttonCode == 26 && ((TaxiDriverApplication) TaxiDriverApplication.getInstance()).fullscreen) {
                 if (!TextFormat.isNullOrEmpty(this.infoText)) {
-                    controller.showNotice(this.infoText);
+                    controller.setLabel(this.infoText);
                 } else {
                     controller.setLabel(ResourceStore.getString((short) 319));
                 }
@@ -1566,7 +1565,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     flags = (Flags) rule;
                     // A rule marked enabled needs the controller to be busy. Otherwise the button
                     // only shows the no-connection label and does nothing else.
-                    if (flags.enabled && !controller.isBusy()) {
+                    if (flags.enabled && !controller.isOnline()) {
                         controller.setLabel(noConnection);
                         return true;
                     }
@@ -1586,7 +1585,7 @@ public final class OrderController implements StateEventListener, PacketListener
                         this.tipPrompt.setEventListener(instance);
                         controller.setModelNamed(this.tipPrompt, ResourceStore.getString((short) 88));
                         handled = true;
-                    } else if (buttonCode == 30 && !controller.isBusy() && controller.isBusy()) {
+                    } else if (buttonCode == 30 && !controller.isOnline() && controller.isOnline()) {
                         handled = false;
                     } else {
                         try {
@@ -1594,16 +1593,16 @@ public final class OrderController implements StateEventListener, PacketListener
                             if (buttonCode == 33) {
                                 StringBuffer rateBuilder = new StringBuffer();
                                 if (this.extraRate != null) {
-                                    if (!BinaryUtils.approxEquals(this.extraRate.basePrice, 0.0d)) {
-                                        rateBuilder.append(Double.valueOf(this.extraRate.basePrice).intValue()).append(" ")
+                                    if (!BinaryUtils.approxEquals(this.extraRate.baseFare, 0.0d)) {
+                                        rateBuilder.append(Double.valueOf(this.extraRate.baseFare).intValue()).append(" ")
                                                 .append(ResourceStore.getString((short) 60)).append(' ')
-                                                .append(ResourceStore.getString((short) 125)).append(' ').append(this.extraRate.baseMinutes)
+                                                .append(ResourceStore.getString((short) 125)).append(' ').append(this.extraRate.thresholdKm)
                                                 .append(ResourceStore.getString((short) 80)).append(" ")
                                                 .append(ResourceStore.getString((short) 67)).append(" ");
                                     }
-                                    rateBuilder.append(Double.valueOf(this.extraRate.stepPrice).intValue()).append(" ")
+                                    rateBuilder.append(Double.valueOf(this.extraRate.perUnit).intValue()).append(" ")
                                             .append(ResourceStore.getString((short) 60)).append(' ').append('/').append(' ')
-                                            .append(this.extraRate.stepMinutes).append(" ").append(ResourceStore.getString((short) 80));
+                                            .append(this.extraRate.unitSize).append(" ").append(ResourceStore.getString((short) 80));
                                 } else {
                                     rateBuilder.append(ResourceStore.getString((short) 126));
                                 }
@@ -1616,7 +1615,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                 if (this.rateTable != null) {
                                     // The rate table step is in minutes and the scaler works in
                                     // ms: a step of 0.5 becomes 30000.
-                                    scaleConv = new Scaler(this.rateTable.roundStep * 60.0 * 1000.0, this.rateTable.roundMode);
+                                    scaleConv = new Scaler(this.rateTable.rateStep * 60.0 * 1000.0, this.rateTable.inMode);
                                 } else {
                                     scaleConv = null;
                                 }
@@ -1645,7 +1644,7 @@ public final class OrderController implements StateEventListener, PacketListener
                             // handled either way.
                             if (buttonCode == 255) {
                                 if (this.orderState != 0) {
-                                    controller.showDialog(ResourceStore.getString((short) 97), this.note);
+                                    controller.setPair(ResourceStore.getString((short) 97), this.note);
                                 }
                                 return true;
                             }
@@ -1663,7 +1662,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                         }
                                         // List keys are positions in orderItems, so onStateEvent
                                         // parses the selected key back into an index.
-                                        this.pickMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 98), lines, null, "", null, new PickMenuActions(this), 0, new PickMenuExtraActions(this), false);
+                                        this.pickMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 98), lines, null, "", null, new CodeListA(this), 0, new CodeListB(this), false);
                                     }
                                     this.pickMenu.setEventListener(instance);
                                     controller.setModelNamed(this.pickMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(1).toString());
@@ -1682,7 +1681,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                             // positions in extraChanges.
                                             lines.addElement(new ListItem("" + change.index, change.label));
                                         }
-                                        this.removeMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 100), lines, null, "", null, new RemoveMenuActions(this), 0, new RemoveMenuExtraActions(this), false);
+                                        this.removeMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 100), lines, null, "", null, new CodeListC(this), 0, new CodeListD(this), false);
                                         this.removeMenu.setEventListener(instance);
                                         controller.setModelNamed(this.removeMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(2).toString());
                                         return true;
@@ -1695,7 +1694,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                     return true;
                                 }
                                 if (buttonCode == 31 || buttonCode == 34 || buttonCode == 9 || buttonCode == 1) {
-                                    if (buttonCode == 34 && !controller.isBusy()) {
+                                    if (buttonCode == 34 && !controller.isOnline()) {
                                         OrderJournal.getInstance().setPaymentTime(BaseApplication.getInstance().getAdjustedTime());
                                         OrderJournal.getInstance().save();
                                     }
@@ -1712,22 +1711,22 @@ public final class OrderController implements StateEventListener, PacketListener
                             for (int i = 0; i < this.actionTable.length; i++) {
                                 if (this.actionTable[i][0] == buttonCode && this.actionTable[i][1] == this.orderState) {
                                     // finishActivity is true only when the controller is not busy.
-                                    this.applyOrderAction(controller, this.actionTable[i][2], (OrderState) navigator, !controller.isBusy());
-                                    controller.onStop();
+                                    this.applyOrderAction(controller, this.actionTable[i][2], (OrderState) navigator, !controller.isOnline());
+                                    controller.updatePresentation();
                                     handled = true;
                                 }
                             }
                         } finally {
                             // report the pressed button to the server, or show its offline text
                             if (flags != null && flags.locked) {
-                                if (controller.isBusy()) {
+                                if (controller.isOnline()) {
                                     if (flags.enabled) {
                                         controller.addRecord(new ByteValuePacket(Integer.valueOf(buttonCode).byteValue(), 0));
                                     } else if (buttonCode != 31 && buttonCode != 34 && buttonCode != 9 && buttonCode != 1) {
                                         ByteValuePacket buttonPacket = new ByteValuePacket(buttonCode, 0);
                                         // Buttons 16 and 21 carry the cached GPS fix, when one
                                         // exists, while the controller is visible.
-                                        if ((buttonCode == 16 || buttonCode == 21) && controller.isVisible()) {
+                                        if ((buttonCode == 16 || buttonCode == 21) && controller.isGpsEnabled()) {
                                             Vector coordVector = new Vector();
                                             if (GpsTracker.fillCachedFix(coordVector)) {
                                                 buttonPacket.latitude = ((Double) coordVector.elementAt(0)).doubleValue();
@@ -1736,7 +1735,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                                 GpsTracker.logEvent("Отправляем координаты для уточнения адреса подачи: " + buttonPacket.latitude + ", " + buttonPacket.longitude);
                                             }
                                         }
-                                        controller.send(buttonPacket);
+                                        controller.addRecord(buttonPacket);
                                     } else {
                                         controller.addRecord(new ByteValuePacket(buttonCode, 0));
                                     }
@@ -1745,7 +1744,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                     try {
                                         text = (String) this.messageTexts.get(new Byte(flags.mode));
                                         if (text != null && !("" + text).trim().equals("")) {
-                                            controller.showNotice(text);
+                                            controller.setLabel(text);
                                         }
                                     } catch (Exception e) {
                                         CameraHelper.showErrorToast(BaseApplication.appName,
@@ -1760,10 +1759,10 @@ public final class OrderController implements StateEventListener, PacketListener
                         return handled;
                     }
                 } else {
-                    if (!controller.isBusy()) {
+                    if (!controller.isOnline()) {
                         controller.setLabel(noConnection);
                     } else {
-                        controller.addRecordWithListener(new ByteValuePacket(Integer.valueOf(buttonCode).byteValue(), 0), instance);
+                        controller.addRecordWith(new ByteValuePacket(Integer.valueOf(buttonCode).byteValue(), 0), instance);
                     }
                     handled = true;
                 }
@@ -1773,10 +1772,10 @@ public final class OrderController implements StateEventListener, PacketListener
             // is 2. Otherwise the limit text, if any, is shown and noted.
             if (buttonCode == 20 && this.limitKind != 2) {
                 this.appendStopNote(ResourceStore.getString((short) 337));
-                controller.addRecordWithText(new ByteValuePacket((byte) 20, 0), ResourceStore.getString((short) 337));
+                controller.addRecordNamed(new ByteValuePacket((byte) 20, 0), ResourceStore.getString((short) 337));
             } else if (!TextFormat.isNullOrEmpty(this.limitLabel)) {
                 this.appendStopNote(TextFormat.formatTemplate(ResourceStore.getString((short) 336), this.limitLabel));
-                controller.showNotice(this.limitLabel);
+                controller.setLabel(this.limitLabel);
             } else {
                 controller.setLabel(ResourceStore.getString((short) 338));
             }
@@ -1820,7 +1819,7 @@ public final class OrderController implements StateEventListener, PacketListener
         if (extraRate != null) {
             // waitLimit is in ms, so the charge is priced from it converted to minutes. The
             // default of 1 ms gives about 0.0000167.
-            this.waitCharge = extraRate.costFor(this.waitLimit / 60000.0);
+            this.waitCharge = extraRate.priceFor(this.waitLimit / 60000.0);
         }
     }
 
@@ -1849,7 +1848,7 @@ public final class OrderController implements StateEventListener, PacketListener
     public final void setWaitLimit(int minutes) {
         this.waitLimit = minutes * 1000 * 60;
         if (this.extraRate != null) {
-            this.waitCharge = this.extraRate.costFor(minutes);
+            this.waitCharge = this.extraRate.priceFor(minutes);
         }
     }
 
@@ -1939,7 +1938,7 @@ public final class OrderController implements StateEventListener, PacketListener
         this.setPoint(false, 0.0, 0.0);
     }
 
-    public final void setEnabledFlag(boolean v) {
+    public final void setDestinationFlag(boolean v) {
         this.hasDestinationFlag = v;
     }
 

@@ -386,7 +386,7 @@ public final class OrderJournal {
      * Replaces the list with copies built from Tariff elements. A null argument gives an empty
      * list, not null.
      */
-    public final void setRoutePoints(Vector points) {
+    public final void setExtraChanges(Vector points) {
         routePoints = new Vector();
         if (points != null) {
             Tariff priceStep;
@@ -509,7 +509,7 @@ public final class OrderJournal {
         clearFlags();
     }
 
-    public final void setTariffId(int tariffId) {
+    public final void setWaitMinutes(int tariffId) {
         this.tariffId = tariffId;
         clearFlags();
     }
@@ -746,8 +746,8 @@ public final class OrderJournal {
                                 request.addTimedItem(orderId,
                                         (byte) 3,
                                         dropTime);
-                                request.lat = lat;
-                                request.lon = lon;
+                                request.latitude = lat;
+                                request.longitude = lon;
                                 break;
                             }
                             case 4:
@@ -779,7 +779,7 @@ public final class OrderJournal {
                                                         String.valueOf(stage)));
                         }
                     }
-                    store.send(request);
+                    store.addRecord(request);
                     // Updated only after send returns without an exception. isTimeStale relies on
                     // this.
                     lastSendTime = BaseApplication.getInstance()
@@ -924,11 +924,11 @@ public final class OrderJournal {
         return paymentTime;
     }
 
-    public final boolean isDistanceSet() {
+    public final boolean hasManualPrice() {
         return hasDistance;
     }
 
-    public final double getDistanceKm() {
+    public final double getManualPrice() {
         return distanceKm;
     }
 }

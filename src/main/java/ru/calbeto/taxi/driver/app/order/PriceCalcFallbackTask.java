@@ -4,16 +4,16 @@ import java.util.Vector;
 
 import ru.calbeto.app.BackgroundTask;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.location.GeoUtils;
+import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.location.GpsTracker;
 import ru.calbeto.location.MapLauncher;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
 final class PriceCalcFallbackTask extends BackgroundTask {
         PriceCalcFallbackTask(OrderController orderDetailsController, int arg, Controller controller) {
+            super(0);
             owner = orderDetailsController;
             callback = controller;
-            super(0);
         }
 
         @Override
@@ -22,11 +22,11 @@ final class PriceCalcFallbackTask extends BackgroundTask {
             double startLat = 0;
             double startLng = 0;
             // Prefer the device position, then the order address, else zero coordinates.
-            if (GpsTracker.getPosition(vector) && vector.size() >= 2 && !GeoUtils.approxEquals(((Double) vector
+            if (GpsTracker.getPosition(vector) && vector.size() >= 2 && !BinaryUtils.approxEquals(((Double) vector
                     .elementAt(0)).doubleValue(), ((Double) vector.elementAt(1)).doubleValue())) {
                 startLat = ((Double) vector.elementAt(0)).doubleValue();
                 startLng = ((Double) vector.elementAt(1)).doubleValue();
-            } else if (owner.addressEnabled && !GeoUtils.approxEquals(owner.latitude,
+            } else if (owner.addressEnabled && !BinaryUtils.approxEquals(owner.latitude,
                     owner.longitude)) {
                 startLat = owner.latitude;
                 startLng = owner.longitude;

@@ -4,16 +4,16 @@ import java.util.Vector;
 
 import ru.calbeto.app.BackgroundTask;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.location.GeoUtils;
+import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.location.GpsTracker;
 import ru.calbeto.location.MapLauncher;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
 final class PriceCalcTask extends BackgroundTask {
         PriceCalcTask(OrderController orderDetailsController, int arg, Controller controller) {
+            super(0);
             owner = orderDetailsController;
             callback = controller;
-            super(0);
         }
 
         @Override
@@ -23,7 +23,7 @@ final class PriceCalcTask extends BackgroundTask {
             double deviceLng = 0;
             // The size check must come before elementAt, so a short result cannot throw. A fix is
             // used only when latitude and longitude are not approximately equal.
-            if (GpsTracker.getPosition(vector) && vector.size() >= 2 && !GeoUtils.approxEquals(((Double) vector
+            if (GpsTracker.getPosition(vector) && vector.size() >= 2 && !BinaryUtils.approxEquals(((Double) vector
                     .elementAt(0)).doubleValue(), ((Double) vector.elementAt(1)).doubleValue())) {
                 deviceLat = ((Double) vector.elementAt(0)).doubleValue();
                 deviceLng = ((Double) vector.elementAt(1)).doubleValue();

@@ -44,7 +44,7 @@ public final class MenuState extends ScreenStack
             // allowed are skipped, so a menu position can differ from j.
             for (int j = 0; j < items.length; j++) {
                 int cmd = items[j];
-                if (TaxiDriverApplication.getInstance().isCommandAllowed(cmd)) { // если этот пункт разрешён
+                if (TaxiDriverApplication.getInstance().isCodeAllowed(cmd)) { // если этот пункт разрешён
                     int icon = icons[j];
                     int caption = captions[j];
                     data.add(new Command(cmd, icon, ResourceStore.getString((short) caption)));
@@ -61,7 +61,7 @@ public final class MenuState extends ScreenStack
             // Disconnects when no stack lies behind the menu or the one behind is kind 2, idle. A
             // failure is only logged, and the finally block still runs the base refresh.
             if (background == null || background.getKind() == 2) {
-                navigator.disconnect();
+                navigator.pauseMedia();
             }
         } catch (Exception e) {
             Logger.logError("Ошибка при отключении от сервера", e);

@@ -7,6 +7,7 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.app.data.Controller;
 import ru.calbeto.app.controller.ScreenStack;
 import ru.calbeto.app.controller.ScreenState;
+import ru.calbeto.taxi.driver.app.TaxiMeter;
 import ru.calbeto.taxi.driver.app.order.DiscountTariff;
 import ru.calbeto.taxi.driver.app.order.OrderController;
 import ru.calbeto.taxi.driver.app.order.Tariff;
@@ -27,17 +28,18 @@ public final class OrderState extends ScreenStack
         super(controller);
         kind = 6; // Order
         OrderController.getInstance().setOrderId(pos.extra.description);
-        OrderController.getInstance().setNote(pos.extra.orderId);
-        OrderController.getInstance().setGraceMinutes(pos.extra.zone);
+        OrderController.getInstance().setScheduledTime(pos.extra.orderId);
+        OrderController.getInstance().setNote(pos.extra.zone);
         OrderController.getInstance().setBaseFare(pos.extra.price);
-        OrderController.getInstance().setNote(pos.extra.details);
+        OrderController.getInstance().setTariff(pos.extra.details);
         if (pos.extra.hasOffer) {
             OrderController.getInstance().setSurcharge(new DiscountTariff(-1, pos.extra.offerNote, (byte) 3, pos.extra.offerType, pos.extra.offerPrice, true));
         }
-        // The whole part of pickup is passed only when its fraction is about zero; a null pickup
-        // or one with a fractional part gives 0. For example 15.0 gives 15 and 15.5 gives 0.
-        OrderController.getInstance().setGraceMinutes(pos.extra.pickup != null && BinaryUtils.approxEquals(pos.extra.pickup.getFraction(), 0.0) ?
-                pos.extra.pickup.getWhole() : 0);
+        // The waiting step's free minutes are the grace period only when that step has no base
+        // fare; a null step or one with a base fare gives 0. For example threshold 5 and base 0
+        // give 5, threshold 5 and base 50 give 0.
+        OrderController.getInstance().setGraceMinutes(pos.extra.pickup != null && BinaryUtils.approxEquals(pos.extra.pickup.getBaseFare(), 0.0) ?
+                pos.extra.pickup.getThresholdKm() : 0);
         // Extras from an earlier order are cleared first, so the stops of this packet do not pile
         // up on old ones.
         if (OrderController.getInstance().getExtras() != null) {
@@ -50,8 +52,8 @@ public final class OrderState extends ScreenStack
                 OrderController.getInstance().addExtra((Tariff) extras.elementAt(i));
             }
         }
-        OrderController.getInstance().resolveState(pos.extra.pickup);
-        OrderController.getInstance().buildFareScreen(pos.extra.dropoff);
+        OrderController.getInstance().setRateTable(pos.extra.pickup);
+        OrderController.getInstance().setExtraRate(pos.extra.dropoff);
         OrderController.getInstance().setWaitMinutes(pos.extra.luggage);
         OrderController.getInstance().setWaitLimit(pos.extra.passengers);
         OrderController.getInstance().setUseServerTime(pos.extra.urgent);
@@ -63,8 +65,8 @@ public final class OrderState extends ScreenStack
             // The fourth argument is true exactly when waitTime is 0.
             OrderController.getInstance().setPayment(pos.extra.comment, pos.extra.paymentType, pos.extra.bonus, pos.extra.waitTime == 0 ? true : false, pos.extra.waitTime);
         }
-        OrderController.getInstance().label = pos.name;
-        OrderController.getInstance().setAddressPoint(pos.extra.cashless, pos.extra.serviceClass, pos.extra.clientPhone);
+        OrderController.getInstance().infoText = pos.name;
+        OrderController.getInstance().setLimit(pos.extra.cashless, pos.extra.serviceClass, pos.extra.clientPhone);
         if (pos.extra.needsRefresh) {
             OrderController.getInstance().setStatus(pos.extra.sequence);
         }
@@ -102,7 +104,7 @@ public final class OrderState extends ScreenStack
         {
             getRoot().refresh();
             super.refreshAll(background);
-            BaseApplication.getInstance().getService().notifyState("ru.maxima.taxi.driver", "onorder", "closed");
+            BaseApplication.getInstance().getService().setTriple("ru.maxima.taxi.driver", "onorder", "closed");
         }
     }
     
@@ -126,5 +128,13 @@ public final class OrderState extends ScreenStack
 
     public final byte getOrderType() {
         return orderType;
+    }
+
+    /**
+     * The driver confirmed the end of the trip and the meter is stopped. Taking the meter off this
+     * stack fires its event, on which OrderController saves the trip and applies button 18.
+     */
+    public final void onSelected(TaxiMeter meter) {
+        pop(meter);
     }
 }

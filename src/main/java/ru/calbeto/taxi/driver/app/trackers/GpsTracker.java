@@ -1,6 +1,6 @@
 package ru.calbeto.taxi.driver.app.trackers;
 
-import ru.calbeto.debug.DebugLog;
+import ru.calbeto.support.Logger;
 
 /**
  * Timer of type 2 that also holds the last coordinates; either one may be null.
@@ -14,7 +14,7 @@ public final class GpsTracker extends Tracker
     }
 
     public final void setCoords(Double latitudee, Double longitudee) {
-        DebugLog.log("Изменяем координаты " + "coords: " + (latitude == null ? "null" : latitude.doubleValue()) + ", " +
+        Logger.debug("Изменяем координаты " + "coords: " + (latitude == null ? "null" : latitude.doubleValue()) + ", " +
                 (longitude == null ? "null" : longitude.doubleValue()) + " -> " +
                 (latitudee == null ? "null" : latitudee.doubleValue()) + ", " +
                 (longitudee == null ? "null" : longitudee.doubleValue()));
