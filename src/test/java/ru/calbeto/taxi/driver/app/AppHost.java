@@ -1,0 +1,246 @@
+package ru.calbeto.taxi.driver.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.calbeto.app.AppActivity;
+import ru.calbeto.taxi.driver.R;
+import stub.DispatchServer;
+
+/**
+ * The host's part of a phone, for the tests and the start: it stores the server list, login and
+ * password where the settings page writes them, starts the launcher activity from the manifest,
+ * creates the service and hands its binder over when the app asks for it, delivers the intents the
+ * app starts, and runs the main looper while the app's threads work.
+ */
+public final class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<MaximaTaxiDriverActivity> launcher;
+    public TaxiDriverService service;
+    /** The activities started so far, the launcher first, each as the phone started it. */
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public AppHost(String servers, String login, String password) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.option_key__server_addr), servers)
+                .putString(app.getString(R.string.option_key__login), login)
+                .putString(app.getString(R.string.option_key__password), password).commit();
+    }
+
+    public static final String LOGIN = "driver";
+    public static final String PASSWORD = "secret";
+
+    /** A silent stand-in on a free port that accepts LOGIN and PASSWORD. */
+    public static DispatchServer server() throws Exception {
+        DispatchServer server = new DispatchServer(0, LOGIN, PASSWORD);
+        server.setOutput(null);
+        server.start();
+        return server;
+    }
+
+    public AppHost(DispatchServer server) {
+        this("127.0.0.1:" + server.getPort(), LOGIN, PASSWORD);
+    }
+
+    /** Starts the launcher activity as a tap on its icon would. */
+    public AppHost start() {
+        launcher = Robolectric.buildActivity(MaximaTaxiDriverActivity.class).create();
+        activities.add(launcher);
+        deliver();
+        launcher.start().postCreate(null).resume().visible().topActivityResumed(true);
+        deliver();
+        return this;
+    }
+
+    /**
+     * Starts the intents the app has sent: services (created on their first start) and activities;
+     * destroys the activities that finished.
+     */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(TaxiDriverService.class, intent).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, TaxiDriverService.class), service.onBind(intent));
+            }
+            // Robolectric lists the binding's intent among the started ones; the app's starts carry extras.
+            if (intent.getExtras() != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                try {
+                    Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    activities.add(Robolectric.buildActivity(type, intent).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The activity on top: the last one started that has not finished. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i > 0; i--) {
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i).get();
+            }
+        }
+        return launcher.get();
+    }
+
+    /** Runs the main looper and the app's threads until the condition holds; false after timeoutMs. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliver();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The window on top: the last dialog still showing, else the last opened activity, else the launcher. */
+    public View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** The texts shown on the top window, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(screen(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Waits until some shown text contains the given part. */
+    public boolean showsText(String part, long timeoutMs) {
+        return runUntil(() -> texts().stream().anyMatch(t -> t.contains(part)), timeoutMs);
+    }
+
+    /**
+     * Taps the view on the top window that shows exactly this text, as a finger would: the nearest
+     * clickable view around the text takes it, else the list row it stands in goes to its list.
+     */
+    public boolean tap(String text) {
+        View found = find(screen(), text);
+        for (View view = found; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isClickable()) {
+                return view.performClick();
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inside = find(((ViewGroup) view).getChildAt(i), text);
+                if (inside != null) {
+                    return inside;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Saves a PNG of the top window. */
+    public void savePng(File file) throws Exception {
+        View view = screen();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Ends the app as the phone would when it is closed: the activity, then the service. */
+    public void stop() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        if (service != null) {
+            service.onDestroy();
+        }
+        try {
+            java.lang.reflect.Field bound = AppActivity.class.getDeclaredField("service");
+            bound.setAccessible(true);
+            bound.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

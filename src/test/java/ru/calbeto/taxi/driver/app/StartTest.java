@@ -1,0 +1,48 @@
+package ru.calbeto.taxi.driver.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.calbeto.taxi.driver.app.views.Options_NoResources;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
+import stub.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private DispatchServer server;
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+        server.stop();
+    }
+
+    @Test
+    public void firstStartConnectsFetchesTheTableLogsOnAndShowsTheMainMenu() throws Exception {
+        server = AppHost.server();
+        host = new AppHost(server).start();
+        // No resource table yet: the settings page opens with its Connect row under the list.
+        String connect = ResourceStore.getString((short) 205);
+        assertTrue(host.showsText(connect, 10000));
+        assertTrue(host.top() instanceof Options_NoResources);
+        assertTrue(host.tap(connect));
+
+        DispatchServer.Packet logon = server.awaitPacket(0, 10000);
+        assertEquals(AppHost.LOGIN, logon.str(0));
+        assertEquals(AppHost.PASSWORD, logon.str(1));
+        assertEquals(0, logon.i32(9));
+        // The table arrives, is saved, and the app logs on again with its version.
+        assertEquals(DispatchServer.RESOURCE_VERSION, server.awaitPacket(0, 10000).i32(9));
+        assertNotNull(server.awaitPacket(5, 10000));
+        assertTrue(host.showsText("Go online", 10000));
+        assertTrue(host.texts().contains("Main menu"));
+    }
+}
