@@ -411,7 +411,7 @@ public final class DispatchServer {
             {140, "Main menu"}, {141, "Go online"}, {142, "Areas"}, {143, "Nice areas"}, {144, "Balance"},
             {345, "Top up"}, {145, "Last operations"}, {9158, "Properties"}, {146, "Orders for sale"},
             {147, "Ask the dispatcher to call"}, {148, "Send a message"}, {349, "Free MMS"}, {149, "News"},
-            {139, "Disconnect"}, {164, "Server"}, {179, "Logon refused (code 1)"}, {180, "Logon refused (code 2)"},
+            {139, "Disconnect"}, {137, "Connect"}, {138, "About"}, {164, "Server"}, {179, "Logon refused (code 1)"}, {180, "Logon refused (code 2)"},
             {181, "Logon refused (code 3/4)"}, {183, "Logon refused"}, {161, "Update"},
             {162, "A new version is available. Update now?"}, {190, "Yes"}, {191, "No"}};
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.calbeto.app.AppActivity;
 import ru.calbeto.taxi.driver.R;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
 import stub.DispatchServer;
 
 /**
@@ -75,6 +76,18 @@ public final class AppHost {
         launcher.start().postCreate(null).resume().visible().topActivityResumed(true);
         deliver();
         return this;
+    }
+
+    /**
+     * Starts the app and logs on as the driver would: Connect on the first screen (the settings page
+     * without a resource table, the disconnected list with one), then waits for the stand-in's main
+     * menu. False if it did not show within 30 s. The app keeps static state, so a JVM runs it once:
+     * one test class (surefire forks a JVM per class) starts it in one test method.
+     */
+    public boolean online() {
+        start();
+        String[] connect = {ResourceStore.getString((short) 205), ResourceStore.getString((short) 137)};
+        return runUntil(() -> tap(connect[0]) || tap(connect[1]), 10000) && showsText("Go online", 30000);
     }
 
     /**
