@@ -20,34 +20,60 @@
  * What it does by itself:
  *   - after a client connects, sends type 4 (which makes the app send its logon) unless a logon
  *     arrives within 500 ms;
- *   - logon (type 0 or 40): right credentials -> type 1 parameters, type 3 time offset 0, then
+ *   - logon (type 0 or 40): right credentials -> type 1 parameters (with a surcharge catalogue),
+ *     type 3 time offset (0 until the clock command), then
  *     type 32 code 1 main menu (or, on a type 40 naming the last pushed order, that order again);
- *     but first, when the logon's resource version (f9) is not RESOURCE_VERSION, only type 15 with
+ *     but first, when a type 0 logon's resource version (f9) is not RESOURCE_VERSION, only type 15 with
  *     the test texts and that version (the app saves them and logs on again);
  *     wrong credentials -> type 19 with error code 1;
- *   - pings (type 4095) every 15 s; the parameters set the idle timeout (field 20) to 60 s;
+ *   - pings (type 4095) every 15 s; the parameters set the idle timeout (field 20) to 60 s and the
+ *     position report interval (field 35) to 5 s (the app's type 46 positions are logged only);
  *   - order journal 50 -> 70 with the highest stage in the packet; canned messages 61 -> 62;
  *     update accepted 77 -> 78 + 79 parts; photo-inspection chunk 29 -> 18 (op 2);
- *     MMS part 33 -> 18 (op 3); image request 14 -> 15 with a generated PNG.
+ *     MMS part 33 -> 18 (op 3, with the part's number f7; none while "mms hold"); image request 14 -> 15 with a generated PNG;
+ *     table request 16 for table 30 -> 17 with its two records, for table 31 -> 17 with the inspection
+ *     screens' commands 156 "Take the photo" and 7 "Close"; refresh request 67 for grid 14 -> the grid again.
  *
  * Commands, one per line on standard input (also push(String) from tests):
  *   help                         list the commands
- *   menu                         type 32 code 1: main menu
+ *   menu [signal]                type 32 code 1: main menu; signal: flags field 255 (the app plays that signal)
  *   order [id]                   type 32 code 6: an accepted order (id default A-1001, A-1002, ...)
  *   orders                       type 32 code 17: a list of three orders
  *   message [text]               wire type 60: a message with an acknowledgement id (app answers 48)
- *   form                         wire type 6: an input form (app submits type 59)
- *   list                         type 64: a list screen (app answers 65 or 58)
+ *   form                         wire type 6: input form 501 of six values (app submits type 59)
+ *   list [multi|table]           type 64: list screen 12 (row command -> 65, buttons -> 58);
+ *                                multi: checkable rows; table: button captions from table 30 (16/17);
+ *                                alarm: the one button 21 "Alarm" (the app raises or cancels its alarm);
+ *                                icons: rows ranked 1-3 (ranks 1, 2 show the table's images 21004, 21005)
+ *   grid                         wire type 2: grid screen 14, two cells coloured; app asks 67 after 2 s, gets it again
+ *   rows                         wire type 20: a row added to the profile screen, new-order signal
+ *   profile                      type 32 code 22: profile screen (rows adds to it)
+ *   formlist                     type 32 code 18: a one-row notice screen
+ *   photoreq [kind]              type 64: photo-request screen <kind> (default 21) with the button 156 "Photo";
+ *                                the app sends the photo as type 26 tagged with that kind
+ *   reply [text]                 type 32 code 0 with a text (shown 5 s) and ack count 1 (app answers 34)
+ *   status [text]                type 66: a text shown for 2 s
+ *   popup [text]                 wire type 60 without ack id: a titled text that closes after 2 s
  *   resource                     type 15: test texts for the menu captions and other strings
  *   resource text <id> <text>    type 15: one text resource
  *   resource image <id>          type 15: one generated PNG image resource
  *   resource version <n>         type 15: resource 20007 = n (the app saves and reconnects)
  *   step <action> [id]           type 73: order step 1-6 for the order (default: last pushed order)
+ *   change <price> [limit] [id]  type 13: the dispatcher changes the order (start price, note; limit = limits on)
+ *   arrival [minutes]            type 51: the client's time to come out, minutes from now (default 0)
+ *   notice <cmd> <text>          type 80: an order notice (cmd 2 sound, 3 hint and sound)
+ *   clock <ms>                   type 3: the app's clock offset (moves the app's clock; orders follow it)
  *   alarmack [0|1]               type 25: alarm acknowledged (1, default) or reset (0)
  *   update                       type 75: update offer; on the app's 77 it sends 78 and the 79 parts
  *   update now                   types 78 + 79 parts at once
- *   inspection                   type 28: start of a photo inspection with two photos
+ *   inspection [id [minutes]]    type 28: start of a photo inspection with two photos (request id default
+ *                                5001, the same id again resumes it; photos older than minutes, default 30, restart it)
+ *   verdict [status] [text]      type 30: the server's verdict on the last inspection (status default 1, shown 10 s)
+ *   mms hold|ack|auto            MMS parts (33): stop acknowledging them / acknowledge the last one held /
+ *                                acknowledge each at once again (the default)
  *   ping                         type 4095 now
+ *   pings on|off                 resume / stop the periodic pings (off: the app's idle timeout drops the link)
+ *   keepalive                    a lone 0x01 byte (the app skips it)
  *   disconnect                   type 32 code 2: the server ends the session, the app goes offline
  *   kick [code]                  type 19 with an error code (default 4): logon refused / kicked
  *   drop                         close the socket without a word
@@ -59,7 +85,10 @@
  * str/u8/u16/i32/i64/f64(fieldId)); awaitPacket(type, timeoutMs) returns the oldest received packet
  * of that type not yet returned, or null; getLastOrderId(); isClientConnected(); stop().
  * Before start(): setOutput(null) silences the log, setPingIntervalMs, setSendLogonTrigger(false),
- * setUpdateFile(name, bytes).
+ * setUpdateFile(name, bytes), setIdleTimeoutS (the parameters' field 20), setBlockedCodes (field 21),
+ * setDayNight(night, day) (fields 22 bit 0x200 and 23: the app switches its theme at those times),
+ * setCallNotice(true) (field 11: command 250 shows field 12's text instead of going to the server),
+ * setMinTripS (fields 4 and 5: the shortest trip the driver may finish).
  */
 package stub;
 
@@ -99,13 +128,21 @@ public final class DispatchServer {
     public static final int ERROR_BAD_CREDENTIALS = 1;
     /** Version of the resource table (resource 20007) that this stand-in serves. */
     public static final int RESOURCE_VERSION = 1;
+    /** Position report interval sent in the parameters (field 35, ms): the app sends type 46 no more often. */
+    public static final int POSITION_INTERVAL_MS = 5000;
 
     private final int requestedPort;
     private final String login;
     private final String password;
     private volatile PrintStream out = System.out;
     private volatile long pingIntervalMs = 15_000;
+    private volatile int idleTimeoutS = IDLE_TIMEOUT_S;
+    private volatile boolean pinging = true;
     private volatile boolean sendLogonTrigger = true;
+    private volatile int[] blockedCodes = {};
+    private volatile int minTripS;
+    private volatile boolean callNotice;
+    private volatile int[] dayNight; // night hour, minute, day hour, minute; null = no automatic theme
 
     private ServerSocket serverSocket;
     private ScheduledExecutorService timer;
@@ -117,6 +154,10 @@ public final class DispatchServer {
     private final AtomicInteger messageAckId = new AtomicInteger(1000);
     private volatile String lastOrderId;
     private volatile Out lastOrder;
+    private volatile long clockOffsetMs;
+    private volatile int inspectionId = 5001;
+    private volatile boolean holdMms;
+    private volatile Packet heldMms;
     private volatile String updateFileName = "driver-update.apk";
     private volatile byte[] updateFile = makeUpdateFile(100_000);
 
@@ -136,7 +177,7 @@ public final class DispatchServer {
         timer.scheduleAtFixedRate(this::pingAll, pingIntervalMs, pingIntervalMs, TimeUnit.MILLISECONDS);
         daemon(this::acceptLoop, "stub-accept").start();
         log("listening on 127.0.0.1:" + getPort() + " (login \"" + login + "\"), idle timeout "
-                + IDLE_TIMEOUT_S + " s, ping every " + pingIntervalMs / 1000.0 + " s; type help for commands");
+                + idleTimeoutS + " s, ping every " + pingIntervalMs / 1000.0 + " s; type help for commands");
     }
 
     public int getPort() {
@@ -156,6 +197,21 @@ public final class DispatchServer {
 
     /** Ping interval; call before start(). Default 15 s, well within the 60 s idle timeout. */
     public void setPingIntervalMs(long ms) { this.pingIntervalMs = ms; }
+
+    /** Idle timeout sent in the parameters (field 20, seconds). Default IDLE_TIMEOUT_S. */
+    public void setIdleTimeoutS(int seconds) { this.idleTimeoutS = seconds; }
+
+    /** Command codes the parameters block (field 21, one u8 each; the app hides them). Default none. */
+    public void setBlockedCodes(int... codes) { this.blockedCodes = codes.clone(); }
+
+    /** Shortest trip the driver may finish (fields 4 and 5: the app refuses button 18 sooner after boarding). Default none. */
+    public void setMinTripS(int seconds) { this.minTripS = seconds; }
+
+    /** Automatic day/night theme at these times ({hour, minute} each): flag 0x200 in field 22, the times packed in field 23. Default off. */
+    public void setDayNight(int[] night, int[] day) { this.dayNight = new int[]{night[0], night[1], day[0], day[1]}; }
+
+    /** Whether the parameters carry field 11: then the app's command 250 shows field 12's text instead of going out. Default false. */
+    public void setCallNotice(boolean on) { this.callNotice = on; }
 
     /** Whether to send type 4 when a client has not logged on 500 ms after connecting. Default true. */
     public void setSendLogonTrigger(boolean send) { this.sendLogonTrigger = send; }
@@ -213,7 +269,7 @@ public final class DispatchServer {
         if (s == null) { log("no client connected: " + line); return false; }
         try {
             switch (cmd) {
-                case "menu": s.send(screen(1)); return true;
+                case "menu": s.send(rest.isEmpty() ? screen(1) : new Out(32, "main menu").u8(255, Integer.parseInt(rest)).i32(0, 1)); return true;
                 case "order": {
                     String id = rest.isEmpty() ? "A-" + orderCount.incrementAndGet() : rest;
                     Out p = order(id);
@@ -225,7 +281,16 @@ public final class DispatchServer {
                 case "orders": s.send(orderList()); return true;
                 case "message": s.send(message(rest.isEmpty() ? "Test message from the dispatch stand-in" : rest)); return true;
                 case "form": s.send(form()); return true;
-                case "list": s.send(listScreen()); return true;
+                case "list": s.send(listScreen(rest)); return true;
+                case "grid": s.send(grid()); return true;
+                case "rows": s.send(new Out(20, "list rows").bytes(0, join(new byte[]{0}, record("row4", -1, "Fourth row", "")))
+                        .u8(1, 1)); return true;
+                case "profile": s.send(profile()); return true;
+                case "formlist": s.send(formList()); return true;
+                case "photoreq": s.send(photoRequest(rest.isEmpty() ? 21 : Integer.parseInt(rest))); return true;
+                case "reply": s.send(screen(0).i32(1, 1).str(2, rest.isEmpty() ? "Reply from the dispatch stand-in" : rest)); return true;
+                case "status": s.send(new Out(66, "status").str(0, rest.isEmpty() ? "Status from the dispatch stand-in" : rest).u8(1, 2)); return true;
+                case "popup": s.send(new Out(60, "timed message").str(3, "Notice").str(0, rest.isEmpty() ? "Closes by itself" : rest).i32(4, 2)); return true;
                 case "resource": return resource(s, rest);
                 case "step": {
                     String[] a = rest.split("\\s+");
@@ -235,13 +300,61 @@ public final class DispatchServer {
                     s.send(new Out(73, "order step").str(0, id).u8(1, Integer.parseInt(a[0])));
                     return true;
                 }
+                case "change": { // change <price> [limit] [order id]
+                    String[] a = rest.split("\\s+");
+                    if (rest.isEmpty()) { log("usage: change <price> [limit] [order id]"); return false; }
+                    boolean limits = a.length > 1 && a[1].equals("limit");
+                    String id = a.length > (limits ? 2 : 1) ? a[a.length - 1] : lastOrderId;
+                    if (id == null) { log("no order pushed yet: change <price> [limit] <order id>"); return false; }
+                    s.send(orderFields(new Out(13, "order change"), id, Double.parseDouble(a[0]), "Changed by the dispatcher", limits));
+                    return true;
+                }
+                case "arrival": { // the client's time to come out, minutes from now on the app's clock
+                    long localNow = System.currentTimeMillis() + clockOffsetMs + TimeZone.getDefault().getRawOffset();
+                    s.send(new Out(51, "arrival time").i64(252, localNow + (rest.isEmpty() ? 0 : Long.parseLong(rest)) * 60_000L));
+                    return true;
+                }
+                case "notice": { // notice <cmd> <text>
+                    String[] a = rest.split("\\s+", 2);
+                    s.send(new Out(80, "order notice").i32(1, 0).str(2, a.length > 1 ? a[1] : "Limit notice").i32(3, Integer.parseInt(a[0])));
+                    return true;
+                }
+                case "clock": // type 3: the app's clock offset, ms (later orders follow it)
+                    clockOffsetMs = Long.parseLong(rest);
+                    s.send(new Out(3, "time offset").i64(0, clockOffsetMs));
+                    return true;
                 case "alarmack": s.send(new Out(25, "alarm ack").u8(0, rest.isEmpty() ? 1 : Integer.parseInt(rest))); return true;
                 case "update":
                     if (rest.equals("now")) sendUpdateFile(s);
                     else s.send(new Out(75, "update offer"));
                     return true;
-                case "inspection": s.send(inspection()); return true;
+                case "inspection": {
+                    String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+                    if (a.length > 0) inspectionId = Integer.parseInt(a[0]);
+                    s.send(inspection(inspectionId, a.length > 1 ? Integer.parseInt(a[1]) : 30));
+                    return true;
+                }
+                case "verdict": {
+                    String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+", 2);
+                    s.send(new Out(30, "inspection verdict").i32(1, inspectionId).u8(2, a.length > 0 ? Integer.parseInt(a[0]) : 1)
+                            .str(3, "Photo inspection").str(4, a.length > 1 ? a[1] : "Photos accepted"));
+                    return true;
+                }
+                case "mms": {
+                    if (rest.equals("ack")) {
+                        Packet held = heldMms;
+                        if (held == null) { log("no MMS part held"); return false; }
+                        heldMms = null;
+                        s.send(mmsAck(held));
+                        return true;
+                    }
+                    if (!rest.equals("hold") && !rest.equals("auto")) { log("usage: mms hold|ack|auto"); return false; }
+                    holdMms = rest.equals("hold");
+                    return true;
+                }
                 case "ping": s.send(new Out(4095, "ping")); return true;
+                case "pings": pinging = !rest.equals("off"); log("pings " + (pinging ? "on" : "off")); return true;
+                case "keepalive": s.sendKeepAlive(); return true;
                 case "disconnect": s.send(screen(2)); return true;
                 case "kick": s.send(new Out(19, "refusal").u8(0, rest.isEmpty() ? 4 : Integer.parseInt(rest))); return true;
                 case "drop": s.close(); return true;
@@ -274,20 +387,31 @@ public final class DispatchServer {
 
     private static final String HELP = String.join("\n",
             "commands:",
-            "  menu                       32/1 main menu",
+            "  menu [signal]              32/1 main menu (signal: flags field 255)",
             "  order [id]                 32/6 accepted order (default id A-1001, A-1002, ...)",
             "  orders                     32/17 list of three orders",
             "  message [text]             60 message with an ack id (the app answers 48)",
             "  form                       6 input form (the app submits 59)",
-            "  list                       64 list screen",
+            "  list [multi|table|alarm|icons]  64 list screen (multi: checkable rows; table: captions from table 30; alarm: button 21;",
+            "                             icons: rows ranked 1-3, the app asks 14 for images 21004/21005)",
+            "  grid                       2 grid screen (the app asks 67 after 2 s)",
+            "  rows                       20 a row for the profile screen, new-order signal",
+            "  profile | formlist         32/22 profile screen | 32/18 one-row notice screen",
+            "  photoreq [kind]            64 photo-request screen (default kind 21), button 156 (the app sends 26)",
+            "  reply [text]               32/0 text shown 5 s, ack count 1 (the app answers 34)",
+            "  status [text] | popup [text]  66 text for 2 s | 60 titled text closing after 2 s",
             "  resource                   15 test texts (menu captions etc.)",
             "  resource text <id> <text>  15 one text      | resource image <id>  15 one PNG",
             "  resource version <n>       15 resource 20007 (the app saves and reconnects)",
             "  step <action> [id]         73 order step 1-6 (default: last pushed order)",
             "  alarmack [0|1]             25 alarm acknowledged / reset",
             "  update [now]               75 offer (78/79 follow the app's 77) | now: 78 + 79 parts at once",
-            "  inspection                 28 photo inspection of two photos",
+            "  inspection [id [minutes]]  28 photo inspection of two photos (id default 5001; photos older than minutes restart it)",
+            "  verdict [status] [text]    30 verdict on the last inspection",
+            "  mms hold|ack|auto          MMS parts: hold the acks / ack the last part held / ack each again",
             "  ping                       4095",
+            "  pings on|off               resume / stop the periodic pings (off: the app's idle timeout drops the link)",
+            "  keepalive                  a lone 0x01 byte",
             "  disconnect                 32/2 end of session (the app goes offline)",
             "  kick [code]                19 with an error code (default 4)",
             "  drop                       close the socket",
@@ -301,37 +425,55 @@ public final class DispatchServer {
     }
 
     /** Type 1: every key TaxiDriverApplication.setParameters unboxes unchecked (8, 11, 12, 14-16, 18, 20) plus names. Never field 15: the app writes it over the server address. */
-    private static Out parameters() {
-        return new Out(1, "parameters")
+    private Out parameters() {
+        Out p = new Out(1, "parameters")
                 .u8(10, 0)               // key 8: force the meter (Boolean)
                 .u8(13, 0)               // key 11: rounding mode (Byte) 0 = half-even
                 .f64(14, 1.0)            // key 12: rounding step (Double)
                 .u8(16, 1)               // key 14: sound "arrived at point" on (preference 140)
                 .u8(17, 1)               // key 15: alert sound on (preference 138)
                 .u8(18, 1)               // key 16: connection sound on (preference 139)
-                .u8(20, IDLE_TIMEOUT_S)  // key 18: idle timeout, seconds (Integer)
-                .u16(22, 0)              // key 20: flags (Short); 0x200 = auto day/night
+                .u8(20, idleTimeoutS)    // key 18: idle timeout, seconds (Integer)
+                .u16(22, dayNight == null ? 0 : 0x200) // key 20: flags (Short); 0x200 = auto day/night
+                .i32(35, POSITION_INTERVAL_MS) // key 32: position report interval, ms (the app's pollInterval)
                 .str(12, "Test Driver")  // key 10: driver name
                 .str(34, "T-01");        // driver alias (ParamsMessage.text)
+        if (callNotice) p.u8(11, 1); // key 9: present, so command 250 shows key 10 (field 12) instead of asking the server
+        for (int code : blockedCodes) p.u8(21, code); // key 19: blocked command codes
+        if (minTripS > 0) p.u8(4, 1).i32(5, minTripS); // keys 2, 3: shortest trip, seconds
+        int[] t = dayNight; // key 21: night hour, night minute, day hour, day minute, high byte first
+        if (t != null) p.i32(23, (t[0] << 24) | (t[1] << 16) | (t[2] << 8) | t[3]);
+        // Key 7: the surcharges the driver may add on the fare screen (button 28): i32 id, u8 kind, then by kind.
+        p.bytes(9, join(i32Bytes(1), new byte[]{0}, f64Bytes(30.0), mutf8("Luggage")));      // kind 0: a fixed 30
+        p.bytes(9, join(i32Bytes(2), new byte[]{1, 0}, f64Bytes(0), f64Bytes(0), f64Bytes(10.0), f64Bytes(1.0),
+                f64Bytes(1.0), f64Bytes(1.0), mutf8("Extra km")));                            // kind 1: asks a value, 10 each
+        return p;
     }
 
     /** Type 32 code 6: an accepted order, laid out as OrderInfo/PositionPacket read it and OrderState uses it. */
-    private static Out order(String id) {
-        long localNow = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
-        return new Out(32, "order").u8(255, 0).i32(0, 6)
+    private Out order(String id) {
+        return orderFields(new Out(32, "order").u8(255, 0).i32(0, 6), id, 150.0, "Test order: pickup in 10 minutes", false);
+    }
+
+    /** The order's fields, also sent as a dispatcher's change (type 13): start price, note, limits on or off. */
+    private Out orderFields(Out p, String id, double price, String note, boolean limits) {
+        long localNow = System.currentTimeMillis() + clockOffsetMs + TimeZone.getDefault().getRawOffset();
+        return p
                 .str(9, id)                             // order id (OrderController/journal key)
                 .i64(4, localNow + 10 * 60_000L)        // scheduled pickup, local wall-clock ms
-                .str(3, "Test order: pickup in 10 minutes") // note
+                .str(3, note)                           // note
                 .f64(6, 150.0)                          // base fare
-                .f64(14, 150.0)                         // start price
+                .f64(14, price)                         // start price (the fare's minimum)
                 .u8(10, 0)                              // start screen 0 = "took"
                 .str(25, "Lenina st. 1 -> Mira av. 10") // info text
                 .f64(35, 55.7558).f64(36, 37.6173)      // pickup point
-                .i32(12, 10)                            // wait limit, minutes
-                .i32(13, 0)                             // wait minutes
+                .i32(12, 0)                             // extra-time minutes so far (button 33)
+                .i32(13, 0)                             // paid waiting minutes so far (0: from the arrival time, type 51)
+                .u8(17, 1).f64(18, price)               // manual price allowed (button 39), not below this
                 .str(20, "Cash").u8(21, 0).f64(22, 0.0) // payment label / mode / bonus
-                .u8(26, 0).u8(27, 0)                    // limit enabled / kind (label 28 omitted)
+                .u8(26, limits ? 1 : 0).u8(27, 0).str(28, "Daily limit") // limits on / kind / text
                 .bytes(5, routePoint(5, 0.0, 5.0, 1, 1, 1.0, 0, 1.0)) // waiting rate: 5 free min, then 5 per min
+                .bytes(11, routePoint(0, 0.0, 2.0, 1, 1, 1.0, 0, 1.0)) // extra-time rate (button 33): 2 per min
                 .bytes(7, join(f64Bytes(50.0), str16("Child seat"))) // one add-on the driver may apply
                 // Meter tariff (OrderInfo hands ids 4097-4121 to TelemetryMessage; TaxiMeter reads them).
                 .i32(4097, 20).i32(4098, 1).i32(4099, 0)      // 20 per 1 km, 0 km free
@@ -373,13 +515,14 @@ public final class DispatchServer {
         return new Out(60, "message").str(3, "Dispatcher").str(0, text).i32(1, messageAckId.incrementAndGet());
     }
 
-    /** Wire type 6 (AttributePacket): form 501 with five values; field 2 = 1 makes the app submit them (type 59). */
+    /** Wire type 6 (AttributePacket): form 501 with six values; field 6 = 1 makes the app send them on submit (type 59). */
     private static Out form() {
-        return new Out(6, "form").str(1, "Test form").i32(5, 501).u8(2, 1)
+        return new Out(6, "form").str(1, "Test form").i32(5, 501).u8(2, 1).u8(6, 1)
                 .bytes(0, attribute(3, 1, "Comment", join(i32Bytes(0), mutf8("no comment"))))
                 .bytes(0, attribute(0, 2, "Passengers", i32Bytes(1)))
                 .bytes(0, attribute(4, 3, "Baby seat", new byte[]{0}))
                 .bytes(0, attribute(1, 4, "Tip", f64Bytes(0.0)))
+                .bytes(0, attribute(7, 6, "Seats", join(i32Bytes(4), i32Bytes(2), i32Bytes(8)))) // value 4 in 2..8
                 .bytes(0, attribute(8, 5, "Payment", join(str16("Cash"), new byte[]{1},
                         str16("cash"), str16("Cash"), str16("card"), str16("Card"))));
     }
@@ -389,31 +532,118 @@ public final class DispatchServer {
         return join(new byte[]{(byte) vtype}, i32Bytes(id), str16(name), value);
     }
 
-    /** Type 64 (Dialog2): a list screen with a title, a subtitle and three rows. */
-    private static Out listScreen() {
-        return new Out(64, "list screen").u8(0, 1).str(1, "Test list").str(7, "Pick one")
-                .bytes(5, record("item1", 1, "First item", ""))
-                .bytes(5, record("item2", 2, "Second item", ""))
-                .bytes(5, record("item3", 3, "Third item", ""))
+    /**
+     * Type 64 (Dialog2): list screen 12 with a title, a subtitle and three rows; the row command 101
+     * "Take" (f2) and the buttons 253 "Refuse" (the first), 25 "Refresh", 7 "Close" (f3), their captions in f4.
+     * "multi": checkable rows (f21); "table": no codes, their captions come from table 30 (f14/f15);
+     * "alarm": only the button 21 "Alarm". "icons": rows ranked 1-3 (RecordInfo's trailing i32).
+     */
+    private static Out listScreen(String variant) {
+        Out p = new Out(64, "list screen").u8(0, 1).str(1, "Test list").str(7, "Pick one").u16(6, 12);
+        String[] rows = {"First item", "Second item", "Third item"};
+        for (int i = 0; i < rows.length; i++) {
+            if (variant.equals("multi")) p.bytes(21, join(str16("item" + (i + 1)), i32Bytes(0), new byte[]{0}, str16(rows[i])));
+            else if (variant.equals("icons")) p.bytes(5, join(record("item" + (i + 1), i + 1, rows[i], ""), i32Bytes(i + 1)));
+            else p.bytes(5, record("item" + (i + 1), i + 1, rows[i], ""));
+        }
+        if (variant.equals("table")) return p.u16(14, 30).i32(15, 1).u8(18, 0);
+        if (variant.equals("alarm")) return p.bytes(3, new byte[]{21}).bytes(4, join(new byte[]{21}, mutf8("Alarm"))).u8(18, 0);
+        return p.bytes(2, new byte[]{101}).bytes(3, new byte[]{(byte) 253, 25, 7})
+                .bytes(4, join(new byte[]{101}, mutf8("Take"))).bytes(4, join(new byte[]{25}, mutf8("Refresh")))
+                .bytes(4, join(new byte[]{(byte) 253}, mutf8("Refuse"))).bytes(4, join(new byte[]{7}, mutf8("Close")))
                 .u8(18, 0);
     }
 
-    /** Type 28 (TaxiInfoMessage): a photo inspection of two photos, 30 minutes to finish. */
-    private static Out inspection() {
-        return new Out(28, "photo inspection").bytes(0, record("front", 1, "Front of the car", ""))
-                .bytes(0, record("back", 2, "Back of the car", ""))
-                .i64(1, System.currentTimeMillis()).u8(2, 0).i32(3, 30)
-                .i16(4, 0).i32(5, 0).i16(9, 0).i32(10, 0);
+    /** Wire type 2 (Topic): grid 14 of four cells, the first green (level 1) and the second red (level 2) by f23, refreshed after 2 s (f8). */
+    private static Out grid() {
+        Out p = new Out(2, "grid").u8(0, 1).str(1, "Test grid").u16(6, 14).u16(8, 2)
+                .bytes(3, new byte[]{25}).bytes(4, join(new byte[]{25}, mutf8("Refresh")));
+        for (int i = 1; i <= 4; i++) p.bytes(5, record("cell" + i, i, "Cell " + i, ""));
+        return p.bytes(23, join(str16("cell1"), new byte[]{2, 1})).bytes(23, join(str16("cell2"), new byte[]{2, 2}));
     }
 
-    /** Test texts for the menu captions (MenuState), the result-message title, refusal texts and the update dialog. */
+    /** Type 32 code 22 (ProfilePacket): a titled screen with the button 25 "Refresh"; type 20 (rows) adds rows to it. */
+    private static Out profile() {
+        return new Out(32, "profile").u8(255, 0).i32(0, 22).str(3, "Test profile")
+                .bytes(5, new byte[]{25}).bytes(6, join(new byte[]{25}, mutf8("Refresh")));
+    }
+
+    /** Type 64 (Dialog2): the photo-request screen, its id (f6) the kind of photo, with the buttons 156 "Photo" and 7 "Close". */
+    private static Out photoRequest(int kind) {
+        return new Out(64, "photo request").u8(0, 1).str(1, "Photo request").str(7, "Take a photo of the receipt").u16(6, kind)
+                .bytes(3, new byte[]{(byte) 156, 7}).bytes(4, join(new byte[]{(byte) 156}, mutf8("Photo")))
+                .bytes(4, join(new byte[]{7}, mutf8("Close"))).u8(18, 0);
+    }
+
+    /** Type 32 code 18 (FormPacket): a one-row screen, its title in f6 and its text in f5, with the button 7 "Close". */
+    private static Out formList() {
+        return new Out(32, "form screen").u8(255, 0).i32(0, 18).str(6, "Test notice").str(5, "Text of the notice")
+                .bytes(4, new byte[]{7}).bytes(7, join(new byte[]{7}, mutf8("Close")));
+    }
+
+    /** Type 17 (ObjectUpdatePacket): table 30 version 1, records "22" Balance and "25" Last operations; f2 closes the table. */
+    private static Out table30() {
+        return new Out(17, "table").bytes(1, join(u16Bytes(30), str16("22"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Balance"), str16("")))
+                .bytes(1, join(u16Bytes(30), str16("25"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Last operations"), str16("")))
+                .bytes(2, join(u16Bytes(30), i32Bytes(1), str16("Commands")));
+    }
+
+    /**
+     * Type 28 (TaxiInfoMessage): a photo inspection of two photos; f1 request id (type 30 names it
+     * as an i32), f2 size code 0 (800x600), f3 minutes after which saved photos are too old,
+     * f4/f5 the table of the shot screens' buttons.
+     */
+    private static Out inspection(int id, int minutes) {
+        return new Out(28, "photo inspection").bytes(0, record("front", 1, "Front of the car", ""))
+                .bytes(0, record("back", 2, "Back of the car", ""))
+                .i64(1, id).u8(2, 0).i32(3, minutes)
+                .i16(4, 31).i32(5, 1).i16(9, 0).i32(10, 0); // f4/f5: the shot screens' buttons are table 31
+    }
+
+    /** Type 17: table 31 version 1, the photo-inspection screens' commands "156" Take the photo and "7" Close. */
+    private static Out table31() {
+        return new Out(17, "table").bytes(1, join(u16Bytes(31), str16("156"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Take the photo"), str16("")))
+                .bytes(1, join(u16Bytes(31), str16("7"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Close"), str16("")))
+                .bytes(2, join(u16Bytes(31), i32Bytes(1), str16("Inspection")));
+    }
+
+    /** Type 18 op 3: the MMS part (f0 message id, f7 its number in the message) arrived. */
+    private static Out mmsAck(Packet part) {
+        return new Out(18, "MMS part ack").i32(0, part.i32(0)).i32(1, 3).i32(2, part.i32(7));
+    }
+
+    /** Test texts for the menu captions (MenuState), the result-message title, refusal texts, the update dialog, the confirmation of command 253 and the canned-message screen. */
     private static final Object[][] TEXTS = {
             {140, "Main menu"}, {141, "Go online"}, {142, "Areas"}, {143, "Nice areas"}, {144, "Balance"},
             {345, "Top up"}, {145, "Last operations"}, {9158, "Properties"}, {146, "Orders for sale"},
             {147, "Ask the dispatcher to call"}, {148, "Send a message"}, {349, "Free MMS"}, {149, "News"},
             {139, "Disconnect"}, {137, "Connect"}, {138, "About"}, {164, "Server"}, {179, "Logon refused (code 1)"}, {180, "Logon refused (code 2)"},
             {181, "Logon refused (code 3/4)"}, {183, "Logon refused"}, {161, "Update"},
-            {162, "A new version is available. Update now?"}, {190, "Yes"}, {191, "No"}};
+            {162, "A new version is available. Update now?"}, {190, "Yes"}, {191, "No"},
+            {199, "Confirmation"}, {200, "Are you sure?"},
+            {292, "Messages"}, {197, "Send"}, {294, "Message sent"}, {293, "Message not sent"}, {309, "Type a message first"}};
+
+    /** Test texts of the order screens: button captions (9000 + code) and the texts OrderController shows. */
+    private static final Object[][] ORDER_TEXTS = {
+            {9013, "Left for the client"}, {9016, "At the pickup"}, {9017, "Client on board"}, {9018, "Finish the trip"},
+            {9241, "Refuse the order"}, {9252, "Running late"}, {9026, "Ask the client to call"}, {9255, "Order note"},
+            {9152, "Route to pickup"}, {9153, "Route to destination"}, {9033, "Paid stop"}, {9050, "Resume"},
+            {9008, "Tell the client: here"}, {9248, "Tell the client: waiting"}, {9028, "Add a surcharge"},
+            {9038, "Remove a surcharge"}, {9039, "Set the price"}, {9029, "Receipt"}, {9031, "Paid"}, {9034, "Not paid"},
+            {9020, "Check the limit"}, {9007, "Close"}, {60, "rub"}, {80, "min"}, {83, "Waiting"}, {84, "Waiting cost"},
+            {85, "Waited"}, {86, "Free waiting"}, {97, "Note"}, {98, "Surcharges"}, {100, "Remove"}, {88, "Price"},
+            {123, "The price may not be below {0}"}, {127, "Extra time"}, {129, "The fare has changed"},
+            {130, "Sent"}, {131, "Not sent"}, {343, "Limits"}, {151, "Continue the trip"}, {187, "Too early"},
+            {344, "The trip is shorter than the minimum"}, {104, "Paid waiting"}};
+
+    /** Test texts of the in-app settings page: group titles, the 14 signals, the theme lists, restore defaults. */
+    private static final Object[][] SETTINGS_TEXTS = {
+            {30003, "Connection"}, {52, "Sounds"}, {32, "Vibrate"}, {31, "Flash the screen"}, {17, "New order"},
+            {18, "Order assigned"}, {19, "Message"}, {20, "Indicator"}, {21, "Connection lost"},
+            {22, "Connection restored"}, {23, "GPS lost"}, {24, "GPS restored"}, {25, "Booking assigned"},
+            {26, "Balance alert"}, {27, "Low balance"}, {28, "Cake assigned"}, {29, "Knout"}, {30, "Win trip"},
+            {186, "Alerts"}, {54, "Theme"}, {55, "Night theme"}, {34, "Day"}, {35, "Night"}, {57, "Display"},
+            {346, "Hour"}, {58, "Restore defaults"}, {135, "Restore the default settings?"}};
 
     private boolean resource(Session s, String rest) throws IOException {
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+", 3);
@@ -436,6 +666,8 @@ public final class DispatchServer {
 
     private static Out addTexts(Out p) {
         for (Object[] t : TEXTS) p.bytes(0, entry(1, (Integer) t[0], mutf8((String) t[1])));
+        for (Object[] t : ORDER_TEXTS) p.bytes(0, entry(1, (Integer) t[0], mutf8((String) t[1])));
+        for (Object[] t : SETTINGS_TEXTS) p.bytes(0, entry(1, (Integer) t[0], mutf8((String) t[1])));
         return p;
     }
 
@@ -512,13 +744,13 @@ public final class DispatchServer {
                     s.send(new Out(19, "refusal").u8(0, ERROR_BAD_CREDENTIALS));
                     return;
                 }
-                if (!p.has(9) || p.i32(9) != RESOURCE_VERSION) {
+                if (p.type == 0 && (!p.has(9) || p.i32(9) != RESOURCE_VERSION)) {
                     // The app's table is older (logon f9): it gets the table, saves it and logs on again.
                     s.send(addTexts(new Out(15, "resource table")).bytes(0, entry(1, 20007, i32Bytes(RESOURCE_VERSION))));
                     return;
                 }
                 s.send(parameters());
-                s.send(new Out(3, "time offset").i64(0, 0L));
+                s.send(new Out(3, "time offset").i64(0, clockOffsetMs));
                 Out order = lastOrder;
                 if (p.type == 40 && order != null && p.has(8) && p.str(8).equals(lastOrderId)) {
                     s.send(order);
@@ -540,14 +772,23 @@ public final class DispatchServer {
             case 77:
                 sendUpdateFile(s);
                 return;
+            case 16: // table request: f0 = u16 table id; only tables 30 and 31 are known
+                if (p.has(0) && p.u16(0) == 30) s.send(table30());
+                if (p.has(0) && p.u16(0) == 31) s.send(table31());
+                return;
+            case 67: // a timed screen's refresh request: f0 = u16 screen id; grid 14 is sent again
+                if (p.has(0) && p.u16(0) == 14) s.send(grid());
+                return;
             case 29: { // photo-inspection chunk: f5 confirm code, f6 data
                 int bytes = 0;
                 for (Field f : p.fields(6)) bytes += f.data.length;
                 if (p.has(5)) s.send(new Out(18, "chunk ack").i32(0, p.i32(5)).i32(1, 2).i32(2, bytes));
                 return;
             }
-            case 33: // MMS part: f0 message id, f4 part index
-                if (p.has(0) && p.has(4)) s.send(new Out(18, "MMS part ack").i32(0, p.i32(0)).i32(1, 3).i32(2, p.i32(4)));
+            case 33: // MMS part: f0 message id, f7 number of the part in the message (f4 counts within one photo)
+                if (!p.has(0) || !p.has(7)) return;
+                if (holdMms) heldMms = p;
+                else s.send(mmsAck(p));
                 return;
             case 14: { // missing resource: f0 = u8 kind, u16 id
                 Field f = p.field(0);
@@ -585,6 +826,14 @@ public final class DispatchServer {
             Packet sentPacket = Packet.parse(raw, number, p.kinds, Map.of(p.type, p.name));
             sent.add(sentPacket);
             log("#" + number + " >> " + sentPacket);
+        }
+
+        void sendKeepAlive() throws IOException {
+            synchronized (os) {
+                os.write(0x01);
+                os.flush();
+            }
+            log("#" + number + " >> keep-alive byte 0x01");
         }
 
         void close() {
@@ -668,6 +917,7 @@ public final class DispatchServer {
     }
 
     private void pingAll() {
+        if (!pinging) return;
         for (Session s : sessions) {
             try { s.send(new Out(4095, "ping")); } catch (IOException e) { s.close(); }
         }
@@ -868,7 +1118,7 @@ public final class DispatchServer {
     static final Map<Integer, String> SERVER_NAMES = names(
             1, "parameters", 3, "time offset", 4, "logon trigger", 6, "form", 15, "resources", 18, "ack", 19, "refusal",
             25, "alarm ack", 28, "photo inspection", 32, "screen", 60, "message", 62, "canned messages", 64, "list screen",
-            70, "journal ack", 73, "order step", 75, "update offer", 78, "update file", 79, "update part", 4095, "ping");
+            70, "journal ack", 2, "grid", 17, "table", 20, "list rows", 66, "status", 73, "order step", 75, "update offer", 78, "update file", 79, "update part", 4095, "ping");
 
     /** Field layouts of what clients send, from the app's packet classes ("id:kind ..."), for printing. */
     private static final Map<Integer, String> CLIENT_FIELDS = new HashMap<>();

@@ -344,6 +344,8 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		// Item id 0 closes the service in onOptionsItemSelected.
 		menu.add(0, 0, 0, ResourceStore.getString((short) 139)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		BuildFlags.isEnabled();
+		// Debug log to log.txt: onOptionsItemSelected flips Logger.enabled from the check mark.
+		menu.add(0, locationItemId, 0, "Вести лог").setCheckable(true).setChecked(Logger.enabled);
 		menu.add(0, dayThemeItemId, 0, "Дневная тема").setIcon(android.R.drawable.ic_menu_view);
 		menu.add(0, nightThemeItemId, 0, "Ночная тема").setIcon(android.R.drawable.ic_menu_view);
 		return super.onCreateOptionsMenu(menu);
@@ -368,13 +370,16 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				Log.d(getAppTag(), "onKeyDown Called");
 				// Back is always consumed here and never reaches super.onKeyDown. A selectable
-				// model is removed from the service and, when a stack exists, popped from it.
+				// model is removed from the service and, when a stack exists, popped from it. On the
+				// empty root screen (layout 777) the exit question is asked.
 				ScreenStack adapter = service.getState();
 				if (adapter != null) {
 					ScreenState model = service.getTopPresentation();
 					if (model != null && model.isSelectable()) {
 						service.removeModel(model);
 						adapter.pop(model);
+					} else if (model != null && model.getLayoutRes() == 777) {
+						service.close();
 					}
 					service.updatePresentation();
 				} else {

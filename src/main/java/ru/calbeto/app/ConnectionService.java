@@ -1005,9 +1005,10 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void setItems(Vector vector) {
         BuildFlags.isEnabled();
         ScreenStack state = this.currentState;
-        // List updates are queued only when the current state is an ItemListStackEntry.
+        // List updates go to the screen's thread only when the current state is an
+        // ItemListStackEntry.
         if (state != null && state instanceof ItemListStackEntry) {
-            runOnQueue(new UpdateListTask(this, state, vector));
+            setHandler(new UpdateListTask(this, state, vector));
         }
     }
 

@@ -1,6 +1,6 @@
 package ru.calbeto.connection;
 
-final class SocketOpenException extends Exception
+final class SocketOpenException extends java.io.IOException
 {
 
   /**

@@ -70,7 +70,7 @@ public final class Logger {
 					try {
 						File file = new File(Environment.getExternalStorageDirectory().getPath() + BaseApplication.getStorageDir());
 						  if(!file.exists()){
-							   file.mkdir();
+							   file.mkdirs();
 						  }					
 						
 						file = new File(Environment.getExternalStorageDirectory().getPath() + 

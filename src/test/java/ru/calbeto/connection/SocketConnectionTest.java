@@ -71,6 +71,8 @@ public class SocketConnectionTest {
             Thread.sleep(20);
         }
         assertEquals(1, reported.size());
+        // the opener's wrapped connect failure is an I/O error: code 220
+        assertEquals(220, ((ProtocolException) reported.get(0)).getCode());
     }
 
     private int codeOfConnect(String address) {

@@ -53,7 +53,7 @@ public final class DayNightTask extends TerminalMonitor
                     {
                         // Applied only when the state changes, so later crossings do not reapply
                         // the same theme.
-                        terminal.setCount(R.style.AppTheme_Night);
+                        terminal.setLevel(R.style.AppTheme_Night);
                     }
                     themeState = 2;
                 }
@@ -61,7 +61,7 @@ public final class DayNightTask extends TerminalMonitor
                 {
                     if( themeState != 1 )
                     {
-                        terminal.setCount(R.style.AppTheme_Day);
+                        terminal.setLevel(R.style.AppTheme_Day);
                     }
                     themeState = 1;
                 }

@@ -69,7 +69,7 @@ public final class StandardMessagesScreen
     // Empty input only shows a warning and keeps the screen open.
     if (TextFormat.isNullOrEmpty(str))
     {
-      this.navigator.showWarning(ResourceStore.getString((short)309));
+      this.navigator.setTag(ResourceStore.getString((short)309));
     }
     else
     {

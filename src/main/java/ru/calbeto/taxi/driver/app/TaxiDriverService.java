@@ -325,16 +325,17 @@ public class TaxiDriverService extends ConnectionService {
 	 * Returns true when the command is consumed. 253 opens dialog 500, whose answer arrives in
 	 * setRange. 250 shows the server's text (parameter 10) only when parameter 9 came and that text
 	 * is non-empty; otherwise it goes to the server like any other command. 21 is
-	 * consumed even when the code is not allowed.
+	 * consumed even when the code is not allowed. A screen's button hands its code cut to a byte,
+	 * so 253 and 250 are compared masked.
 	 */
 	private boolean handleSpecialCommand(int command){
 		boolean handled=true;
 		
 		
-		if(command==253){
+		if((command & 0xff)==253){
 			getServiceClient().showDialog(500, ResourceStore.getString((short) 199),
 					ResourceStore.getString((short) 200));
-		}else if(command==250 && ((TaxiDriverApplication)TaxiDriverApplication.getInstance()).isAlertsEnabled()
+		}else if((command & 0xff)==250 && ((TaxiDriverApplication)TaxiDriverApplication.getInstance()).isAlertsEnabled()
 				&& !TextFormat.isNullOrEmpty(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getDriverName())){
 			setLabel(((TaxiDriverApplication)TaxiDriverApplication.getInstance()).getDriverName());
 		}else if(command==1 && currentState!=null && currentState.getKind()!=2){
@@ -378,9 +379,10 @@ public class TaxiDriverService extends ConnectionService {
 		
 		if (PhotoInspectionManager.getInstance().active) {
 			boolean handled = false;
-			// During an inspection only code 156 is stopped here. Other codes continue below.
+			// During an inspection only code 156 is stopped here. Other codes continue below. A
+			// screen's button hands its code cut to a byte, so 156 is compared masked.
 			if (PhotoInspectionManager.getInstance().active
-					&& code == 156) {
+					&& (code & 0xff) == 156) {
 				openCamera();
 				handled = true;
 			}
@@ -439,10 +441,10 @@ public class TaxiDriverService extends ConnectionService {
 				this.getState().push(this.getPresentationItem(36));
 			} else if (code == 37) {
 				getState().push(getPresentationItem(37));
-			} else if (code == 156) {
+			} else if ((code & 0xff) == 156) {
 				openCamera();
 				
-			} else if (code == 157) {
+			} else if ((code & 0xff) == 157) {
 				openPhotoEditor();
 			} else {
 

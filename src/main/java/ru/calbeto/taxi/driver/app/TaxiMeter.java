@@ -555,6 +555,14 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     }
 
     /**
+     * A command chosen on the meter screen goes to onAction first, which consumes it.
+     */
+    @Override
+    public final boolean acceptsKey(int key) {
+        return this.onAction(key);
+    }
+
+    /**
      * When OrderController allows, action 18 asks for confirmation before ending the order.
      * codeStop pauses into a paid segment, codePause resumes, and any other action goes to the
      * screen.

@@ -36,12 +36,13 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
   private CounterView infoPanel;
 
   /**
-   * Runs on each click of the state button. It removes the meter's current state code and then
-   * rebuilds the command list.
+   * Runs on each click of the state button. It performs the meter's current state code (18 finish,
+   * 50 resume), removes the state code from the commands and then rebuilds the command list.
    */
   protected final void updateButtons()
   {
     TaxiMeter meter = (TaxiMeter) state;
+    selectCommand(meter.state);
     meter.removeCode(meter.state);
     refreshInfo();
   }
@@ -295,14 +296,14 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
 
   /**
    * Clears indicators and detaches this screen from the navigator's listeners before
-   * OrderController selects the screen for the state.
+   * OrderController gets the meter's event.
    */
   public final void refresh2()
   {
     if(indicatorMap != null)
       indicatorMap.clear();
     navigator.removeListener(this);
-    OrderController.getInstance().selectScreen(navigator, ((TaxiMeter) state).tracker);
+    OrderController.getInstance().onStateEvent(navigator, state);
   }
 
   @Override

@@ -256,4 +256,22 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The texts an activity shows, also one that has finished (what it showed last), in layout order. */
+    public List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /**
+     * Lets the app's media players play any sound they are given, as a phone with the codecs would,
+     * and returns the list that then collects each player the app creates (its shadow: source, state).
+     */
+    public static List<org.robolectric.shadows.ShadowMediaPlayer> mediaPlayers() {
+        List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
 }

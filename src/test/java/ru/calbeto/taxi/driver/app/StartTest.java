@@ -3,6 +3,11 @@ package ru.calbeto.taxi.driver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +34,11 @@ public class StartTest {
     public void firstStartConnectsFetchesTheTableLogsOnAndShowsTheMainMenu() throws Exception {
         server = AppHost.server();
         host = new AppHost(server).start();
+        // The service runs in the foreground; its notification is posted.
+        assertEquals(7770, shadowOf(host.service).getLastForegroundNotificationId());
+        Notification posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(7770);
+        assertTrue((posted.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0);
         // No resource table yet: the settings page opens with its Connect row under the list.
         String connect = ResourceStore.getString((short) 205);
         assertTrue(host.showsText(connect, 10000));

@@ -368,7 +368,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 if (this.limitEnabled && (this.tariff == null || BinaryUtils.approxEquals(this.savedDiscount, 0.0d))) {
                     // CounterPacket goes out only once while actionSent stays true.
                     if (!this.actionSent) {
-                        controller.addRecord(new CounterPacket(0));
+                        controller.removeRecord(new CounterPacket(0));
                     }
                     this.actionSent = true;
                     ResourceStore.getString((short) 335);
@@ -431,7 +431,7 @@ public final class OrderController implements StateEventListener, PacketListener
             this.arrivalPrompt = null;
         }
         if (controller.isOnline()) {
-            controller.addRecord(new ByteValuePacket((byte) 30, 0));
+            controller.removeRecord(new ByteValuePacket((byte) 30, 0));
         }
         this.currentScreen = screen;
         return screen;
@@ -1099,11 +1099,11 @@ public final class OrderController implements StateEventListener, PacketListener
     public final void onDriverMessage(Controller controller, byte command, String requestedOrderId) {
         ScreenStack queue = controller.getState();
         if ((!(queue instanceof OrderState)) || (this.orderState == 0)) {
-            controller.addRecord(new TripleFieldRequest((byte) 3, this.orderId, this.orderState));
+            controller.removeRecord(new TripleFieldRequest((byte) 3, this.orderId, this.orderState));
             return;
         }
         if (!this.orderId.equalsIgnoreCase(requestedOrderId)) {
-            controller.addRecord(new TripleFieldRequest((byte) 2, this.orderId, this.orderState));
+            controller.removeRecord(new TripleFieldRequest((byte) 2, this.orderId, this.orderState));
             return;
         }
         // During the meter trip, command 6 is passed to the meter's finishTrip instead of being
@@ -1374,7 +1374,7 @@ public final class OrderController implements StateEventListener, PacketListener
             return;
         }
         if (!this.orderId.equalsIgnoreCase(orderInfo.block.orderCode)) {
-            controller.addRecord(new TypedPacket2((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
+            controller.removeRecord(new TypedPacket2((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
             return;
         }
         if (orderInfo.block.hasStatus) {
@@ -1735,7 +1735,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                                 GpsTracker.logEvent("Отправляем координаты для уточнения адреса подачи: " + buttonPacket.latitude + ", " + buttonPacket.longitude);
                                             }
                                         }
-                                        controller.addRecord(buttonPacket);
+                                        controller.removeRecord(buttonPacket);
                                     } else {
                                         controller.addRecord(new ByteValuePacket(buttonCode, 0));
                                     }

@@ -779,7 +779,7 @@ public final class OrderJournal {
                                                         String.valueOf(stage)));
                         }
                     }
-                    store.addRecord(request);
+                    store.removeRecord(request);
                     // Updated only after send returns without an exception. isTimeStale relies on
                     // this.
                     lastSendTime = BaseApplication.getInstance()

@@ -1,0 +1,60 @@
+package ru.calbeto.taxi.driver.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.calbeto.taxi.driver.R;
+import ru.calbeto.taxi.driver.resource.ResourceStore;
+import stub.DispatchServer;
+
+/** Logon refused: a wrong password gets type 19, its error text and a disconnect; an empty one is never sent. */
+@RunWith(RobolectricTestRunner.class)
+public class LogonRefusedTest {
+
+    private DispatchServer server;
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+        server.stop();
+    }
+
+    private void storePassword(String password) {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(host.app.getString(R.string.option_key__password), password).commit();
+    }
+
+    @Test
+    public void aRefusalShowsItsTextAndDisconnectsAnEmptyPasswordIsNotSent() throws Exception {
+        server = AppHost.server();
+        host = new AppHost(server);
+        assertTrue(host.online()); // the table with the texts
+        assertTrue(server.push("disconnect"));
+        String connect = ResourceStore.getString((short) 137);
+        assertTrue(host.showsText(connect, 10000));
+
+        storePassword("wrong");
+        server.clearReceived();
+        assertTrue(host.tap(connect));
+        assertEquals("wrong", server.awaitPacket(0, 10000).str(1));
+        assertTrue(host.showsText(ResourceStore.getString((short) 179), 10000));
+        assertTrue(host.runUntil(() -> !host.service.isOnline(), 10000));
+
+        // An empty password: the logon is not built, its message shows and nothing goes out.
+        assertTrue(host.tap(ResourceStore.getString((short) 9007)));
+        storePassword("");
+        server.clearReceived();
+        assertTrue(host.runUntil(() -> host.tap(connect), 10000));
+        assertTrue(host.showsText("Не задан логин или пароль", 10000));
+        assertTrue(server.isClientConnected());
+        assertTrue(server.received().stream().noneMatch(p -> p.type == 0 || p.type == 40));
+    }
+}
