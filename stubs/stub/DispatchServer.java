@@ -59,7 +59,8 @@
  *   resource image <id>          type 15: one generated PNG image resource
  *   resource version <n>         type 15: resource 20007 = n (the app saves and reconnects)
  *   step <action> [id]           type 73: order step 1-6 for the order (default: last pushed order)
- *   change <price> [limit] [id]  type 13: the dispatcher changes the order (start price, note; limit = limits on)
+ *   change <price>[/<add-on>] [limit] [id]  type 13: the dispatcher changes the order (start price, note,
+ *                                the add-on's price, default 50; limit = limits on)
  *   arrival [minutes]            type 51: the client's time to come out, minutes from now (default 0)
  *   notice <cmd> <text>          type 80: an order notice (cmd 2 sound, 3 hint and sound)
  *   clock <ms>                   type 3: the app's clock offset (moves the app's clock; orders follow it)
@@ -300,13 +301,15 @@ public final class DispatchServer {
                     s.send(new Out(73, "order step").str(0, id).u8(1, Integer.parseInt(a[0])));
                     return true;
                 }
-                case "change": { // change <price> [limit] [order id]
+                case "change": { // change <price>[/<add-on>] [limit] [order id]
                     String[] a = rest.split("\\s+");
                     if (rest.isEmpty()) { log("usage: change <price> [limit] [order id]"); return false; }
                     boolean limits = a.length > 1 && a[1].equals("limit");
                     String id = a.length > (limits ? 2 : 1) ? a[a.length - 1] : lastOrderId;
                     if (id == null) { log("no order pushed yet: change <price> [limit] <order id>"); return false; }
-                    s.send(orderFields(new Out(13, "order change"), id, Double.parseDouble(a[0]), "Changed by the dispatcher", limits));
+                    String[] price = a[0].split("/");
+                    s.send(orderFields(new Out(13, "order change"), id, Double.parseDouble(price[0]), "Changed by the dispatcher", limits,
+                            price.length > 1 ? Double.parseDouble(price[1]) : 50.0));
                     return true;
                 }
                 case "arrival": { // the client's time to come out, minutes from now on the app's clock
@@ -404,6 +407,7 @@ public final class DispatchServer {
             "  resource text <id> <text>  15 one text      | resource image <id>  15 one PNG",
             "  resource version <n>       15 resource 20007 (the app saves and reconnects)",
             "  step <action> [id]         73 order step 1-6 (default: last pushed order)",
+            "  change <price>[/<add-on>] [limit] [id]  13 the dispatcher's change (add-on default 50; limit: limits on)",
             "  alarmack [0|1]             25 alarm acknowledged / reset",
             "  update [now]               75 offer (78/79 follow the app's 77) | now: 78 + 79 parts at once",
             "  inspection [id [minutes]]  28 photo inspection of two photos (id default 5001; photos older than minutes restart it)",
@@ -452,11 +456,11 @@ public final class DispatchServer {
 
     /** Type 32 code 6: an accepted order, laid out as OrderInfo/PositionPacket read it and OrderState uses it. */
     private Out order(String id) {
-        return orderFields(new Out(32, "order").u8(255, 0).i32(0, 6), id, 150.0, "Test order: pickup in 10 minutes", false);
+        return orderFields(new Out(32, "order").u8(255, 0).i32(0, 6), id, 150.0, "Test order: pickup in 10 minutes", false, 50.0);
     }
 
-    /** The order's fields, also sent as a dispatcher's change (type 13): start price, note, limits on or off. */
-    private Out orderFields(Out p, String id, double price, String note, boolean limits) {
+    /** The order's fields, also sent as a dispatcher's change (type 13): start price, note, limits on or off, the add-on's price. */
+    private Out orderFields(Out p, String id, double price, String note, boolean limits, double addOn) {
         long localNow = System.currentTimeMillis() + clockOffsetMs + TimeZone.getDefault().getRawOffset();
         return p
                 .str(9, id)                             // order id (OrderController/journal key)
@@ -467,6 +471,7 @@ public final class DispatchServer {
                 .u8(10, 0)                              // start screen 0 = "took"
                 .str(25, "Lenina st. 1 -> Mira av. 10") // info text
                 .f64(35, 55.7558).f64(36, 37.6173)      // pickup point
+                .f64(37, 55.7900).f64(38, 37.5300)      // destination point (route 153)
                 .i32(12, 0)                             // extra-time minutes so far (button 33)
                 .i32(13, 0)                             // paid waiting minutes so far (0: from the arrival time, type 51)
                 .u8(17, 1).f64(18, price)               // manual price allowed (button 39), not below this
@@ -474,7 +479,7 @@ public final class DispatchServer {
                 .u8(26, limits ? 1 : 0).u8(27, 0).str(28, "Daily limit") // limits on / kind / text
                 .bytes(5, routePoint(5, 0.0, 5.0, 1, 1, 1.0, 0, 1.0)) // waiting rate: 5 free min, then 5 per min
                 .bytes(11, routePoint(0, 0.0, 2.0, 1, 1, 1.0, 0, 1.0)) // extra-time rate (button 33): 2 per min
-                .bytes(7, join(f64Bytes(50.0), str16("Child seat"))) // one add-on the driver may apply
+                .bytes(7, join(f64Bytes(addOn), str16("Child seat"))) // one add-on the driver may apply
                 // Meter tariff (OrderInfo hands ids 4097-4121 to TelemetryMessage; TaxiMeter reads them).
                 .i32(4097, 20).i32(4098, 1).i32(4099, 0)      // 20 per 1 km, 0 km free
                 .i32(4100, 10).i32(4101, 1).i32(4102, 0)      // 10 per 1 min, 0 min free
@@ -629,11 +634,11 @@ public final class DispatchServer {
             {9241, "Refuse the order"}, {9252, "Running late"}, {9026, "Ask the client to call"}, {9255, "Order note"},
             {9152, "Route to pickup"}, {9153, "Route to destination"}, {9033, "Paid stop"}, {9050, "Resume"},
             {9008, "Tell the client: here"}, {9248, "Tell the client: waiting"}, {9028, "Add a surcharge"},
-            {9038, "Remove a surcharge"}, {9039, "Set the price"}, {9029, "Receipt"}, {9031, "Paid"}, {9034, "Not paid"},
+            {9038, "Remove a surcharge"}, {9010, "Choose"}, {9039, "Set the price"}, {9029, "Receipt"}, {9031, "Paid"}, {9034, "Not paid"},
             {9020, "Check the limit"}, {9007, "Close"}, {60, "rub"}, {80, "min"}, {83, "Waiting"}, {84, "Waiting cost"},
             {85, "Waited"}, {86, "Free waiting"}, {97, "Note"}, {98, "Surcharges"}, {100, "Remove"}, {88, "Price"},
             {123, "The price may not be below {0}"}, {127, "Extra time"}, {129, "The fare has changed"},
-            {130, "Sent"}, {131, "Not sent"}, {343, "Limits"}, {151, "Continue the trip"}, {187, "Too early"},
+            {130, "Sent"}, {131, "Not sent"}, {94, "Tell the client: here"}, {95, "Tell the client: waiting"}, {343, "Limits"}, {151, "Continue the trip"}, {187, "Attention"},
             {344, "The trip is shorter than the minimum"}, {104, "Paid waiting"}};
 
     /** Test texts of the in-app settings page: group titles, the 14 signals, the theme lists, restore defaults. */

@@ -29,7 +29,7 @@ import ru.calbeto.taxi.driver.app.AppHost;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 import stub.DispatchServer;
 
-/** G2j: an order's route command opens the installed navigator from the car's fix, its icon showing that navigator. */
+/** G2j, C4: an order's route commands (pickup, destination) open the installed navigator from the car's fix, the icon showing it. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationHandOffTest {
 
@@ -70,7 +70,7 @@ public class NavigationHandOffTest {
     }
 
     @Test
-    public void routeToThePickupOpensTheNavigator() throws Exception {
+    public void routesToThePickupAndTheDestinationOpenTheNavigator() throws Exception {
         server = AppHost.server();
         host = new AppHost(server);
         ComponentName navigator = new ComponentName("ru.yandex.yandexnavi", "ru.yandex.yandexnavi.MapActivity");
@@ -107,5 +107,16 @@ public class NavigationHandOffTest {
         assertEquals(37.50, intent.getDoubleExtra("lon_from", 0), 1e-9);
         assertEquals(55.7558, intent.getDoubleExtra("lat_to", 0), 1e-9);
         assertEquals(37.6173, intent.getDoubleExtra("lon_to", 0), 1e-9);
+
+        // At the pickup, the route to the destination (order fields 37/38), command 153.
+        for (short caption : new short[]{9013, 9016}) {
+            assertTrue(host.runUntil(() -> host.tap(ResourceStore.getString(caption)), 10000));
+        }
+        assertTrue(host.showsText(ResourceStore.getString((short) 9017), 10000));
+        assertTrue(host.top().findViewById(R.id.id_cl_bottom_button_extra).performClick());
+        assertTrue(host.runUntil(() -> host.tap(ResourceStore.getString((short) 9153)), 10000));
+        intent = otherAppStarted(15000);
+        assertEquals(55.79, intent.getDoubleExtra("lat_to", 0), 1e-9);
+        assertEquals(37.53, intent.getDoubleExtra("lon_to", 0), 1e-9);
     }
 }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -87,7 +89,14 @@ public final class AppHost {
     public boolean online() {
         start();
         String[] connect = {ResourceStore.getString((short) 205), ResourceStore.getString((short) 137)};
-        return runUntil(() -> tap(connect[0]) || tap(connect[1]), 10000) && showsText("Go online", 30000);
+        // After the first table the app reconnects; when its connect request was still waiting, the
+        // "connection lost" hint (titled with text 187) comes over the menu, and the driver closes it.
+        return runUntil(() -> tap(connect[0]) || tap(connect[1]), 10000) && runUntil(() -> {
+            if (texts().contains(ResourceStore.getString((short) 187))) {
+                tap(ResourceStore.getStringByCode(7));
+            }
+            return texts().contains("Go online");
+        }, 30000);
     }
 
     /**
@@ -155,13 +164,24 @@ public final class AppHost {
         }
     }
 
-    /** The window on top: the last dialog still showing, else the last opened activity, else the launcher. */
+    /** The window on top: the last dialog still showing over it, else the last opened activity, else the launcher. */
     public View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            // A dialog of an activity under the top one is hidden by it, as on a phone.
+            Activity owner = activityOf(dialogs.get(i).getContext());
+            if (dialogs.get(i).isShowing() && (owner == null || owner == top())) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
         }
         return top().getWindow().getDecorView();
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The texts shown on the top window, in layout order. */

@@ -9,6 +9,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import ru.calbeto.app.Action;
 import ru.calbeto.app.BaseApplication;
 import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.app.NumericParamValue;
@@ -574,7 +575,13 @@ public final class OrderController implements StateEventListener, PacketListener
             Vector records = new Vector();
             records.add(new RecordInfo(stopsList.getItems().size(), text, stopsList.getItems().size(), 0, 0, "", 0));
             if (host != null) {
-                host.applyItemUpdates(records);
+                // The shown list is the UI thread's; notices (type 80) arrive on the packet thread.
+                BaseApplication.getInstance().getService().setHandler(new Action() {
+                    @Override
+                    public void perform() {
+                        host.applyItemUpdates(records);
+                    }
+                });
             } else {
                 stopsList.applyChanges(records);
             }
