@@ -19,7 +19,7 @@
  *
  * What it does by itself:
  *   - after a client connects, sends type 4 (which makes the app send its logon) unless a logon
- *     arrives within 500 ms;
+ *     arrives within 500 ms, and again every 2 s until one arrives;
  *   - logon (type 0 or 40): right credentials -> type 1 parameters (with a surcharge catalogue),
  *     type 3 time offset (0 until the clock command), then
  *     type 32 code 1 main menu (or, on a type 40 naming the last pushed order, that order again);
@@ -214,7 +214,7 @@ public final class DispatchServer {
     /** Whether the parameters carry field 11: then the app's command 250 shows field 12's text instead of going out. Default false. */
     public void setCallNotice(boolean on) { this.callNotice = on; }
 
-    /** Whether to send type 4 when a client has not logged on 500 ms after connecting. Default true. */
+    /** Whether to send type 4 when a client has not logged on 500 ms after connecting (then every 2 s). Default true. */
     public void setSendLogonTrigger(boolean send) { this.sendLogonTrigger = send; }
 
     /** The file sent by update (types 78/79). The name must stay inside the app's external storage. */
@@ -736,6 +736,16 @@ public final class DispatchServer {
         return join(i32Bytes(data.length), t, data, i32Bytes((int) crc.getValue()));
     }
 
+    /** Type 4 after delayMs, and again every 2 s until the client logs on or goes. */
+    private void trigger(Session s, long delayMs) {
+        timer.schedule(() -> {
+            if (!s.loggedOn && !s.closed) {
+                try { s.send(new Out(4, "logon trigger")); } catch (IOException e) { s.close(); }
+                trigger(s, 2000);
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
+    }
+
     // ------------------------------------------------------------------ handling what clients send
 
     private void handle(Session s, Packet p) throws IOException {
@@ -909,11 +919,7 @@ public final class DispatchServer {
                 log("#" + s.number + " client connected from " + socket.getRemoteSocketAddress());
                 daemon(s::readLoop, "stub-read-" + s.number).start();
                 if (sendLogonTrigger) {
-                    timer.schedule(() -> {
-                        if (!s.loggedOn && !s.closed) {
-                            try { s.send(new Out(4, "logon trigger")); } catch (IOException e) { s.close(); }
-                        }
-                    }, 500, TimeUnit.MILLISECONDS);
+                    trigger(s, 500);
                 }
             } catch (IOException e) {
                 if (!serverSocket.isClosed()) log("accept failed: " + e);
