@@ -206,6 +206,22 @@ public final class AppHost {
         }
     }
 
+    /**
+     * The stand-in's awaitPacket, with the app running meanwhile: a connect goes through the
+     * service's start and the main thread, which only the host moves on.
+     */
+    public DispatchServer.Packet awaitPacket(DispatchServer server, int type, long timeoutMs) {
+        DispatchServer.Packet[] packet = {null};
+        runUntil(() -> {
+            try {
+                return (packet[0] = server.awaitPacket(type, 0)) != null;
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, timeoutMs);
+        return packet[0];
+    }
+
     /** Waits until some shown text contains the given part. */
     public boolean showsText(String part, long timeoutMs) {
         return runUntil(() -> texts().stream().anyMatch(t -> t.contains(part)), timeoutMs);

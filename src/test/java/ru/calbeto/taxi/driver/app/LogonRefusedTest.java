@@ -44,7 +44,7 @@ public class LogonRefusedTest {
         storePassword("wrong");
         server.clearReceived();
         assertTrue(host.tap(connect));
-        assertEquals("wrong", server.awaitPacket(0, 10000).str(1));
+        assertEquals("wrong", host.awaitPacket(server, 0, 10000).str(1));
         assertTrue(host.showsText(ResourceStore.getString((short) 179), 10000));
         assertTrue(host.runUntil(() -> !host.service.isOnline(), 10000));
 

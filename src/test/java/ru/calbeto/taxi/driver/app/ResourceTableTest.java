@@ -63,9 +63,9 @@ public class ResourceTableTest {
         // sends its own table again, and the app logs on with that).
         server.clearReceived();
         server.push("resource version 2");
-        assertEquals(2, server.awaitPacket(0, 20000).i32(9));
+        assertEquals(2, host.awaitPacket(server, 0, 20000).i32(9));
         assertTrue(saved.lastModified() > savedAt);
-        assertEquals(DispatchServer.RESOURCE_VERSION, server.awaitPacket(0, 20000).i32(9));
+        assertEquals(DispatchServer.RESOURCE_VERSION, host.awaitPacket(server, 0, 20000).i32(9));
         assertTrue(host.showsText("Go online", 20000));
 
         // Rows ranked 1 and 2 show the table's images 21004 and 21005: missing, they are asked for

@@ -45,12 +45,12 @@ public class StartTest {
         assertTrue(host.top() instanceof Options_NoResources);
         assertTrue(host.tap(connect));
 
-        DispatchServer.Packet logon = server.awaitPacket(0, 10000);
+        DispatchServer.Packet logon = host.awaitPacket(server, 0, 10000);
         assertEquals(AppHost.LOGIN, logon.str(0));
         assertEquals(AppHost.PASSWORD, logon.str(1));
         assertEquals(0, logon.i32(9));
         // The table arrives, is saved, and the app logs on again with its version.
-        assertEquals(DispatchServer.RESOURCE_VERSION, server.awaitPacket(0, 10000).i32(9));
+        assertEquals(DispatchServer.RESOURCE_VERSION, host.awaitPacket(server, 0, 10000).i32(9));
         assertNotNull(server.awaitPacket(5, 10000));
         assertTrue(host.showsText("Go online", 10000));
         assertTrue(host.texts().contains("Main menu"));
