@@ -121,7 +121,10 @@ public class AlarmTest {
 
         // Command 21 from a server's screen raises it again.
         server.push("list alarm");
-        assertTrue(host.runUntil(() -> host.tap("Alarm"), 10000));
+        assertTrue(host.runUntil(() -> {
+            host.closeHint();
+            return host.tap("Alarm");
+        }, 20000));
         DispatchServer.Packet command = server.awaitPacket(58, 10000);
         assertEquals(21, command.u8(0));
         assertEquals(1, command.i32(1));

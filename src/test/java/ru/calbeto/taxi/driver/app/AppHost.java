@@ -89,14 +89,21 @@ public final class AppHost {
     public boolean online() {
         start();
         String[] connect = {ResourceStore.getString((short) 205), ResourceStore.getString((short) 137)};
-        // After the first table the app reconnects; when its connect request was still waiting, the
-        // "connection lost" hint (titled with text 187) comes over the menu, and the driver closes it.
         return runUntil(() -> tap(connect[0]) || tap(connect[1]), 10000) && runUntil(() -> {
-            if (texts().contains(ResourceStore.getString((short) 187))) {
-                tap(ResourceStore.getStringByCode(7));
-            }
+            closeHint();
             return texts().contains("Go online");
         }, 30000);
+    }
+
+    /**
+     * Closes a hint (titled with text 187) as the driver would. When the app reconnects (after the
+     * first table, or Connect while the old link is still open) and its connect request is still
+     * waiting, the "connection lost" hint comes over the screens the server then sends.
+     */
+    public void closeHint() {
+        if (texts().contains(ResourceStore.getString((short) 187))) {
+            tap(ResourceStore.getStringByCode(7));
+        }
     }
 
     /**

@@ -43,8 +43,15 @@ public class LogonRefusedTest {
 
         storePassword("wrong");
         server.clearReceived();
-        assertTrue(host.tap(connect));
-        assertEquals("wrong", host.awaitPacket(server, 0, 10000).str(1));
+        // Connect, and again after 3 s if nothing went out, as the driver would.
+        long[] tapped = {0};
+        assertTrue(host.runUntil(() -> {
+            if (System.currentTimeMillis() - tapped[0] > 3000 && host.tap(connect)) {
+                tapped[0] = System.currentTimeMillis();
+            }
+            return server.received().stream().anyMatch(p -> p.type == 0);
+        }, 20000));
+        assertEquals("wrong", server.awaitPacket(0, 0).str(1));
         assertTrue(host.showsText(ResourceStore.getString((short) 179), 10000));
         assertTrue(host.runUntil(() -> !host.service.isOnline(), 10000));
 

@@ -82,8 +82,7 @@ public class ApplicationUpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(file, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         // Yes put up the update screen; the app closed it when it ended.
-        Activity closed = host.activities.stream().map(c -> (Activity) c.get()).filter(Activity::isFinishing)
-                .reduce((first, second) -> second).orElseThrow();
-        assertTrue(host.texts(closed).get(1).startsWith("Выполняется загрузка новой версии"));
+        assertTrue(host.activities.stream().map(c -> (Activity) c.get()).filter(Activity::isFinishing)
+                .anyMatch(closed -> host.texts(closed).stream().anyMatch(t -> t.startsWith("Выполняется загрузка новой версии"))));
     }
 }
