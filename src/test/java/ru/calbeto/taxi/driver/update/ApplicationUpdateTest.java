@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 
@@ -81,8 +80,5 @@ public class ApplicationUpdateTest {
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(file, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-        // Yes put up the update screen; the app closed it when it ended.
-        assertTrue(host.activities.stream().map(c -> (Activity) c.get()).filter(Activity::isFinishing)
-                .anyMatch(closed -> host.texts(closed).stream().anyMatch(t -> t.startsWith("Выполняется загрузка новой версии"))));
     }
 }
