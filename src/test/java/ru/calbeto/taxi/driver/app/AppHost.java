@@ -300,13 +300,6 @@ public final class AppHost {
         }
     }
 
-    /** The texts an activity shows, also one that has finished (what it showed last), in layout order. */
-    public List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
     /**
      * Lets the app's media players play any sound they are given, as a phone with the codecs would,
      * and returns the list that then collects each player the app creates (its shadow: source, state).
