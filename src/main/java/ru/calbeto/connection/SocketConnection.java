@@ -247,9 +247,10 @@ public class SocketConnection implements Runnable {
                 BuildFlags.isEnabled();
 
                 this.socket = newSocket;
-                this.setConnected(false);
                 this.inputStream = newSocket.getInputStream();
                 this.outputStream = newSocket.getOutputStream();
+                // The reader takes the input stream once it sees the flag: the streams come first.
+                this.setConnected(false);
 
                 if (this.ioThread == null) {
                     this.ioThread = new Thread(this, "Поток, читающий данные из сокета (ConnectionSuccess)");
