@@ -50,7 +50,7 @@ public class CommandRouterTest {
         // which also closes the list: it is not expanded).
         assertTrue(Screens.open(host, server, "list", "Test list"));
         choose("Refresh");
-        DispatchServer.Packet command = Screens.next(host, server, 58, 20000);
+        DispatchServer.Packet command = host.awaitPacket(server, 58, 20000);
         assertEquals(25, command.u8(0));
         assertEquals(12, command.i32(1));
 
@@ -66,7 +66,7 @@ public class CommandRouterTest {
         assertTrue(host.tap("Refuse"));
         assertTrue(host.showsText(ResourceStore.getString((short) 200), 20000));
         assertTrue(host.tap(ResourceStore.getString((short) 190)));
-        command = Screens.next(host, server, 58, 20000);
+        command = host.awaitPacket(server, 58, 20000);
         assertEquals(253, command.u8(0));
         assertFalse(command.has(1));
 

@@ -63,7 +63,7 @@ public class FormScreenTest {
         assertTrue(Screens.tap(host, R.id.id_cl_bottom_button_extra));
         assertTrue(host.showsText(ok, 20000));
         assertTrue(host.tap(ok));
-        DispatchServer.Packet form = Screens.next(host, server, 59, 20000);
+        DispatchServer.Packet form = host.awaitPacket(server, 59, 20000);
         assertNotNull(form);
         assertEquals(501, form.i32(4));
         assertEquals(3, valueOf(form, 2).i32());

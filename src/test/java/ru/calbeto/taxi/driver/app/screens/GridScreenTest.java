@@ -51,11 +51,11 @@ public class GridScreenTest {
 
         // After its 2 s the grid asks for itself by id; the stand-in's answer replaces it, and it asks again.
         ScreenState first = host.service.getTopPresentation();
-        assertEquals(14, Screens.next(host, server, 67, 20000).u16(0));
+        assertEquals(14, host.awaitPacket(server, 67, 20000).u16(0));
         assertTrue(host.runUntil(() -> host.service.getTopPresentation() != first
                 && host.texts().contains("Cell 4"), 20000));
         assertNotSame(first, host.service.getTopPresentation());
-        assertNotNull(Screens.next(host, server, 67, 20000));
+        assertNotNull(host.awaitPacket(server, 67, 20000));
     }
 
     private Integer background(View cell) {

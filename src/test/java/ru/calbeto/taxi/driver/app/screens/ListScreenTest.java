@@ -37,7 +37,7 @@ public class ListScreenTest {
         // A row's only command goes back with the row's key, the list id and the command.
         assertTrue(Screens.open(host, server, "list", "Test list"));
         assertTrue(host.tap("Second item"));
-        DispatchServer.Packet choice = Screens.next(host, server, 65, 20000);
+        DispatchServer.Packet choice = host.awaitPacket(server, 65, 20000);
         assertEquals(Arrays.asList("item2"), keys(choice));
         assertEquals(12, choice.u16(1));
         assertEquals(101, choice.u8(2));
@@ -47,7 +47,7 @@ public class ListScreenTest {
         assertTrue(host.tap("First item"));
         assertTrue(host.tap("Third item"));
         assertTrue(host.tap("Take"));
-        assertEquals(Arrays.asList("item1", "item3"), keys(Screens.next(host, server, 65, 20000)));
+        assertEquals(Arrays.asList("item1", "item3"), keys(host.awaitPacket(server, 65, 20000)));
 
         // Type 20 adds a row to the profile screen, on the screen's thread (no error toast).
         assertTrue(Screens.open(host, server, "profile", "Test profile"));

@@ -37,7 +37,7 @@ public class PopupTest {
         assertTrue(host.showsText("Hello driver", 20000));
         assertTrue(host.texts().contains("Dispatcher"));
         int ackId = server.sent().stream().filter(p -> p.type == 60).reduce((a, b) -> b).get().i32(1);
-        assertEquals(ackId, Screens.next(host, server, 48, 20000).i32(0));
+        assertEquals(ackId, host.awaitPacket(server, 48, 20000).i32(0));
         assertTrue(host.tap(ResourceStore.getStringByCode(7)));
         assertTrue(host.showsText(ResourceStore.getString((short) 141), 20000));
 

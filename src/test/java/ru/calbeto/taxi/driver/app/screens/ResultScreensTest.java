@@ -48,7 +48,7 @@ public class ResultScreensTest {
         server.push("reply Balance: 100");
         assertTrue(host.showsText("Balance: 100", 20000));
         assertTrue(host.texts().contains(ResourceStore.getString((short) 164)));
-        assertEquals(1, Screens.next(host, server, 34, 20000).i32(0));
+        assertEquals(1, host.awaitPacket(server, 34, 20000).i32(0));
         long shown = System.currentTimeMillis();
         assertTrue(host.runUntil(() -> !host.texts().contains("Balance: 100"), 20000));
         assertTrue(System.currentTimeMillis() - shown > 3000);

@@ -10,23 +10,10 @@ import ru.calbeto.app.controller.ScreenState;
 import ru.calbeto.taxi.driver.app.AppHost;
 import stub.DispatchServer;
 
-/** What the screen tests share: opening a screen from the stand-in, waiting for a packet while the app runs, a tap by id. */
+/** What the screen tests share: opening a screen from the stand-in, a tap by id. */
 final class Screens {
 
     private Screens() {
-    }
-
-    /** Runs the app until the stand-in receives a packet of this type not yet taken; null after timeoutMs. */
-    static DispatchServer.Packet next(AppHost host, DispatchServer server, int type, long timeoutMs) {
-        DispatchServer.Packet[] got = {null};
-        host.runUntil(() -> {
-            try {
-                return (got[0] = server.awaitPacket(type, 0)) != null;
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }, timeoutMs);
-        return got[0];
     }
 
     /**

@@ -36,7 +36,7 @@ public class TableCacheTest {
         assertTrue(host.online());
 
         server.push("list table");
-        assertEquals(30, Screens.next(host, server, 16, 20000).u16(0));
+        assertEquals(30, host.awaitPacket(server, 16, 20000).u16(0));
         assertTrue(host.runUntil(() -> host.texts().contains("Test list") && host.texts().contains("Balance"), 20000));
         File tables = new File(host.app.getFilesDir(), "tables");
         assertTrue(host.runUntil(() -> tables.exists()
@@ -44,7 +44,7 @@ public class TableCacheTest {
 
         // The button goes out as its table code, with the list's id.
         assertTrue(host.tap("Balance"));
-        DispatchServer.Packet command = Screens.next(host, server, 58, 20000);
+        DispatchServer.Packet command = host.awaitPacket(server, 58, 20000);
         assertEquals(22, command.u8(0));
         assertEquals(12, command.i32(1));
 
