@@ -586,11 +586,15 @@ public final class DispatchServer {
                 .bytes(4, new byte[]{7}).bytes(7, join(new byte[]{7}, mutf8("Close")));
     }
 
-    /** Type 17 (ObjectUpdatePacket): table 30 version 1, records "22" Balance and "25" Last operations; f2 closes the table. */
-    private static Out table30() {
-        return new Out(17, "table").bytes(1, join(u16Bytes(30), str16("22"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Balance"), str16("")))
-                .bytes(1, join(u16Bytes(30), str16("25"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Last operations"), str16("")))
-                .bytes(2, join(u16Bytes(30), i32Bytes(1), str16("Commands")));
+    /**
+     * Type 17 (ObjectUpdatePacket): a table, version 1, its records given as {key, caption} (f1);
+     * f2 closes the table. Table 30 has "22" Balance and "25" Last operations; table 31 the
+     * photo-inspection screens' commands "156" Take the photo and "7" Close.
+     */
+    private static Out table(int id, String name, String[]... records) {
+        Out p = new Out(17, "table");
+        for (String[] r : records) p.bytes(1, join(u16Bytes(id), str16(r[0]), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16(r[1]), str16("")));
+        return p.bytes(2, join(u16Bytes(id), i32Bytes(1), str16(name)));
     }
 
     /**
@@ -603,13 +607,6 @@ public final class DispatchServer {
                 .bytes(0, record("back", 2, "Back of the car", ""))
                 .i64(1, id).u8(2, 0).i32(3, minutes)
                 .i16(4, 31).i32(5, 1).i16(9, 0).i32(10, 0); // f4/f5: the shot screens' buttons are table 31
-    }
-
-    /** Type 17: table 31 version 1, the photo-inspection screens' commands "156" Take the photo and "7" Close. */
-    private static Out table31() {
-        return new Out(17, "table").bytes(1, join(u16Bytes(31), str16("156"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Take the photo"), str16("")))
-                .bytes(1, join(u16Bytes(31), str16("7"), new byte[]{0}, i32Bytes(0), i32Bytes(0), str16("Close"), str16("")))
-                .bytes(2, join(u16Bytes(31), i32Bytes(1), str16("Inspection")));
     }
 
     /** Type 18 op 3: the MMS part (f0 message id, f7 its number in the message) arrived. */
@@ -788,8 +785,8 @@ public final class DispatchServer {
                 sendUpdateFile(s);
                 return;
             case 16: // table request: f0 = u16 table id; only tables 30 and 31 are known
-                if (p.has(0) && p.u16(0) == 30) s.send(table30());
-                if (p.has(0) && p.u16(0) == 31) s.send(table31());
+                if (p.has(0) && p.u16(0) == 30) s.send(table(30, "Commands", new String[]{"22", "Balance"}, new String[]{"25", "Last operations"}));
+                if (p.has(0) && p.u16(0) == 31) s.send(table(31, "Inspection", new String[]{"156", "Take the photo"}, new String[]{"7", "Close"}));
                 return;
             case 67: // a timed screen's refresh request: f0 = u16 screen id; grid 14 is sent again
                 if (p.has(0) && p.u16(0) == 14) s.send(grid());
