@@ -19,7 +19,7 @@
  *
  * What it does by itself:
  *   - after a client connects, sends type 4 (which makes the app send its logon) unless a logon
- *     arrives within 500 ms, and again every 2 s until one arrives;
+ *     arrives within 500 ms, and again every 2 s until one arrives (while setSendLogonTrigger is on);
  *   - logon (type 0 or 40): right credentials -> type 1 parameters (with a surcharge catalogue),
  *     type 3 time offset (0 until the clock command), then
  *     type 32 code 1 main menu (or, on a type 40 naming the last pushed order, that order again);
@@ -73,6 +73,7 @@
  *   mms hold|ack|auto            MMS parts (33): stop acknowledging them / acknowledge the last one held /
  *                                acknowledge each at once again (the default)
  *   ping                         type 4095 now
+ *   trigger                      type 4 now: the app sends its logon
  *   pings on|off                 resume / stop the periodic pings (off: the app's idle timeout drops the link)
  *   keepalive                    a lone 0x01 byte (the app skips it)
  *   disconnect                   type 32 code 2: the server ends the session, the app goes offline
@@ -214,7 +215,7 @@ public final class DispatchServer {
     /** Whether the parameters carry field 11: then the app's command 250 shows field 12's text instead of going out. Default false. */
     public void setCallNotice(boolean on) { this.callNotice = on; }
 
-    /** Whether to send type 4 when a client has not logged on 500 ms after connecting (then every 2 s). Default true. */
+    /** Whether to send type 4 when a client has not logged on 500 ms after connecting (then every 2 s while on). Default true. */
     public void setSendLogonTrigger(boolean send) { this.sendLogonTrigger = send; }
 
     /** The file sent by update (types 78/79). The name must stay inside the app's external storage. */
@@ -356,6 +357,7 @@ public final class DispatchServer {
                     return true;
                 }
                 case "ping": s.send(new Out(4095, "ping")); return true;
+                case "trigger": s.send(new Out(4, "logon trigger")); return true;
                 case "pings": pinging = !rest.equals("off"); log("pings " + (pinging ? "on" : "off")); return true;
                 case "keepalive": s.sendKeepAlive(); return true;
                 case "disconnect": s.send(screen(2)); return true;
@@ -414,6 +416,7 @@ public final class DispatchServer {
             "  verdict [status] [text]    30 verdict on the last inspection",
             "  mms hold|ack|auto          MMS parts: hold the acks / ack the last part held / ack each again",
             "  ping                       4095",
+            "  trigger                    4: the app sends its logon",
             "  pings on|off               resume / stop the periodic pings (off: the app's idle timeout drops the link)",
             "  keepalive                  a lone 0x01 byte",
             "  disconnect                 32/2 end of session (the app goes offline)",
@@ -736,7 +739,7 @@ public final class DispatchServer {
     /** Type 4 after delayMs, and again every 2 s until the client logs on or goes. */
     private void trigger(Session s, long delayMs) {
         timer.schedule(() -> {
-            if (!s.loggedOn && !s.closed) {
+            if (sendLogonTrigger && !s.loggedOn && !s.closed) {
                 try { s.send(new Out(4, "logon trigger")); } catch (IOException e) { s.close(); }
                 trigger(s, 2000);
             }

@@ -1297,10 +1297,13 @@ public abstract class ConnectionService extends Service implements Controller, G
     @Override
     public final void setLabel(String title) {
         // показываем информационное окошко
-        setModel(new ItemListScreen(0, (byte) 0, 0,
+        // Selectable, as the app's other closable screens: Close and Back remove it.
+        ItemListScreen screen = new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 165),
                 new FirstTextList(this, title), null, "", null,
-                new StatusCodeList(this), 0, null, false));
+                new StatusCodeList(this), 0, null, false);
+        screen.setSelectable(true);
+        setModel(screen);
     }
 
     public final void setMode(int index) {

@@ -21,7 +21,10 @@ import ru.calbeto.taxi.driver.R;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 import stub.DispatchServer;
 
-/** Connect: the first address of the server list, the progress and the wait screen; failover turns the list. */
+/**
+ * Connect: the first address of the server list, the progress and the wait screen; failover turns the
+ * list, and the first start then logs on to the second server as to a first one that answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
@@ -57,5 +60,13 @@ public class ConnectTest {
         Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
         assertEquals("Подключаемся: 2", ((TextView) progress.findViewById(android.R.id.message)).getText().toString());
         assertTrue(host.showsText(ResourceStore.getString((short) 203), 10000));
+
+        server.setSendLogonTrigger(true);
+        server.push("trigger");
+        assertTrue(host.runUntil(() -> {
+            host.closeHint();
+            return host.texts().contains("Go online");
+        }, 30000));
+        assertTrue(server.received().stream().noneMatch(p -> p.type == 40));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,7 +15,10 @@ import ru.calbeto.taxi.driver.R;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 import stub.DispatchServer;
 
-/** Logon refused: a wrong password gets type 19, its error text and a disconnect; an empty one is never sent. */
+/**
+ * Logon refused: a wrong password gets type 19, its error text and a disconnect; an empty one is never
+ * sent, and Back or Close takes the driver from its message back to the disconnected list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogonRefusedTest {
 
@@ -63,5 +67,23 @@ public class LogonRefusedTest {
         assertTrue(host.showsText("Не задан логин или пароль", 10000));
         assertTrue(server.isClientConnected());
         assertTrue(server.received().stream().noneMatch(p -> p.type == 0 || p.type == 40));
+
+        server.setSendLogonTrigger(false);
+        assertTrue(closes(() -> host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))));
+        server.push("trigger");
+        assertTrue(host.showsText("Не задан логин или пароль", 10000));
+        assertTrue(closes(() -> host.tap(ResourceStore.getString((short) 9007))));
+    }
+
+    /** Presses, and again after 3 s while the message still shows, until the disconnected list shows. */
+    private boolean closes(Runnable press) {
+        long[] pressed = {0};
+        return host.runUntil(() -> {
+            if (host.texts().contains("Не задан логин или пароль") && System.currentTimeMillis() - pressed[0] > 3000) {
+                press.run();
+                pressed[0] = System.currentTimeMillis();
+            }
+            return host.texts().contains(ResourceStore.getString((short) 137));
+        }, 15000);
     }
 }
