@@ -157,6 +157,8 @@ public class MaximaTaxiDriverActivity extends AppActivity {
                 menu.add(0, this.exitItemId, 0, "Свернуть");
             }
         }
+        // The phone's settings: themes, and from there the network and sounds screens.
+        menu.add(0, 1003, 0, "Настройки");
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -219,6 +221,10 @@ public class MaximaTaxiDriverActivity extends AppActivity {
         }
         if (item.getItemId() == 1002) {
             ((TaxiDriverService) this.service).setAlarmOn(false);
+            return true;
+        }
+        if (item.getItemId() == 1003) {
+            openActivity(OptionsActivity.class);
             return true;
         }
         return super.onOptionsItemSelected(item);
