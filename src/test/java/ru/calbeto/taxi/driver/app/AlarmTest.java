@@ -109,6 +109,7 @@ public class AlarmTest {
         assertTrue(host.runUntil(() -> icon() == R.drawable.maxima64_yellow, 5000));
 
         // Unconfirmed, the state is sent again when the app connects anew; the reset restores the icon.
+        server.clearReceived(); // the ack awaited below is the new logon's, not the first one's
         server.push("disconnect");
         String connect = ResourceStore.getString((short) 137);
         assertTrue(host.runUntil(() -> host.tap(connect), 20000));

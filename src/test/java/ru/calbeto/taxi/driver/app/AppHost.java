@@ -21,7 +21,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,6 +49,8 @@ public final class AppHost {
     public TaxiDriverService service;
     /** The activities started so far, the launcher first, each as the phone started it. */
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The activities another of the app's covers: paused and stopped, as the phone does. */
+    private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
 
     public AppHost(String servers, String login, String password) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -95,20 +99,26 @@ public final class AppHost {
         }, 30000);
     }
 
+    private long hintClosed;
+
     /**
      * Closes a hint (titled with text 187) as the driver would. When the app reconnects (after the
      * first table, or Connect while the old link is still open) and its connect request is still
-     * waiting, the "connection lost" hint comes over the screens the server then sends.
+     * waiting, the "connection lost" hint comes over the screens the server then sends. One tap, and
+     * another only after 3 s: each tap on Close puts off the app's next screen update by 0.5 s, so
+     * taps on a closed hint that still shows would keep it there.
      */
     public void closeHint() {
-        if (texts().contains(ResourceStore.getString((short) 187))) {
+        if (System.currentTimeMillis() - hintClosed > 3000 && texts().contains(ResourceStore.getString((short) 187))) {
+            hintClosed = System.currentTimeMillis();
             tap(ResourceStore.getStringByCode(7));
         }
     }
 
     /**
-     * Starts the intents the app has sent: services (created on their first start) and activities;
-     * destroys the activities that finished.
+     * Starts the intents the app has sent: services (created on their first start) and activities,
+     * each covering the one shown before; destroys the activities that finished, and resumes the one
+     * they uncover.
      */
     private void deliver() {
         Intent intent;
@@ -127,7 +137,22 @@ public final class AppHost {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 try {
                     Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    activities.add(Robolectric.buildActivity(type, intent).setup());
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        // Android's CLEAR_TOP: what stands above a running instance finishes, and so does
+                        // the instance (standard launch mode, no SINGLE_TOP), which is then created anew.
+                        for (int i = running(type); i >= 0 && i < activities.size(); i++) {
+                            activities.get(i).get().finish();
+                        }
+                    }
+                    ActivityController<? extends Activity> shown = shown();
+                    if (shown != null && covered.add(shown)) {
+                        shown.pause().stop();
+                    }
+                    ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+                    activities.add(started);
+                    if (started.get() instanceof MaximaTaxiDriverActivity) {
+                        launcher = (ActivityController<MaximaTaxiDriverActivity>) started;
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -135,19 +160,47 @@ public final class AppHost {
         }
         for (ActivityController<? extends Activity> controller : activities) {
             if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                end(controller);
             }
+        }
+        ActivityController<? extends Activity> shown = shown();
+        if (shown != null && covered.remove(shown)) {
+            shown.restart().resume();
         }
     }
 
-    /** The activity on top: the last one started that has not finished. */
-    public Activity top() {
-        for (int i = activities.size() - 1; i > 0; i--) {
-            if (!activities.get(i).get().isFinishing()) {
-                return activities.get(i).get();
+    /** Destroys an activity, pausing and stopping it first unless it is covered (stopped already). */
+    private void end(ActivityController<? extends Activity> controller) {
+        if (!covered.remove(controller)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+    }
+
+    /** The index of the last activity of this type that has not finished, or -1. */
+    private int running(Class<? extends Activity> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).get().getClass() == type && !activities.get(i).get().isFinishing()) {
+                return i;
             }
         }
-        return launcher.get();
+        return -1;
+    }
+
+    /** The last activity started that has not finished, or null. */
+    private ActivityController<? extends Activity> shown() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).get().isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The activity on top: the last one started that has not finished, else the launcher. */
+    public Activity top() {
+        ActivityController<? extends Activity> shown = shown();
+        return shown != null ? shown.get() : launcher.get();
     }
 
     /** Runs the main looper and the app's threads until the condition holds; false after timeoutMs. */
@@ -285,7 +338,7 @@ public final class AppHost {
     public void stop() {
         for (ActivityController<? extends Activity> controller : activities) {
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                end(controller);
             }
         }
         if (service != null) {

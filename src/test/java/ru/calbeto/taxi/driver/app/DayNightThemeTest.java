@@ -58,7 +58,7 @@ public class DayNightThemeTest {
         // KEY_85 = -1: the app opens in the day theme; once logged on, the parameters switch it by
         // the clock: night has begun.
         assertTrue(host.online());
-        assertEquals(R.style.AppTheme_Day, host.launcher.get().getThemeResId());
+        assertEquals(R.style.AppTheme_Day, host.activities.get(0).get().getThemeResId());
         assertTrue(host.runUntil(() -> host.top().getThemeResId() == R.style.AppTheme_Night && host.showsText("Go online", 0), 30000));
 
         // The options menu's day item brings the day theme back.

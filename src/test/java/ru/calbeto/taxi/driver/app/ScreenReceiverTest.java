@@ -34,7 +34,8 @@ public class ScreenReceiverTest {
     @Test
     public void screenOffOnAndUnlockAreNotedUntilTheLauncherCloses() throws Exception {
         server = AppHost.server();
-        host = new AppHost(server).start();
+        host = new AppHost(server);
+        assertTrue(host.online()); // the launcher relaunched on each new screen: one instance receives
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));

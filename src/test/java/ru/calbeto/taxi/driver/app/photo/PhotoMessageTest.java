@@ -105,6 +105,10 @@ public class PhotoMessageTest {
         assertEquals(150 * 1024, sent.get(0).fields(6).stream().mapToInt(f -> f.data.length).sum());
         assertEquals("Scratch on the door", sent.get(2).str(6));
         assertEquals(1, sent.get(2).u8(5));
+
+        // Back from the editor, the server's next screen shows.
+        assertTrue(server.push("reply Photos received"));
+        assertTrue(host.showsText("Photos received", 10000));
     }
 
     private List<DispatchServer.Packet> parts() {
