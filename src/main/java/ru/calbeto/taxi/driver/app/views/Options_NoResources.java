@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import ru.calbeto.app.ResetPreferenceActivity;
 import ru.calbeto.app.data.Controller;
+import ru.calbeto.connection.ReconnectHandler;
 import ru.calbeto.connection.packet.ErrorListener;
-import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.taxi.driver.R;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
@@ -29,10 +29,9 @@ public class Options_NoResources extends ResetPreferenceActivity implements Erro
 
     @Override
     public final void onError(Throwable error) {
-        // As the socket layer's own handler: only a missing or wrong address or login ends the
-        // connecting; after any other error the layer has already gone on to the next address.
-        int code = error instanceof ProtocolException ? ((ProtocolException) error).getCode() : 0;
-        if (code == 1 || code == 2 || code == 214) {
+        // As the socket layer's own handler: after any other error the layer has already gone on
+        // to the next address.
+        if (ReconnectHandler.endsConnecting(error)) {
             application.finish();
         }
         application.setHandler(new ConnectFailureAction(this, error));
