@@ -76,6 +76,8 @@ public final class AppHost {
 
     /** Starts the launcher activity as a tap on its icon would. */
     public AppHost start() {
+        // A phone with the codecs plays every sound the app gives its players.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
         launcher = Robolectric.buildActivity(MaximaTaxiDriverActivity.class).create();
         activities.add(launcher);
         deliver();
@@ -353,13 +355,9 @@ public final class AppHost {
         }
     }
 
-    /**
-     * Lets the app's media players play any sound they are given, as a phone with the codecs would,
-     * and returns the list that then collects each player the app creates (its shadow: source, state).
-     */
+    /** The list that collects each media player the app creates (its shadow: source, state). */
     public static List<org.robolectric.shadows.ShadowMediaPlayer> mediaPlayers() {
         List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
         org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         return players;
     }
