@@ -192,7 +192,6 @@ public class SocketConnection implements Runnable {
             try {
                 BuildFlags.isEnabled();
 
-             this.client.stopMedia();
                 if (e instanceof IllegalArgumentException) {
                    throw new ProtocolException(222, 0);
                 }
@@ -216,6 +215,9 @@ public class SocketConnection implements Runnable {
             } else {
                     ProtocolException.showError(ex);
           }
+            } finally {
+                // After the listener: one that finishes the connecting stops the move to the next address.
+                this.client.stopMedia();
             }
         }
     }

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -68,6 +71,13 @@ public final class AppHost {
         server.setOutput(null);
         server.start();
         return server;
+    }
+
+    /** An address on this machine where nothing listens: a dead server. */
+    public static String deadServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return "127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     public AppHost(DispatchServer server) {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import ru.calbeto.app.ResetPreferenceActivity;
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.connection.ReconnectHandler;
 import ru.calbeto.connection.packet.ErrorListener;
 import ru.calbeto.taxi.driver.R;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
@@ -29,10 +28,12 @@ public class Options_NoResources extends ResetPreferenceActivity implements Erro
 
     @Override
     public final void onError(Throwable error) {
-        // As the socket layer's own handler: after any other error the layer has already gone on
-        // to the next address.
-        if (ReconnectHandler.endsConnecting(error)) {
+        // On a connection error the controller is finished first, then given a handler that
+        // reports the error. The list turns round, so the next Connect tries the next address. A
+        // reconnect in the background (not open) is left to the monitor, which turns the list itself.
+        if (application.isOpen()) {
             application.finish();
+            application.getText();
         }
         application.setHandler(new ConnectFailureAction(this, error));
     }
