@@ -1507,6 +1507,8 @@ public abstract class ConnectionService extends Service implements Controller, G
         packetHandler.stop();
         gpsManager.removeStateListener(this);
         GpsTracker.removeListener(this);
+        stopMonitorThread();
+        stopConnectionMonitor();
         if (monitorTask != null) {
             final PendingTaskRunner task = monitorTask;
             // The ready flag of the pending-task runner is set under its own lock.
@@ -1523,7 +1525,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         // service, and so does any start after reset().
         if (!stopped && intent != null) {
             debug("Received start id " + startId + ": " + intent);
-            Bundle extras = intent.getExtras();
+            Bundle extras = intent.getExtras() == null ? Bundle.EMPTY : intent.getExtras();
             if (extras.getBoolean("startFromActivity", false)) {
                 BuildFlags.isEnabled();
                 active = true;

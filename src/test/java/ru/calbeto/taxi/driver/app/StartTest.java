@@ -1,6 +1,7 @@
 package ru.calbeto.taxi.driver.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +56,14 @@ public class StartTest {
         assertNotNull(server.awaitPacket(5, 10000));
         assertTrue(host.showsText("Go online", 10000));
         assertTrue(host.texts().contains("Main menu"));
+
+        // A start without the activity's extras stops the service; destroyed, it leaves no monitor running.
+        Thread monitor = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Контроллер мониторинга терминала")).findFirst().get();
+        host.service.onStartCommand(new Intent(host.app, TaxiDriverService.class), 0, 2);
+        assertTrue(shadowOf(host.service).isStoppedBySelf());
+        host.service.onDestroy();
+        monitor.join(5000);
+        assertFalse(monitor.isAlive());
     }
 }
