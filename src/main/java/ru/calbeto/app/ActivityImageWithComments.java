@@ -195,11 +195,24 @@ public class ActivityImageWithComments extends Activity
           Uri uri = data.getData();
           String[] projection = { MediaStore.Images.Media.DATA };
 
+          // A provider may answer with no cursor, no row or no file path column (a picture that
+          // is not a local file): then no row is added.
           Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
-          cursor.moveToFirst();
-
-          String path = cursor.getString(cursor.getColumnIndex(projection[0]));
-          cursor.close();
+          if (cursor == null)
+            break;
+          String path = null;
+          try
+          {
+            int column = cursor.getColumnIndex(projection[0]);
+            if (cursor.moveToFirst() && column >= 0)
+              path = cursor.getString(column);
+          }
+          finally
+          {
+            cursor.close();
+          }
+          if (path == null)
+            break;
 
           int destW = this.getWidthDivisor();
           int destH = this.getHeightDivisor();

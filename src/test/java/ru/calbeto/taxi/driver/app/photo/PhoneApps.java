@@ -66,14 +66,24 @@ final class PhoneApps {
 
     /** The gallery: the driver picks a stored w×h picture. */
     static boolean pick(Activity from, int w, int h) throws IOException {
-        ShadowActivity.IntentForResult request = request(from, Intent.ACTION_PICK);
-        if (request == null) {
-            return false;
-        }
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picture.png");
         picture.getParentFile().mkdirs();
         write(picture, w, h, Bitmap.CompressFormat.PNG);
         Gallery.path = picture.getAbsolutePath();
+        return picked(from);
+    }
+
+    /** The gallery: the driver picks a picture that is no file on the phone (one kept online). */
+    static boolean pickWithoutFile(Activity from) {
+        Gallery.path = null;
+        return picked(from);
+    }
+
+    private static boolean picked(Activity from) {
+        ShadowActivity.IntentForResult request = request(from, Intent.ACTION_PICK);
+        if (request == null) {
+            return false;
+        }
         shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
         return true;
@@ -93,7 +103,7 @@ final class PhoneApps {
         }
     }
 
-    /** The media store's one picture: its file in the DATA column. */
+    /** The media store's one picture: its file in the DATA column; no row for a picture that is no file. */
     public static final class Gallery extends ContentProvider {
         static String path;
 
@@ -105,7 +115,9 @@ final class PhoneApps {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 

@@ -34,7 +34,8 @@ import stub.DispatchServer;
 /**
  * E2: a message left queued by the last run goes out at logon; command 157 opens the photo list, a
  * camera photo with a comment and a gallery picture go out as parts of at most 150 KiB, each sent
- * after the last one's type 18 op 3, with the progress notification, until the queue is empty.
+ * after the last one's type 18 op 3, with the progress notification, until the queue is empty; a
+ * gallery picture that is no file adds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -75,6 +76,10 @@ public class PhotoMessageTest {
         comment.requestFocus();
         comment.setText("Scratch on the door");
         comment.clearFocus();
+        // A picture that is no file on the phone adds no row.
+        assertTrue(host.tap("Добавить"));
+        assertTrue(host.runUntil(() -> host.tap("Из галереи"), 10000));
+        assertTrue(PhoneApps.pickWithoutFile(editor));
         assertTrue(host.tap("Добавить"));
         assertTrue(host.runUntil(() -> host.tap("Из галереи"), 10000));
         assertTrue(PhoneApps.pick(editor, 64, 48));
