@@ -171,17 +171,17 @@ public final class AppSettings
 		writeBoolean(editor, 142, true);
     	writeBoolean(editor, 143, true);
     	writeBoolean(editor, 144, true);
-    	writeBoolean(editor, 145, false);
+    	writeBoolean(editor, 145, true);
     	writeBoolean(editor, 146, true);
     	writeBoolean(editor, 147, false);
     	writeBoolean(editor, 148, false);
     	writeBoolean(editor, 149, false);
-    	writeBoolean(editor, 150, false);
-    	writeBoolean(editor, 151, false);
-    	writeBoolean(editor, 152, false);
-    	writeBoolean(editor, 153, false);
-    	writeBoolean(editor, 154, false);
-    	writeBoolean(editor, 155, false);
+    	writeBoolean(editor, 150, true);
+    	writeBoolean(editor, 151, true);
+    	writeBoolean(editor, 152, true);
+    	writeBoolean(editor, 153, true);
+    	writeBoolean(editor, 154, true);
+    	writeBoolean(editor, 155, true);
     	// setString commits each of these at once, before the batched commit below.
     	setString(100142, "17");
     	setString(100143, "19");

@@ -90,5 +90,6 @@ public class SettingsPageTest {
         assertTrue(tap(ResourceStore.getString((short) 190)));
         assertTrue(host.runUntil(() -> "3".equals(settings.getString(91, "2")), 5000));
         assertEquals("17", settings.getString(100142, "-1"));
+        assertTrue(settings.getBoolean(145) && settings.getBoolean(150) && settings.getBoolean(155));
     }
 }
