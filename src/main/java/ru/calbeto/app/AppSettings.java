@@ -221,7 +221,7 @@ public final class AppSettings
 		boolean result = false;
     	try
     	{
-    		result = prefs.getBoolean(key, false);
+    		result = prefs.getBoolean(key, defaultValue);
     	} 
     	catch (ClassCastException ce) {
     		SharedPreferences.Editor editor = prefs.edit();
@@ -263,7 +263,7 @@ public final class AppSettings
     }
 
     public final int getIntWithDefault(int key, int defaultValue) {
-        return prefs.getInt("KEY_" + key, 0);
+        return prefs.getInt("KEY_" + key, defaultValue);
     }
 
     public final boolean getBoolean(int key) {
@@ -271,7 +271,7 @@ public final class AppSettings
     }
     
     public final long getLong(int key, long defaultValue) {
-        return prefs.getLong("KEY_" + key, 0);
+        return prefs.getLong("KEY_" + key, defaultValue);
     }
 
     public final void setLong(int key, long value) {
