@@ -16,7 +16,7 @@ public class RecordInfo {
 	private int sortOrder;
 
 	public RecordInfo(int type, String title, int value, int w, int lvl, String defValue, int sort) {
-            this(""+type, title, value, 0, 0, defValue, 0);
+            this(""+type, title, value, w, lvl, defValue, sort);
 	}
 
   public RecordInfo(String tag, String title, int value, byte kind, int w, int lvl, String defValue, int sort) {
