@@ -21,7 +21,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 			return;
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.setSummary(TextFormat.isNullOrEmpty(""+listPref.getEntry())?
+			pref.setSummary(listPref.getEntry() == null || TextFormat.isNullOrEmpty(""+listPref.getEntry())?
 					getString(R.string.summary_empty_text):
 						listPref.getEntry());
 		} else if (pref instanceof EditTextPreference) {

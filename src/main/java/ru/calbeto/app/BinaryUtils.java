@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
@@ -279,9 +280,8 @@ class BinaryUtils {
       // Перекодировка кириллических символов строки в однобайтовую кодировку windows-1251
       public static byte[] encodeCp1251(String str)
       {
-    	  // Character i is written to byte i, so the result lines up only when the default charset
-    	  // gives one byte per character.
-    	  byte[] bytes = str.getBytes();
+    	  // windows-1251 gives one byte per character, so character i is written to byte i.
+    	  byte[] bytes = str.getBytes(Charset.forName("windows-1251"));
     	  for (int i=0;i<str.length();i++)
     	  {
     		  int ch = str.charAt(i);

@@ -11,7 +11,7 @@ final class ConnectionWatchdog extends Thread
 	/**
 	 * Запрошен останов потока мониторинга
 	 */
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	
 	/**
 	 * Работаемый сервис соединения

@@ -30,7 +30,7 @@ final class PendingTaskRunner implements ScheduledTask {
 						}
 						catch (Exception ex)
 						{
-							CameraHelper.showErrorToast(BaseApplication.appName, "Ошибка при выполнении задания на отправку", new Exception("-"));
+							CameraHelper.showErrorToast(BaseApplication.appName, "Ошибка при выполнении задания на отправку", ex);
 						}
 					}
 					// The queue is cleared after every task ran once, failed ones included, so

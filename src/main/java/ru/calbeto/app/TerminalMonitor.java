@@ -11,7 +11,7 @@ public abstract class TerminalMonitor implements Runnable {
 	/**
 	 * Признак остановки потока
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	/**
 	 * Пауза в милисекундах между опросом
