@@ -161,11 +161,12 @@ public class CommandViewController extends AppViewController
     }
 
     /**
-     * Does nothing while either request is pending; onTableReceived calls it again as each reply
-     * arrives. The first button is hidden when there are no options and otherwise runs the first
-     * one. The second button is hidden when there are fewer than two options.
+     * Does nothing while either request is pending; onTableReceived has it run again, on the
+     * screen's thread, as each reply arrives. The first button is hidden when there are no options
+     * and otherwise runs the first one. The second button is hidden when there are fewer than two
+     * options and shown otherwise.
      */
-    private void updateButtons() {
+    final void updateButtons() {
         short mainRequestId = getModel().mainRequestId;
         short extraRequestId = getModel().extraRequestId;
         if (!hasPending(extraRequestId) && !hasPending(mainRequestId)) {
@@ -200,6 +201,7 @@ public class CommandViewController extends AppViewController
                     if (allCommands == null || allCommands.size() <= 1) {
                         second.setVisibility(View.GONE);
                     } else {
+                        second.setVisibility(View.VISIBLE);
                         second.setOnClickListener(new OwnerClickListener(
                                 this));
                     }
@@ -343,7 +345,7 @@ public class CommandViewController extends AppViewController
                     }
                 }
             }
-            updateButtons();
+            this.navigator.setHandler(new ButtonsUpdater(this));
         } else if (requestId == getModel().extraRequestId
                 && hasPending(requestId)) {
             this.extraCommands = new Vector();
@@ -369,7 +371,7 @@ public class CommandViewController extends AppViewController
                     }
                 }
             }
-            updateButtons();
+            this.navigator.setHandler(new ButtonsUpdater(this));
         } else {
             onTableChanged(requestId, table);
         }

@@ -31,7 +31,11 @@ public class TableCacheTest {
 
     @Test
     public void aMissAsksTheTableWhichIsSavedAndUsedNextTime() throws Exception {
-        server = AppHost.server();
+        server = new DispatchServer(0, AppHost.LOGIN, AppHost.PASSWORD);
+        server.setOutput(null);
+        // The table's Last operations: one command is left, so the reply hides the chooser button.
+        server.setBlockedCodes(25);
+        server.start();
         host = new AppHost(server);
         assertTrue(host.online());
 
