@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import ru.calbeto.app.BaseApplication;
 import ru.calbeto.app.BuildFlags;
 import ru.calbeto.file.FileUtils;
 import ru.calbeto.support.misc.TextFormat;
@@ -98,8 +99,9 @@ public final class TableCache
 
   public static final Table requestTable( int recordOwner, TableListener tableListener )
   {
-    // Version check is off, so any cached table is returned as it is.
-    return fetchTable( recordOwner, 0, null, false, null );
+    // Version check is off, so any cached table is returned as it is; a miss is asked for through
+    // the application's service.
+    return fetchTable( recordOwner, 0, tableListener, false, BaseApplication.getInstance().getService() );
   }
 
   /**

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.calbeto.app.data.TableCache;
 import ru.calbeto.taxi.driver.app.AppHost;
 import stub.DispatchServer;
 
@@ -56,6 +57,10 @@ public class TableCacheTest {
         assertTrue(Screens.open(host, server, "list table", "Test list"));
         assertTrue(host.showsText("Balance", 20000));
         assertNull(server.awaitPacket(16, 0));
+
+        // An uncached table asked for again, as a screen's stale request is, goes out as type 16 too.
+        assertNull(TableCache.requestTable(33, null));
+        assertEquals(33, host.awaitPacket(server, 16, 20000).u16(0));
     }
 
     private static byte[] read(File file) {
