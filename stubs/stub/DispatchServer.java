@@ -46,7 +46,8 @@
  *                                alarm: the one button 21 "Alarm" (the app raises or cancels its alarm);
  *                                icons: rows ranked 1-3 (ranks 1, 2 show the table's images 21004, 21005)
  *   grid                         wire type 2: grid screen 14, two cells coloured; app asks 67 after 2 s, gets it again
- *   rows                         wire type 20: a row added to the profile screen, new-order signal
+ *   rows [move]                  wire type 20: a row added to the profile screen, new-order signal;
+ *                                move: that row's text changed and its place set past the others (kind 2)
  *   profile                      type 32 code 22: profile screen (rows adds to it)
  *   formlist                     type 32 code 18: a one-row notice screen
  *   photoreq [kind]              type 64: photo-request screen <kind> (default 21) with the button 156 "Photo";
@@ -285,8 +286,8 @@ public final class DispatchServer {
                 case "form": s.send(form()); return true;
                 case "list": s.send(listScreen(rest)); return true;
                 case "grid": s.send(grid()); return true;
-                case "rows": s.send(new Out(20, "list rows").bytes(0, join(new byte[]{0}, record("row4", -1, "Fourth row", "")))
-                        .u8(1, 1)); return true;
+                case "rows": s.send(new Out(20, "list rows").bytes(0, rest.equals("move") ? join(new byte[]{2}, record("row4", 9, "Fourth row moved", ""))
+                        : join(new byte[]{0}, record("row4", -1, "Fourth row", ""))).u8(1, 1)); return true;
                 case "profile": s.send(profile()); return true;
                 case "formlist": s.send(formList()); return true;
                 case "photoreq": s.send(photoRequest(rest.isEmpty() ? 21 : Integer.parseInt(rest))); return true;
@@ -400,7 +401,7 @@ public final class DispatchServer {
             "  list [multi|table|alarm|icons]  64 list screen (multi: checkable rows; table: captions from table 30; alarm: button 21;",
             "                             icons: rows ranked 1-3, the app asks 14 for images 21004/21005)",
             "  grid                       2 grid screen (the app asks 67 after 2 s)",
-            "  rows                       20 a row for the profile screen, new-order signal",
+            "  rows [move]                20 a row for the profile screen, new-order signal (move: kind 2, its text and place)",
             "  profile | formlist         32/22 profile screen | 32/18 one-row notice screen",
             "  photoreq [kind]            64 photo-request screen (default kind 21), button 156 (the app sends 26)",
             "  reply [text]               32/0 text shown 5 s, ack count 1 (the app answers 34)",

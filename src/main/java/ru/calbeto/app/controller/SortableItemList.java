@@ -173,12 +173,17 @@ public class SortableItemList extends CommandViewController implements ItemSourc
                         this.items.remove((ListItem)this.adapter.getItem(i));
 
                         // The row is put back in front of the first remaining row whose priority
-                        // is at least the new value.
-                        for(int j = 0; j < this.adapter.getCount(); ++j) {
+                        // is at least the new value, else at the end.
+                        int j = 0;
+                        for(; j < this.adapter.getCount(); ++j) {
                            if(((ListItem)this.adapter.getItem(j)).priority >= update.flags) {
                               this.items.insertElementAt(item, j);
                               break;
                            }
+                        }
+
+                        if(j == this.adapter.getCount()) {
+                           this.items.add(item);
                         }
                      }
 

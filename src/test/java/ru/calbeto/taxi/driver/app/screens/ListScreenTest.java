@@ -55,6 +55,9 @@ public class ListScreenTest {
         server.push("rows");
         assertTrue(host.showsText("Fourth row", 20000));
         assertEquals(toasts, ShadowToast.shownToastCount());
+        // A row whose change puts it past every other row stays in the list, at the end.
+        server.push("rows move");
+        assertTrue(host.showsText("Fourth row moved", 20000));
     }
 
     private static java.util.List<String> keys(DispatchServer.Packet packet) {
