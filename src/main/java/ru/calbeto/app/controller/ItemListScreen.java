@@ -203,11 +203,13 @@ public final  class ItemListScreen  extends TimedRequest {
     }
 
     public final ItemListScreen copy() {
-        // Passes the same items and sourceItems vectors; the new screen starts with loaded2 false
-        // and an empty title2.
-        return new ItemListScreen(closable, id, title, items,
+        // Passes the same items and sourceItems vectors, and loaded2 with them, so counters already
+        // wrapped into items are not wrapped again; the new screen starts with an empty title2.
+        ItemListScreen copy = new ItemListScreen(closable, id, title, items,
         sourceItems, options, limit, actions, extras, name,
                 timeoutSeconds, mainRequestId, mainRequestFlag,
                 extraRequestId, extraRequestFlag, enabled, levelLocked, kind);
+        copy.loaded2 = loaded2;
+        return copy;
     }
 }

@@ -9,12 +9,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.calbeto.app.BinaryUtils;
+import ru.calbeto.app.TimeCounter;
+import ru.calbeto.app.controller.ItemListScreen;
 import ru.calbeto.app.controller.ListItem;
 import ru.calbeto.app.data.Controller;
 import ru.calbeto.app.data.Record;
@@ -23,7 +26,7 @@ import ru.calbeto.app.data.TableCache;
 import ru.calbeto.app.data.TableListener;
 import ru.calbeto.connection.packet.Dialog2;
 
-/** The rules the server-driven screens rest on: the table cache's file and versions, the grid's levels. */
+/** The rules the server-driven screens rest on: the table cache's file and versions, the grid's levels, a list's copy. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
 
@@ -74,6 +77,17 @@ public class ScreenRulesTest {
         Dialog2 locked = new Dialog2(packet(record(5, "a", "A"), level("a", 1),
                 BinaryUtils.packBytesField(17, new byte[] {1}), level("a", 2)));
         assertEquals(0, ((ListItem) locked.entries.elementAt(0)).getLevel());
+    }
+
+    @Test
+    public void aCopyOfAListWhoseCountersAreShownAddsNoRows() {
+        Vector counters = new Vector(List.of(new TimeCounter((byte) 0, "Counter", 0, "", (byte) 0, (byte) 0, (byte) 0)));
+        // As a profile (32/22) builds its screen: no rows, the counters.
+        ItemListScreen profile = new ItemListScreen(true, -1, "Profile", null, counters, null, 0, null, null, "", 0,
+                (short) 0, 0, (short) 0, 0, false, false, (byte) 0);
+        assertEquals(1, profile.getItems().size());
+        assertEquals(1, profile.copy().getItems().size());
+        assertEquals(1, profile.getItems().size());
     }
 
     private static void forgetTables() throws ReflectiveOperationException {
