@@ -66,10 +66,12 @@ public final class GridAdapter
 		{
 			rowView = this.activity.getLayoutInflater().inflate(this.layoutRes, null, true);
 			grid = new GridCellHolder();
+			grid.background = rowView.getBackground();
 			
 			if (this.mainTextId != 0)
 			{
 				grid.mainText = (TextView) rowView.findViewById(this.mainTextId);
+				grid.mainColors = grid.mainText.getTextColors();
 				
 				if (this.mainTextSize <= 0)
 				{
@@ -84,6 +86,7 @@ public final class GridAdapter
 			if (this.commonTextId != 0)
 			{
 				grid.commonText = (TextView) rowView.findViewById(this.commonTextId);
+				grid.commonColors = grid.commonText.getTextColors();
 				
 				if (this.commonTextSize <= 0)
 				{
@@ -106,7 +109,8 @@ public final class GridAdapter
 		
 		//	подсветка строки по уровню
 		int level = listItem.getLevel();
-		// Only levels 1 and 2 set colors; any other level leaves the row's colors as they are.
+		// Levels 1 and 2 set colors; any other level puts back the row's own colors, which a
+		// recycled row may have lost to an earlier item.
 		if ( level == 1 )
 		{
 			// If the theme colors cannot be resolved, the error is only printed and the row is
@@ -170,6 +174,16 @@ public final class GridAdapter
 				int extra = theme.getResourceId(2, 0);
 				grid.commonText.setTextColor(context.getResources().getColor(extra));
 			}
+		}
+		else
+		{
+			rowView.setBackgroundDrawable(grid.background);
+			
+			if (grid.mainText != null)
+				grid.mainText.setTextColor(grid.mainColors);
+			
+			if (grid.commonText != null)
+				grid.commonText.setTextColor(grid.commonColors);
 		}
 
 		return rowView;

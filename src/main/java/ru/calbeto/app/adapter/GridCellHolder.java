@@ -1,5 +1,7 @@
 package ru.calbeto.app.adapter;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 /**
@@ -9,4 +11,8 @@ final class GridCellHolder
 {
 	public TextView mainText;
 	public TextView commonText;
+	// The row's own colours, as first inflated.
+	public Drawable background;
+	public ColorStateList mainColors;
+	public ColorStateList commonColors;
 }

@@ -11,6 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +50,11 @@ public class GridScreenTest {
         assertEquals(themeColor(R.attr.extra_color__green_background), background(grid.getChildAt(0)));
         assertEquals(themeColor(R.attr.extra_color__red_background), background(grid.getChildAt(1)));
         assertNull(grid.getChildAt(2).getBackground());
+        // The green row, recycled by the grid for the plain third cell, shows it plain.
+        TextView plain = grid.getChildAt(2).findViewById(R.id.id_grid_cell_main);
+        View recycled = ((GridView) grid).getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertNull(recycled.getBackground());
+        assertEquals(plain.getCurrentTextColor(), ((TextView) recycled.findViewById(R.id.id_grid_cell_main)).getCurrentTextColor());
 
         // After its 2 s the grid asks for itself by id; the stand-in's answer replaces it, and it asks again.
         ScreenState first = host.service.getTopPresentation();
