@@ -42,13 +42,13 @@ public final class GridAdapter
 			int commonTextId, 
 			List items)
 	{
-		super(activity, R.layout.grid_item, items);
+		super(activity, layoutRes, items);
 		
 		this.items = items;
 		this.activity = activity;
-		this.layoutRes = R.layout.grid_item;
-		this.mainTextId = R.id.id_grid_cell_main;
-		this.commonTextId = R.id.id_grid_cell_common_text;
+		this.layoutRes = layoutRes;
+		this.mainTextId = mainTextId;
+		this.commonTextId = commonTextId;
 	}
 	
 	@Override

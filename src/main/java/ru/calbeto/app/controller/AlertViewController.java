@@ -35,7 +35,10 @@ public final class AlertViewController extends AppViewController {
 
         this.positiveListener = new PositiveListener(this);
         this.negativeListener = new NegativeListener(this);
-        this.infoTextId = R.id.id_av_i_text;
+        this.infoTextId = infoTextResourceId;
+        this.positiveButtonId = secondButtonResourceId;
+        this.negativeButtonId = thirdButtonResourceId;
+        this.messageId = messageTextResourceId;
     }
 
     @Override

@@ -37,6 +37,13 @@ public final class SelectListDialog extends AppViewController implements Adapter
 
    public SelectListDialog(AppActivity activity, Controller controller, ScreenStack stack, View view, CallbackState state, int textId, int listId, int positiveButtonId, int negativeButtonId, int itemLayoutId, int itemTextId, int itemCheckId) {
       super(activity, controller, stack, view, state);
+      this.textId = textId;
+      this.listId = listId;
+      this.positiveButtonId = positiveButtonId;
+      this.negativeButtonId = negativeButtonId;
+      this.itemLayoutId = itemLayoutId;
+      this.itemTextId = itemTextId;
+      this.itemCheckId = itemCheckId;
       // A negative mode means no preselected row; otherwise mode is the preselected row's index.
       if(((CallbackState)this.getState()).mode >= 0) {
          this.selectedPositions.add(Integer.valueOf(((CallbackState)this.getState()).mode));

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import ru.calbeto.app.AppSettings;
 import ru.calbeto.app.BaseApplication;
-import ru.calbeto.taxi.driver.R;
 
 /**
  * Абстрактный класс для объектов отображения 
@@ -33,8 +32,8 @@ public abstract class Option
 	
 	public final void setImage(int imageId, int reserve)
 	{
-		this.imageViewId = R.id.id_lim_image;
-		this.imageResource = R.drawable.connect_48_on_64;
+		this.imageViewId = imageId;
+		this.imageResource = reserve;
 	}
 	
 	public final int getImageResource()

@@ -48,6 +48,8 @@ public final class SettingsPage
 		int titleId)
 	{	
 		super(activity, controller, screenStack, listView, state);
+		this.listId = listId;
+		this.titleId = titleId;
 	}
 
 	@Override
