@@ -309,10 +309,11 @@ public final class TableCache
   {
     synchronized( lock )
     {
+      DataInputStream input = null;
       try
       {
         tables = new Hashtable();
-        DataInputStream input = new DataInputStream( FileUtils.openInput( "tables" ) );
+        input = new DataInputStream( FileUtils.openInput( "tables" ) );
         // Reads rows until the stream reports nothing available.
         while ( input.available() > 0 )
         {
@@ -358,6 +359,17 @@ public final class TableCache
       catch ( Exception e )
       {
         e.printStackTrace();
+      }
+      finally
+      {
+        try
+        {
+          input.close();
+        }
+        catch ( Exception e )
+        {
+          BuildFlags.isEnabled();
+        }
       }
     }
   }
