@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
@@ -399,6 +400,7 @@ boolean result = false;
                 }
 
            InputStream activeInput = this.inputStream;
+           Socket activeSocket = this.socket;
 
                 try {
                   while (!this.isConnected()) {
@@ -418,7 +420,7 @@ boolean result = false;
 
                         byte[] workingBuffer;
                         synchronized (this.readLock) {
-                            if (activeInput == null || activeInput.available() == 0) {
+                            if (activeInput == null) {
                                 try {
                                     Thread.sleep(500L);
                                     continue;
@@ -427,7 +429,14 @@ boolean result = false;
                                 }
                             }
 
-                            readCount = activeInput.read(headBuffer, 0, 1);
+                            // Waits at most 500 ms for the first byte, then checks the state again; the end of stream reads -1
+                            activeSocket.setSoTimeout(500);
+                            try {
+                                readCount = activeInput.read(headBuffer, 0, 1);
+                            } catch (SocketTimeoutException idle) {
+                                continue;
+                            }
+                            activeSocket.setSoTimeout(0);
                             // A single 0x01 byte is a keep-alive
                             if (headBuffer[0] == 1 && readCount == 1) {
                                 continue;

@@ -23,7 +23,7 @@ import ru.calbeto.connection.packet.PacketParser;
 import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.connection.packet.SimplePacket;
 
-/** The socket reader's framing: keep-alive bytes, a bad marker (231), and the parser's 231-233. */
+/** The socket reader's framing: keep-alive bytes, a bad marker (231), the parser's 231-233, end of stream. */
 @RunWith(RobolectricTestRunner.class)
 public class FramingTest {
 
@@ -38,14 +38,18 @@ public class FramingTest {
         return true;
     }
 
-    @Test
-    public void keepAliveBytesAreSkippedABadMarkerDropsTheLink() throws Exception {
+    private static SocketConnection liveConnection() {
         Object lock = new Object();
         // A live link (isEmpty true) whose client does nothing else.
         Controller client = (Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(),
                 new Class<?>[] {Controller.class}, (proxy, method, args) ->
                         method.getName().equals("isEmpty") ? Boolean.TRUE : method.getName().equals("getValue") ? lock : null);
-        SocketConnection connection = new SocketConnection(client, new PacketParser(), "test");
+        return new SocketConnection(client, new PacketParser(), "test");
+    }
+
+    @Test
+    public void keepAliveBytesAreSkippedABadMarkerDropsTheLink() throws Exception {
+        SocketConnection connection = liveConnection();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             connection.connect("127.0.0.1:" + server.getLocalPort(), false, error -> { });
             try (Socket socket = server.accept()) {
@@ -63,6 +67,26 @@ public class FramingTest {
                 out.flush();
                 assertTrue(waitFor(connection::isConnected));
             }
+        } finally {
+            connection.stop();
+        }
+    }
+
+    /** Connects to the server and returns its end once the reader has read a ping from it. */
+    private static Socket attached(SocketConnection connection, ServerSocket server) throws Exception {
+        connection.connect("127.0.0.1:" + server.getLocalPort(), false, error -> { });
+        Socket socket = server.accept();
+        socket.getOutputStream().write(new SimplePacket(4095).encode());
+        assertTrue(waitFor(() -> connection.pollPacket() != null));
+        return socket;
+    }
+
+    @Test
+    public void theServerClosingAnIdleLinkDropsIt() throws Exception {
+        SocketConnection connection = liveConnection();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            attached(connection, server).close();
+            assertTrue(waitFor(connection::isConnected));
         } finally {
             connection.stop();
         }
