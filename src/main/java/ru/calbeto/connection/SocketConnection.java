@@ -46,7 +46,7 @@ public class SocketConnection implements Runnable {
 
 	    private volatile boolean socketReady = false;
 
-	    private boolean stopped = false;
+	    private volatile boolean stopped = false;
 
 	    private Thread ioThread;
 
@@ -403,7 +403,7 @@ boolean result = false;
            Socket activeSocket = this.socket;
 
                 try {
-                  while (!this.isConnected()) {
+                  while (!this.isConnected() && !this.stopped) {
              if (!this.client.isEmpty()) {
                             BuildFlags.isEnabled();
 
@@ -426,6 +426,7 @@ boolean result = false;
                                     continue;
                                 } catch (InterruptedException ignored) {
                                     ignored.printStackTrace();
+                                    continue;
                                 }
                             }
 

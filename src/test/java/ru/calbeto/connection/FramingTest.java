@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.calbeto.app.data.Controller;
 import ru.calbeto.connection.packet.Packet;
@@ -23,7 +24,7 @@ import ru.calbeto.connection.packet.PacketParser;
 import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.connection.packet.SimplePacket;
 
-/** The socket reader's framing: keep-alive bytes, a bad marker (231), the parser's 231-233, end of stream. */
+/** The socket reader's framing: keep-alive bytes, a bad marker (231), the parser's 231-233, end of stream and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class FramingTest {
 
@@ -87,6 +88,20 @@ public class FramingTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             attached(connection, server).close();
             assertTrue(waitFor(connection::isConnected));
+        } finally {
+            connection.stop();
+        }
+    }
+
+    @Test
+    public void stopEndsTheReaderOfAnIdleLink() throws Exception {
+        SocketConnection connection = liveConnection();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket socket = attached(connection, server)) {
+            Thread reader = ReflectionHelpers.getField(connection, "ioThread");
+            connection.stop();
+            reader.join(5000);
+            assertFalse(reader.isAlive());
         } finally {
             connection.stop();
         }
