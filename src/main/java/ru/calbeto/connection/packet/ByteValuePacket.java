@@ -13,7 +13,7 @@ public class ByteValuePacket extends Packet
 
   private int argument;
 
-  public ByteValuePacket(int mode, int value) { this(Integer.valueOf(mode).byteValue(), 0); }
+  public ByteValuePacket(int mode, int value) { this(Integer.valueOf(mode).byteValue(), value); }
 
   public ByteValuePacket(byte mode, int argument)
   {

@@ -14,7 +14,7 @@ public final class EntryPacket extends Packet {
    }
 
    public final void addEntry(byte kind, short length) {
-      this.entries.addElement(new ru.calbeto.app.data.Packet((byte)3, length));
+      this.entries.addElement(new ru.calbeto.app.data.Packet(kind, length));
    }
 
    @Override
