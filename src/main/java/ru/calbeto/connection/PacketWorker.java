@@ -48,7 +48,7 @@ public class PacketWorker implements Runnable {
 	private Object viewLock = new Object();
 	private Vector viewList = new Vector();
 	private Object sleepLock = new Object();
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	
 	private SocketConnection messageQueue;
 	private String threadName;

@@ -292,19 +292,20 @@ public class SocketConnection implements Runnable {
             Logger.init();
         }
 
-if (this.outputStream == null) {
+OutputStream output = this.outputStream;
+if (output == null) {
             throw new ProtocolException("Связь с сервером отсутствует");
      }
 
 boolean result = false;
         
-        synchronized (this.outputStream) {
+        synchronized (output) {
          try {
             BuildFlags.isEnabled();
 
               byte[] encoded = packet.encode();
-                this.outputStream.write(encoded);
-              this.outputStream.flush();
+                output.write(encoded);
+              output.flush();
 
            BuildFlags.isEnabled();
 

@@ -29,7 +29,7 @@ final class SocketConnectionOpener extends Thread
   private long connectionId;
 
   // - стоит флажок отмены
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   // - сокет
   private Socket socket;

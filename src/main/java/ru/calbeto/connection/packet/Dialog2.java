@@ -212,7 +212,7 @@ public class Dialog2 extends BinaryPacket {
       String key = BinaryUtils.readStringField(data, 4);
       byte updateType = BinaryUtils.readByteAt(data, 4 + BinaryUtils.readShortAt(data, 4) + 2);
       int valueOffset = 4 + BinaryUtils.readShortAt(data, 4) + 2 + 1;
-      if(!TextFormat.isNullOrEmpty(key)) {
+      if(!TextFormat.isNullOrEmpty(key) && this.entries != null) {
          Enumeration items = this.entries.elements();
 
          // Only the first entry matching the key is updated
