@@ -94,6 +94,7 @@ public final class MmsQueue implements ConnectionListener {
 	 * means an empty queue. Cached part files are left in place.
 	 */
 	private void dropMessage(int messageId) {
+		synchronized (queueLock) {
 			String value = BaseApplication.getInstance().getPreferences()
 					.getString(203, "");
 			String result = "";
@@ -114,6 +115,7 @@ public final class MmsQueue implements ConnectionListener {
 
 			BaseApplication.getInstance().getPreferences().setString(203, result);
 			cancelNotification(messageId);
+		}
 	}
 
 	/**
@@ -176,32 +178,34 @@ public final class MmsQueue implements ConnectionListener {
 	private void retryCurrent(Controller owner) {
 		sending = false;
 
-		String value = BaseApplication.getInstance().getPreferences()
-				.getString(203, "");
-		if (!TextUtils.isEmpty(value)) {
-			String current = TextUtils.split(value, "#")[0];
+		synchronized (queueLock) {
+			String value = BaseApplication.getInstance().getPreferences()
+					.getString(203, "");
+			if (!TextUtils.isEmpty(value)) {
+				String current = TextUtils.split(value, "#")[0];
 
-			String[] message = TextUtils.split(current, ";");
-			int messageId = Integer.parseInt(message[0]);
-			Integer.parseInt(message[0]);
-			String partitions = message[2];
+				String[] message = TextUtils.split(current, ";");
+				int messageId = Integer.parseInt(message[0]);
+				Integer.parseInt(message[0]);
+				String partitions = message[2];
 
-			String[] partitionsArray = TextUtils.split(partitions, ",");
+				String[] partitionsArray = TextUtils.split(partitions, ",");
 
-			// Текущее сообщение отправляется заново с первой части
-			String avalibeRecords = null;
-			int sharedIndex = value.indexOf("#");
-			if (sharedIndex > 0) {
-				avalibeRecords = value.substring(sharedIndex + 1);
-				value = String.format("%s#%s", buildEntry(messageId,
-						0, partitions), avalibeRecords);
-			} else {
-				value = buildEntry(messageId, 0, partitions);
+				// Текущее сообщение отправляется заново с первой части
+				String avalibeRecords = null;
+				int sharedIndex = value.indexOf("#");
+				if (sharedIndex > 0) {
+					avalibeRecords = value.substring(sharedIndex + 1);
+					value = String.format("%s#%s", buildEntry(messageId,
+							0, partitions), avalibeRecords);
+				} else {
+					value = buildEntry(messageId, 0, partitions);
+				}
+
+				BaseApplication.getInstance().getPreferences()
+						.setString(203, value);
+				startSending(owner);
 			}
-
-			BaseApplication.getInstance().getPreferences()
-					.setString(203, value);
-			startSending(owner);
 		}
 	}
 
@@ -289,9 +293,10 @@ public final class MmsQueue implements ConnectionListener {
 		}
 	}
 
-	public final void onPartSent(Controller owner, int messageId,
+	public final synchronized void onPartSent(Controller owner, int messageId,
 			int partition) {
-		// queueLock keeps this read-modify-write of preference 203 from racing enqueueMessage.
+		// queueLock keeps this read-modify-write of preference 203 from racing enqueueMessage. The
+		// method lock waits out an enqueueMessage between its first part file and its entry.
 		sending = false;
 
 		synchronized (queueLock) {
@@ -316,8 +321,9 @@ public final class MmsQueue implements ConnectionListener {
 
 							cancelNotification(currentId);
 
-							// No queued entry needs the cached files any more, so the whole folder
-							// is emptied, removed and made again.
+							// No queued entry needs the cached files any more, and no new message
+							// is between its files and its entry, so the whole folder is emptied,
+							// removed and made again.
 							if (messages.length == 1) {
 								BaseApplication.getInstance().getPreferences()
 										.setString(203, "");
@@ -421,7 +427,11 @@ public final class MmsQueue implements ConnectionListener {
 		}
 	}
 
-	public final void enqueueMessage(Controller owner, ArrayList images) {
+	/**
+	 * Synchronized with onPartSent, so the cache folder is not emptied between this message's
+	 * part files and its entry in the queue.
+	 */
+	public final synchronized void enqueueMessage(Controller owner, ArrayList images) {
 		try {
 			// Parts are at most 150 KiB, or 153600 bytes.
 			int maxFileSize = 150 * 1024;
