@@ -158,11 +158,13 @@ public final class MmsQueue implements ConnectionListener {
 	}
 
 	/**
-	 * Ids count on from the value read under preference 202 at construction.
+	 * Ids count on from the value read under preference 202 at construction, and each one is
+	 * saved back there so that a restart goes on from it.
 	 */
 	private synchronized int nextId() {
 		int id = sequence + 1;
 		sequence++;
+		BaseApplication.getInstance().getPreferences().setInt(202, sequence);
 		return id;
 	}
 

@@ -97,6 +97,8 @@ public class PhotoMessageTest {
         assertTrue(host.runUntil(() -> server.push("mms ack"), 10000));
         assertTrue(host.runUntil(() -> parts().size() == 5 && queue().isEmpty(), 20000));
         assertNull(shadowOf(notices).getNotification(message));
+        // The next run numbers its messages on from this one.
+        assertEquals(message, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("KEY_202", 0));
 
         // Photo 1: two image parts and its comment; photo 2: one part; numbered 0-3 in the message.
         List<DispatchServer.Packet> sent = parts().subList(1, 5);
