@@ -92,10 +92,9 @@ public final class MapLauncher
 	public static boolean checkMapAppsInstalled(boolean navi, boolean maps)
 	{
 		boolean found = true;
-		// Once either requested app has been probed, the cached flags are returned without probing
-		// the other, and an unprobed app counts as absent. The cached answer ORs both apps
-		// whatever was requested.
-		if (!(navi && yandexNaviChecked) && !(maps && yandexMapsChecked))
+		// A requested app not yet probed is probed now; the answer ORs the cached flags of the
+		// requested apps only.
+		if ((navi && !yandexNaviChecked) || (maps && !yandexMapsChecked))
 		{
 			if (navi && !yandexNaviChecked)
 			{
@@ -116,10 +115,10 @@ public final class MapLauncher
 				yandexMapsInstalled = list != null && list.size() != 0;
 				if (yandexMapsInstalled) return found;
 			}
-			found = false;//все не подошли
+			found = (navi && yandexNaviInstalled) || (maps && yandexMapsInstalled);//no new hit
 		}
 		else
-			found = yandexNaviInstalled || yandexMapsInstalled;
+			found = (navi && yandexNaviInstalled) || (maps && yandexMapsInstalled);
 		return found;
 	}
 
@@ -315,9 +314,9 @@ public final class MapLauncher
 			mapLookUp.prepare();
 			mapLookUp.execute();
 			LookupResult ylResult = mapLookUp.getResult();
-			// Accepted only if the postal code parses below 100000, e.g. "12345" passes and
-			// "123456" fails. A non-numeric code throws, is caught below and returns false.
-			if (ylResult != null && !ylResult.failed && !TextFormat.isNullOrEmpty(ylResult.postalCode) && Integer.parseInt(ylResult.postalCode) < 100000)
+			// Accepted only if the postal code parses below 1000000, e.g. "123456" passes and
+			// "1234567" fails. A non-numeric code throws, is caught below and returns false.
+			if (ylResult != null && !ylResult.failed && !TextFormat.isNullOrEmpty(ylResult.postalCode) && Integer.parseInt(ylResult.postalCode) < 1000000)
 			{
 				BuildFlags.isEnabled();
 				// Results from source "ip" are rejected, and gpsData is left untouched.

@@ -4,22 +4,30 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import ru.calbeto.app.Action;
 import ru.calbeto.app.BaseApplication;
@@ -98,5 +106,39 @@ public class MapLauncherTest {
         assertEquals(List.of("Карты не обнаружены.\nУстановите Яндекс.Навигатор."), told);
         // The order's route command shows the Yandex Maps icon then.
         assertFalse(NavigationChecker.isYandexNaviInstalled());
+        // Asked again after Yandex Maps was found: the same message.
+        route("ymap", 55.70, 37.50);
+        assertEquals("ru.yandex.yandexmaps", shadowOf(app).getNextStartedActivity().getPackage());
+        route("ynavi", 55.70, 37.50);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(2, told.size());
+        assertEquals(told.get(0), told.get(1));
+    }
+
+    /** The phone's geocoder: every address is in Moscow, postal code 101000. */
+    @Implements(Geocoder.class)
+    public static class MoscowGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address address = new Address(Locale.getDefault());
+            address.setLatitude(55.7558);
+            address.setLongitude(37.6173);
+            address.setPostalCode("101000");
+            return List.of(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = MoscowGeocoder.class)
+    public void anAddressWithASixDigitPostalCodeIsGeocoded() {
+        Vector position = new Vector();
+        assertTrue(MapLauncher.geocodeAddress("Red Square, Moscow", position));
+        assertEquals(55.7558, (Double) position.get(0), 1e-6);
+        assertEquals(37.6173, (Double) position.get(1), 1e-6);
     }
 }
