@@ -9,7 +9,7 @@ import java.io.IOException;
 import ru.calbeto.app.BaseApplication;
 import ru.calbeto.support.CameraHelper;
 
-final class SoundTask implements Runnable {
+final class SoundTask implements Runnable, MediaPlayer.OnCompletionListener {
 	private SoundManager manager;
 	private final int soundId;
 
@@ -20,20 +20,24 @@ final class SoundTask implements Runnable {
 
 	/**
 	 * A resource entry takes precedence over a file entry for the same id, and an id with neither
-	 * does nothing. Only an IOException is logged; any other exception ends the thread.
+	 * does nothing. Only an IOException is logged; any other exception ends the thread. The player
+	 * is released when the sound ends or cannot be prepared.
 	 */
 	@Override
 	public final void run() {
+		MediaPlayer player = null;
 		try {
 			if (manager.resourceIds.indexOfKey(soundId) >= 0) {
-				MediaPlayer player = MediaPlayer.create(BaseApplication
+				player = MediaPlayer.create(BaseApplication
 						.getInstance().getApplicationContext(),
 						manager.resourceIds.get(soundId));
+				player.setOnCompletionListener(this);
 				player.start();
 			} else if (manager.filePaths.indexOfKey(soundId) >= 0) {
 				Uri fileUri = Uri.parse((String) manager.filePaths
 						.get(soundId));
-				MediaPlayer player = new MediaPlayer();
+				player = new MediaPlayer();
+				player.setOnCompletionListener(this);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.setDataSource(BaseApplication.getInstance()
 						.getApplicationContext(), fileUri);
@@ -41,8 +45,14 @@ final class SoundTask implements Runnable {
 				player.start();
 			}
 		} catch (IOException e) {
+			player.release();
 			CameraHelper.logWarning("Ошибка при проигрывании звука: "
 					+ soundId, e);
 		}
+	}
+
+	@Override
+	public final void onCompletion(MediaPlayer player) {
+		player.release();
 	}
 }

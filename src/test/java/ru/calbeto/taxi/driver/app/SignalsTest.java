@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -103,5 +105,8 @@ public class SignalsTest {
         assertTrue(host.runUntil(() -> shadowOf(vibrator).getMilliseconds() == 3000, 5000));
         assertTrue(host.runUntil(() -> themeChanges(before, theme) == 4 && host.top().getThemeResId() == theme, 30000));
         assertEquals(2, players.size());
+        // The sounds play to their end (half a second each), and each player is let go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 }
