@@ -72,7 +72,7 @@ public final class FileUtils {
      */
     public static final Vector listSortedFiles(String path, boolean recourse, FileFilter filter) {
     	Vector vector = new Vector();
-    	File[] files = new File(path).listFiles();
+    	File[] files = new File(path).listFiles(filter);
     	do {
         	if (files != null) {
         		Arrays.sort(files, new FileNameSortComparator());
