@@ -101,8 +101,11 @@ public final class FileUtils {
                     file.mkdir();
                 }
                 FileOutputStream out = new FileOutputStream(new File(file, fileName));
-                out.write(data);
-                out.close();
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
     		}
     		else {
     			// Thrown only so the unwritable case reaches the same toast handler below.
@@ -124,9 +127,10 @@ public final class FileUtils {
     		try {
     			out.write(data);
     			out.flush();
-                out.close();
     		} catch (FileNotFoundException e) {
     			throw e;
+    		} finally {
+    			out.close();
     		}
         } catch (Exception e) {
           String appName = BaseApplication.appName;
