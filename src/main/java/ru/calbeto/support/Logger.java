@@ -34,7 +34,7 @@ public final class Logger {
 	}
 	
 	public static void logError(String message, Throwable e) {
-		logErrorMessage(message + "\n" + e.getMessage());
+		Log.e(BaseApplication.appName, message + "\n" + e.getMessage());
 		e.printStackTrace();
 		writeToFile("error: " + message + "\n" + e.getMessage());
 	}
