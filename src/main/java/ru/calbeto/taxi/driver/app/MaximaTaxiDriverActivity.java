@@ -141,7 +141,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
     @Override // android.app.Activity
     public boolean onCreateOptionsMenu(Menu menu) {
         Controller controller = this.service;
-        ScreenStack adapter = this.service.getState();
+        ScreenStack adapter = controller != null ? controller.getState() : null;
         // Alarm and minimize items are offered only with a TaxiDriverService and an adapter kind
         // other than 0 or 2.
         if (controller != null && (controller instanceof TaxiDriverService) && adapter != null && adapter.getKind() != 0 && adapter.getKind() != 2) {

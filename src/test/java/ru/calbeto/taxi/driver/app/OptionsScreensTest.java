@@ -1,5 +1,6 @@
 package ru.calbeto.taxi.driver.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import stub.DispatchServer;
@@ -38,6 +41,14 @@ public class OptionsScreensTest {
     public void theMenuOpensTheSettingsAndTheyOpenTheNetworkAndSoundsScreens() throws Exception {
         server = AppHost.server();
         host = new AppHost(server);
+        // A menu built before the service is bound (a phone builds it as the window first shows)
+        // offers the settings too.
+        ActivityController<MaximaTaxiDriverActivity> early = Robolectric.buildActivity(MaximaTaxiDriverActivity.class).create();
+        RoboMenu menu = new RoboMenu(early.get());
+        early.get().onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(1003));
+        early.destroy();
+        shadowOf(host.app).clearStartedServices();
         assertTrue(host.online());
         // The logon's last screen update relaunches the launcher over all else within a second.
         host.runUntil(() -> false, 2000);
