@@ -90,7 +90,7 @@
  * Before start(): setOutput(null) silences the log, setPingIntervalMs, setSendLogonTrigger(false),
  * setUpdateFile(name, bytes), setIdleTimeoutS (the parameters' field 20), setBlockedCodes (field 21),
  * setDayNight(night, day) (fields 22 bit 0x200 and 23: the app switches its theme at those times),
- * setCallNotice(true) (field 11: command 250 shows field 12's text instead of going to the server),
+ * setCallNotice(on) (field 11, 1 or 0: with 1 command 250 shows field 12's text instead of going to the server),
  * setMinTripS (fields 4 and 5: the shortest trip the driver may finish).
  */
 package stub;
@@ -144,7 +144,7 @@ public final class DispatchServer {
     private volatile boolean sendLogonTrigger = true;
     private volatile int[] blockedCodes = {};
     private volatile int minTripS;
-    private volatile boolean callNotice;
+    private volatile Boolean callNotice;
     private volatile int[] dayNight; // night hour, minute, day hour, minute; null = no automatic theme
 
     private ServerSocket serverSocket;
@@ -446,7 +446,7 @@ public final class DispatchServer {
                 .i32(35, POSITION_INTERVAL_MS) // key 32: position report interval, ms (the app's pollInterval)
                 .str(12, "Test Driver")  // key 10: driver name
                 .str(34, "T-01");        // driver alias (ParamsMessage.text)
-        if (callNotice) p.u8(11, 1); // key 9: present, so command 250 shows key 10 (field 12) instead of asking the server
+        if (callNotice != null) p.u8(11, callNotice ? 1 : 0); // key 9: true, so command 250 shows key 10 (field 12) instead of asking the server
         for (int code : blockedCodes) p.u8(21, code); // key 19: blocked command codes
         if (minTripS > 0) p.u8(4, 1).i32(5, minTripS); // keys 2, 3: shortest trip, seconds
         int[] t = dayNight; // key 21: night hour, night minute, day hour, day minute, high byte first

@@ -249,8 +249,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
         }
 
         if (parameters.containsKey(9)) {
-            ((Boolean) this.parameters.get(9)).booleanValue();
-            this.alertsEnabled = true;
+            this.alertsEnabled = ((Boolean) this.parameters.get(9)).booleanValue();
         }
 
         if (parameters.containsKey(10)) {

@@ -323,8 +323,8 @@ public class TaxiDriverService extends ConnectionService {
 	
 	/**
 	 * Returns true when the command is consumed. 253 opens dialog 500, whose answer arrives in
-	 * setRange. 250 shows the server's text (parameter 10) only when parameter 9 came and that text
-	 * is non-empty; otherwise it goes to the server like any other command. 21 is
+	 * setRange. 250 shows the server's text (parameter 10) only when parameter 9 came true and that
+	 * text is non-empty; otherwise it goes to the server like any other command. 21 is
 	 * consumed even when the code is not allowed. A screen's button hands its code cut to a byte,
 	 * so 253 and 250 are compared masked.
 	 */
