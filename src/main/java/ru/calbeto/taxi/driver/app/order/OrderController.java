@@ -1907,6 +1907,7 @@ public final class OrderController implements StateEventListener, PacketListener
         this.bonusUsed = false;
         this.bonusAmount = 0.0;
         this.limitEnabled = false;
+        this.actionSent = false;
         this.limitKind = 0;
         this.limitLabel = "";
         this.status = 0;

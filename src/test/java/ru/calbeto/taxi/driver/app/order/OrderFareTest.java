@@ -60,6 +60,14 @@ public class OrderFareTest {
         assertTrue(host.runUntil(() -> host.tap(item), 10000));
     }
 
+    /** The server's menu ends the order shown, and a new order comes. */
+    private void nextOrder() {
+        server.push("menu");
+        assertTrue(host.showsText("Go online", 10000));
+        server.push("order");
+        assertTrue(host.showsText("Left for the client", 10000));
+    }
+
     @Test
     public void dispatcherEditsTheOrderAndTheDriverSettlesTheFare() throws Exception {
         List<ShadowMediaPlayer> players = AppHost.mediaPlayers();
@@ -129,5 +137,17 @@ public class OrderFareTest {
             journal = server.awaitPacket(50, 10000);
         } while (OrderLifeCycleTest.lastStage(journal) < 7);
         assertEquals(250.0, journal.f64(4), 1e-9);
+
+        // An order ends at its limit check; the next one takes a change on its first screen.
+        nextOrder();
+        server.push("change 150 limit");
+        server.push("step 6");
+        assertTrue(host.showsText(limits, 10000));
+        nextOrder();
+        // It rebuilds the order's screen (shown once a status is gone), and the fare step does not follow.
+        server.push("change 100");
+        server.push("status Noted");
+        assertTrue(host.showsText("Noted", 10000));
+        assertTrue(host.showsText("Finish the trip", 10000));
     }
 }
