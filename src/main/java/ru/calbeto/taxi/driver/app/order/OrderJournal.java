@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.Vector;
 
 import ru.calbeto.app.BaseApplication;
@@ -372,11 +373,11 @@ public final class OrderJournal {
     }
 
     /**
-     * When the new id is not the same reference as the stored one, the whole journal is reset
+     * When the new id does not equal the stored one, the whole journal is reset
      * first, so stage flags and fare data do not carry over to another order.
      */
     public final void setOrderId(String orderId) {
-        if (this.orderId != orderId) {
+        if (!Objects.equals(this.orderId, orderId)) {
             OrderJournal.getInstance().reset();
         }
         this.orderId = orderId;

@@ -62,9 +62,11 @@ public class OrderRulesTest {
         journal.setPickupTime(1000);
         journal.setReachTime(2000);
         journal.save();
-        // A restart reads the file: both stages are still due, and go out together (type 50).
+        // A restart reads the file, and the same order comes again: both stages are still due, and go
+        // out together (type 50).
         ReflectionHelpers.setStaticField(OrderJournal.class, "instance", null);
         journal = OrderJournal.getInstance();
+        journal.setOrderId(new String("A-7"));
         journal.sendIfDue(true);
         assertEquals(List.of(2, 4), stages(sent.get(0)));
         assertEquals("A-7", sent.get(0).str(2));
