@@ -13,14 +13,14 @@ public final class CounterPacket extends Packet
     public CounterPacket(int code)
     {
         type = 81;
-        value = 0;
+        value = code;
     }
 
     @Override
     protected final Vector buildFields()
     {
         Vector v = super.buildFields();
-        // Appended after the base fields as field 0; value is 0, as set in the constructor.
+        // Appended after the base fields as field 0; value is the code given to the constructor.
         v.addElement(BinaryUtils.packIntField(0, value));
         return v;
     }

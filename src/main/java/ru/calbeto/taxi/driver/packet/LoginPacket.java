@@ -35,7 +35,7 @@ public final class LoginPacket extends Packet {
         }
         this.login = login;
         this.password = password;
-        this.sendState = 0;
+        this.sendState = cmd;
         this.orderLog = orderLog;
     }
 
