@@ -34,8 +34,9 @@ final class MessageItemClickListener
         // reports it.
         EditText editText = (EditText)screen.messageInput;
         String str = String.valueOf(screen.messageInput.getText());
-        int selectionStart = editText.getSelectionStart();
-        int selectionEnd = editText.getSelectionEnd();
+        // A selection made backwards has its start after its end.
+        int selectionStart = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+        int selectionEnd = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
         String newText;
         // replace the current selection with the chosen message
         if ((selectionStart >= 0) && (selectionEnd >= 0))

@@ -83,8 +83,10 @@ public final class UpdateController extends PacketWorker {
 			} else if (idPart >= this.totalParts) {
 				throw new Exception("idPart >= totalParts");
 			} else {
-				this.parts.set(idPart, part);
-				this.receivedParts++;
+				// A part sent again replaces its copy and is not counted twice.
+				if (this.parts.set(idPart, part) == null) {
+					this.receivedParts++;
+				}
 				if (this.receivedParts == this.totalParts) {
 					synchronized(this.timerLock) {
 						if (this.timer != null) {

@@ -503,7 +503,7 @@ public final class OrderController implements StateEventListener, PacketListener
         ResourceStore.getString((short) 111);
         fareScreen = new FareInfo(caps, hints, null);
         orderState = 6;
-        if ((surcharge != null) && BinaryUtils.approxEquals(surchargeAmount, 0.0d)) {
+        if ((surcharge != null) && !BinaryUtils.approxEquals(surchargeAmount, 0.0d)) {
             ((FareInfo) fareScreen).setPeriod(Double.valueOf(currentFare() - surchargeAmount), Double.valueOf(surchargeAmount));
         }
 

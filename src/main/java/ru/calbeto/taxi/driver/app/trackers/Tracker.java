@@ -52,6 +52,6 @@ public class Tracker {
     }
 
     public final void setType(byte type) {
-        this.type = 3;
+        this.type = type;
     }
 }
