@@ -126,7 +126,7 @@ public final class UpdateController extends PacketWorker {
 						}
 
 						this.timer = new Timer("TimerUpdateMonitor");
-						this.timer.schedule(new UpdateTimeoutTask(this), 60000L);
+						this.timer.schedule(new UpdateTimeoutTask(this, this.timer), 60000L);
 					}
 				}
 
