@@ -357,6 +357,10 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		if (service != null) {
 			service.scrollToEnd();
 		}
+		// The instance whose binding was accepted releases it.
+		if (state == AppState.APP_STARTED) {
+			unbindService(this);
+		}
 		super.onDestroy();
 	}
 

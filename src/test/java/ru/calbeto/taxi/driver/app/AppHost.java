@@ -139,6 +139,8 @@ public final class AppHost {
                 service = Robolectric.buildService(TaxiDriverService.class, intent).create().get();
                 shadowOf(app).setComponentNameAndServiceForBindService(
                         new ComponentName(app, TaxiDriverService.class), service.onBind(intent));
+                // As on a phone, an unbind does not call onServiceDisconnected.
+                shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
             }
             // Robolectric lists the binding's intent among the started ones; the app's starts carry extras.
             if (intent.getExtras() != null) {
