@@ -293,9 +293,9 @@ public final class ResourceStore {
 					
 					putString((short) 203, "Ожидайте ответа...");
 					
-					try {
-						DataInputStream dis = new DataInputStream(FileUtils
-								.openInput("resources"));
+					// The file is closed when reading ends, however it ends.
+					try (DataInputStream dis = new DataInputStream(FileUtils
+								.openInput("resources"))) {
 						// Unknown types keep the previously read value
 						Object value = null;
 						while (dis.available() > 0) {
