@@ -411,16 +411,16 @@ public final class GpsTracker implements LocationListener
 		synchronized (this.updateLock)
 		{
 			long timeStamp = BaseApplication.getInstance().getAdjustedTime();
-			latitude = location.getLatitude();
-			longitude = location.getLongitude();
-			bearing = (double)location.getBearing();
-			String message = "GPSLocationListener.onLocationChanged Пришли изменения по GPS:" + latitude + ", " + longitude;
-			BuildFlags.isEnabled();
 			//обновляем кеш - направление, долгота, широта, время
 			synchronized (positionLock)
 			{
-				// This locked write pairs the coordinates with lastFixTime, which fillCachedFix
-				// reads under the same lock.
+				// Every write of the shared fix is under the lock, so fillCachedFix, which reads
+				// under the same lock, sees the coordinates with their lastFixTime.
+				latitude = location.getLatitude();
+				longitude = location.getLongitude();
+				bearing = (double)location.getBearing();
+				String message = "GPSLocationListener.onLocationChanged Пришли изменения по GPS:" + latitude + ", " + longitude;
+				BuildFlags.isEnabled();
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
 				lastFixTime = (long)timeStamp;
