@@ -106,9 +106,8 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
             callback.setContentView(R.layout.taxometer);
             View mChart = callback.findViewById(R.id.taxometer);
             TaxiMeterScreen taxiMeterController = new TaxiMeterScreen(callback, owner, owner.getState(), mChart,
-                    taxiMeter, this, R.id.id_tx_current_cost, R.id.id_tx_current_interval_type,
-                    R.id.id_tx_current_interval_value, R.id.id_tx_default_button, R.id.id_tx_extra_button,
-                    R.id.id_tx_i_text);
+                    taxiMeter, this, R.id.id_tx_current_cost, R.id.id_tx_default_button, R.id.id_tx_extra_button,
+                    R.id.id_tx_i_text, R.id.id_tx_current_interval_type, R.id.id_tx_current_interval_value);
             currentScreen = taxiMeterController;
 
             // Every screen follows the same order. Set the layout, look up views, build the

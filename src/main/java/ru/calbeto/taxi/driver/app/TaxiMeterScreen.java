@@ -60,12 +60,12 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
       TaxiMeter meter, CommandMenuType menuType, int costViewId, int defaultButtonViewId, int extraButtonViewId,
       int infoTextViewId, int intervalTypeViewId, int intervalValueViewId)
   {
-    super(appActivity, controller, screenStack, view, meter, menuType, R.id.id_tx_current_cost,
-          R.id.id_tx_default_button, R.id.id_tx_extra_button, R.id.id_tx_i_text);
+    super(appActivity, controller, screenStack, view, meter, menuType, costViewId,
+          defaultButtonViewId, extraButtonViewId, infoTextViewId);
     meter.screenAttached = true;
-    intervalTypeId = R.id.id_tx_current_interval_type;
-    intervalValueId = R.id.id_tx_current_interval_value;
-    buttonId = R.id.id_tx_default_button;
+    intervalTypeId = intervalTypeViewId;
+    intervalValueId = intervalValueViewId;
+    buttonId = defaultButtonViewId;
     // listener has just been set to this, so the check below always passes and onSelected installs
     // the update handler during construction.
     meter.listener = this;
