@@ -262,12 +262,13 @@ public class SortableItemList extends CommandViewController implements ItemSourc
                key = Integer.valueOf(record.key);
             }
 
-            if(this.intOverrides != null && this.intOverrides.containsKey(key)) {
-               record.extra = (Integer)this.intOverrides.get(key);
+            // The overrides are stored under text keys, as onShow registers them.
+            if(this.intOverrides != null && this.intOverrides.containsKey(key.toString())) {
+               record.extra = (Integer)this.intOverrides.get(key.toString());
             }
 
-            if(this.stringOverrides != null && this.stringOverrides.containsKey(key)) {
-               record.state = (String)this.stringOverrides.get(key);
+            if(this.stringOverrides != null && this.stringOverrides.containsKey(key.toString())) {
+               record.state = (String)this.stringOverrides.get(key.toString());
             }
 
             ListItem item = new ListItem(record.key, record.text, record.value);
