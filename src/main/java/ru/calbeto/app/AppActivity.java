@@ -327,7 +327,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 				// args must be non-null and carry id_query, msg and caption, as the handler's case
 				// 8 supplies.
 				final int queryId = args.getInt("id_query");
-				builder.setMessage(args.getString("msg")).setTitle(args.getString("caption")).setCancelable(false).setPositiveButton(ResourceStore.getString((short) 190), new ConfirmClickListener(this, queryId)).setNegativeButton(ResourceStore.getString((short) 191), new CancelClickListener2(this, queryId));
+				builder.setMessage(args.getString("msg")).setTitle(args.getString("caption")).setCancelable(false).setPositiveButton(ResourceStore.getString((short) 190), new ConfirmClickListener(this, queryId)).setNegativeButton(ResourceStore.getString((short) 191), new DeclineClickListener(this, queryId));
 
 				AlertDialog alert = builder.create();
 				return alert;

@@ -2,10 +2,10 @@ package ru.calbeto.app;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener2 implements DialogInterface.OnClickListener {
+final class DeclineClickListener implements DialogInterface.OnClickListener {
 	private final int queryId;
 
-	CancelClickListener2(AppActivity activity, int queryId) {
+	DeclineClickListener(AppActivity activity, int queryId) {
 		this.queryId = queryId;
 	}
 
