@@ -978,7 +978,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void onGpsStateChanged(int state) {
         GpsTracker.logEvent("Изменилось состояние GPS с точки зрения службы: " + state);
         this.gpsState = state;
-        runOnQueue(new SecondaryActionTask(this));
+        runOnQueue(new GpsStateNotifyTask(this));
     }
 
     /**

@@ -1,10 +1,10 @@
 package ru.calbeto.app;
 
-final class SecondaryActionTask extends Action
+final class GpsStateNotifyTask extends Action
 {
    private ConnectionService owner;
 
-   SecondaryActionTask(ConnectionService manager)
+   GpsStateNotifyTask(ConnectionService manager)
    {
       this.owner = manager;
    }
