@@ -1357,14 +1357,14 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final void close() {
-        // The dialog is kept in a field so showAlert() can remove this same instance later.
+        // The dialog is kept in a field so dismissAlert() can remove this same instance later.
         alertDialog = new ButtonState(
                 "",
                 ResourceStore.getString((short) 139) + "?",
                 ResourceStore.getString((short) 190),
                 new ResetClickListener(this),
                 ResourceStore.getString((short) 191),
-                new ShowAlertClickListener(this));
+                new DismissAlertClickListener(this));
         alertDialog.setSelectable(true);
         setModel(alertDialog);
     }
@@ -1404,7 +1404,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         startForeground(7770, notification);
     }
 
-    final void showAlert() {
+    final void dismissAlert() {
         removePresentation(alertDialog, true);
     }
 
