@@ -511,7 +511,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 new FlagCodeList(this), null));
     }
 
-    protected final void unbindMonitor() {
+    protected final void resendMessagesIfIdle() {
         MmsQueue.getInstance().resendIfIdle(this);
     }
 

@@ -14,10 +14,10 @@ final class ConnectionStateTask implements Runnable
    @Override
    public final void run()
    {
-      // Exceptions from unbindMonitor are logged as warnings and never leave run().
+      // Exceptions from resendMessagesIfIdle are logged as warnings and never leave run().
       try
       {
-         this.owner.unbindMonitor();
+         this.owner.resendMessagesIfIdle();
       }
       catch (Exception exc)
       {
