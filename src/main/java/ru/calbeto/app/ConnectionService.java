@@ -129,12 +129,12 @@ public abstract class ConnectionService extends Service implements Controller, G
     private Object stateListenersLock = new Object();
     // состояния системы (подключение к серверу, состояние GPS и т.п.)
     private SparseIntArray listenerStates = new SparseIntArray();
-    private PendingTaskRunner monitorTask;
+    private PendingTaskRunner queueRunner;
     private ScreenState alertDialog;
     private ScreenState gpsAlert;
     private ItemListScreen currentPresentation;
 
-    private Object presentationLock2 = new Object();
+    private Object currentPresentationLock = new Object();
     private Vector listeners;
     private static Object listenersLock = new Object();
     private boolean listenersNotified = false;
@@ -175,9 +175,9 @@ public abstract class ConnectionService extends Service implements Controller, G
     private void runOnQueue(Runnable task) {
         synchronized (queueLock) {
             pendingTasks.add(task);
-            if (monitorTask == null) {
-                monitorTask = new PendingTaskRunner(this);
-                TaskScheduler.getInstance().addTask(monitorTask);
+            if (queueRunner == null) {
+                queueRunner = new PendingTaskRunner(this);
+                TaskScheduler.getInstance().addTask(queueRunner);
             }
         }
     }
@@ -258,7 +258,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     private ScreenState createPresentation(String title, String message) {
         // Only one waiting screen exists. Later calls reuse it, replacing its title and leaving
         // exactly one message item.
-        synchronized (presentationLock2) {
+        synchronized (currentPresentationLock) {
             if (currentPresentation == null) {
                 currentPresentation = new ItemListScreen(title, new MessageVector(this, message), null, null, null,
                         null);
@@ -483,7 +483,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         BuildFlags.isEnabled();
         // удаляем возможное верхнее представление
         ItemListScreen top;
-        synchronized (presentationLock2) {
+        synchronized (currentPresentationLock) {
             top = currentPresentation;
             if (top == currentPresentation) {
                 currentPresentation = null;
@@ -1509,8 +1509,8 @@ public abstract class ConnectionService extends Service implements Controller, G
         GpsTracker.removeListener(this);
         stopMonitorThread();
         stopConnectionMonitor();
-        if (monitorTask != null) {
-            final PendingTaskRunner task = monitorTask;
+        if (queueRunner != null) {
+            final PendingTaskRunner task = queueRunner;
             // The ready flag of the pending-task runner is set under its own lock.
             synchronized (task.lock) {
                 task.ready = true;
