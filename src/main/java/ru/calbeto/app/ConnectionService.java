@@ -529,7 +529,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * Создаем основной исполнительный класс, выполняющий работу с соединением на
      * уровне протокола.
      */
-    protected PacketWorker createConnection(SocketConnection impl) {
+    protected PacketWorker createPacketWorker(SocketConnection impl) {
         return new PacketWorker(this, impl, getLogTag());
     }
 
@@ -1489,7 +1489,7 @@ public abstract class ConnectionService extends Service implements Controller, G
             // instance, under connectLock.
             if (connection == null) {
                 connection = createConnectionImpl();
-                packetHandler = createConnection(this.connection);
+                packetHandler = createPacketWorker(this.connection);
                 processingThread = new Thread(null, packetHandler,
                         "Обработка полученых от сервера пакетов");
                 processingThread.start();

@@ -586,7 +586,7 @@ public class TaxiDriverService extends ConnectionService {
 	}
 
 	@Override
-	protected final PacketWorker createConnection(
+	protected final PacketWorker createPacketWorker(
 			SocketConnection connectionImpl) {
 		return new UpdateController(this, connectionImpl,
 				TaxiDriverApplication.appName);
