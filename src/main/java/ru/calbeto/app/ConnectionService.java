@@ -546,11 +546,11 @@ public abstract class ConnectionService extends Service implements Controller, G
      *
      */
     @Override
-    public void onPositionChanged(double lat, double lon, double radius, long ts,
+    public void onPositionChanged(double lat, double lon, double speed, long ts,
                            int provider) {
         GpsTracker.logEvent(String.format(
                 "Получили GPS данные: lat: %f lon: %f speed: %f time: %s", Double.valueOf(lat),
-                Double.valueOf(lon), Double.valueOf(radius), TextFormat.formatTime(false, ts)));
+                Double.valueOf(lon), Double.valueOf(speed), TextFormat.formatTime(false, ts)));
     }
 
     /**
@@ -644,10 +644,10 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setPair(String message, String title) {
+    public final void setPair(String title, String message) {
         setModel(new ItemListScreen(0, (byte) 0, 0,
-                message,
-                new JoinTextList(this, title), null, "", null,
+                title,
+                new JoinTextList(this, message), null, "", null,
                 new ErrorCodeList(this), 0, null, false));
     }
 
@@ -668,8 +668,8 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setTriple(String string, String action, String data) {
-        BaseApplication.getInstance().getApplicationContext().sendBroadcast(new Intent(action).addCategory(string)
+    public final void setTriple(String category, String action, String data) {
+        BaseApplication.getInstance().getApplicationContext().sendBroadcast(new Intent(action).addCategory(category)
                 .putExtra("extra", data));
     }
 
@@ -986,7 +986,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * специальных действий по установке значений.
      */
     @Override
-    public void setRange(int parseInt, int parseInt2) {
+    public void setRange(int id, int value) {
     }
 
     /**
