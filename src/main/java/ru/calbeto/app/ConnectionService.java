@@ -508,7 +508,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         clearPresentation();
         setModel(new ItemListScreen("Обновление",
                 new UpdateMessageList(this), null, null,
-                new FlagCodeList(this), null));
+                new UpdateCodeList(this), null));
     }
 
     protected final void resendMessagesIfIdle() {
@@ -648,7 +648,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 title,
                 new JoinTextList(this, message), null, "", null,
-                new ErrorCodeList(this), 0, null, false));
+                new TitledCodeList(this), 0, null, false));
     }
 
     @Override
@@ -656,7 +656,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                                     int delayMs) {
         ItemListScreen model = new ItemListScreen(0, (byte) 0, 0, title,
                 new NoticeTextList(this, initialValue),
-                null, "", null, new ResultCodeList(this), 0, null,
+                null, "", null, new NoticeCodeList(this), 0, null,
                 false);
         setModel(model);
         // Only a positive delay schedules the follow-up update of this model; setTag() passes 3000
@@ -1301,7 +1301,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         ItemListScreen screen = new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 165),
                 new FirstTextList(this, title), null, "", null,
-                new StatusCodeList(this), 0, null, false);
+                new InfoCodeList(this), 0, null, false);
         screen.setSelectable(true);
         setModel(screen);
     }
@@ -1314,14 +1314,14 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     /**
-     * Each call adds a new hint screen on top, with a retry-code listener attached.
+     * Each call adds a new hint screen on top.
      */
     @Override
     public final void setHint(String message) {
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 187),
                 new HeaderTextList(this, message), null, "", null,
-                new RetryCodeList(this), 0, null, false));
+                new HintCodeList(this), 0, null, false));
     }
 
     @Override

@@ -5,9 +5,9 @@ import java.util.Vector;
 /**
  * A list that always contains exactly one element, Integer 7.
  */
-final class ErrorCodeList extends Vector
+final class UpdateCodeList extends Vector
 {
-   ErrorCodeList(ConnectionService manager)
+   UpdateCodeList(ConnectionService manager)
    {
       this.add(Integer.valueOf(7));
    }

@@ -5,9 +5,9 @@ import java.util.Vector;
 /**
  * A list that always contains exactly one element, Integer 7.
  */
-final class ResultCodeList extends Vector
+final class TitledCodeList extends Vector
 {
-   ResultCodeList(ConnectionService manager)
+   TitledCodeList(ConnectionService manager)
    {
       this.add(Integer.valueOf(7));
    }

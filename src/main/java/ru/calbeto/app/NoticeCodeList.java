@@ -5,9 +5,9 @@ import java.util.Vector;
 /**
  * A list that always contains exactly one element, Integer 7.
  */
-final class FlagCodeList extends Vector
+final class NoticeCodeList extends Vector
 {
-   FlagCodeList(ConnectionService manager)
+   NoticeCodeList(ConnectionService manager)
    {
       this.add(Integer.valueOf(7));
    }

@@ -5,9 +5,9 @@ import java.util.Vector;
 /**
  * A list holding the single Integer 7 and nothing else.
  */
-final class StatusCodeList extends Vector
+final class InfoCodeList extends Vector
 {
-   StatusCodeList(ConnectionService manager)
+   InfoCodeList(ConnectionService manager)
    {
       this.add(Integer.valueOf(7));
    }

@@ -5,9 +5,9 @@ import java.util.Vector;
 /**
  * A list that always contains exactly one element, Integer 7.
  */
-final class RetryCodeList extends Vector
+final class HintCodeList extends Vector
 {
-   RetryCodeList(ConnectionService manager)
+   HintCodeList(ConnectionService manager)
    {
       this.add(Integer.valueOf(7));
    }
