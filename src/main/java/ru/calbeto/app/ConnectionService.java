@@ -647,7 +647,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void setPair(String title, String message) {
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 title,
-                new JoinTextList(this, message), null, "", null,
+                new TitledTextList(this, message), null, "", null,
                 new TitledCodeList(this), 0, null, false));
     }
 
@@ -1300,7 +1300,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         // Selectable, as the app's other closable screens: Close and Back remove it.
         ItemListScreen screen = new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 165),
-                new FirstTextList(this, title), null, "", null,
+                new InfoTextList(this, title), null, "", null,
                 new InfoCodeList(this), 0, null, false);
         screen.setSelectable(true);
         setModel(screen);
@@ -1320,7 +1320,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void setHint(String message) {
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 187),
-                new HeaderTextList(this, message), null, "", null,
+                new HintTextList(this, message), null, "", null,
                 new HintCodeList(this), 0, null, false));
     }
 

@@ -7,9 +7,9 @@ import ru.calbeto.app.controller.ListItem;
 /**
  * A list with one ListItem whose first text is empty, carrying the message.
  */
-final class HeaderTextList extends Vector
+final class HintTextList extends Vector
 {
-   HeaderTextList(ConnectionService manager, String message)
+   HintTextList(ConnectionService manager, String message)
    {
       this.add(new ListItem("", message));
    }

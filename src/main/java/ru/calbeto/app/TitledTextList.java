@@ -7,9 +7,9 @@ import ru.calbeto.app.controller.ListItem;
 /**
  * A list holding one ListItem with an empty first text and the given text.
  */
-final class JoinTextList extends Vector
+final class TitledTextList extends Vector
 {
-   JoinTextList(ConnectionService manager, String text)
+   TitledTextList(ConnectionService manager, String text)
    {
       this.add(new ListItem("", text));
    }

@@ -7,9 +7,9 @@ import ru.calbeto.app.controller.ListItem;
 /**
  * A list holding one ListItem with an empty first text and the message.
  */
-final class FirstTextList extends Vector
+final class InfoTextList extends Vector
 {
-   FirstTextList(ConnectionService manager, String message)
+   InfoTextList(ConnectionService manager, String message)
    {
       this.add(new ListItem("", message));
    }
