@@ -1295,12 +1295,12 @@ public abstract class ConnectionService extends Service implements Controller, G
      * Each call adds a new information screen on top of the global presentations.
      */
     @Override
-    public final void setLabel(String title) {
+    public final void setLabel(String message) {
         // показываем информационное окошко
         // Selectable, as the app's other closable screens: Close and Back remove it.
         ItemListScreen screen = new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 165),
-                new InfoTextList(this, title), null, "", null,
+                new InfoTextList(this, message), null, "", null,
                 new InfoCodeList(this), 0, null, false);
         screen.setSelectable(true);
         setModel(screen);
