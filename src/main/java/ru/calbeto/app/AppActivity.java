@@ -100,7 +100,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	}
 
 	@Override
-	public final void showTitle(String address) {
+	public final void showConnecting(String address) {
 		BuildFlags.isEnabled();
 		// arg1 0 makes the handler count a connection attempt and show the progress dialog.
 		Message message = messageHandler.obtainMessage();
@@ -158,7 +158,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	}
 
 	@Override
-	public final void closeScreen() {
+	public final void hideConnecting() {
 		BuildFlags.isEnabled();
 		Message message = messageHandler.obtainMessage();
 		// arg1 2 resets the attempt counter and dismisses the progress dialog.

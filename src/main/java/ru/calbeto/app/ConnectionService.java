@@ -630,12 +630,12 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setTitle(String title) {
+    public final void setTitle(String address) {
         try {
             markActivity();
             ScreenView sc = getServiceClient();
             if (sc != null) {
-                sc.showTitle(title);
+                sc.showConnecting(address);
             }
         } catch (Exception e) {
             CameraHelper.showErrorToast(getLogTag(),
@@ -1633,7 +1633,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         try {
             ScreenView sc = getServiceClient();
             if (sc != null) {
-                sc.closeScreen();
+                sc.hideConnecting();
                 if (connected) {
                     startOperation("Инициализация подключения...");
                 }

@@ -9,7 +9,7 @@ public interface ScreenView {
 
 	public void showDialog(int arg1, String arg2, String arg3);
 
-	public void showTitle(String title);
+	public void showConnecting(String address);
 
 	public void runAction(Action action);
 
@@ -21,7 +21,7 @@ public interface ScreenView {
 
 	public void setSelection(int index);
 
-	public void closeScreen();
+	public void hideConnecting();
 
         public void applyTheme(int level);
 
