@@ -173,7 +173,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	}
 
 	@Override
-	public final void setSelection(int flag) {
+	public final void selectTheme(int flag) {
 		// -1 selects the day theme; any other value selects night.
 		applyTheme(flag == -1 ? R.style.AppTheme_Day : R.style.AppTheme_Night);
 	}
@@ -512,7 +512,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	}
 
 	@Override
-	public void showPage(int level) {
+	public void changeTheme(int level) {
 		// Same as applyTheme, but also records the theme in the application.
 		currentTheme = level;
 		BaseApplication.getInstance().setTheme(currentTheme);

@@ -1284,10 +1284,10 @@ public abstract class ConnectionService extends Service implements Controller, G
     protected abstract String getNotificationText();
 
     @Override
-    public final void setCount(int total) {
+    public final void setCount(int theme) {
         ScreenView sc = getServiceClient();
         if (sc != null) {
-            sc.showPage(total);
+            sc.changeTheme(theme);
         }
     }
 
@@ -1306,10 +1306,10 @@ public abstract class ConnectionService extends Service implements Controller, G
         setModel(screen);
     }
 
-    public final void setMode(int index) {
+    public final void selectTheme(int index) {
         ScreenView sc = getServiceClient();
         if (sc != null) {
-            sc.setSelection(index);
+            sc.selectTheme(index);
         }
     }
 

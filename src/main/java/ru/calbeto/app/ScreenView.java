@@ -17,9 +17,9 @@ public interface ScreenView {
 
         public void showScreen();
 
-	public void showPage(int pageIndex);
+	public void changeTheme(int theme);
 
-	public void setSelection(int index);
+	public void selectTheme(int themeCode);
 
 	public void hideConnecting();
 

@@ -163,7 +163,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
     }
 
     @Override // ru.calbeto.app.AppActivity
-    public void showPage(int page) {
+    public void changeTheme(int page) {
         int resourceID = R.style.AppTheme_Day;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         sp.getString(getString(R.string.sound_path_key), "");
@@ -193,7 +193,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
             // Any other page passes theme 0.
             resourceID = 0;
         }
-        super.showPage(resourceID);
+        super.changeTheme(resourceID);
     }
 
     @Override // android.app.Activity

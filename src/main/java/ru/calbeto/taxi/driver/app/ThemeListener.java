@@ -52,7 +52,7 @@ final class ThemeListener implements StateListener {
 			}catch(NumberFormatException nu){}
 			
 			TaxiDriverApplication.releaseItem(app.createComponent());
-			TaxiDriverApplication.appService.getServiceClient().setSelection(themeId);
+			TaxiDriverApplication.appService.getServiceClient().selectTheme(themeId);
 		}
 		
 		return false;
