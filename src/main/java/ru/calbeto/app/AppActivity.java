@@ -525,9 +525,9 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	}
 
 	@Override
-	public final void showDialog(int id, String client, String message) {
+	public final void showDialog(int id, String title, String message) {
 		// Labels 190 and 191 are the same ones used by dialog 3.
-		ButtonState model = new ButtonState(client, message, ResourceStore.getString((short) 190), null, ResourceStore.getString((short) 191), null);
+		ButtonState model = new ButtonState(title, message, ResourceStore.getString((short) 190), null, ResourceStore.getString((short) 191), null);
 		model.setOnPrimaryClickListener(new OnClickEnableListener(this, model, 500));
 		model.setOnSecondaryClickListener(new OnClickDisableListener(this, model, 500));
 		model.setSelectable(true);

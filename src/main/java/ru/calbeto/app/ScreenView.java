@@ -5,9 +5,9 @@ package ru.calbeto.app;
  * interpreted.
  */
 public interface ScreenView {
-	public void showMessage(int textTag);
+	public void showMessage(int errorCode);
 
-	public void showDialog(int arg1, String arg2, String arg3);
+	public void showDialog(int id, String title, String message);
 
 	public void showConnecting(String address);
 
