@@ -57,7 +57,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	/**
 	 * Menu item ids must differ from each other and from 0, which is used by the close item.
 	 */
-	private int locationItemId = 555;
+	private int logItemId = 555;
 	private int commentsItemId = 556;
 	private int dayThemeItemId = 557;
 	private int nightThemeItemId = 558;
@@ -345,7 +345,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		menu.add(0, 0, 0, ResourceStore.getString((short) 139)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		BuildFlags.isEnabled();
 		// Debug log to log.txt: onOptionsItemSelected flips Logger.enabled from the check mark.
-		menu.add(0, locationItemId, 0, "Вести лог").setCheckable(true).setChecked(Logger.enabled);
+		menu.add(0, logItemId, 0, "Вести лог").setCheckable(true).setChecked(Logger.enabled);
 		menu.add(0, dayThemeItemId, 0, "Дневная тема").setIcon(android.R.drawable.ic_menu_view);
 		menu.add(0, nightThemeItemId, 0, "Ночная тема").setIcon(android.R.drawable.ic_menu_view);
 		return super.onCreateOptionsMenu(menu);
@@ -415,7 +415,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		if (item.getItemId() == 0) {
 			service.close();
 			handled = true;
-		} else if (item.getItemId() == locationItemId) {
+		} else if (item.getItemId() == logItemId) {
 			Logger.enabled = !item.isChecked();
 			item.setChecked(Logger.enabled);
 			handled = true;
