@@ -228,9 +228,9 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 				if (resultCode == Activity.RESULT_CANCELED) {
 					if (service.isLocationPermitted()) {
 						BuildFlags.isEnabled();
-						String GpsStatus = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-						if (GpsStatus != null) {
-							Log.v(getAppTag(), "Пользователь разрешил работу с GPS: " + GpsStatus);
+						String gpsStatus = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+						if (gpsStatus != null) {
+							Log.v(getAppTag(), "Пользователь разрешил работу с GPS: " + gpsStatus);
 							service.checkGps();
 						}
 					} else {
@@ -376,12 +376,12 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 				// Back is always consumed here and never reaches super.onKeyDown. A selectable
 				// model is removed from the service and, when a stack exists, popped from it. On the
 				// empty root screen (layout 777) the exit question is asked.
-				ScreenStack adapter = service.getState();
-				if (adapter != null) {
+				ScreenStack stack = service.getState();
+				if (stack != null) {
 					ScreenState model = service.getTopPresentation();
 					if (model != null && model.isSelectable()) {
 						service.removeModel(model);
-						adapter.pop(model);
+						stack.pop(model);
 					} else if (model != null && model.getLayoutRes() == 777) {
 						service.close();
 					}
@@ -444,9 +444,9 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	@Override
 	protected void onPause() {
 		// The service is told about the pause through an extra before super.onPause.
-		Intent sevice = new Intent(this, getServiceClass());
-		sevice.putExtra("activityOnPause", true);
-		startService(sevice);
+		Intent pauseIntent = new Intent(this, getServiceClass());
+		pauseIntent.putExtra("activityOnPause", true);
+		startService(pauseIntent);
 		super.onPause();
 	}
 

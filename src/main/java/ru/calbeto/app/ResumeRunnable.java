@@ -26,16 +26,16 @@ final class ResumeRunnable implements Runnable {
 							AppActivity.service.setServiceClient(activity);
 						}
 					}
-					Intent sevice = new Intent(activity, activity.getServiceClass());
+					Intent resumeIntent = new Intent(activity, activity.getServiceClass());
 					Intent intent = activity.getIntent();
 					// The extra tells the service whether this activity started it or is simply
 					// resuming.
 					if (intent != null && intent.hasExtra("startFromActivity")) {
-						sevice.putExtra("activityOnResumeEx", true);
+						resumeIntent.putExtra("activityOnResumeEx", true);
 					} else {
-						sevice.putExtra("activityOnResume", true);
+						resumeIntent.putExtra("activityOnResume", true);
 					}
-					activity.startService(sevice);
+					activity.startService(resumeIntent);
 				}
 			} catch (Exception e) {
 				Log.e(activity.getAppTag(), "Ошибка в методе AppActivity.resume()" + e.getMessage());
