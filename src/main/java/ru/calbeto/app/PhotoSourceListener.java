@@ -12,9 +12,9 @@ final class PhotoSourceListener implements DialogInterface.OnClickListener {
 	}
 	
 	public final void onClick(DialogInterface dialog, int which) {
-		// -2 is DialogInterface.BUTTON_NEGATIVE. For other choices the dialog is cancelled first;
-		// item 1 opens the gallery, item 0 the camera.
-		if (-2 != which)
+		// For choices other than the negative button the dialog is cancelled first; item 1 opens
+		// the gallery, item 0 the camera.
+		if (DialogInterface.BUTTON_NEGATIVE != which)
 		{
 			owner.dialog.cancel();
 			
