@@ -33,7 +33,7 @@ class BinaryUtils {
 
 	public static byte readByteAt(byte[] data, int offset)
 	{
-		return (byte) data[offset];
+		return data[offset];
 	}
 
 	/**
@@ -436,7 +436,7 @@ class BinaryUtils {
 	  byte[] byte0 = new byte[5];
 	  writeShort(byte0, 0, i);
 	  writeShort(byte0, 2, 1);
-	  byte0[4] = (byte) j;
+	  byte0[4] = j;
 	  return byte0;
   }
   public static byte[] packDoubleField(int i, double d)

@@ -182,17 +182,17 @@ public final class TimeCounter
 
 		// The value takes offsets 5..12, then level at 13, status at 14, direction at 15; the
 		// first event count sits at 16.
-		self.value = (long)BinaryUtils.readLongAt(data, position);
+		self.value = BinaryUtils.readLongAt(data, position);
 		position += 8;
 		
 		// setLevel throws for levels outside 0..3 and also sets currentLevel.
-		self.setLevel((byte)BinaryUtils.readByteAt(data, position));
+		self.setLevel(BinaryUtils.readByteAt(data, position));
 		position++;
 		
-		self.status = (byte)BinaryUtils.readByteAt(data, position);
+		self.status = BinaryUtils.readByteAt(data, position);
 		position++;
 		
-		self.direction = (byte)BinaryUtils.readByteAt(data, position);
+		self.direction = BinaryUtils.readByteAt(data, position);
 		position++;
 
 		// readByteAt returns a byte, so counts of 128..255 become negative and the loop is
@@ -201,7 +201,7 @@ public final class TimeCounter
 		position++;
 		for(int i = 0;i < count; i++)
 		{
-			self.events.addElement(new ByteEntry((byte)BinaryUtils.readByteAt(data, position)));
+			self.events.addElement(new ByteEntry(BinaryUtils.readByteAt(data, position)));
 			position++;
 		}
 		
@@ -212,7 +212,7 @@ public final class TimeCounter
 		{
 			// Each parameterised event is 5 bytes: a code byte, then a 4-byte int at position + 1.
 			// Both kinds share the events vector, plain entries first.
-			self.events.addElement(new ByteIntEntry((byte)BinaryUtils.readByteAt(data, position), BinaryUtils.readIntAt(data, position + 1)));
+			self.events.addElement(new ByteIntEntry(BinaryUtils.readByteAt(data, position), BinaryUtils.readIntAt(data, position + 1)));
 			position += 5;
 		}
 
@@ -244,7 +244,7 @@ public final class TimeCounter
 		// negative becomes 30; if absent it stays 15.
 		if (position < data.length) 
 		{
-			self.percentage = (byte)BinaryUtils.readByteAt(data, position);
+			self.percentage = BinaryUtils.readByteAt(data, position);
 			if (self.percentage > 100) {
 				self.percentage = 100;
 			} else if (self.percentage <= 0) {
