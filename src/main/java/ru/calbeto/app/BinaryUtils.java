@@ -611,7 +611,7 @@ class BinaryUtils {
 		return res;
   }
   
-  public static boolean hasTrailingFlag(byte[] binData)
+  public static boolean readBooleanField(byte[] binData)
   {
   	// Tests the first payload byte, as written by packByteField with 1. Needs at least 5 bytes.
   	return binData[4] == (byte) 1;

@@ -121,7 +121,7 @@ public final class AttributePacket extends BinaryPacket {
             BinaryUtils.readStringField(data, 2);
             return;
          case 2:
-            this.complete = BinaryUtils.hasTrailingFlag(data);
+            this.complete = BinaryUtils.readBooleanField(data);
             return;
          case 3:
             BinaryUtils.readStringField(data, 2);
@@ -133,7 +133,7 @@ public final class AttributePacket extends BinaryPacket {
             this.version = BinaryUtils.readIntAt(data, 4);
             return;
          case 6:
-            this.closed = BinaryUtils.hasTrailingFlag(data);
+            this.closed = BinaryUtils.readBooleanField(data);
             return;
          default:
             super.parseField(field, data);

@@ -84,7 +84,7 @@ public class Dialog2 extends BinaryPacket {
       byte offset = 4;
       switch(field) {
       case 0:
-         this.enabled = BinaryUtils.hasTrailingFlag(data);
+         this.enabled = BinaryUtils.readBooleanField(data);
          return;
       case 1:
          this.title = BinaryUtils.readStringField(data, 2);
@@ -158,10 +158,10 @@ public class Dialog2 extends BinaryPacket {
          this.weight = BinaryUtils.readIntAt(data, offset);
          return;
       case 16:
-         this.visible = BinaryUtils.hasTrailingFlag(data);
+         this.visible = BinaryUtils.readBooleanField(data);
          return;
       case 17:
-         this.locked = BinaryUtils.hasTrailingFlag(data);
+         this.locked = BinaryUtils.readBooleanField(data);
          if(this.locked) {
             this.setBusy(this.locked);
             return;
@@ -187,7 +187,7 @@ public class Dialog2 extends BinaryPacket {
          this.insertEntry(new BoolRecordInfo(name, value, flag), false);
          return;
       case 22:
-         this.active = BinaryUtils.hasTrailingFlag(data);
+         this.active = BinaryUtils.readBooleanField(data);
          return;
       case 23:
          this.applyUpdate(data);

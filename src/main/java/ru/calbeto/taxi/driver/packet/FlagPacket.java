@@ -20,7 +20,7 @@ public final class FlagPacket extends BinaryPacket {
     protected final void parseField(int type, byte[] value) {
         switch (type) {
             case 0:
-                this.flag = BinaryUtils.hasTrailingFlag(value);
+                this.flag = BinaryUtils.readBooleanField(value);
                 break;
             default:
                 super.parseField(type, value);

@@ -114,7 +114,7 @@ public final class OrderChange {
                 this.maxPriceValue = BinaryUtils.readDoubleField(data);
                 break;
             case 19:
-                this.hasDestination = BinaryUtils.hasTrailingFlag(data);
+                this.hasDestination = BinaryUtils.readBooleanField(data);
                 break;
             case 20:
                 this.paymentLabel = BinaryUtils.readStringField(data, 2);
@@ -136,7 +136,7 @@ public final class OrderChange {
                 this.hasPayment = true;
                 break;
             case 26:
-                this.limitEnabled = BinaryUtils.hasTrailingFlag(data);
+                this.limitEnabled = BinaryUtils.readBooleanField(data);
                 break;
             case 27:
                 this.limitKind = BinaryUtils.readByteAt(data, 4);

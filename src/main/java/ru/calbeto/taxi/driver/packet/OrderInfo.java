@@ -199,7 +199,7 @@ public final class OrderInfo {
                 this.tip = BinaryUtils.readDoubleField(data);
                 break;
             case 19:
-                this.airConditioned = BinaryUtils.hasTrailingFlag(data);
+                this.airConditioned = BinaryUtils.readBooleanField(data);
                 break;
             case 20:
                 this.comment = BinaryUtils.readStringField(data, 2);
@@ -221,7 +221,7 @@ public final class OrderInfo {
                 this.modified = true;
                 break;
             case 26:
-                this.cashless = BinaryUtils.hasTrailingFlag(data);
+                this.cashless = BinaryUtils.readBooleanField(data);
                 break;
             case 27:
                 this.serviceClass = BinaryUtils.readByteAt(data, 4);

@@ -197,11 +197,11 @@ public final class OrderPacket extends BaseMessage
                 break;
              
             case 19:
-                urgent = BinaryUtils.hasTrailingFlag(in);
+                urgent = BinaryUtils.readBooleanField(in);
                 break;
              
             case 20:
-                shared = BinaryUtils.hasTrailingFlag(in);
+                shared = BinaryUtils.readBooleanField(in);
                 break;
 
             case 21:
@@ -217,7 +217,7 @@ public final class OrderPacket extends BaseMessage
                 break;
 
             case 24:
-                hidden = BinaryUtils.hasTrailingFlag(in);
+                hidden = BinaryUtils.readBooleanField(in);
                 break;
                 
             default:

@@ -245,19 +245,19 @@ public final class ParamsMessage extends TablePacket {
                     values.put(27, BinaryUtils.readByteAt(aBytes, 4) == 1 ? Boolean.TRUE : Boolean.FALSE);
                     break;
                 case 29:
-                    values.put(26, (this.allowCash = BinaryUtils.hasTrailingFlag(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
+                    values.put(26, (this.allowCash = BinaryUtils.readBooleanField(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
                     break;
                 case 30:
-                    values.put(28, (this.allowCard = BinaryUtils.hasTrailingFlag(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
+                    values.put(28, (this.allowCard = BinaryUtils.readBooleanField(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
                     break;
                 case 31:
-                    values.put(29, (this.allowBonus = BinaryUtils.hasTrailingFlag(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
+                    values.put(29, (this.allowBonus = BinaryUtils.readBooleanField(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
                     break;
                 case 32:
-                    values.put(30, (this.noSmoking = BinaryUtils.hasTrailingFlag(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
+                    values.put(30, (this.noSmoking = BinaryUtils.readBooleanField(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
                     break;
                 case 33:
-                    values.put(31, (this.pets = BinaryUtils.hasTrailingFlag(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
+                    values.put(31, (this.pets = BinaryUtils.readBooleanField(aBytes)) ? Boolean.TRUE : Boolean.FALSE);
                     break;
                 // Field 34 sets only the public text and adds no key.
                 case 34:
