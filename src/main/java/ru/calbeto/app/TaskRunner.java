@@ -28,13 +28,13 @@ final class TaskRunner extends TimerTask {
 		// do not block addTask or removeTask on other threads.
 		synchronized(scheduler.lock) {
 			for(int index = scheduler.tasks.size() - 1; index >= 0; --index) {
-				// The due test is strict: with exact 500 ms ticks, a count of 1000 fires every
+				// The due test is strict: with exact 500 ms ticks, an interval of 1000 fires every
 				// 1500 ms.
 				TimedEntry tt = (TimedEntry)scheduler.tasks.elementAt(index);
 				// Выполненную задачу удаляем из списка
 				if (tt.item.isDone()) {
 					scheduler.tasks.remove(index);
-				} else if (now - tt.timestamp > tt.count) {
+				} else if (now - tt.timestamp > tt.interval) {
 			   // Иначе, если прошел период времени - устанавливаем текущее время и добавляем ссылку на задачу на список исполнения
 					tt.timestamp = now;
 					toRun.add(tt.item);

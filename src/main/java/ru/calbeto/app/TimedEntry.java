@@ -4,15 +4,15 @@ final class TimedEntry
 {
    public ScheduledTask item;
    public long timestamp;
-   public int count;
+   public int interval;
 
    /**
-    * count starts from the task's interval, and timestamp holds the creation time in milliseconds.
+    * interval is the task's interval, and timestamp holds the creation time in milliseconds.
     */
    public TimedEntry(TaskScheduler manager, ScheduledTask task)
    {
       this.item = task;
       this.timestamp = System.currentTimeMillis();
-      this.count = task.getInterval();
+      this.interval = task.getInterval();
    }
 }
