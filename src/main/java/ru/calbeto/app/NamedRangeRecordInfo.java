@@ -7,14 +7,13 @@ public final class NamedRangeRecordInfo  extends RangeRecordInfo {
 	private String title;
 
 	/**
-	 * i becomes minValue, j maxValue, k level and s defaultValue, all passed on to
-	 * NamedSpacerItem.
+	 * All values are passed on to NamedSpacerItem.
 	 */
-	public NamedRangeRecordInfo(int i, String n, int j, int k, String s) {
-		super(i, j);
-		this.title = n;
-		this.level = k;
-		this.defaultValue = s;
+	public NamedRangeRecordInfo(int minValue, String title, int maxValue, int level, String defaultValue) {
+		super(minValue, maxValue);
+		this.title = title;
+		this.level = level;
+		this.defaultValue = defaultValue;
 	}
 
 	@Override
