@@ -13,10 +13,10 @@ public final class MultiSelectParamValue  extends ParamValue {
 	public boolean multiple;
 	public Vector selected;
 
-	public MultiSelectParamValue(int id, String label, Object def, Vector options1, boolean multiple1) {
+	public MultiSelectParamValue(int id, String label, Object def, Vector options, boolean multiple) {
 		super(id, (byte) 8, label, def);
-		this.options = options1;
-		this.multiple = multiple1;
+		this.options = options;
+		this.multiple = multiple;
 		String text = (String)def;
 		this.selected = new Vector();
 
