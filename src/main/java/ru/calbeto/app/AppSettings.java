@@ -120,7 +120,7 @@ public final class AppSettings
     /**
      * This only stages the value on the editor. The caller must commit.
      */
-    private static void writeWithKey(final SharedPreferences.Editor editor, final int key, final int value) {
+    private static void writeInt(final SharedPreferences.Editor editor, final int key, final int value) {
     	editor.putInt("KEY_" + key, value);
     }
 
@@ -141,31 +141,31 @@ public final class AppSettings
 		writeString(editor, 8, "");
 		writeString(editor, 9, "");
     	writeBoolean(editor, 134, true);
-    	writeWithKey(editor, 69, 50);
+    	writeInt(editor, 69, 50);
     	writeBoolean(editor, 135, true);
-    	writeWithKey(editor, 83, 3);
+    	writeInt(editor, 83, 3);
     	writeBoolean(editor, 136, true);
-    	writeWithKey(editor, 84, 3);
+    	writeInt(editor, 84, 3);
     	writeBoolean(editor, 128, true);
 		writeString(editor, 85, "-2");
 		writeString(editor, 86, "-2");
     	writeBoolean(editor, 129, false); 
-    	writeWithKey(editor, 71, 15);
+    	writeInt(editor, 71, 15);
     	writeBoolean(editor, 132, true);
-    	writeWithKey(editor, 81, 7);
-    	writeWithKey(editor, 82, 5);
+    	writeInt(editor, 81, 7);
+    	writeInt(editor, 82, 5);
     	writeLong(editor, 192, Double.doubleToLongBits(6371.01));
     	writeLong(editor, 194, Double.doubleToLongBits(0.01));
     	writeLong(editor, 195, 2L);
-    	writeWithKey(editor, 77, 3);
+    	writeInt(editor, 77, 3);
 		writeBoolean(editor, 131, false);
-    	writeWithKey(editor, 78, 50);
-    	writeWithKey(editor, 79, 50);
-    	writeWithKey(editor, 80, 50);
-    	writeWithKey(editor, 76, 30);
-		writeWithKey(editor, 65, 1);
-		writeWithKey(editor, 66, 1);
-		writeWithKey(editor, 67, 0);
+    	writeInt(editor, 78, 50);
+    	writeInt(editor, 79, 50);
+    	writeInt(editor, 80, 50);
+    	writeInt(editor, 76, 30);
+		writeInt(editor, 65, 1);
+		writeInt(editor, 66, 1);
+		writeInt(editor, 67, 0);
 		writeBoolean(editor, 128, false);
 		writeString(editor, 5, "");
 		writeBoolean(editor, 142, true);
@@ -198,9 +198,9 @@ public final class AppSettings
     	setString(100154, "15");
     	setString(100155, "20");
     	writeBoolean(editor, 160, false);
-    	writeWithKey(editor, 87, 10);
-    	writeWithKey(editor, 88, 2);
-    	writeWithKey(editor, 89, 300);
+    	writeInt(editor, 87, 10);
+    	writeInt(editor, 88, 2);
+    	writeInt(editor, 89, 300);
     	writeString(editor, 90, "15");
     	writeString(editor, 91, "3");
     	setString(98, "default");
