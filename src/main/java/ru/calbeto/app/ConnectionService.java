@@ -96,7 +96,7 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     private ViewUpdater updateTask;
 
-    private static int retryDelayMs = 3000;
+    private static int noticeDelayMs = 3000;
     private Thread monitorThread;
     private Thread processingThread;
 
@@ -1352,7 +1352,7 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final void setTag(String tag) {
-        setNamedValue(null, tag, retryDelayMs);
+        setNamedValue(null, tag, noticeDelayMs);
     }
 
     @Override
