@@ -22,9 +22,7 @@ final class ListenerNotifier implements Runnable
    {
       try
       {
-         Object[] list = listeners;
-
-         for (Object item : list)
+         for (Object item : listeners)
          {
             // Each listener runs in its own try, so one failure does not stop the rest. An element
             // that is not a ConnectionListener fails its cast here and is skipped.
