@@ -329,8 +329,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 				final int queryId = args.getInt("id_query");
 				builder.setMessage(args.getString("msg")).setTitle(args.getString("caption")).setCancelable(false).setPositiveButton(ResourceStore.getString((short) 190), new ConfirmClickListener(this, queryId)).setNegativeButton(ResourceStore.getString((short) 191), new DeclineClickListener(this, queryId));
 
-				AlertDialog alert = builder.create();
-				return alert;
+				return builder.create();
 			default:
 				return super.onCreateDialog(id);
 		}

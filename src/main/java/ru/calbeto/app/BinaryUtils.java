@@ -538,14 +538,12 @@ class BinaryUtils {
   
   public static double readDoubleAt(byte[] binData, int i)
   {
-        long l0 = readLongAt(binData, i);
-        return Double.longBitsToDouble(l0);
+        return Double.longBitsToDouble(readLongAt(binData, i));
   }
   public static double readDoubleField(byte[] binData)
   {
         // Skips the 4-byte id/length header written by packDoubleField.
-        long l0 = readLongAt(binData, 4);
-        return Double.longBitsToDouble(l0);
+        return Double.longBitsToDouble(readLongAt(binData, 4));
   }  
   public static String readStringField(byte[] data, int i)
   {
