@@ -431,53 +431,53 @@ class BinaryUtils {
    * Field layout is a 2-byte id, a 2-byte payload length, then the payload. Here the total is 5
    * bytes with length 1.
    */
-  public static byte[] packByteField(int i, byte j)
+  public static byte[] packByteField(int id, byte value)
   {
-	  byte[] byte0 = new byte[5];
-	  writeShort(byte0, 0, i);
-	  writeShort(byte0, 2, 1);
-	  byte0[4] = j;
-	  return byte0;
+	  byte[] res = new byte[5];
+	  writeShort(res, 0, id);
+	  writeShort(res, 2, 1);
+	  res[4] = value;
+	  return res;
   }
-  public static byte[] packDoubleField(int i, double d)
+  public static byte[] packDoubleField(int id, double value)
   {
-  	  byte[] byte0 = new byte[12];
-  	  writeShort(byte0, 0, i);
-  	  writeShort(byte0, 2, 8);
+  	  byte[] res = new byte[12];
+  	  writeShort(res, 0, id);
+  	  writeShort(res, 2, 8);
 	  // The IEEE bit pattern is stored, so readDoubleField restores NaN and -0.0 exactly.
-	  writeLong(byte0, 4, Double.doubleToLongBits(d));
-	  return byte0;
+	  writeLong(res, 4, Double.doubleToLongBits(value));
+	  return res;
   }
-  public static byte[] packIntField(int i, int j)
+  public static byte[] packIntField(int id, int value)
   {
-	  byte[] byte0 = new byte[8];
-	  writeShort(byte0, 0, i);
-	  writeShort(byte0, 2, 4);
-	  writeInt(byte0, 4, j);
-	  return byte0;
+	  byte[] res = new byte[8];
+	  writeShort(res, 0, id);
+	  writeShort(res, 2, 4);
+	  writeInt(res, 4, value);
+	  return res;
   }
-  public static byte[] packLongField(int i, long j)
+  public static byte[] packLongField(int id, long value)
   {
-	  byte[] byte0 = new byte[12];
-	  writeShort(byte0, 0, i);
-	  writeShort(byte0, 2, 8);
-	  writeLong(byte0, 4, j);
-	  return byte0;
+	  byte[] res = new byte[12];
+	  writeShort(res, 0, id);
+	  writeShort(res, 2, 8);
+	  writeLong(res, 4, value);
+	  return res;
   }
-  public static byte[] packStringField(int i, String s)
+  public static byte[] packStringField(int id, String s)
   {
 	  byte[] utf8 = toUtf8Bytes(s, true);
 	  byte[] strBytes = new byte[utf8.length+4];
-	  BinaryUtils.writeShort(strBytes, 0, i);
+	  BinaryUtils.writeShort(strBytes, 0, id);
 	  // The length counts UTF-8 bytes, not characters: 'Ё' counts as 2.
 	  BinaryUtils.writeShort(strBytes, 2, utf8.length);
 	  System.arraycopy(utf8, 0, strBytes, 4, utf8.length);
 	  return strBytes;
   }
-  public static byte[] packBytesField(int i, byte[] data)
+  public static byte[] packBytesField(int id, byte[] data)
   {
 	  byte[] blob = new byte[data.length+4];
-	  BinaryUtils.writeShort(blob, 0, i);
+	  BinaryUtils.writeShort(blob, 0, id);
 	  // Only the low 16 bits of data.length are stored.
 	  BinaryUtils.writeShort(blob, 2, data.length);
 	  System.arraycopy(data, 0, blob, 4, data.length);
@@ -536,9 +536,9 @@ class BinaryUtils {
 
   }
   
-  public static double readDoubleAt(byte[] binData, int i)
+  public static double readDoubleAt(byte[] binData, int offset)
   {
-        return Double.longBitsToDouble(readLongAt(binData, i));
+        return Double.longBitsToDouble(readLongAt(binData, offset));
   }
   public static double readDoubleField(byte[] binData)
   {
@@ -599,13 +599,13 @@ class BinaryUtils {
   	  
   }  
   
-  public static byte[] packIntPair(int key, int ofs2) 
+  public static byte[] packIntPair(int key, int value) 
   {
 		byte[] res = new byte[6];
 		BinaryUtils.writeShort(res, 0, key);
-		// The value after the header is 16 bits, so ofs2 keeps only its low 16 bits.
+		// The value after the header is 16 bits, so value keeps only its low 16 bits.
 		BinaryUtils.writeShort(res, 2, 2);
-		BinaryUtils.writeShort(res, 4, ofs2);
+		BinaryUtils.writeShort(res, 4, value);
 		return res;
   }
   
