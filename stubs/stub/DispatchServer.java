@@ -542,7 +542,7 @@ public final class DispatchServer {
     }
 
     /**
-     * Type 64 (Dialog2): list screen 12 with a title, a subtitle and three rows; the row command 101
+     * Type 64 (ListScreenPacket): list screen 12 with a title, a subtitle and three rows; the row command 101
      * "Take" (f2) and the buttons 253 "Refuse" (the first), 25 "Refresh", 7 "Close" (f3), their captions in f4.
      * "multi": checkable rows (f21); "table": no codes, their captions come from table 30 (f14/f15);
      * "alarm": only the button 21 "Alarm". "icons": rows ranked 1-3 (RecordInfo's trailing i32).
@@ -577,7 +577,7 @@ public final class DispatchServer {
                 .bytes(5, new byte[]{25}).bytes(6, join(new byte[]{25}, mutf8("Refresh")));
     }
 
-    /** Type 64 (Dialog2): the photo-request screen, its id (f6) the kind of photo, with the buttons 156 "Photo" and 7 "Close". */
+    /** Type 64 (ListScreenPacket): the photo-request screen, its id (f6) the kind of photo, with the buttons 156 "Photo" and 7 "Close". */
     private static Out photoRequest(int kind) {
         return new Out(64, "photo request").u8(0, 1).str(1, "Photo request").str(7, "Take a photo of the receipt").u16(6, kind)
                 .bytes(3, new byte[]{(byte) 156, 7}).bytes(4, join(new byte[]{(byte) 156}, mutf8("Photo")))

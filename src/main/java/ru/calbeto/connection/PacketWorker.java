@@ -18,11 +18,11 @@ import ru.calbeto.app.data.TableCache;
 import ru.calbeto.app.views.ReadyCheck;
 import ru.calbeto.connection.packet.AttributePacket;
 import ru.calbeto.connection.packet.BinaryPacket;
-import ru.calbeto.connection.packet.Dialog2;
 import ru.calbeto.connection.packet.EntryListPacket;
 import ru.calbeto.connection.packet.IntPacket;
 import ru.calbeto.connection.packet.ItemList;
 import ru.calbeto.connection.packet.ItemMeta;
+import ru.calbeto.connection.packet.ListScreenPacket;
 import ru.calbeto.connection.packet.NameStatusPacket;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.ProtocolException;
@@ -393,34 +393,34 @@ public class PacketWorker implements Runnable {
         }
         case 64:
         {
-        	Dialog2 packet2 = (Dialog2)packet;
+        	ListScreenPacket listPacket = (ListScreenPacket)packet;
             ScreenState cur = owner.getTopPresentation();
             // A list screen with the same id is replaced only when it is the current model.
             if (cur instanceof ItemListScreen) {
             	ItemListScreen tts = (ItemListScreen)cur;
-                if (tts.getId() == packet2.count) {
+                if (tts.getId() == listPacket.count) {
                     owner.removeModel(cur);
                 }
             }
-            ItemListScreen screen = new ItemListScreen(packet2.enabled,
-                    				                   packet2.count,
-                    				                   packet2.title,
-                    				                   packet2.entries,
+            ItemListScreen screen = new ItemListScreen(listPacket.enabled,
+                    				                   listPacket.count,
+                    				                   listPacket.title,
+                    				                   listPacket.entries,
                     				                   null,
-                    				                   packet2.tags,
-                    				                   packet2.flags2,
-                    				                   packet2.extras,
-                    				                   packet2.strings,
-                    				                   packet2.subtitle,
-                                                       packet2.sequence,
-                                                       packet2.priority2,
-                                                       packet2.weight,
-                                                       packet2.level,
-                                                       packet2.ttl,
-                                                       packet2.visible,
-                                                       packet2.locked,
-                                                       packet2.kind);
-            screen.expanded = packet2.active;
+                    				                   listPacket.tags,
+                    				                   listPacket.flags2,
+                    				                   listPacket.extras,
+                    				                   listPacket.strings,
+                    				                   listPacket.subtitle,
+                                                       listPacket.sequence,
+                                                       listPacket.priority2,
+                                                       listPacket.weight,
+                                                       listPacket.level,
+                                                       listPacket.ttl,
+                                                       listPacket.visible,
+                                                       listPacket.locked,
+                                                       listPacket.kind);
+            screen.expanded = listPacket.active;
             owner.getState().push(screen);
             break;
         }

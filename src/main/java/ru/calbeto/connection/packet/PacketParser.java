@@ -86,7 +86,7 @@ public class PacketParser
         break;
 
       case 64:
-        packet = new Dialog2(bytes);
+        packet = new ListScreenPacket(bytes);
         break;
 
       case 66:

@@ -1,6 +1,6 @@
 package ru.calbeto.connection.packet;
 
-public final class Topic extends Dialog2 {
+public final class Topic extends ListScreenPacket {
    public Topic(byte[] data) {
       super(data);
       this.type = 20;

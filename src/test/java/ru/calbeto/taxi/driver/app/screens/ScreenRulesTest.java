@@ -24,7 +24,7 @@ import ru.calbeto.app.data.Record;
 import ru.calbeto.app.data.Table;
 import ru.calbeto.app.data.TableCache;
 import ru.calbeto.app.data.TableListener;
-import ru.calbeto.connection.packet.Dialog2;
+import ru.calbeto.connection.packet.ListScreenPacket;
 
 /** The rules the server-driven screens rest on: the table cache's file and versions, the grid's levels, a list's copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +70,11 @@ public class ScreenRulesTest {
 
     @Test
     public void gridLevelsComeFromItemUpdatesAndALockedListKeepsThemAtZero() {
-        Dialog2 grid = new Dialog2(packet(record(5, "a", "A"), record(5, "b", "B"), level("a", 1), level("b", 2)));
+        ListScreenPacket grid = new ListScreenPacket(packet(record(5, "a", "A"), record(5, "b", "B"), level("a", 1), level("b", 2)));
         assertEquals(1, ((ListItem) grid.entries.elementAt(0)).getLevel());
         assertEquals(2, ((ListItem) grid.entries.elementAt(1)).getLevel());
 
-        Dialog2 locked = new Dialog2(packet(record(5, "a", "A"), level("a", 1),
+        ListScreenPacket locked = new ListScreenPacket(packet(record(5, "a", "A"), level("a", 1),
                 BinaryUtils.packBytesField(17, new byte[] {1}), level("a", 2)));
         assertEquals(0, ((ListItem) locked.entries.elementAt(0)).getLevel());
     }

@@ -13,7 +13,7 @@ import ru.calbeto.app.controller.ListItem;
 import ru.calbeto.app.controller.NamedSpacerItem;
 import ru.calbeto.support.misc.TextFormat;
 
-public class Dialog2 extends BinaryPacket {
+public class ListScreenPacket extends BinaryPacket {
    public Vector tags;
    public Vector extras;
    public Hashtable strings;
@@ -73,7 +73,7 @@ public class Dialog2 extends BinaryPacket {
       this.handlers.addElement(record);
    }
 
-   public Dialog2(byte[] data) {
+   public ListScreenPacket(byte[] data) {
       super(data);
       this.type = 64;
    }
