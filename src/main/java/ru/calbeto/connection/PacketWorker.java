@@ -366,24 +366,24 @@ public class PacketWorker implements Runnable {
             // the new one is pushed.
             if (cur instanceof TimedRequestImpl) {
                 TimedRequestImpl tts = (TimedRequestImpl)cur;
-                if (tts.getId() == top.count) {
+                if (tts.getId() == top.id) {
                     owner.removeModel(cur);
                 }
             }
             TimedRequestImpl screen = new TimedRequestImpl(top.enabled,
-                                                        top.count,
+                                                        top.id,
                                                         top.title,
                                                         top.entries,
                                                         top.tags,
-                                                        top.flags2,
+                                                        top.defaultCommand,
                                                         top.extras,
                                                         top.strings,
                                                         top.subtitle,
-                                                        top.sequence,
-                                                        top.priority2,
-                                                        top.weight,
-                                                        top.level,
-                                                        top.ttl,
+                                                        top.timeoutSeconds,
+                                                        top.mainRequestId,
+                                                        top.mainRequestFlag,
+                                                        top.extraRequestId,
+                                                        top.extraRequestFlag,
                                                         top.visible,
                                                         top.locked,
                                                         top.kind);
@@ -398,25 +398,25 @@ public class PacketWorker implements Runnable {
             // A list screen with the same id is replaced only when it is the current model.
             if (cur instanceof ItemListScreen) {
             	ItemListScreen tts = (ItemListScreen)cur;
-                if (tts.getId() == listPacket.count) {
+                if (tts.getId() == listPacket.id) {
                     owner.removeModel(cur);
                 }
             }
             ItemListScreen screen = new ItemListScreen(listPacket.enabled,
-                    				                   listPacket.count,
+                    				                   listPacket.id,
                     				                   listPacket.title,
                     				                   listPacket.entries,
                     				                   null,
                     				                   listPacket.tags,
-                    				                   listPacket.flags2,
+                    				                   listPacket.defaultCommand,
                     				                   listPacket.extras,
                     				                   listPacket.strings,
                     				                   listPacket.subtitle,
-                                                       listPacket.sequence,
-                                                       listPacket.priority2,
-                                                       listPacket.weight,
-                                                       listPacket.level,
-                                                       listPacket.ttl,
+                                                       listPacket.timeoutSeconds,
+                                                       listPacket.mainRequestId,
+                                                       listPacket.mainRequestFlag,
+                                                       listPacket.extraRequestId,
+                                                       listPacket.extraRequestFlag,
                                                        listPacket.visible,
                                                        listPacket.locked,
                                                        listPacket.kind);

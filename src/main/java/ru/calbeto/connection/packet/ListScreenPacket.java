@@ -17,9 +17,9 @@ public class ListScreenPacket extends BinaryPacket {
    public Vector tags;
    public Vector extras;
    public Hashtable strings;
-   public int flags2;
+   public int defaultCommand;
    public byte kind;
-   public int count;
+   public int id;
    public boolean enabled;
    public String title;
    public String subtitle;
@@ -27,11 +27,11 @@ public class ListScreenPacket extends BinaryPacket {
    public boolean active;
    public boolean locked;
    public Vector entries;
-   public int sequence;
-   public int ttl;
-   public int weight;
-   public short level;
-   public short priority2;
+   public int timeoutSeconds;
+   public int extraRequestFlag;
+   public int mainRequestFlag;
+   public short extraRequestId;
+   public short mainRequestId;
    private Vector pending;
    private boolean busy = false;
    private Vector handlers;
@@ -129,13 +129,13 @@ public class ListScreenPacket extends BinaryPacket {
          this.insertEntry(RecordInfo.parse(data, offset), true);
          return;
       case 6:
-         this.count = BinaryUtils.readShortAt(data, offset);
+         this.id = BinaryUtils.readShortAt(data, offset);
          return;
       case 7:
          this.subtitle = BinaryUtils.readStringField(data, 2);
          return;
       case 8:
-         this.sequence = BinaryUtils.readShortAt(data, offset);
+         this.timeoutSeconds = BinaryUtils.readShortAt(data, offset);
          return;
       case 9:
          return;
@@ -143,7 +143,7 @@ public class ListScreenPacket extends BinaryPacket {
          this.appendBytes(data, 4, BinaryUtils.readShortAt(data, 2) + 4);
          return;
       case 11:
-         this.flags2 = BinaryUtils.readByteAt(data, offset);
+         this.defaultCommand = BinaryUtils.readByteAt(data, offset);
          return;
       case 12:
          this.insertEntry(new RangeRecordInfo(BinaryUtils.readShortAt(data, offset), BinaryUtils.readIntAt(data, 6)), false);
@@ -152,10 +152,10 @@ public class ListScreenPacket extends BinaryPacket {
          this.insertEntry(new NamedRangeRecordInfo(BinaryUtils.readShortAt(data, offset), BinaryUtils.readStringField(data, 6), BinaryUtils.readByteAt(data, BinaryUtils.readShortAt(data, 6) + 6 + 2), BinaryUtils.readIntAt(data, BinaryUtils.readShortAt(data, 6) + 6 + 3), BinaryUtils.readStringField(data, BinaryUtils.readShortAt(data, 6) + 6 + 7)), false);
          return;
       case 14:
-         this.priority2 = (short)BinaryUtils.readShortAt(data, offset);
+         this.mainRequestId = (short)BinaryUtils.readShortAt(data, offset);
          return;
       case 15:
-         this.weight = BinaryUtils.readIntAt(data, offset);
+         this.mainRequestFlag = BinaryUtils.readIntAt(data, offset);
          return;
       case 16:
          this.visible = BinaryUtils.readBooleanField(data);
@@ -172,10 +172,10 @@ public class ListScreenPacket extends BinaryPacket {
          this.kind = BinaryUtils.readByteAt(data, offset);
          return;
       case 19:
-         this.level = (short)BinaryUtils.readShortAt(data, offset);
+         this.extraRequestId = (short)BinaryUtils.readShortAt(data, offset);
          return;
       case 20:
-         this.ttl = BinaryUtils.readIntAt(data, offset);
+         this.extraRequestFlag = BinaryUtils.readIntAt(data, offset);
          return;
       case 21:
          String name = BinaryUtils.readStringField(data, offset);
