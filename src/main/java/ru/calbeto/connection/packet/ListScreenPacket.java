@@ -33,12 +33,12 @@ public class ListScreenPacket extends BinaryPacket {
    public short extraRequestId;
    public short mainRequestId;
    private Vector pending;
-   private boolean busy = false;
-   private Vector handlers;
+   private boolean levelsLocked = false;
+   private Vector records;
 
-   private void setBusy(boolean busy) {
-      this.busy = busy;
-      if(busy && this.entries != null) {
+   private void setLevelsLocked(boolean levelsLocked) {
+      this.levelsLocked = levelsLocked;
+      if(levelsLocked && this.entries != null) {
          Enumeration items = this.entries.elements();
 
          while(items.hasMoreElements()) {
@@ -54,8 +54,8 @@ public class ListScreenPacket extends BinaryPacket {
          this.entries = new Vector();
       }
 
-      if(this.handlers == null) {
-         this.handlers = new Vector();
+      if(this.records == null) {
+         this.records = new Vector();
       }
 
       // Keep entries ordered by priority when requested
@@ -63,14 +63,14 @@ public class ListScreenPacket extends BinaryPacket {
          for(int index = 0; index < this.entries.size(); ++index) {
             if(((ListItem)this.entries.elementAt(index)).priority >= record.flags) {
                this.entries.insertElementAt(record.toItem(), index);
-               this.handlers.insertElementAt(record, index);
+               this.records.insertElementAt(record, index);
                return;
             }
          }
       }
 
       this.entries.addElement(record.toItem());
-      this.handlers.addElement(record);
+      this.records.addElement(record);
    }
 
    public ListScreenPacket(byte[] data) {
@@ -163,7 +163,7 @@ public class ListScreenPacket extends BinaryPacket {
       case 17:
          this.locked = BinaryUtils.readBooleanField(data);
          if(this.locked) {
-            this.setBusy(this.locked);
+            this.setLevelsLocked(this.locked);
             return;
          }
 
@@ -225,7 +225,7 @@ public class ListScreenPacket extends BinaryPacket {
                   item.setLongitude(BinaryUtils.readDoubleAt(data, valueOffset + 8));
                   return;
                case 2:
-                  if(!this.busy) {
+                  if(!this.levelsLocked) {
                      item.setLevel(BinaryUtils.readByteAt(data, valueOffset));
                   }
 
