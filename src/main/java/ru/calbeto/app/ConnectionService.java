@@ -44,7 +44,7 @@ import ru.calbeto.connection.packet.PacketParser;
 import ru.calbeto.connection.packet.ProtocolException;
 import ru.calbeto.connection.packet.SimplePacket;
 import ru.calbeto.connection.packet.TablePacket;
-import ru.calbeto.connection.packet.TypedPacket2;
+import ru.calbeto.connection.packet.TextMessagePacket;
 import ru.calbeto.connection.packet.ValuePacket;
 import ru.calbeto.file.FileUtils;
 import ru.calbeto.location.GeoUtils;
@@ -993,7 +993,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * Отправляем простую строку
      */
     protected final void sendMessage(String message) {
-        removeRecord(new TypedPacket2((byte) 2, message));
+        removeRecord(new TextMessagePacket((byte) 2, message));
     }
 
     @Override

@@ -28,7 +28,7 @@ import ru.calbeto.app.controller.TimedRequest;
 import ru.calbeto.connection.packet.ByteValuePacket;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.PacketListener;
-import ru.calbeto.connection.packet.TypedPacket2;
+import ru.calbeto.connection.packet.TextMessagePacket;
 import ru.calbeto.location.GeoUtils;
 import ru.calbeto.location.GpsTracker;
 import ru.calbeto.location.MapLauncher;
@@ -1381,7 +1381,7 @@ public final class OrderController implements StateEventListener, PacketListener
             return;
         }
         if (!this.orderId.equalsIgnoreCase(orderInfo.block.orderCode)) {
-            controller.removeRecord(new TypedPacket2((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
+            controller.removeRecord(new TextMessagePacket((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
             return;
         }
         if (orderInfo.block.hasStatus) {

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import ru.calbeto.app.BinaryUtils;
 
-public final class TypedPacket2 extends Packet implements TypedPacket {
+public final class TextMessagePacket extends Packet implements TypedPacket {
    private byte kind = 0;
    private byte subtype;
-   private byte mode = 1;
+   private byte textTag = 1;
    private String text;
 
-   public TypedPacket2(byte requestedSubtype, String text) {
+   public TextMessagePacket(byte requestedSubtype, String text) {
       this.type = 39;
       this.subtype = 2;
       this.text = text;
@@ -20,7 +20,7 @@ public final class TypedPacket2 extends Packet implements TypedPacket {
    protected final Vector buildFields() {
       Vector fields = super.buildFields();
       fields.addElement(BinaryUtils.packByteField(0, this.subtype));
-      fields.addElement(BinaryUtils.packStringField(this.mode, this.text));
+      fields.addElement(BinaryUtils.packStringField(this.textTag, this.text));
       return fields;
    }
 }
