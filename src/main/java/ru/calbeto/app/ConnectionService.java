@@ -35,7 +35,7 @@ import ru.calbeto.connection.ConnectionListener;
 import ru.calbeto.connection.PacketWorker;
 import ru.calbeto.connection.SocketConnection;
 import ru.calbeto.connection.packet.DataChunkPacket;
-import ru.calbeto.connection.packet.EntryListPacket2;
+import ru.calbeto.connection.packet.TableRequestPacket;
 import ru.calbeto.connection.packet.ErrorListener;
 import ru.calbeto.connection.packet.IntegerRecord;
 import ru.calbeto.connection.packet.Packet;
@@ -624,7 +624,7 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final void addItem(int id, String text) {
-        EntryListPacket2 entry = new EntryListPacket2();
+        TableRequestPacket entry = new TableRequestPacket();
         entry.addEntry(id, text);
         addRecord(entry);
     }

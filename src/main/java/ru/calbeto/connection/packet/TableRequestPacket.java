@@ -7,16 +7,16 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.support.misc.SoundEntry;
 import ru.calbeto.support.misc.TextFormat;
 
-public final class EntryListPacket2 extends Packet {
+public final class TableRequestPacket extends Packet {
    private Vector entries;
 
-   public EntryListPacket2() {
+   public TableRequestPacket() {
       this.type = 16;
       this.entries = new Vector();
    }
 
-   public final void addEntry(int resId, String path) {
-      this.entries.addElement(new SoundEntry(resId, path));
+   public final void addEntry(int tableId, String key) {
+      this.entries.addElement(new SoundEntry(tableId, key));
    }
 
    @Override
