@@ -5,37 +5,37 @@ import java.util.Vector;
 import ru.calbeto.app.BinaryUtils;
 
 public final class ChunkedPayload extends Packet implements LongLengthPacket {
-   private int sessionId2;
-   private int width;
-   private int height;
-   private int columns;
-   private int rows;
-   private byte format;
+   private int messageId;
+   private int imageCount;
+   private int imageIndex;
+   private int partCount;
+   private int partIndex;
+   private byte partType;
    private byte[] payload;
-   private int length;
+   private int sequence;
 
-   public ChunkedPayload(int sessionId2, int width, int height, int columns, int rows, byte format, int length, byte[] payload) {
+   public ChunkedPayload(int messageId, int imageCount, int imageIndex, int partCount, int partIndex, byte partType, int sequence, byte[] payload) {
       this.type = 33;
-      this.sessionId2 = sessionId2;
-      this.width = width;
-      this.height = height;
-      this.columns = columns;
-      this.rows = rows;
-      this.format = format;
+      this.messageId = messageId;
+      this.imageCount = imageCount;
+      this.imageIndex = imageIndex;
+      this.partCount = partCount;
+      this.partIndex = partIndex;
+      this.partType = partType;
       this.payload = payload;
-      this.length = length;
+      this.sequence = sequence;
    }
 
    @Override
    protected final Vector buildFields() {
       Vector fields = super.buildFields();
-      fields.add(BinaryUtils.packIntField(0, this.sessionId2));
-      fields.add(BinaryUtils.packIntField(1, this.width));
-      fields.add(BinaryUtils.packIntField(2, this.height));
-      fields.add(BinaryUtils.packIntField(3, this.columns));
-      fields.add(BinaryUtils.packIntField(4, this.rows));
-      fields.add(BinaryUtils.packByteField(5, this.format));
-      fields.add(BinaryUtils.packIntField(7, this.length));
+      fields.add(BinaryUtils.packIntField(0, this.messageId));
+      fields.add(BinaryUtils.packIntField(1, this.imageCount));
+      fields.add(BinaryUtils.packIntField(2, this.imageIndex));
+      fields.add(BinaryUtils.packIntField(3, this.partCount));
+      fields.add(BinaryUtils.packIntField(4, this.partIndex));
+      fields.add(BinaryUtils.packByteField(5, this.partType));
+      fields.add(BinaryUtils.packIntField(7, this.sequence));
 
       // Split the payload into fields of at most maxChunkSize bytes
       int position;
