@@ -6,8 +6,8 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.location.GeoUtils;
 
 public final class GeoPoint extends Packet implements TypedPacket {
-   private double latitude2;
-   private double longitude2;
+   private double normalizedLatitude;
+   private double normalizedLongitude;
    private double altitude;
    // the fifth argument of PositionListener.onPositionChanged (bearing in whole degrees)
    public int locationStatus;
@@ -18,16 +18,16 @@ public final class GeoPoint extends Packet implements TypedPacket {
 
    public GeoPoint(double latitude, double longitude, double altitude) {
       this.type = 46;
-      this.latitude2 = GeoUtils.normalizeCoordinate(latitude);
-      this.longitude2 = GeoUtils.normalizeCoordinate(longitude);
+      this.normalizedLatitude = GeoUtils.normalizeCoordinate(latitude);
+      this.normalizedLongitude = GeoUtils.normalizeCoordinate(longitude);
       this.altitude = altitude;
    }
 
    @Override
    protected final Vector buildFields() {
       Vector fields = super.buildFields();
-      fields.addElement(BinaryUtils.packLongField(latitudeTag, Double.doubleToLongBits(this.latitude2)));
-      fields.addElement(BinaryUtils.packLongField(longitudeTag, Double.doubleToLongBits(this.longitude2)));
+      fields.addElement(BinaryUtils.packLongField(latitudeTag, Double.doubleToLongBits(this.normalizedLatitude)));
+      fields.addElement(BinaryUtils.packLongField(longitudeTag, Double.doubleToLongBits(this.normalizedLongitude)));
       fields.addElement(BinaryUtils.packLongField(altitudeTag, Double.doubleToLongBits(this.altitude)));
       fields.addElement(BinaryUtils.packIntField(locationStatusTag, this.locationStatus));
       return fields;
