@@ -311,7 +311,7 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final boolean isOnline() {
-        return connection != null && !connection.isConnected();
+        return connection != null && !connection.isDisconnected();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class SocketConnection implements Runnable {
 
    private SocketConnectionOpener opener;
 
-   private volatile boolean connected;
+   private volatile boolean disconnected;
 	   
 	 private volatile Vector packets = new Vector();
 	 
@@ -81,15 +81,15 @@ public class SocketConnection implements Runnable {
       this.client = controller;
         this.logTag = tag;
      this.decoder = parser;
-      this.setConnected(true);
+      this.setDisconnected(true);
     }
 
    
-    private void setConnected(boolean value) {
+    private void setDisconnected(boolean value) {
         synchronized (this.flagLock) {
-            this.connected = value;
+            this.disconnected = value;
 
-            if (this.connected) {
+            if (this.disconnected) {
      
                 this.wakeReader();
             }
@@ -105,7 +105,7 @@ public class SocketConnection implements Runnable {
 
    
     private void parkSocket() {
-     this.setConnected(true);
+     this.setDisconnected(true);
 
     
         synchronized (this.pendingLock) {
@@ -253,7 +253,7 @@ public class SocketConnection implements Runnable {
                 this.inputStream = newSocket.getInputStream();
                 this.outputStream = newSocket.getOutputStream();
                 // The reader takes the input stream once it sees the flag: the streams come first.
-                this.setConnected(false);
+                this.setDisconnected(false);
 
                 if (this.ioThread == null) {
                     this.ioThread = new Thread(this, "Поток, читающий данные из сокета (ConnectionSuccess)");
@@ -313,7 +313,7 @@ boolean result = false;
          } catch (IOException e) {
                 this.socketReady = false;
           this.client.pauseMedia2();
-                 if (!this.isConnected()) {
+                 if (!this.isDisconnected()) {
                     throw new ProtocolException("Произошла ошибка в/в: " + e.getMessage());
               }
           }
@@ -332,9 +332,9 @@ boolean result = false;
     }
 
   
-   public final boolean isConnected() {
+   public final boolean isDisconnected() {
         synchronized (this.flagLock) {
-          return this.connected;
+          return this.disconnected;
         }
     }
 
@@ -389,7 +389,7 @@ boolean result = false;
                     if (this.stopped) {
                         return;
                     }
-                    if (!this.isConnected()) {
+                    if (!this.isDisconnected()) {
                         break;
                     }
                     try {
@@ -404,7 +404,7 @@ boolean result = false;
            Socket activeSocket = this.socket;
 
                 try {
-                  while (!this.isConnected() && !this.stopped) {
+                  while (!this.isDisconnected() && !this.stopped) {
              if (!this.client.isEmpty()) {
                             BuildFlags.isEnabled();
 
@@ -543,7 +543,7 @@ boolean result = false;
           } catch (IOException ioe) {
              BuildFlags.isEnabled();
 
-             if (!this.isConnected() && activeInput == this.inputStream) {
+             if (!this.isDisconnected() && activeInput == this.inputStream) {
           ProtocolException.showError(new ProtocolException("Произошла ошибка в/в 120.1"));
                     errorHandled = true;
                 }
@@ -554,7 +554,7 @@ boolean result = false;
            }
            }
 
-                if (readCount == -1 && !this.isConnected() && !errorHandled) {
+                if (readCount == -1 && !this.isDisconnected() && !errorHandled) {
                   ProtocolException.showError(new ProtocolException("Произошла ошибка в/в 120.3"));
               errorHandled = true;
                 }

@@ -62,11 +62,11 @@ public class FramingTest {
                 Packet[] got = new Packet[1];
                 assertTrue(waitFor(() -> (got[0] = connection.pollPacket()) != null));
                 assertEquals(4095, got[0].getType());
-                assertFalse(connection.isConnected()); // false: a socket is attached
+                assertFalse(connection.isDisconnected()); // false: a socket is attached
 
                 out.write(new byte[] {0x55, 0, 5, 0x0F, (byte) 0xFF});
                 out.flush();
-                assertTrue(waitFor(connection::isConnected));
+                assertTrue(waitFor(connection::isDisconnected));
             }
         } finally {
             connection.stop();
@@ -87,7 +87,7 @@ public class FramingTest {
         SocketConnection connection = liveConnection();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             attached(connection, server).close();
-            assertTrue(waitFor(connection::isConnected));
+            assertTrue(waitFor(connection::isDisconnected));
         } finally {
             connection.stop();
         }
