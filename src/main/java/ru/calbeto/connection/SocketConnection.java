@@ -460,20 +460,20 @@ boolean result = false;
                               while (totalRead < headBuffer.length);
 
                                 byte headerKey = BinaryUtils.readByteAt(headBuffer, 0);
-                                boolean hasTimestamp = headerKey == 43;
+                                boolean longHeader = headerKey == 43;
                                 if (headerKey != 42 && headerKey != 43) {
                                     throw new ProtocolException(231);
                                 }
 
                                int fullMsgLen;
 
-                                    if (hasTimestamp) {
+                                    if (longHeader) {
                               fullMsgLen = BinaryUtils.readIntAt(headBuffer, 1);
                                  } else {
                                        fullMsgLen = BinaryUtils.readShortAt(headBuffer, 1);
                               }
 
-                          if (hasTimestamp) {
+                          if (longHeader) {
                                 System.arraycopy(headBuffer, 0, fullBuffer, 0, headBuffer.length);
                             int progress = headBuffer.length;
 
