@@ -519,7 +519,7 @@ public final class DispatchServer {
         return join(str16(key), i32Bytes(flags), i32Bytes(0), i32Bytes(0), str16(title), str16(def));
     }
 
-    /** Wire type 60 (ItemMeta): text, title, acknowledgement id (the app answers type 48 with it). */
+    /** Wire type 60 (MessagePacket): text, title, acknowledgement id (the app answers type 48 with it). */
     private Out message(String text) {
         return new Out(60, "message").str(3, "Dispatcher").str(0, text).i32(1, messageAckId.incrementAndGet());
     }

@@ -21,8 +21,8 @@ import ru.calbeto.connection.packet.BinaryPacket;
 import ru.calbeto.connection.packet.EntryListPacket;
 import ru.calbeto.connection.packet.IntPacket;
 import ru.calbeto.connection.packet.ItemList;
-import ru.calbeto.connection.packet.ItemMeta;
 import ru.calbeto.connection.packet.ListScreenPacket;
+import ru.calbeto.connection.packet.MessagePacket;
 import ru.calbeto.connection.packet.NameStatusPacket;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.ProtocolException;
@@ -317,7 +317,7 @@ public class PacketWorker implements Runnable {
         }
         case 6:
         {
-        	ItemMeta o = (ItemMeta)packet;
+        	MessagePacket o = (MessagePacket)packet;
         	// A null label becomes an empty string.
         	String label = o.getLabel() == null ? "" : o.getLabel();
 			// A positive item height uses putPair. Otherwise a positive depth shows the value for

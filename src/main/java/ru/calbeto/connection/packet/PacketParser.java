@@ -82,7 +82,7 @@ public class PacketParser
         break;
 
       case 60:
-        packet = new ItemMeta(bytes);
+        packet = new MessagePacket(bytes);
         break;
 
       case 64:

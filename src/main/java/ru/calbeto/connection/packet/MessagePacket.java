@@ -2,7 +2,7 @@ package ru.calbeto.connection.packet;
 
 import ru.calbeto.app.BinaryUtils;
 
-public final class ItemMeta extends BinaryPacket {
+public final class MessagePacket extends BinaryPacket {
    private String name;
    private String label;
    private int itemWidth;
@@ -10,7 +10,7 @@ public final class ItemMeta extends BinaryPacket {
    private boolean visible;
    private int depth;
 
-   public ItemMeta(byte[] data) {
+   public MessagePacket(byte[] data) {
       super(data);
       this.type = 6;
    }
