@@ -320,11 +320,11 @@ public class PacketWorker implements Runnable {
         	MessagePacket o = (MessagePacket)packet;
         	// A null label becomes an empty string.
         	String label = o.getLabel() == null ? "" : o.getLabel();
-			// A positive item height uses putPair. Otherwise a positive depth shows the value for
-			// depth seconds, so depth 3 gives 3000 ms, and anything else uses setPair.
+			// A positive item height uses putPair. Otherwise a positive delay shows the value for
+			// that many seconds, so 3 gives 3000 ms, and anything else uses setPair.
 			if (o.getItemHeight() <= 0) {
-	            if (o.getDepth() > 0) {
-	           	  owner.setNamedValue(label, o.getName(), o.getDepth()*1000);
+	            if (o.getDelaySeconds() > 0) {
+	           	  owner.setNamedValue(label, o.getName(), o.getDelaySeconds()*1000);
 	            }
 	            else {
 	                String name = o.getName();
@@ -336,9 +336,9 @@ public class PacketWorker implements Runnable {
                 o.getItemHeight();
                 owner.putPair(label, name);
 	        }
-            // Only a positive width is sent back as a SettingPacket.
-            if (o.getItemWidth() > 0) {
-				messageQueue.send(new SettingPacket(o.getItemWidth()));
+            // Only a positive ackId is sent back as a SettingPacket.
+            if (o.getAckId() > 0) {
+				messageQueue.send(new SettingPacket(o.getAckId()));
             }
             // Flags are forwarded unconditionally here, unlike the nonzero check used for binary
             // packets.
@@ -427,7 +427,7 @@ public class PacketWorker implements Runnable {
         case 66:
         {
             NameStatusPacket response = (NameStatusPacket)packet;
-            // No title field: the name shows for status seconds, as type 6 shows its depth.
+            // No title field: the name shows for status seconds, as type 6 shows its delay.
             owner.setNamedValue("", response.getName(), response.status * 1000);
             break;
         }

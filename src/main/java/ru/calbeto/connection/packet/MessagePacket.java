@@ -5,10 +5,10 @@ import ru.calbeto.app.BinaryUtils;
 public final class MessagePacket extends BinaryPacket {
    private String name;
    private String label;
-   private int itemWidth;
+   private int ackId;
    private int itemHeight;
    private boolean visible;
-   private int depth;
+   private int delaySeconds;
 
    public MessagePacket(byte[] data) {
       super(data);
@@ -22,7 +22,7 @@ public final class MessagePacket extends BinaryPacket {
          this.name = BinaryUtils.readStringField(data, 2);
          return;
       case 1:
-         this.itemWidth = BinaryUtils.readIntAt(data, 4);
+         this.ackId = BinaryUtils.readIntAt(data, 4);
          return;
       case 2:
          this.itemHeight = BinaryUtils.readIntAt(data, 4);
@@ -31,7 +31,7 @@ public final class MessagePacket extends BinaryPacket {
          this.label = BinaryUtils.readStringField(data, 2);
          return;
       case 4:
-         this.depth = BinaryUtils.readIntAt(data, 4);
+         this.delaySeconds = BinaryUtils.readIntAt(data, 4);
          return;
       case 5:
          boolean flag = false;
@@ -54,16 +54,16 @@ public final class MessagePacket extends BinaryPacket {
       return this.label;
    }
 
-   public final int getItemWidth() {
-      return this.itemWidth;
+   public final int getAckId() {
+      return this.ackId;
    }
 
    public final int getItemHeight() {
       return this.itemHeight;
    }
 
-   public final int getDepth() {
-      return this.depth;
+   public final int getDelaySeconds() {
+      return this.delaySeconds;
    }
 
    public final boolean isVisible() {
