@@ -427,8 +427,8 @@ public class PacketWorker implements Runnable {
         case 66:
         {
             NameStatusPacket response = (NameStatusPacket)packet;
-            // No title field: the name shows for status seconds, as type 6 shows its delay.
-            owner.setNamedValue("", response.getName(), response.status * 1000);
+            // No title field: the name shows for delaySeconds seconds, as type 6 shows its delay.
+            owner.setNamedValue("", response.getName(), response.delaySeconds * 1000);
             break;
         }
         default:

@@ -5,7 +5,7 @@ import java.util.Vector;
 import ru.calbeto.app.BinaryUtils;
 
 /**
- * Incoming packet of type 66 carrying a name, a status byte and a list of code bytes.
+ * Incoming packet of type 66 carrying a name, its display time in seconds and a list of code bytes.
  */
 public final class NameStatusPacket extends BinaryPacket
 {
@@ -13,7 +13,7 @@ public final class NameStatusPacket extends BinaryPacket
 
   public Vector codes;
 
-  public byte status;
+  public byte delaySeconds;
 
   public NameStatusPacket(byte[] data)
   {
@@ -29,7 +29,7 @@ public final class NameStatusPacket extends BinaryPacket
         name = BinaryUtils.readStringField(field, 2);
         break;
       case 1:
-        status = (byte)BinaryUtils.readByteAt(field, 4);
+        delaySeconds = (byte)BinaryUtils.readByteAt(field, 4);
         break;
       case 2:
         // codes stays null until the first field 2. Each repeated field 2 appends one byte.
