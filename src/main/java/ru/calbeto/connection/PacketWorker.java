@@ -70,9 +70,10 @@ public class PacketWorker implements Runnable {
     }
 
     /**
-     * Called for type-18 packets with the range value and its bounds. It does nothing by default.
+     * Called for type-18 packets with the confirmed code, the operation and its extra code. It does
+     * nothing by default.
      */
-    protected void onStateChanged(Controller view, int value, int minValue, int maxValue) {
+    protected void onStateChanged(Controller controller, int confirmCode, int operation, int extraCode) {
     }
 
     /**
@@ -261,7 +262,7 @@ public class PacketWorker implements Runnable {
         case 18:
         {
         	RangePacket range = (RangePacket)packet;
-        	onStateChanged(owner, range.value, range.minValue, range.maxValue);
+        	onStateChanged(owner, range.value, range.operation, range.extraCode);
         	break;
         }
         case 32:

@@ -3,13 +3,14 @@ package ru.calbeto.connection.packet;
 import ru.calbeto.app.BinaryUtils;
 
 /**
- * Incoming packet of type 18. The value comes from field 0, and the bounds from fields 1 and 2.
+ * Incoming packet of type 18. The confirmed code comes from field 0, the operation from field 1
+ * and its extra code from field 2.
  */
 public final class RangePacket extends IntBasedPacket
 {
-  public int minValue;
+  public int operation;
 
-  public int maxValue;
+  public int extraCode;
 
   public RangePacket(byte[] data)
   {
@@ -22,10 +23,10 @@ public final class RangePacket extends IntBasedPacket
     switch (index)
     {
       case 1:
-        minValue = BinaryUtils.readIntAt(field, 4);
+        operation = BinaryUtils.readIntAt(field, 4);
         break;
       case 2:
-        maxValue = BinaryUtils.readIntAt(field, 4);
+        extraCode = BinaryUtils.readIntAt(field, 4);
         break;
       default:
         super.parseField(index, field);
