@@ -18,6 +18,7 @@ import ru.calbeto.app.data.TableCache;
 import ru.calbeto.app.views.ReadyCheck;
 import ru.calbeto.connection.packet.AttributePacket;
 import ru.calbeto.connection.packet.BinaryPacket;
+import ru.calbeto.connection.packet.ConfirmationPacket;
 import ru.calbeto.connection.packet.EntryListPacket;
 import ru.calbeto.connection.packet.IntPacket;
 import ru.calbeto.connection.packet.ItemList;
@@ -26,7 +27,6 @@ import ru.calbeto.connection.packet.MessagePacket;
 import ru.calbeto.connection.packet.NameStatusPacket;
 import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.ProtocolException;
-import ru.calbeto.connection.packet.RangePacket;
 import ru.calbeto.connection.packet.ResultPacket;
 import ru.calbeto.connection.packet.SettingPacket;
 import ru.calbeto.connection.packet.SimplePacket;
@@ -261,8 +261,8 @@ public class PacketWorker implements Runnable {
         }
         case 18:
         {
-        	RangePacket range = (RangePacket)packet;
-        	onStateChanged(owner, range.value, range.operation, range.extraCode);
+        	ConfirmationPacket confirmation = (ConfirmationPacket)packet;
+        	onStateChanged(owner, confirmation.value, confirmation.operation, confirmation.extraCode);
         	break;
         }
         case 32:

@@ -66,7 +66,7 @@ public class PacketParser
         break;
 
       case 18:
-        packet = new RangePacket(bytes);
+        packet = new ConfirmationPacket(bytes);
         break;
 
       case 19:

@@ -6,13 +6,13 @@ import ru.calbeto.app.BinaryUtils;
  * Incoming packet of type 18. The confirmed code comes from field 0, the operation from field 1
  * and its extra code from field 2.
  */
-public final class RangePacket extends IntBasedPacket
+public final class ConfirmationPacket extends IntBasedPacket
 {
   public int operation;
 
   public int extraCode;
 
-  public RangePacket(byte[] data)
+  public ConfirmationPacket(byte[] data)
   {
     super(data);
     this.type = 18;
