@@ -351,7 +351,7 @@ public class PacketWorker implements Runnable {
         	AttributePacket o = (AttributePacket)packet;
         	RequestFormScreen s = new RequestFormScreen(owner,
                                                         owner.getState(),
-                                                        o.version,
+                                                        o.requestId,
                                                         null,
                                                         o.complete,
                                                         o.attributes,

@@ -17,7 +17,7 @@ import ru.calbeto.support.model.StringPair;
 public final class AttributePacket extends BinaryPacket {
    public Vector attributes;
    public boolean complete;
-   public int version;
+   public int requestId;
    public boolean closed;
 
    public AttributePacket(byte[] data) {
@@ -130,7 +130,7 @@ public final class AttributePacket extends BinaryPacket {
             BinaryUtils.readStringField(data, 2);
             return;
          case 5:
-            this.version = BinaryUtils.readIntAt(data, 4);
+            this.requestId = BinaryUtils.readIntAt(data, 4);
             return;
          case 6:
             this.closed = BinaryUtils.readBooleanField(data);
