@@ -54,9 +54,9 @@ public class PacketWorker implements Runnable {
 	private String threadName;
 	private static Object classLock = new Object();
     
-    public PacketWorker(Controller owner, SocketConnection ec, String threadName) {
+    public PacketWorker(Controller owner, SocketConnection connection, String threadName) {
     	this.owner = owner;
-    	this.messageQueue = ec;
+    	this.messageQueue = connection;
     	this.threadName = threadName;
     }
 
@@ -116,7 +116,7 @@ public class PacketWorker implements Runnable {
     /**
      * Called after the items from a type-60 packet have already been set on owner.
      */
-    protected void onServerNotice(ItemList connection) {
+    protected void onServerNotice(ItemList itemList) {
     }
     
     /**
@@ -136,16 +136,16 @@ public class PacketWorker implements Runnable {
         while (!stopRequested) {
         	try {
 	            // Copies the views under the lock so the idle test below does not hold viewLock.
-	            Vector viewList2 = new Vector();
+	            Vector viewsCopy = new Vector();
 	            synchronized(viewLock) {
 	                for (Iterator i = viewList.iterator(); i.hasNext(); ) {
-	                    viewList2.add(i.next());
+	                    viewsCopy.add(i.next());
 	                }
 	            }
 	            // Sleeps only when there are no views and no packets. The wait is bounded at 500
 	            // ms so stopRequested is rechecked regularly. An interrupt goes straight back to
 	            // that check.
-	            if (viewList2.size() == 0 && messageQueue.getQueueSize() == 0) {
+	            if (viewsCopy.size() == 0 && messageQueue.getQueueSize() == 0) {
 	                try {
 	                    synchronized (sleepLock) {
 	                        sleepLock.wait(500);
@@ -174,11 +174,11 @@ public class PacketWorker implements Runnable {
 	                		
 	                	}
 	                    // skip the packet if any registered view reports ready
-	                    boolean confirmMode = false;
+	                    boolean viewReady = false;
 	                    try {
 	                        for (Iterator i = viewList.iterator(); i.hasNext(); ) {
 	                            if (((ReadyCheck)i.next()).isReady()) {
-	                                confirmMode = true;
+	                                viewReady = true;
 	                                break;
 	                            }
 	                        }
@@ -188,7 +188,7 @@ public class PacketWorker implements Runnable {
 	                    		throw e;
 	                    	}
 	                    }
-	                    if (!confirmMode) {
+	                    if (!viewReady) {
 		                    try {	
 		                        if (BuildFlags.isEnabled()) {
 
