@@ -11,8 +11,8 @@ final class ConnectionWatchdog implements ScheduledTask {
 
    private boolean done;
 
-   ConnectionWatchdog(SocketConnection cl) {
-     this.connection = cl;
+   ConnectionWatchdog(SocketConnection connection) {
+     this.connection = connection;
         this.lock = new Object();
        this.done = false;
   }

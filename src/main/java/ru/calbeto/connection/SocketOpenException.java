@@ -6,9 +6,9 @@ final class SocketOpenException extends java.io.IOException
   /**
    * The opener argument is not stored; only the message is kept.
    */
-  public SocketOpenException(SocketConnectionOpener prev, String descr)
+  public SocketOpenException(SocketConnectionOpener opener, String message)
   {
-    super(descr);
+    super(message);
   }
 
 }

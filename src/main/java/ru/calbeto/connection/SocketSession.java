@@ -17,13 +17,13 @@ final class SocketSession {
 
    private OutputStream output;
 
-   SocketSession(SocketConnection cl, Socket s, InputStream i, OutputStream o) {
-    this.connection = cl;
+   SocketSession(SocketConnection connection, Socket socket, InputStream input, OutputStream output) {
+    this.connection = connection;
         Vector v = new Vector();
         long ll = System.currentTimeMillis();
-        this.socket = s;
-        this.input = i;
-        this.output = o;
+        this.socket = socket;
+        this.input = input;
+        this.output = output;
     }
 
 
