@@ -85,8 +85,7 @@ public class PacketWorker implements Runnable {
     	case 2:
 			owner.pauseMedia();
 			// Null unless a subclass overrides createPendingItem.
-			ScreenStack stack = createPendingItem();
-			owner.setChild(stack);
+			owner.setChild(createPendingItem());
 			owner.isDirty();
     		break;
     	case 17:

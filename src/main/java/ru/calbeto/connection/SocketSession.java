@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Vector;
 
 final class SocketSession {
 
@@ -19,8 +18,6 @@ final class SocketSession {
 
    SocketSession(SocketConnection connection, Socket socket, InputStream input, OutputStream output) {
     this.connection = connection;
-        Vector v = new Vector();
-        long ll = System.currentTimeMillis();
         this.socket = socket;
         this.input = input;
         this.output = output;

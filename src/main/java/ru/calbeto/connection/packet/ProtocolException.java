@@ -1,6 +1,5 @@
 package ru.calbeto.connection.packet;
 
-import ru.calbeto.app.BaseApplication;
 import ru.calbeto.support.CameraHelper;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
@@ -34,7 +33,6 @@ public final class ProtocolException extends RuntimeException {
    }
 
    public static final void showError(ProtocolException error) {
-      String appName = BaseApplication.appName;
       CameraHelper.logError(error.getMessage(), error);
    }
 
