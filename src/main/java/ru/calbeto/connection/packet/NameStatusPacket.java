@@ -29,12 +29,12 @@ public final class NameStatusPacket extends BinaryPacket
         name = BinaryUtils.readStringField(field, 2);
         break;
       case 1:
-        delaySeconds = (byte)BinaryUtils.readByteAt(field, 4);
+        delaySeconds = BinaryUtils.readByteAt(field, 4);
         break;
       case 2:
         // codes stays null until the first field 2. Each repeated field 2 appends one byte.
         if (codes == null) codes = new Vector();
-        codes.addElement(new Byte((byte)BinaryUtils.readByteAt(field, 4)));
+        codes.addElement(new Byte(BinaryUtils.readByteAt(field, 4)));
         break;
       default:
         super.parseField(index, field);
