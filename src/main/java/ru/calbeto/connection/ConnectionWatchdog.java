@@ -24,7 +24,7 @@ final class ConnectionWatchdog implements ScheduledTask {
       this.connection.client.pushStatus();
         }
         finally {
-         this.markTimedOut();
+         this.markDone();
         }
       }
         catch (Exception e) {
@@ -44,7 +44,7 @@ final class ConnectionWatchdog implements ScheduledTask {
       return 5000;
     }
   
-    public final void markTimedOut() {
+    public final void markDone() {
         synchronized (this.lock) {
             this.done = true;
         }

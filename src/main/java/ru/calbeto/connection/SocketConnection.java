@@ -229,7 +229,7 @@ public class SocketConnection implements Runnable {
         
             synchronized (this.watchdogLock) {
                 if (this.watchdog != null) {
-                    this.watchdog.markTimedOut();
+                    this.watchdog.markDone();
                 }
             }
 
@@ -411,7 +411,7 @@ boolean result = false;
                         this.disconnect();
                   synchronized (this.watchdogLock) {
                          if (this.watchdog != null) {
-                     this.watchdog.markTimedOut();
+                     this.watchdog.markDone();
                           }
 
                       TaskScheduler.getInstance().addTask(this.watchdog = new ConnectionWatchdog(this));
