@@ -84,8 +84,8 @@ public class PacketWorker implements Runnable {
     	switch (packet.getCode()) {
     	case 2:
 			owner.pauseMedia();
-			// Null unless a subclass overrides createPendingItem.
-			owner.setChild(createPendingItem());
+			// Null unless a subclass overrides createIdleStack.
+			owner.setChild(createIdleStack());
 			owner.isDirty();
     		break;
     	case 17:
@@ -108,7 +108,7 @@ public class PacketWorker implements Runnable {
     /**
      * Returns the screen set on the owner after a response with code 2; none by default.
      */
-    protected ScreenStack createPendingItem() {
+    protected ScreenStack createIdleStack() {
         return null;
     }
     

@@ -251,7 +251,7 @@ public final class UpdateController extends PacketWorker {
 	}
 
 	@Override
-	protected final ScreenStack createPendingItem() {
+	protected final ScreenStack createIdleStack() {
 		return new IdleState(this.owner);
 	}
 
