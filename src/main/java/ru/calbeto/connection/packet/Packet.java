@@ -128,15 +128,15 @@ public abstract class Packet
     if (((byte[])outFields.firstElement())[0] != 42 && ((byte[])outFields.firstElement())[0] != 43) throw new ProtocolException("Неправильное начало пакета");
     if (outFields.size() < 3) throw new ProtocolException("Недостаточно данных для формирования пакета");
 
-    Enumeration numbers = outFields.elements();
+    Enumeration subpackets = outFields.elements();
     int packetSize = 0;
-    while (numbers.hasMoreElements()) packetSize += ((byte[])numbers.nextElement()).length;
+    while (subpackets.hasMoreElements()) packetSize += ((byte[])subpackets.nextElement()).length;
 
     byte[] packetData = new byte[packetSize];
-    numbers = outFields.elements();
+    subpackets = outFields.elements();
     int offset = 0;
-    while (numbers.hasMoreElements()) {
-      byte[] subpacket = (byte[])numbers.nextElement();
+    while (subpackets.hasMoreElements()) {
+      byte[] subpacket = (byte[])subpackets.nextElement();
 
       System.arraycopy(subpacket, 0, packetData, offset, subpacket.length);
       offset += subpacket.length;

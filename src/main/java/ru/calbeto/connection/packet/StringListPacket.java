@@ -42,8 +42,8 @@ public final class StringListPacket extends Packet
     Vector outFields = super.buildFields();
     if (values != null)
     {
-      Enumeration nums = values.elements();
-      while (nums.hasMoreElements()) outFields.addElement(BinaryUtils.packStringField(stringTag, (String)nums.nextElement()));
+      Enumeration valueItems = values.elements();
+      while (valueItems.hasMoreElements()) outFields.addElement(BinaryUtils.packStringField(stringTag, (String)valueItems.nextElement()));
     }
     outFields.addElement(BinaryUtils.packIntPair(intTag, code));
     outFields.addElement(BinaryUtils.packByteField(byteTag, flag));
