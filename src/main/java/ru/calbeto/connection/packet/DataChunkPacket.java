@@ -58,20 +58,19 @@ public final class DataChunkPacket extends Packet implements LongLengthPacket
     // A position of 0 is not sent.
     if (position != 0) outFields.addElement(BinaryUtils.packIntField(3, position));
 
-    // This variable holds a byte offset, not a count. Example: 2500 bytes with a limit of 1000
-    // give chunks of 1000, 1000 and 500.
-    int chunkNumber = 0;
-    while (data.length > ChunkLimits.maxChunkSize + chunkNumber)
+    // Example: 2500 bytes with a limit of 1000 give chunks of 1000, 1000 and 500.
+    int chunkOffset = 0;
+    while (data.length > ChunkLimits.maxChunkSize + chunkOffset)
     {
       byte[] chunk = new byte[ChunkLimits.maxChunkSize];
-      System.arraycopy(data, chunkNumber, chunk, 0, ChunkLimits.maxChunkSize);
+      System.arraycopy(data, chunkOffset, chunk, 0, ChunkLimits.maxChunkSize);
       outFields.addElement(BinaryUtils.packBytesField(2, chunk));
-      chunkNumber += ChunkLimits.maxChunkSize;
+      chunkOffset += ChunkLimits.maxChunkSize;
     }
 
     // The final chunk is always added, so empty data still sends one empty field 2.
-    byte[] chunk = new byte[data.length - chunkNumber];
-    System.arraycopy(data, chunkNumber, chunk, 0, data.length - chunkNumber);
+    byte[] chunk = new byte[data.length - chunkOffset];
+    System.arraycopy(data, chunkOffset, chunk, 0, data.length - chunkOffset);
     outFields.addElement(BinaryUtils.packBytesField(2, chunk));
     return outFields;
   }
