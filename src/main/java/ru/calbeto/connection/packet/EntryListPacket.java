@@ -25,20 +25,20 @@ public final class EntryListPacket extends BinaryPacket
         byte status = BinaryUtils.readByteAt(field, 5);
         short records = (short)BinaryUtils.readShortAt(field, 6);
 
-        ru.calbeto.app.data.Packet packet1 = new ru.calbeto.app.data.Packet(viewType, records);
+        ru.calbeto.app.data.Packet entry = new ru.calbeto.app.data.Packet(viewType, records);
         // Field layout: length short at 2, view type at 4, status at 5, record count at 6, data
         // from 8. The length counts from offset 4, so a length of 20 gives 16 data bytes.
         int dataLength = BinaryUtils.readShortAt(field, 2) - 4;
         // Rejects lengths that would read past the end of the field.
         if (dataLength < 0 || dataLength > field.length - 8)
           throw new IllegalArgumentException("Некорректная длина данных: " + dataLength);
-        packet1.data = new byte[dataLength];
-        System.arraycopy(field, 8, packet1.data, 0, packet1.data.length);
+        entry.data = new byte[dataLength];
+        System.arraycopy(field, 8, entry.data, 0, entry.data.length);
 
-        packet1.flags = status;
+        entry.flags = status;
         // entries stays null until the first field 0 arrives.
         if (entries == null) entries = new Vector();
-        entries.addElement(packet1);
+        entries.addElement(entry);
         break;
       default:
         super.parseField(index, field);
