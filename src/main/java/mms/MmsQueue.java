@@ -73,13 +73,13 @@ public final class MmsQueue implements ConnectionListener {
 	 * номер части, порядковый номер файла.
 	 */
 	private static String buildPartName(int messageId, int type,
-			int recipientsCount, int recipient, int partition,
-			int partitionCount, int sequence) {
+			int imageCount, int imageIndex, int partitionCount,
+			int partitionIndex, int sequence) {
 		// sendQueued reads these fields back by position (index 1 is the type, 2 to 6 go into
 		// ChunkedPayload), so the order here and there must stay in step. Example: (5, 0, 2, 1, 3,
 		// 0, 4) gives "5_0_2_1_3_0_4.bin".
 		return String.format("%d_%d_%d_%d_%d_%d_%d.bin", messageId, type,
-				recipientsCount, recipient, partition, partitionCount, sequence);
+				imageCount, imageIndex, partitionCount, partitionIndex, sequence);
 	}
 
 	private static String buildEntry(int messageId, int partition,
@@ -258,19 +258,19 @@ public final class MmsQueue implements ConnectionListener {
 								String[] nameParts = TextUtils.split(
 										partitionName, "_");
 
-								int userId = Integer.parseInt(nameParts[2]);
-								int partionCount = Integer
+								int imageCount = Integer.parseInt(nameParts[2]);
+								int imageIndex = Integer
 										.parseInt(nameParts[3]);
 
-								int recordId = Integer.parseInt(nameParts[4]);
+								int partitionCount = Integer.parseInt(nameParts[4]);
 								int partitionIndex = Integer.parseInt(nameParts[5]);
 								byte recordType = Byte.parseByte(nameParts[1]);
-								int comment = Integer.parseInt(nameParts[6]);
+								int fileSequence = Integer.parseInt(nameParts[6]);
 
 								ChunkedPayload record = new ChunkedPayload(
-										messageId, userId, partionCount,
-										recordId, partitionIndex, recordType,
-										comment, data);
+										messageId, imageCount, imageIndex,
+										partitionCount, partitionIndex, recordType,
+										fileSequence, data);
 
 								// The part is now in flight. The entry advances only when
 								// onPartSent reports it.
