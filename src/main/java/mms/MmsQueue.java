@@ -24,7 +24,6 @@ import ru.calbeto.connection.ConnectionListener;
 import ru.calbeto.connection.packet.ChunkedPayload;
 import ru.calbeto.file.FileUtils;
 import ru.calbeto.support.CameraHelper;
-import ru.calbeto.support.misc.TextFormat;
 import ru.calbeto.taxi.driver.R;
 
 /**
@@ -188,10 +187,7 @@ public final class MmsQueue implements ConnectionListener {
 
 				String[] message = TextUtils.split(current, ";");
 				int messageId = Integer.parseInt(message[0]);
-				Integer.parseInt(message[0]);
 				String partitions = message[2];
-
-				String[] partitionsArray = TextUtils.split(partitions, ",");
 
 				// Текущее сообщение отправляется заново с первой части
 				String avalibeRecords = null;
@@ -565,7 +561,6 @@ public final class MmsQueue implements ConnectionListener {
 			String partitionsString = fileList.toString();
 			String record = buildEntry(id, partitionNumber, partitionsString);
 
-			TextFormat.splitNonEmpty(partitionsString, ",", true);
 			if (!TextUtils.isEmpty(record)) {
 				// Appends to the tail of the queue, so earlier messages are sent first.
 				synchronized (queueLock) {
