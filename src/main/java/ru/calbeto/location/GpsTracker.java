@@ -57,7 +57,7 @@ public final class GpsTracker implements LocationListener
 	 */
 	private Object stateLock = new Object();
 	//true, если получены ненулевые координаты
-	private boolean outsideRegion = false;
+	private boolean hasCoordinates = false;
 
 	//LocationManager для управления локейшн-сервисом
 	private LocationManager locationManager;
@@ -362,9 +362,9 @@ public final class GpsTracker implements LocationListener
 	 */
 	public final boolean isOutsideAndFixed()
 	{
-		// outsideRegion changes only in onLocationChanged, but state can also become 2 through
+		// hasCoordinates changes only in onLocationChanged, but state can also become 2 through
 		// onStatusChanged.
-		return this.outsideRegion && this.state == 2;
+		return this.hasCoordinates && this.state == 2;
 	}
 
 	public final Vector getLastKnownPosition()
@@ -429,16 +429,16 @@ public final class GpsTracker implements LocationListener
 			//смена состояния по нулевым/ненулевым координатам
 			if (GeoUtils.isZeroCoordinate(latitude, longitude))
 			{
-				if (this.outsideRegion)
+				if (this.hasCoordinates)
 				{
-					this.outsideRegion = false;
+					this.hasCoordinates = false;
 					BuildFlags.isEnabled();
 					notifyState(1);
 				}
 			}
-			else if (!this.outsideRegion)
+			else if (!this.hasCoordinates)
 			{
-				this.outsideRegion = true;
+				this.hasCoordinates = true;
 				BuildFlags.isEnabled();
 				notifyState(2);
 			}
@@ -535,7 +535,7 @@ public final class GpsTracker implements LocationListener
 	public final void onStatusChanged(String provider, int status, Bundle extras)
 	{
 		// Any other status value leaves the state unchanged. AVAILABLE sets state 2 without
-		// touching outsideRegion.
+		// touching hasCoordinates.
 		if (status == LocationProvider.OUT_OF_SERVICE)
 			notifyState(0);//выключено
 		else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE)
