@@ -133,7 +133,6 @@ public final class FileUtils {
     			out.close();
     		}
         } catch (Exception e) {
-          String appName = BaseApplication.appName;
           CameraHelper.logError("Ошибка при сохранении файла: " + fileName, e);
         }
     }

@@ -381,7 +381,6 @@ public final class GpsTracker implements LocationListener
 			result = new Vector();
 			result.add(Double.valueOf(lastKnownLocation.getLatitude()));
 			result.add(Double.valueOf(lastKnownLocation.getLongitude()));
-			String message = "Запросили текущее положение - вернули: " + lastKnownLocation.getLatitude() + ", " + lastKnownLocation.getLongitude();
 			BuildFlags.isEnabled();
 		}
 		return result;
@@ -419,7 +418,6 @@ public final class GpsTracker implements LocationListener
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
 				bearing = (double)location.getBearing();
-				String message = "GPSLocationListener.onLocationChanged Пришли изменения по GPS:" + latitude + ", " + longitude;
 				BuildFlags.isEnabled();
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
@@ -466,7 +464,6 @@ public final class GpsTracker implements LocationListener
 					// point.
 					GeoUtils.addSpeedSample(Double.valueOf(GeoUtils.calculateSpeed(latitude, longitude, timeStamp - this.lastUpdateTime).doubleValue()));
 				}
-				String speedMessage = "Средняя скорость: " + GeoUtils.getAverageSpeed();
 				BuildFlags.isEnabled();
 				//обновляем время последнего изменения позиции
 				this.lastUpdateTime = timeStamp;
@@ -490,7 +487,6 @@ public final class GpsTracker implements LocationListener
 						}
 						catch (Exception e)
 						{
-							String appName = BaseApplication.appName;
 							CameraHelper.logError("Ошибка при отправке сообщения об изменении местоположения: " + e.getMessage(), e);
 						}
 					}

@@ -238,7 +238,6 @@ public class CameraHelper {
 	 * Goes through the same path as logError.
 	 */
 	public static final void logWarning(String message, Throwable t) {
-		String tag = BaseApplication.appName;
 		logError(message, t);
 	}
 
