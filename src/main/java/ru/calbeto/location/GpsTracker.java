@@ -421,7 +421,7 @@ public final class GpsTracker implements LocationListener
 				BuildFlags.isEnabled();
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
-				lastFixTime = (long)timeStamp;
+				lastFixTime = timeStamp;
 				bearing = (double)location.getBearing();
 			}
 			//смена состояния по нулевым/ненулевым координатам
@@ -462,7 +462,7 @@ public final class GpsTracker implements LocationListener
 					// Without provider speed, speed is computed from the coordinates and the
 					// elapsed ms. This is skipped for the first fix because there is no previous
 					// point.
-					GeoUtils.addSpeedSample(Double.valueOf(GeoUtils.calculateSpeed(latitude, longitude, timeStamp - this.lastUpdateTime).doubleValue()));
+					GeoUtils.addSpeedSample(GeoUtils.calculateSpeed(latitude, longitude, timeStamp - this.lastUpdateTime));
 				}
 				BuildFlags.isEnabled();
 				//обновляем время последнего изменения позиции
