@@ -34,7 +34,7 @@ public final class TextFormat {
 	 * 3,723,000 gives "1:02:03", or "1:02" with hideSeconds.
 	 */
 	public static String formatDuration(long diff, boolean hideSeconds) {
-		boolean seconds=!hideSeconds;
+		boolean showSeconds=!hideSeconds;
 		StringBuffer buf = new StringBuffer();
 
 		if (diff < 0) {
@@ -43,15 +43,15 @@ public final class TextFormat {
 
 		long hours = diff / 3600000L;
 		long minutes = (diff - hours * 60 * 60 * 1000L) / 60000L;
-		long seconds2 = (diff - hours * 60 * 60 * 1000L - minutes * 60 * 1000L) / 1000L;
+		long seconds = (diff - hours * 60 * 60 * 1000L - minutes * 60 * 1000L) / 1000L;
 
 		String sHours = String.valueOf(hours);
 		String sMinutes = padTwoDigits(minutes);
-		String sSeconds = padTwoDigits(seconds2);
+		String sSeconds = padTwoDigits(seconds);
 
 		buf.append(sHours).append(":").append(sMinutes);
 
-		buf.append(seconds ? ":" : "").append(seconds ? sSeconds : "");
+		buf.append(showSeconds ? ":" : "").append(showSeconds ? sSeconds : "");
 
 		return buf.toString();
 	}
