@@ -118,7 +118,7 @@ public class SoundManager implements Refreshable {
 			if (!initialized) {
 				SoundManager.context = context;
 				// One stream at most, stream type 3 (STREAM_MUSIC), quality 0.
-				soundPool = new SoundPool(1, 3, 0);
+				soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 				soundIds = new SparseIntArray();
 				audioManager = (AudioManager) SoundManager.context
 						.getSystemService(Context.AUDIO_SERVICE);
