@@ -313,23 +313,23 @@ public final class MapLauncher
 			AddressLookup mapLookUp = new AddressLookup(BaseApplication.getInstance().getApplicationContext(), null, mapMessage);
 			mapLookUp.prepare();
 			mapLookUp.execute();
-			LookupResult ylResult = mapLookUp.getResult();
+			LookupResult lookupResult = mapLookUp.getResult();
 			// Accepted only if the postal code parses below 1000000, e.g. "123456" passes and
 			// "1234567" fails. A non-numeric code throws, is caught below and returns false.
-			if (ylResult != null && !ylResult.failed && !TextFormat.isNullOrEmpty(ylResult.postalCode) && Integer.parseInt(ylResult.postalCode) < 1000000)
+			if (lookupResult != null && !lookupResult.failed && !TextFormat.isNullOrEmpty(lookupResult.postalCode) && Integer.parseInt(lookupResult.postalCode) < 1000000)
 			{
 				BuildFlags.isEnabled();
 				// Results from source "ip" are rejected, and gpsData is left untouched.
-				if (!ylResult.source.equals("ip"))
+				if (!lookupResult.source.equals("ip"))
 				{
 					// The caller's vector is cleared only on success. On every failure path it
 					// keeps its contents.
 					gpsData.clear();
-					gpsData.add(GeoUtils.normalizeCoordinate(Double.parseDouble(ylResult.latitude)));
-					gpsData.add(GeoUtils.normalizeCoordinate(Double.parseDouble(ylResult.longitude)));
+					gpsData.add(GeoUtils.normalizeCoordinate(Double.parseDouble(lookupResult.latitude)));
+					gpsData.add(GeoUtils.normalizeCoordinate(Double.parseDouble(lookupResult.longitude)));
 					// The third element is the postal code as a double, not a bearing. getPosition
 					// replaces it with 0.0.
-					gpsData.add(Double.parseDouble(ylResult.postalCode));
+					gpsData.add(Double.parseDouble(lookupResult.postalCode));
 					BuildFlags.isEnabled();
 					return true;
 				}
