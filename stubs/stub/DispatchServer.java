@@ -484,7 +484,7 @@ public final class DispatchServer {
                 .bytes(5, routePoint(5, 0.0, 5.0, 1, 1, 1.0, 0, 1.0)) // waiting rate: 5 free min, then 5 per min
                 .bytes(11, routePoint(0, 0.0, 2.0, 1, 1, 1.0, 0, 1.0)) // extra-time rate (button 33): 2 per min
                 .bytes(7, join(f64Bytes(addOn), str16("Child seat"))) // one add-on the driver may apply
-                // Meter tariff (OrderInfo hands ids 4097-4121 to TelemetryMessage; TaxiMeter reads them).
+                // Meter tariff (OrderInfo hands ids 4097-4121 to MeterTariff; TaxiMeter reads them).
                 .i32(4097, 20).i32(4098, 1).i32(4099, 0)      // 20 per 1 km, 0 km free
                 .i32(4100, 10).i32(4101, 1).i32(4102, 0)      // 10 per 1 min, 0 min free
                 .i32(4103, 5).i32(4104, 10).i32(4105, 10)     // to time below 5 km/h for 10 s; to distance above 10 km/h

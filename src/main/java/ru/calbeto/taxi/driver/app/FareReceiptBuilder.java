@@ -7,7 +7,7 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.app.controller.TimedRequest;
 import ru.calbeto.support.misc.TextFormat;
 import ru.calbeto.taxi.driver.app.order.FareStep;
-import ru.calbeto.taxi.driver.app.order.TelemetryMessage;
+import ru.calbeto.taxi.driver.app.order.MeterTariff;
 import ru.calbeto.taxi.driver.app.states.OrderStates;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
@@ -140,7 +140,7 @@ public final class FareReceiptBuilder extends TimedRequest
        }
    }
 
-   public final void addTariffLines(TelemetryMessage message, Double d1, Double d2, Double d3, Double d4, FareStep step, Double d5, Double d6,
+   public final void addTariffLines(MeterTariff message, Double d1, Double d2, Double d3, Double d4, FareStep step, Double d5, Double d6,
                                     Double d7, Double d8, Double d9, Double d10, Double d11, Double d12,
                                     Double d13, Double d14, Double d15)
    {
@@ -167,10 +167,10 @@ public final class FareReceiptBuilder extends TimedRequest
                String label1 = ResourceStore.getString((short)77);
                double amount1 = d6.doubleValue();
                addLine(label1, (int)amount1);
-               // The lonDeg prefix appears only when lonDeg is positive, and the remainder is
-               // clamped at 0. For example, lonDeg 2 with d7 5 gives "(2", string 68, "+3 *
-               // latDeg/latMin)".
-               addText((new StringBuilder("(")).append(message.lonDeg <= 0 ? "" : (new StringBuilder(String.valueOf(message.lonDeg))).append(ResourceStore.getString((short)68)).append("+").toString()).append(Math.max(0, (int)d7.doubleValue() - message.lonDeg)).append(" * ").append(message.latDeg).append("/").append(message.latMin).append(")").toString());
+               // The freeKm prefix appears only when freeKm is positive, and the remainder is
+               // clamped at 0. For example, freeKm 2 with d7 5 gives "(2", string 68, "+3 *
+               // kmPrice/kmUnit)".
+               addText((new StringBuilder("(")).append(message.freeKm <= 0 ? "" : (new StringBuilder(String.valueOf(message.freeKm))).append(ResourceStore.getString((short)68)).append("+").toString()).append(Math.max(0, (int)d7.doubleValue() - message.freeKm)).append(" * ").append(message.kmPrice).append("/").append(message.kmUnit).append(")").toString());
                hasDetails = true;
            }
            if(!BinaryUtils.approxEquals(d8.doubleValue(), 0.0D))
@@ -178,9 +178,9 @@ public final class FareReceiptBuilder extends TimedRequest
                String label2 = ResourceStore.getString((short)78);
                double amount2 = d9.doubleValue();
                addLine(label2, (int)amount2);
-               // Same pattern with heading. For example, heading 3 with d10 1 gives "(3", string
-               // 80, "+0 * lonMin/speed)".
-               addText((new StringBuilder("(")).append(message.heading <= 0 ? "" : (new StringBuilder(String.valueOf(message.heading))).append(ResourceStore.getString((short)80)).append("+").toString()).append(Math.max(0, (int)d10.doubleValue() - message.heading)).append(" * ").append(message.lonMin).append("/").append(message.speed).append(")").toString());
+               // Same pattern with freeMinutes. For example, freeMinutes 3 with d10 1 gives "(3", string
+               // 80, "+0 * minutePrice/minuteUnit)".
+               addText((new StringBuilder("(")).append(message.freeMinutes <= 0 ? "" : (new StringBuilder(String.valueOf(message.freeMinutes))).append(ResourceStore.getString((short)80)).append("+").toString()).append(Math.max(0, (int)d10.doubleValue() - message.freeMinutes)).append(" * ").append(message.minutePrice).append("/").append(message.minuteUnit).append(")").toString());
                hasDetails = true;
            }
            if(!BinaryUtils.approxEquals(d11.doubleValue(), 0.0D))
@@ -192,10 +192,10 @@ public final class FareReceiptBuilder extends TimedRequest
                String prefix = (new StringBuilder(String.valueOf("("))).append(d13.intValue()).toString();
                String withUnit = (new StringBuilder(String.valueOf(prefix))).append(ResourceStore.getString((short)80)).toString();
                String withTimes = (new StringBuilder(String.valueOf(withUnit))).append(" * ").toString();
-               String withRate = (new StringBuilder(String.valueOf(withTimes))).append(message.pdop).toString();
+               String withRate = (new StringBuilder(String.valueOf(withTimes))).append(message.idlePrice).toString();
                String withCurrency = (new StringBuilder(String.valueOf(withRate))).append(ResourceStore.getString((short)60)).toString();
                (new StringBuilder(String.valueOf(withCurrency))).append(")").toString();
-               addText((new StringBuilder("(")).append(d13.intValue()).append(ResourceStore.getString((short)80)).append(" * ").append(message.pdop).append(ResourceStore.getString((short)60)).append(")").toString());
+               addText((new StringBuilder("(")).append(d13.intValue()).append(ResourceStore.getString((short)80)).append(" * ").append(message.idlePrice).append(ResourceStore.getString((short)60)).append(")").toString());
                hasDetails = true;
            }
            // A blank line follows the detail blocks only when at least one block was added.

@@ -17,7 +17,7 @@ import ru.calbeto.location.PositionListener;
 import ru.calbeto.support.CameraHelper;
 import ru.calbeto.support.misc.TextFormat;
 import ru.calbeto.taxi.driver.app.order.OrderController;
-import ru.calbeto.taxi.driver.app.order.TelemetryMessage;
+import ru.calbeto.taxi.driver.app.order.MeterTariff;
 import ru.calbeto.taxi.driver.app.states.OrderState;
 import ru.calbeto.taxi.driver.app.states.OrderStates;
 import ru.calbeto.taxi.driver.app.trackers.ElapsedTracker;
@@ -59,7 +59,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     private boolean finished;
     OrderState tracker;
     private ScreenState pendingDialog;
-    private TelemetryMessage tariff;
+    private MeterTariff tariff;
     private String meterId;
     private boolean hasInitialRate;
     private double totalCost = 0.0D;
@@ -79,39 +79,39 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
      */
     private void updateFare() {
         if (isReady()) {
-            double fare = BinaryUtils.roundToStep(getTimeFare() + getIdleFare() + getDistanceFare(), tariff.altitudeM.doubleValue(), tariff.altitudeUnit);
+            double fare = BinaryUtils.roundToStep(getTimeFare() + getIdleFare() + getDistanceFare(), tariff.totalRoundStep.doubleValue(), tariff.totalRoundMode);
             currentSegment.endTime = BaseApplication.getInstance().getAdjustedTime();
             totalCost = fare;
             if (isReady()) {
                 long now = BaseApplication.getInstance().getAdjustedTime();
                 // A type 5 segment is closed on the first tick with a positive clock. It is
-                // replaced by a time or distance segment, chosen by tariff.status the same way the
+                // replaced by a time or distance segment, chosen by tariff.meterMode the same way the
                 // constructor chooses.
                 if (0L < now && (currentSegment.getType() == 5)) {
                     currentSegment.endTime = now;
                     segments.addElement(currentSegment);
-                    if (tariff.status != 0 && tariff.status != 1) {
-                        currentSegment = new ElapsedTracker(tariff.lonMin, tariff.speed);
+                    if (tariff.meterMode != 0 && tariff.meterMode != 1) {
+                        currentSegment = new ElapsedTracker(tariff.minutePrice, tariff.minuteUnit);
                         startTrack();
                     } else {
                         segmentStart = now;
-                        currentSegment = new GpsTracker(tariff.latDeg, tariff.latMin);
+                        currentSegment = new GpsTracker(tariff.kmPrice, tariff.kmUnit);
                     }
                     Tracker segment = currentSegment;
                     boolean changed = locationChanged;
                     Tracker current = currentSegment;
                     formatSpeed();
-                } else if (tariff.status == 0 && (tariff.checksum <= 0 || (now - segmentStart) / 1000L >= tariff.checksum)) {
+                } else if (tariff.meterMode == 0 && (tariff.holdOffSeconds <= 0 || (now - segmentStart) / 1000L >= tariff.holdOffSeconds)) {
                     // Once that hold-off has passed, a time segment starts collecting track
                     // points, so distance covered before a switch can still be credited.
-                    if (tariff.checksum > 0 && currentSegment != null && (currentSegment.getType() == 1) && !trackingActive) {
+                    if (tariff.holdOffSeconds > 0 && currentSegment != null && (currentSegment.getType() == 1) && !trackingActive) {
                         startTrack();
                     }
                     // Remember since when the speed has stayed below or above the switching threshold
                     if (currentSegment.getType() == 2) {
-                        // There are two thresholds: distance ends below altitude and time ends
-                        // above hdop. A speed between them keeps the current kind.
-                        if (speed < tariff.altitude) {
+                        // There are two thresholds: distance ends below slowSpeed and time ends
+                        // above fastSpeed. A speed between them keeps the current kind.
+                        if (speed < tariff.slowSpeed) {
                             if (stopSince == 0L) {
                                 stopSince = now;
                             }
@@ -120,7 +120,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                             stopSince = 0L;
                         }
                     } else if (currentSegment.getType() == 1) {
-                        if (speed > tariff.hdop) {
+                        if (speed > tariff.fastSpeed) {
                             if (moveSince == 0L) {
                                 moveSince = now;
                             }
@@ -129,14 +129,14 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                             moveSince = 0L;
                         }
                     }
-                    // A distance segment with no accepted fix for more than ageSec seconds falls
+                    // A distance segment with no accepted fix for more than noFixSeconds seconds falls
                     // back to time, and GPS state and speed are reset. Setting lastChangeTime to 0
                     // stops this from firing again until a new fix is accepted.
-                    if ((currentSegment.getType() == 2) && lastChangeTime > 0L && (now - lastChangeTime) / 1000L > tariff.ageSec) {
+                    if ((currentSegment.getType() == 2) && lastChangeTime > 0L && (now - lastChangeTime) / 1000L > tariff.noFixSeconds) {
                         locationChanged = false;
                         currentSegment.endTime = now;
                         segments.addElement(currentSegment);
-                        currentSegment = new ElapsedTracker(tariff.lonMin, tariff.speed);
+                        currentSegment = new ElapsedTracker(tariff.minutePrice, tariff.minuteUnit);
                         startTrack();
                         Tracker segment = currentSegment;
                         boolean changed = locationChanged;
@@ -149,9 +149,9 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                     } else {
                         switch (currentSegment.getType()) {
                             case 1:
-                                // Switches to distance once the speed has stayed above hdop for
-                                // fixQuality seconds.
-                                if (moveSince != 0L && (now - moveSince) / 1000L >= tariff.fixQuality) {
+                                // Switches to distance once the speed has stayed above fastSpeed for
+                                // fastSeconds seconds.
+                                if (moveSince != 0L && (now - moveSince) / 1000L >= tariff.fastSeconds) {
                                     currentSegment.endTime = now;
                                     if (trackPoints != null && trackPoints.size() > 0) {
                                         trackingActive = false;
@@ -165,13 +165,13 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                                             total += GeoUtils.distance(point.endLat, point.endLon,
                                                     point.startLat, point.startLon);
                                         }
-                                        GpsTracker tracker = new GpsTracker(tariff.latDeg, tariff.latMin);
+                                        GpsTracker tracker = new GpsTracker(tariff.kmPrice, tariff.kmUnit);
                                         tracker.seconds = total;
                                         segments.addElement(tracker);
                                         trackPoints.clear();
                                     }
                                     segments.addElement(currentSegment);
-                                    currentSegment = new GpsTracker(tariff.latDeg, tariff.latMin);
+                                    currentSegment = new GpsTracker(tariff.kmPrice, tariff.kmUnit);
                                     ((GpsTracker) currentSegment).setCoords(lastLat, lastLon);
                                     Tracker segment = currentSegment;
                                     boolean changed = locationChanged;
@@ -180,11 +180,11 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                                 }
                                 break;
                             case 2:
-                                // Switches back to time once the speed has stayed below altitude
-                                // for satellites seconds.
-                                if (stopSince != 0L && (now - stopSince) / 1000L >= tariff.satellites) {
+                                // Switches back to time once the speed has stayed below slowSpeed
+                                // for slowSeconds seconds.
+                                if (stopSince != 0L && (now - stopSince) / 1000L >= tariff.slowSeconds) {
                                     segments.addElement(currentSegment);
-                                    currentSegment = new ElapsedTracker(tariff.lonMin, tariff.speed);
+                                    currentSegment = new ElapsedTracker(tariff.minutePrice, tariff.minuteUnit);
                                     startTrack();
                                     Tracker segment = currentSegment;
                                     boolean changed = locationChanged;
@@ -228,16 +228,16 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                     segments.addElement(currentSegment);
                     switch (previousKind) {
                         case 1:
-                            currentSegment = new ElapsedTracker(tariff.lonMin, tariff.speed);
+                            currentSegment = new ElapsedTracker(tariff.minutePrice, tariff.minuteUnit);
                             break;
                         case 2:
-                            currentSegment = new GpsTracker(tariff.latDeg, tariff.latMin);
+                            currentSegment = new GpsTracker(tariff.kmPrice, tariff.kmUnit);
                             break;
                         case 4:
-                            currentSegment = new FixedTracker(tariff.sessionId);
+                            currentSegment = new FixedTracker(tariff.fixedTrackerId);
                             break;
                         case 5:
-                            currentSegment = new MinuteTracker(tariff.driverId);
+                            currentSegment = new MinuteTracker(tariff.presetMinutes);
                     }
 
                     Tracker segment = currentSegment;
@@ -341,7 +341,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
      * and location fixes.
      */
     public TaxiMeter(Controller screen, OrderState currentState, String meterId,
-                     TelemetryMessage telemetry, Vector values, Vector actionList, Hashtable labels) {
+                     MeterTariff telemetry, Vector values, Vector actionList, Hashtable labels) {
         super(-1, (byte) 0, 0, "", null,
                 "", labels, values, 0,
                 actionList, false);
@@ -351,7 +351,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
         this.tracker = currentState;
         this.screen = screen;
         BaseApplication.getInstance().getPreferences();
-        this.orderNote = telemetry.message;
+        this.orderNote = telemetry.name;
         this.tariff = telemetry;
         this.segments = new Vector();
         this.speed = 0.0D;
@@ -379,18 +379,18 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
         this.tariff = telemetry;
         this.meterId = meterId;
         this.segments.removeAllElements();
-        // The first segment is time when status is neither 0 nor 1. Otherwise it is distance,
-        // except time when status is 0, checksum is not positive and GPS is off.
-        if (this.tariff.status != 0 && this.tariff.status != 1) {
-            this.currentSegment = new ElapsedTracker(this.tariff.lonMin, this.tariff.speed);
+        // The first segment is time when meterMode is neither 0 nor 1. Otherwise it is distance,
+        // except time when meterMode is 0, holdOffSeconds is not positive and GPS is off.
+        if (this.tariff.meterMode != 0 && this.tariff.meterMode != 1) {
+            this.currentSegment = new ElapsedTracker(this.tariff.minutePrice, this.tariff.minuteUnit);
         } else {
             this.segmentStart = BaseApplication.getInstance().getAdjustedTime();
-            if (this.tariff.checksum > 0) {
-                this.currentSegment = new GpsTracker(this.tariff.latDeg, this.tariff.latMin);
-            } else if (this.tariff.status != 1 && !screen.isGpsEnabled()) {
-                this.currentSegment = new ElapsedTracker(this.tariff.lonMin, this.tariff.speed);
+            if (this.tariff.holdOffSeconds > 0) {
+                this.currentSegment = new GpsTracker(this.tariff.kmPrice, this.tariff.kmUnit);
+            } else if (this.tariff.meterMode != 1 && !screen.isGpsEnabled()) {
+                this.currentSegment = new ElapsedTracker(this.tariff.minutePrice, this.tariff.minuteUnit);
             } else {
-                this.currentSegment = new GpsTracker(this.tariff.latDeg, this.tariff.latMin);
+                this.currentSegment = new GpsTracker(this.tariff.kmPrice, this.tariff.kmUnit);
             }
         }
 
@@ -407,7 +407,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     /**
      * Recalculates at once instead of waiting for the next tick.
      */
-    public final void setTariff(TelemetryMessage tariff) {
+    public final void setTariff(MeterTariff tariff) {
         this.tariff = tariff;
         this.updateFare();
     }
@@ -592,7 +592,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                         this.previousKind = this.currentSegment.getType();
                         this.currentSegment.endTime = BaseApplication.getInstance().getAdjustedTime();
                         this.segments.addElement(this.currentSegment);
-                        this.currentSegment = new PaidTracker(this.tariff.pdop, this.tariff.vdop);
+                        this.currentSegment = new PaidTracker(this.tariff.idlePrice, this.tariff.idleUnit);
                         Tracker segment = this.currentSegment;
                         boolean changed = this.locationChanged;
                         Tracker current = this.currentSegment;
@@ -652,7 +652,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                 this.segments = new Vector();
             }
 
-            PaidTracker tracker = new PaidTracker(this.tariff.pdop, this.tariff.vdop);
+            PaidTracker tracker = new PaidTracker(this.tariff.idlePrice, this.tariff.idleUnit);
             tracker.endTime = BaseApplication.getInstance().getAdjustedTime();
             tracker.startTime = tracker.endTime - millis;
             this.segments.insertElementAt(tracker, 0);
@@ -694,56 +694,56 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     }
 
     /**
-     * Takes minutes in type 1 segments, less the free allowance heading, in steps of tariff.speed
-     * minutes priced at lonMin each. kindFirst counts a partial step as whole, kind 0 drops it and
-     * kindSecond bills it pro rata. E.g. 7.5 min, heading 2, step 2: 5.5 becomes 6 (kindFirst) or
-     * 4 (kind 0). Nothing is charged at or below the allowance.
+     * Takes minutes in type 1 segments, less the free allowance freeMinutes, in steps of minuteUnit
+     * minutes priced at minutePrice each. roundUp counts a partial step as whole, truncate drops it and
+     * proRata bills it pro rata. E.g. 7.5 min, freeMinutes 2, step 2: 5.5 becomes 6 (roundUp) or
+     * 4 (truncate). Nothing is charged at or below the allowance.
      */
     public final double getTimeFare() {
         double result;
         double billable = 0.0D;
-        result = this.sumByKind((byte) 1) / 60000.0D - this.tariff.heading;
+        result = this.sumByKind((byte) 1) / 60000.0D - this.tariff.freeMinutes;
         if (result > 0.0D) {
-            int units = Double.valueOf(result / this.tariff.speed).intValue();
-            double remainder = result - units * this.tariff.speed;
-            if (this.tariff.messageKind == TelemetryMessage.kindFirst) {
+            int units = Double.valueOf(result / this.tariff.minuteUnit).intValue();
+            double remainder = result - units * this.tariff.minuteUnit;
+            if (this.tariff.stepMode == MeterTariff.roundUp) {
                 if (remainder > 0.0D) {
-                    result = result - remainder + this.tariff.speed;
+                    result = result - remainder + this.tariff.minuteUnit;
                 }
-            } else if (this.tariff.messageKind == 0) {
+            } else if (this.tariff.stepMode == 0) {
                 if (remainder > 0.0D) {
                     result -= remainder;
                 }
             }
 
-            billable = BinaryUtils.roundToStep((this.tariff.messageKind == TelemetryMessage.kindSecond ? result / this.tariff.speed : Double.valueOf(result / this.tariff.speed).intValue()) * this.tariff.speed, this.tariff.latitude.doubleValue(), this.tariff.latHemisphere) * this.tariff.lonMin / this.tariff.speed;
+            billable = BinaryUtils.roundToStep((this.tariff.stepMode == MeterTariff.proRata ? result / this.tariff.minuteUnit : Double.valueOf(result / this.tariff.minuteUnit).intValue()) * this.tariff.minuteUnit, this.tariff.minuteRoundStep.doubleValue(), this.tariff.minuteRoundMode) * this.tariff.minutePrice / this.tariff.minuteUnit;
         }
 
         return billable;
     }
 
     /**
-     * Same scheme for distance: type 2 totals divided by 1000 give km, less lonDeg free km, in
-     * steps of latMin priced at latDeg each.
+     * Same scheme for distance: type 2 totals divided by 1000 give km, less freeKm free km, in
+     * steps of kmUnit priced at kmPrice each.
      */
     public final double getDistanceFare() {
         double billable = 0.0D;
-        double totalKm = this.sumByKind((byte) 2) / 1000.0D - this.tariff.lonDeg;
+        double totalKm = this.sumByKind((byte) 2) / 1000.0D - this.tariff.freeKm;
         if (totalKm > 0.0D) {
-            int units = Double.valueOf(totalKm / this.tariff.latMin).intValue();
-            double remainder = totalKm - units * this.tariff.latMin;
-            if (this.tariff.messageKind == TelemetryMessage.kindFirst) {
+            int units = Double.valueOf(totalKm / this.tariff.kmUnit).intValue();
+            double remainder = totalKm - units * this.tariff.kmUnit;
+            if (this.tariff.stepMode == MeterTariff.roundUp) {
                 if (remainder > 0.0D) {
-                    totalKm = totalKm - remainder + this.tariff.latMin;
+                    totalKm = totalKm - remainder + this.tariff.kmUnit;
                 }
-            } else if (this.tariff.messageKind == 0) {
+            } else if (this.tariff.stepMode == 0) {
                 if (remainder > 0.0D) {
                     totalKm -= remainder;
                 }
             }
 
-            double rounded = BinaryUtils.roundToStep((this.tariff.messageKind == TelemetryMessage.kindSecond ? totalKm / this.tariff.latMin : Double.valueOf(totalKm / this.tariff.latMin).intValue()) * this.tariff.latMin, this.tariff.longitude.doubleValue(), this.tariff.lonHemisphere);
-            billable = rounded * this.tariff.latDeg / this.tariff.latMin;
+            double rounded = BinaryUtils.roundToStep((this.tariff.stepMode == MeterTariff.proRata ? totalKm / this.tariff.kmUnit : Double.valueOf(totalKm / this.tariff.kmUnit).intValue()) * this.tariff.kmUnit, this.tariff.kmRoundStep.doubleValue(), this.tariff.kmRoundMode);
+            billable = rounded * this.tariff.kmPrice / this.tariff.kmUnit;
         }
 
         return billable;
@@ -755,95 +755,95 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
      */
     public final double getBillableTime() {
         double result = this.sumByKind((byte) 1) / 60000.0D;
-        if (result > this.tariff.heading) {
-            result -= this.tariff.heading;
-            double units = this.tariff.speed;
-            int count = Double.valueOf(result / this.tariff.speed).intValue();
+        if (result > this.tariff.freeMinutes) {
+            result -= this.tariff.freeMinutes;
+            double units = this.tariff.minuteUnit;
+            int count = Double.valueOf(result / this.tariff.minuteUnit).intValue();
             double remainder = result - count * units;
-            if (this.tariff.messageKind == TelemetryMessage.kindFirst) {
+            if (this.tariff.stepMode == MeterTariff.roundUp) {
                 if (remainder > 0.0D) {
-                    result = result - remainder + this.tariff.speed;
+                    result = result - remainder + this.tariff.minuteUnit;
                 }
-            } else if (this.tariff.messageKind == 0) {
+            } else if (this.tariff.stepMode == 0) {
                 if (remainder > 0.0D) {
                     result -= remainder;
                 }
             }
 
-            result = this.tariff.heading + (this.tariff.messageKind == TelemetryMessage.kindSecond ? result / units : Double.valueOf(result / this.tariff.speed).intValue()) * this.tariff.speed;
+            result = this.tariff.freeMinutes + (this.tariff.stepMode == MeterTariff.proRata ? result / units : Double.valueOf(result / this.tariff.minuteUnit).intValue()) * this.tariff.minuteUnit;
         }
 
         return result * 60.0D;
     }
 
     public final int getBillableMinutes() {
-        double value = BinaryUtils.roundToStep(this.getBillableTime() / 60.0D, this.tariff.latitude.doubleValue(), this.tariff.latHemisphere);
+        double value = BinaryUtils.roundToStep(this.getBillableTime() / 60.0D, this.tariff.minuteRoundStep.doubleValue(), this.tariff.minuteRoundMode);
         return Double.valueOf(value).intValue();
     }
 
     /**
-     * Same as getBillableTime, for km with lonDeg added back.
+     * Same as getBillableTime, for km with freeKm added back.
      */
     public final double getBillableDistance() {
         double totalKm = this.sumByKind((byte) 2) / 1000.0D;
-        if (totalKm > this.tariff.lonDeg) {
-            totalKm -= this.tariff.lonDeg;
-            double units = this.tariff.latMin;
-            int count = Double.valueOf(totalKm / this.tariff.latMin).intValue();
+        if (totalKm > this.tariff.freeKm) {
+            totalKm -= this.tariff.freeKm;
+            double units = this.tariff.kmUnit;
+            int count = Double.valueOf(totalKm / this.tariff.kmUnit).intValue();
             double remainder = totalKm - count * units;
-            if (this.tariff.messageKind == TelemetryMessage.kindFirst) {
+            if (this.tariff.stepMode == MeterTariff.roundUp) {
                 if (remainder > 0.0D) {
-                    totalKm = totalKm - remainder + this.tariff.latMin;
+                    totalKm = totalKm - remainder + this.tariff.kmUnit;
                 }
-            } else if (this.tariff.messageKind == 0) {
+            } else if (this.tariff.stepMode == 0) {
                 if (remainder > 0.0D) {
                     totalKm -= remainder;
                 }
             }
 
-            totalKm = this.tariff.lonDeg + (this.tariff.messageKind == TelemetryMessage.kindSecond ? totalKm / this.tariff.latMin : Double.valueOf(totalKm / this.tariff.latMin).intValue()) * this.tariff.latMin;
+            totalKm = this.tariff.freeKm + (this.tariff.stepMode == MeterTariff.proRata ? totalKm / this.tariff.kmUnit : Double.valueOf(totalKm / this.tariff.kmUnit).intValue()) * this.tariff.kmUnit;
         }
 
         return totalKm;
     }
 
     public final int getRoundedDistance() {
-        double value = BinaryUtils.roundToStep(this.getBillableDistance(), this.tariff.longitude.doubleValue(), this.tariff.lonHemisphere);
+        double value = BinaryUtils.roundToStep(this.getBillableDistance(), this.tariff.kmRoundStep.doubleValue(), this.tariff.kmRoundMode);
         return Double.valueOf(value).intValue();
     }
 
     /**
-     * Type 3 time in steps of vdop minutes with no allowance, returned in seconds. E.g. 5 min with
-     * step 2 gives 360 (kindFirst) or 240 (kind 0).
+     * Type 3 time in steps of idleUnit minutes with no allowance, returned in seconds. E.g. 5 min with
+     * step 2 gives 360 (roundUp) or 240 (truncate).
      */
     public final double getIdleTime() {
         double result = this.sumByKind((byte) 3) / 60000.0D;
-        double rounded = result - this.tariff.vdop * Double.valueOf(result / this.tariff.vdop).intValue();
-        if (this.tariff.messageKind == TelemetryMessage.kindFirst) {
+        double rounded = result - this.tariff.idleUnit * Double.valueOf(result / this.tariff.idleUnit).intValue();
+        if (this.tariff.stepMode == MeterTariff.roundUp) {
             if (rounded > 0.0D) {
-                result = result - rounded + this.tariff.vdop;
+                result = result - rounded + this.tariff.idleUnit;
             }
-        } else if (this.tariff.messageKind == 0) {
+        } else if (this.tariff.stepMode == 0) {
             if (rounded > 0.0D) {
                 result -= rounded;
             }
         }
 
-        result = (this.tariff.messageKind == TelemetryMessage.kindSecond ? result / this.tariff.vdop : Double.valueOf(result / this.tariff.vdop).intValue()) * this.tariff.vdop;
+        result = (this.tariff.stepMode == MeterTariff.proRata ? result / this.tariff.idleUnit : Double.valueOf(result / this.tariff.idleUnit).intValue()) * this.tariff.idleUnit;
         return result * 60.0D;
     }
 
     public final int getIdleMinutes() {
-        double value = BinaryUtils.roundToStep(this.getIdleTime() / 60.0D, this.tariff.latitude.doubleValue(), this.tariff.latHemisphere);
+        double value = BinaryUtils.roundToStep(this.getIdleTime() / 60.0D, this.tariff.minuteRoundStep.doubleValue(), this.tariff.minuteRoundMode);
         return Double.valueOf(value).intValue();
     }
 
     /**
-     * Priced at pdop per vdop-minute step; no type 3 time costs nothing.
+     * Priced at idlePrice per idleUnit-minute step; no type 3 time costs nothing.
      */
     public final double getIdleFare() {
         double result = this.getIdleTime();
-        return result > 0.0D ? this.tariff.pdop * BinaryUtils.roundToStep(result / 60.0D, this.tariff.latitude.doubleValue(), this.tariff.latHemisphere) / this.tariff.vdop : 0.0D;
+        return result > 0.0D ? this.tariff.idlePrice * BinaryUtils.roundToStep(result / 60.0D, this.tariff.minuteRoundStep.doubleValue(), this.tariff.minuteRoundMode) / this.tariff.idleUnit : 0.0D;
     }
 
 }

@@ -6,7 +6,7 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.taxi.driver.app.order.FareStep;
 import ru.calbeto.taxi.driver.app.order.FlatTariff;
 import ru.calbeto.taxi.driver.app.order.Tariff;
-import ru.calbeto.taxi.driver.app.order.TelemetryMessage;
+import ru.calbeto.taxi.driver.app.order.MeterTariff;
 
 /**
  * A dispatcher's change to the current order (packet type 13), built up one field record at a time
@@ -24,7 +24,7 @@ public final class OrderChange {
     public double startPrice;
     public String note;
     public double fareBase;
-    public TelemetryMessage tariff;
+    public MeterTariff tariff;
     public boolean hasSurcharge;
     public String surchargeValue;
     public byte surchargeFrom;
@@ -49,7 +49,7 @@ public final class OrderChange {
     public String limitLabel;
 
     /**
-     * Returns false only for a field that neither this class nor the telemetry tariff recognise.
+     * Returns false only for a field that neither this class nor the meter tariff recognise.
      */
     public final boolean parse(byte[] data) {
         int fieldType = BinaryUtils.readShortAt(data, 0);
@@ -171,8 +171,8 @@ public final class OrderChange {
                 }
                 break;
             default:
-                // The first telemetry field creates the tariff; later ones go to the same tariff.
-                TelemetryMessage msg = new TelemetryMessage();
+                // The first meter tariff field creates the tariff; later ones go to the same tariff.
+                MeterTariff msg = new MeterTariff();
                 if (this.tariff == null && msg.applyField(data)) {
                     this.tariff = msg;
                 } else if (this.tariff == null || !this.tariff.applyField(data)) {

@@ -6,7 +6,7 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.taxi.driver.app.order.FareStep;
 import ru.calbeto.taxi.driver.app.order.FlatTariff;
 import ru.calbeto.taxi.driver.app.order.Tariff;
-import ru.calbeto.taxi.driver.app.order.TelemetryMessage;
+import ru.calbeto.taxi.driver.app.order.MeterTariff;
 
 /**
  * Order state is built up one field record at a time through parse, and each record starts with a
@@ -48,7 +48,7 @@ public final class OrderInfo {
     public double offerPrice;
     public String offerNote;
     public int serviceClass;
-    public TelemetryMessage details;
+    public MeterTariff details;
 
     // Field 34: pairs of (stop index, flag) marking stops as active.
     private void createLogonResult(byte[] data) {
@@ -107,7 +107,7 @@ public final class OrderInfo {
     }
 
     /**
-     * Returns false only for a field that neither this class nor the telemetry details recognise;
+     * Returns false only for a field that neither this class nor the meter tariff recognise;
      * every listed type returns true.
      */
     public final boolean parse(byte[] data) {
@@ -250,10 +250,10 @@ public final class OrderInfo {
                 this.createLogonResult(data);
                 break;
             default:
-                // The first unknown field creates details only if TelemetryMessage accepts it.
+                // The first unknown field creates details only if MeterTariff accepts it.
                 // After that, unknown fields go to the existing details and this fresh instance is
                 // discarded.
-                TelemetryMessage msg = new TelemetryMessage();
+                MeterTariff msg = new MeterTariff();
                 if (this.details == null && msg.applyField(data)) {
                     this.details = msg;
                 } else if (this.details == null || !this.details.applyField(data)) {

@@ -82,9 +82,9 @@ public class OrderChangeTest {
         assertEquals(1, change.taxMode);
         assertEquals(20.0, change.taxValue, 0.0);
         assertEquals("НДС", change.taxLabel);
-        // telemetry fields after the first one go to the same tariff
-        assertEquals(55, change.tariff.latDeg);
-        assertEquals(45, change.tariff.latMin);
+        // tariff fields after the first one go to the same tariff
+        assertEquals(55, change.tariff.kmPrice);
+        assertEquals(45, change.tariff.kmUnit);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class OrderChangeTest {
         assertTrue(parsed(BinaryUtils.packIntField(29, 0)).hasStatus);
         OrderChange plain = parsed(BinaryUtils.packStringField(9, "A-17"));
         assertFalse(plain.hasPayment || plain.hasTaxRate || plain.hasStatus || plain.hasSurcharge);
-        // a field neither the change nor the telemetry knows is refused
+        // a field neither the change nor the meter tariff knows is refused
         OrderChange refused = new OrderChange();
         assertFalse(refused.parse(BinaryUtils.packIntField(25, 1)));
         assertNull(refused.tariff);

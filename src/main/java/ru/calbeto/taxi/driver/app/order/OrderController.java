@@ -82,7 +82,7 @@ public final class OrderController implements StateEventListener, PacketListener
      */
     private byte driverState = (byte) 0;
     private Vector extras;
-    private TelemetryMessage tariff;
+    private MeterTariff tariff;
     private DiscountTariff surcharge;
     private TimerTask refreshTask;
     private long arrivalTime = 0;
@@ -1495,7 +1495,7 @@ public final class OrderController implements StateEventListener, PacketListener
         this.surcharge = obj;
     }
 
-    public final void setTariff(TelemetryMessage block) {
+    public final void setTariff(MeterTariff block) {
         this.tariff = block;
     }
 
