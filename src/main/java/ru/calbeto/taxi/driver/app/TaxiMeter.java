@@ -710,7 +710,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                 if (remainder > 0.0D) {
                     result = result - remainder + this.tariff.minuteUnit;
                 }
-            } else if (this.tariff.stepMode == 0) {
+            } else if (this.tariff.stepMode == MeterTariff.truncate) {
                 if (remainder > 0.0D) {
                     result -= remainder;
                 }
@@ -736,7 +736,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                 if (remainder > 0.0D) {
                     totalKm = totalKm - remainder + this.tariff.kmUnit;
                 }
-            } else if (this.tariff.stepMode == 0) {
+            } else if (this.tariff.stepMode == MeterTariff.truncate) {
                 if (remainder > 0.0D) {
                     totalKm -= remainder;
                 }
@@ -764,7 +764,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                 if (remainder > 0.0D) {
                     result = result - remainder + this.tariff.minuteUnit;
                 }
-            } else if (this.tariff.stepMode == 0) {
+            } else if (this.tariff.stepMode == MeterTariff.truncate) {
                 if (remainder > 0.0D) {
                     result -= remainder;
                 }
@@ -795,7 +795,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                 if (remainder > 0.0D) {
                     totalKm = totalKm - remainder + this.tariff.kmUnit;
                 }
-            } else if (this.tariff.stepMode == 0) {
+            } else if (this.tariff.stepMode == MeterTariff.truncate) {
                 if (remainder > 0.0D) {
                     totalKm -= remainder;
                 }
@@ -823,7 +823,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
             if (rounded > 0.0D) {
                 result = result - rounded + this.tariff.idleUnit;
             }
-        } else if (this.tariff.stepMode == 0) {
+        } else if (this.tariff.stepMode == MeterTariff.truncate) {
             if (rounded > 0.0D) {
                 result -= rounded;
             }
