@@ -48,7 +48,7 @@ public final class PacketFactory extends PacketParser {
                 packet = new ResultPacket(body);
                 break;
             case 79:
-                packet = new ConfigPacket(body);
+                packet = new UpdatePartPacket(body);
                 break;
             case 80:
                 packet = new ZonePacket(body);

@@ -35,7 +35,6 @@ import ru.calbeto.taxi.driver.app.order.OrderController;
 import ru.calbeto.taxi.driver.app.order.OrderJournal;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 import ru.calbeto.taxi.driver.packet.ByteResultMessage;
-import ru.calbeto.taxi.driver.packet.ConfigPacket;
 import ru.calbeto.taxi.driver.packet.FlagPacket;
 import ru.calbeto.taxi.driver.packet.ItemsPacket;
 import ru.calbeto.taxi.driver.packet.OptionalPayloadMessage;
@@ -43,6 +42,7 @@ import ru.calbeto.taxi.driver.packet.PositionPacket;
 import ru.calbeto.taxi.driver.packet.ResponseCodeMessage;
 import ru.calbeto.taxi.driver.packet.ServiceDataMessage;
 import ru.calbeto.taxi.driver.packet.TaxiInfoMessage;
+import ru.calbeto.taxi.driver.packet.UpdatePartPacket;
 import ru.calbeto.taxi.driver.packet.ZonePacket;
 
 public final class UpdateController extends PacketWorker {
@@ -219,8 +219,8 @@ public final class UpdateController extends PacketWorker {
 				break;
 			}
 			case 79: {
-				ConfigPacket config = (ConfigPacket)packet;
-				this.receiveUpdatePart(config.version, config.revision, config.payload);
+				UpdatePartPacket part = (UpdatePartPacket)packet;
+				this.receiveUpdatePart(part.partIndex, part.partCount, part.payload);
 				break;
 			}
 			case 80: {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.calbeto.app.data.Controller;
-import ru.calbeto.taxi.driver.packet.ConfigPacket;
+import ru.calbeto.taxi.driver.packet.UpdatePartPacket;
 import ru.calbeto.taxi.driver.packet.ResultPacket;
 
 /** The rules of U1 the download rests on: part order, the file name guard, the part count, the watchdog, No. */
@@ -91,8 +91,8 @@ public class UpdateControllerTest {
     }
 
     /** Type 79: field 1 the part's index, field 2 the number of parts, field 3 its bytes. */
-    private static ConfigPacket part(int index, int count, byte[] data) throws IOException {
-        return new ConfigPacket(packet(79, field(1, int32(index)), field(2, int32(count)), field(3, data)));
+    private static UpdatePartPacket part(int index, int count, byte[] data) throws IOException {
+        return new UpdatePartPacket(packet(79, field(1, int32(index)), field(2, int32(count)), field(3, data)));
     }
 
     private static byte[] int32(int value) {

@@ -3,13 +3,13 @@ package ru.calbeto.taxi.driver.packet;
 import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.BinaryPacket;
 
-/** Конфигурация */
-public final class ConfigPacket extends BinaryPacket
+/** Часть файла-обновления */
+public final class UpdatePartPacket extends BinaryPacket
 {
-    public int version, revision;
+    public int partIndex, partCount;
     public byte[] payload;
     
-    public ConfigPacket(byte[] in)
+    public UpdatePartPacket(byte[] in)
     {
         super(in);
         // Set after the base constructor has run.
@@ -23,12 +23,12 @@ public final class ConfigPacket extends BinaryPacket
         switch (k)
         {
             case 1:
-                // Both version and revision are ints at offset 4.
-                version = BinaryUtils.readIntAt(in, 4);
+                // Both partIndex and partCount are ints at offset 4.
+                partIndex = BinaryUtils.readIntAt(in, 4);
                 break;
                 
             case 2:
-                this.revision = BinaryUtils.readIntAt(in, 4);
+                this.partCount = BinaryUtils.readIntAt(in, 4);
                 break;
                 
             case 3:
