@@ -45,7 +45,7 @@ public final class PacketFactory extends PacketParser {
                 packet = new SimplePacket(75);
                 break;
             case 78:
-                packet = new ResultPacket(body);
+                packet = new UpdateFilePacket(body);
                 break;
             case 79:
                 packet = new UpdatePartPacket(body);

@@ -42,6 +42,7 @@ import ru.calbeto.taxi.driver.packet.PositionPacket;
 import ru.calbeto.taxi.driver.packet.ResponseCodeMessage;
 import ru.calbeto.taxi.driver.packet.ServiceDataMessage;
 import ru.calbeto.taxi.driver.packet.TaxiInfoMessage;
+import ru.calbeto.taxi.driver.packet.UpdateFilePacket;
 import ru.calbeto.taxi.driver.packet.UpdatePartPacket;
 import ru.calbeto.taxi.driver.packet.ZonePacket;
 
@@ -209,8 +210,8 @@ public final class UpdateController extends PacketWorker {
 				this.owner.setModel(this.confirmDialog);
 				break;
 			case 78: {
-				String name = ((ru.calbeto.taxi.driver.packet.ResultPacket)packet).message;
-				int count = ((ru.calbeto.taxi.driver.packet.ResultPacket)packet).code;
+				String name = ((UpdateFilePacket)packet).fileName;
+				int count = ((UpdateFilePacket)packet).partCount;
 				this.fileName = name;
 				this.totalParts = count;
 				this.parts = new Vector();

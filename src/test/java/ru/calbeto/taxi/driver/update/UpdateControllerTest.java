@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.calbeto.app.data.Controller;
 import ru.calbeto.taxi.driver.packet.UpdatePartPacket;
-import ru.calbeto.taxi.driver.packet.ResultPacket;
+import ru.calbeto.taxi.driver.packet.UpdateFilePacket;
 
 /** The rules of U1 the download rests on: part order, the file name guard, the part count, the watchdog, No. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +85,9 @@ public class UpdateControllerTest {
     }
 
     /** Type 78: field 1 the file name, field 2 the number of parts. */
-    private static ResultPacket header(String name, int count) throws IOException {
+    private static UpdateFilePacket header(String name, int count) throws IOException {
         byte[] text = name.getBytes(StandardCharsets.UTF_8);
-        return new ResultPacket(packet(78, field(1, text), field(2, int32(count))));
+        return new UpdateFilePacket(packet(78, field(1, text), field(2, int32(count))));
     }
 
     /** Type 79: field 1 the part's index, field 2 the number of parts, field 3 its bytes. */

@@ -3,16 +3,16 @@ package ru.calbeto.taxi.driver.packet;
 import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.BinaryPacket;
 
-/** Результат выполнения команды */
-public final class ResultPacket extends BinaryPacket
+/** Файл обновления: имя и число частей */
+public final class UpdateFilePacket extends BinaryPacket
 {
-    /** Код */
-    public int code;
+    /** Число частей */
+    public int partCount;
     
-    /** Сообщение */
-    public String message;
+    /** Имя файла */
+    public String fileName;
     
-    public ResultPacket(byte[] in)
+    public UpdateFilePacket(byte[] in)
     {
         super(in);
         // Set after the base constructor has run.
@@ -25,16 +25,16 @@ public final class ResultPacket extends BinaryPacket
     {
         switch (k)
         {
-            // Сообщение
+            // Имя файла
             case 1:
                 // A string field whose length is at offset 2.
-                this.message = BinaryUtils.readStringField(in, 2);
+                this.fileName = BinaryUtils.readStringField(in, 2);
                 break;
             
-            // Код
+            // Число частей
             case 2:
                 // An int read from offset 4, just past the field header.
-                this.code = BinaryUtils.readIntAt(in, 4);
+                this.partCount = BinaryUtils.readIntAt(in, 4);
                 break;
 		
             default:
