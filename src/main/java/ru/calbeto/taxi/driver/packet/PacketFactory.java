@@ -51,7 +51,7 @@ public final class PacketFactory extends PacketParser {
                 packet = new UpdatePartPacket(body);
                 break;
             case 80:
-                packet = new ZonePacket(body);
+                packet = new NoticePacket(body);
                 break;
             default:
                 packet = super.createPacket(type, body);

@@ -37,6 +37,7 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
 import ru.calbeto.taxi.driver.packet.ByteResultMessage;
 import ru.calbeto.taxi.driver.packet.FlagPacket;
 import ru.calbeto.taxi.driver.packet.ItemsPacket;
+import ru.calbeto.taxi.driver.packet.NoticePacket;
 import ru.calbeto.taxi.driver.packet.OptionalPayloadMessage;
 import ru.calbeto.taxi.driver.packet.PositionPacket;
 import ru.calbeto.taxi.driver.packet.ResponseCodeMessage;
@@ -44,7 +45,6 @@ import ru.calbeto.taxi.driver.packet.ServiceDataMessage;
 import ru.calbeto.taxi.driver.packet.TaxiInfoMessage;
 import ru.calbeto.taxi.driver.packet.UpdateFilePacket;
 import ru.calbeto.taxi.driver.packet.UpdatePartPacket;
-import ru.calbeto.taxi.driver.packet.ZonePacket;
 
 public final class UpdateController extends PacketWorker {
 	private int receivedParts = 0;
@@ -225,8 +225,8 @@ public final class UpdateController extends PacketWorker {
 				break;
 			}
 			case 80: {
-				ZonePacket zone = (ZonePacket)packet;
-				OrderController.getInstance().showMessage(this.owner, zone.maxValue, zone.minValue, zone.label);
+				NoticePacket notice = (NoticePacket)packet;
+				OrderController.getInstance().showMessage(this.owner, notice.command, notice.messageCode, notice.text);
 				break;
 			}
 			default:

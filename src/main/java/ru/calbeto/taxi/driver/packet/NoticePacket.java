@@ -3,13 +3,13 @@ package ru.calbeto.taxi.driver.packet;
 import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.BinaryPacket;
 
-public final class ZonePacket extends BinaryPacket {
+public final class NoticePacket extends BinaryPacket {
 
-    public int maxValue;
-    public int minValue;
-    public String label;
+    public int command;
+    public int messageCode;
+    public String text;
 
-    public ZonePacket(byte[] data) {
+    public NoticePacket(byte[] data) {
         super(data);
         type = 80;
     }
@@ -22,13 +22,13 @@ public final class ZonePacket extends BinaryPacket {
     protected final void parseField(int fieldCode, byte[] fieldValue) {
         switch (fieldCode) {
             case 1:
-                minValue = BinaryUtils.readIntAt(fieldValue, 4);
+                messageCode = BinaryUtils.readIntAt(fieldValue, 4);
                 break;
             case 2:
-                label = BinaryUtils.readStringField(fieldValue, 2);
+                text = BinaryUtils.readStringField(fieldValue, 2);
                 break;
             case 3:
-                maxValue = BinaryUtils.readIntAt(fieldValue, 4);
+                command = BinaryUtils.readIntAt(fieldValue, 4);
                 break;
             default:
                 super.parseField(fieldCode, fieldValue);
