@@ -28,7 +28,7 @@ public final class PacketFactory extends PacketParser {
                 packet = new ServiceDataMessage(body);
                 break;
             case 51:
-                packet = new SettingsPacket(body);
+                packet = new ArrivalTimePacket(body);
                 break;
             case 62:
                 packet = new ItemsPacket(body);

@@ -3,10 +3,10 @@ package ru.calbeto.taxi.driver.packet;
 import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.BinaryPacket;
 
-/** Настройки */
-public final class SettingsPacket extends BinaryPacket
+/** Время прибытия к клиенту */
+public final class ArrivalTimePacket extends BinaryPacket
 {
-    public SettingsPacket(byte[] in)
+    public ArrivalTimePacket(byte[] in)
     {
         super(in);
         this.type = 51;
