@@ -16,7 +16,7 @@ public final class PacketFactory extends PacketParser {
         Packet packet;
         switch (type) {
             case 13:
-                packet = new OptionalPayloadMessage(body);
+                packet = new OrderChangeMessage(body);
                 break;
             case 25:
                 packet = new FlagPacket(body);

@@ -38,7 +38,7 @@ import ru.calbeto.taxi.driver.packet.ByteResultMessage;
 import ru.calbeto.taxi.driver.packet.FlagPacket;
 import ru.calbeto.taxi.driver.packet.ItemsPacket;
 import ru.calbeto.taxi.driver.packet.NoticePacket;
-import ru.calbeto.taxi.driver.packet.OptionalPayloadMessage;
+import ru.calbeto.taxi.driver.packet.OrderChangeMessage;
 import ru.calbeto.taxi.driver.packet.PositionPacket;
 import ru.calbeto.taxi.driver.packet.ResponseCodeMessage;
 import ru.calbeto.taxi.driver.packet.ServiceDataMessage;
@@ -161,7 +161,7 @@ public final class UpdateController extends PacketWorker {
 		int type = packet.getType();
 		switch(type) {
 			case 13:
-				OrderController.getInstance().onOrderChanged(this.owner, (OptionalPayloadMessage)packet);
+				OrderController.getInstance().onOrderChanged(this.owner, (OrderChangeMessage)packet);
 				break;
 			case 25: {
 				boolean flag = ((FlagPacket)packet).flag;

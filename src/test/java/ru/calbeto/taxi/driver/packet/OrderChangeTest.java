@@ -125,7 +125,7 @@ public class OrderChangeTest {
         byte[] body = BinaryUtils.concatArrays(fields);
         byte[] packet = BinaryUtils.concatArrays(new byte[][] {
                 {42}, BinaryUtils.shortToBytes(5 + body.length), BinaryUtils.shortToBytes(13), body});
-        return ((OptionalPayloadMessage) new PacketFactory().parse(packet)).block;
+        return ((OrderChangeMessage) new PacketFactory().parse(packet)).block;
     }
 
     private static OrderChange parsed(byte[] field) {

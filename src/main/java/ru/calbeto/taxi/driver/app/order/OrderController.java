@@ -44,7 +44,7 @@ import ru.calbeto.taxi.driver.app.states.OrderState;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 import ru.calbeto.taxi.driver.alerts.SignalManager;
 import ru.calbeto.taxi.driver.packet.CounterPacket;
-import ru.calbeto.taxi.driver.packet.OptionalPayloadMessage;
+import ru.calbeto.taxi.driver.packet.OrderChangeMessage;
 import ru.calbeto.taxi.driver.packet.TripleFieldRequest;
 
 public final class OrderController implements StateEventListener, PacketListener {
@@ -1376,7 +1376,7 @@ public final class OrderController implements StateEventListener, PacketListener
      * Changes are ignored once the fare screen is up. A change for another order id is reported
      * back to the server and dropped.
      */
-    public final void onOrderChanged(Controller controller, OptionalPayloadMessage orderInfo) {
+    public final void onOrderChanged(Controller controller, OrderChangeMessage orderInfo) {
         if (this.orderState == 6) {
             return;
         }

@@ -3,9 +3,9 @@ package ru.calbeto.taxi.driver.packet;
 import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.BinaryPacket;
 
-public final class OptionalPayloadMessage extends BinaryPacket {
+public final class OrderChangeMessage extends BinaryPacket {
 
-	public OptionalPayloadMessage(byte[] aBytes) {
+	public OrderChangeMessage(byte[] aBytes) {
 		super(aBytes);
 		type = 13;
 	}
