@@ -1669,7 +1669,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                         }
                                         // List keys are positions in orderItems, so onStateEvent
                                         // parses the selected key back into an index.
-                                        this.pickMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 98), lines, null, "", null, new CodeListA(this), 0, new CodeListB(this), false);
+                                        this.pickMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 98), lines, null, "", null, new PickMenuButtonList(this), 0, new PickMenuHintList(this), false);
                                     }
                                     this.pickMenu.setEventListener(instance);
                                     controller.setModelNamed(this.pickMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(1).toString());
@@ -1688,7 +1688,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                             // positions in extraChanges.
                                             lines.addElement(new ListItem("" + change.index, change.label));
                                         }
-                                        this.removeMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 100), lines, null, "", null, new CodeListC(this), 0, new CodeListD(this), false);
+                                        this.removeMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 100), lines, null, "", null, new RemoveMenuButtonList(this), 0, new RemoveMenuHintList(this), false);
                                         this.removeMenu.setEventListener(instance);
                                         controller.setModelNamed(this.removeMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(2).toString());
                                         return true;
