@@ -1542,11 +1542,11 @@ public final class OrderController implements StateEventListener, PacketListener
         int maskedCode = buttonCode & 0xff;
         boolean handled;
         if (maskedCode == 152) {
-            TaskScheduler.getInstance().addTask(new PriceCalcTask(this, 0, controller));
+            TaskScheduler.getInstance().addTask(new PickupRouteTask(this, 0, controller));
             handled = true;
         } else if (maskedCode == 153) {
             if (this.hasCoords && !GeoUtils.isZeroCoordinate(this.pointLat, this.pointLng)) {
-                TaskScheduler.getInstance().addTask(new PriceCalcFallbackTask(this, 0, controller));
+                TaskScheduler.getInstance().addTask(new DestinationRouteTask(this, 0, controller));
                 handled = true;
             } else {
                 controller.setHint("Координаты адреса доставки не заданы");

@@ -9,8 +9,8 @@ import ru.calbeto.location.GpsTracker;
 import ru.calbeto.location.MapLauncher;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
-final class PriceCalcTask extends BackgroundTask {
-        PriceCalcTask(OrderController orderDetailsController, int arg, Controller controller) {
+final class PickupRouteTask extends BackgroundTask {
+        PickupRouteTask(OrderController orderDetailsController, int arg, Controller controller) {
             super(0);
             owner = orderDetailsController;
             callback = controller;

@@ -9,8 +9,8 @@ import ru.calbeto.location.GpsTracker;
 import ru.calbeto.location.MapLauncher;
 import ru.calbeto.taxi.driver.resource.ResourceStore;
 
-final class PriceCalcFallbackTask extends BackgroundTask {
-        PriceCalcFallbackTask(OrderController orderDetailsController, int arg, Controller controller) {
+final class DestinationRouteTask extends BackgroundTask {
+        DestinationRouteTask(OrderController orderDetailsController, int arg, Controller controller) {
             super(0);
             owner = orderDetailsController;
             callback = controller;
@@ -35,7 +35,7 @@ final class PriceCalcFallbackTask extends BackgroundTask {
                 startLng = 0.0D;
             }
 
-            // Unlike PriceCalcTask, the route ends at pointLat and pointLng, and it may start from
+            // Unlike PickupRouteTask, the route ends at pointLat and pointLng, and it may start from
             // the order's own coordinates.
             MapLauncher.showRoute(callback, startLat, startLng, owner.pointLat,
                     owner.pointLng, ResourceStore.getString((short) 348));
