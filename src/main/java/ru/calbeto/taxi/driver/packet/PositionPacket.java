@@ -5,9 +5,9 @@ import ru.calbeto.app.BinaryUtils;
 /** Положение */
 public final class PositionPacket extends BaseMessage
 {
-    public double heading, latitude4, longitude4, speed;
-    public boolean hasSpeed, hasLocation;
-    public String name;
+    public double pointLng, latitude, longitude, pointLat;
+    public boolean hasPoint, hasAddress;
+    public String infoText;
     
     /** Информация */
     public OrderInfo extra;
@@ -29,29 +29,29 @@ public final class PositionPacket extends BaseMessage
         switch (BinaryUtils.readShortAt(in, 0))
         {
             case 25:
-                this.name = BinaryUtils.readStringField(in, 2);
+                this.infoText = BinaryUtils.readStringField(in, 2);
                 break;
 
             case 38:
-                heading = BinaryUtils.readDoubleField(in);
-                // A heading alone also sets hasSpeed.
-                hasSpeed = true;
+                pointLng = BinaryUtils.readDoubleField(in);
+                // A longitude alone also sets hasPoint.
+                hasPoint = true;
                 break;
 
             case 37:
-                speed = BinaryUtils.readDoubleField(in);
-                hasSpeed = true;
+                pointLat = BinaryUtils.readDoubleField(in);
+                hasPoint = true;
                 break;
 
             case 35:
-                this.latitude4 = BinaryUtils.readDoubleField(in);
-                // Either coordinate sets hasLocation, so the other may still be 0.
-                hasLocation = true;
+                this.latitude = BinaryUtils.readDoubleField(in);
+                // Either coordinate sets hasAddress, so the other may still be 0.
+                hasAddress = true;
                 break;
 
             case 36:
-                this.longitude4 = BinaryUtils.readDoubleField(in);
-                hasLocation = true;
+                this.longitude = BinaryUtils.readDoubleField(in);
+                hasAddress = true;
                 break;
 
             default:

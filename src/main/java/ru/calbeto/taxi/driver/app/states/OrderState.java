@@ -65,7 +65,7 @@ public final class OrderState extends ScreenStack
             // The fourth argument is true exactly when waitTime is 0.
             OrderController.getInstance().setPayment(pos.extra.comment, pos.extra.paymentType, pos.extra.bonus, pos.extra.waitTime == 0 ? true : false, pos.extra.waitTime);
         }
-        OrderController.getInstance().infoText = pos.name;
+        OrderController.getInstance().infoText = pos.infoText;
         OrderController.getInstance().setLimit(pos.extra.cashless, pos.extra.serviceClass, pos.extra.clientPhone);
         if (pos.extra.needsRefresh) {
             OrderController.getInstance().setStatus(pos.extra.sequence);
@@ -80,8 +80,8 @@ public final class OrderState extends ScreenStack
         } else {
             OrderController.getInstance().setStartPrice(pos.extra.fare, pos.extra.fare);
         }
-        OrderController.getInstance().setAddressPoint(pos.hasLocation, pos.latitude4, pos.longitude4);
-        OrderController.getInstance().setPoint(pos.hasSpeed, pos.speed, pos.heading);
+        OrderController.getInstance().setAddressPoint(pos.hasAddress, pos.latitude, pos.longitude);
+        OrderController.getInstance().setPoint(pos.hasPoint, pos.pointLat, pos.pointLng);
         orderType = pos.extra.rating;
     }
 
