@@ -74,9 +74,9 @@ public class Options_NoResources extends ResetPreferenceActivity implements Erro
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean processed;
-        // Key code 4 is the back key: the controller is reset when present, then the whole process
+        // On the back key the controller is reset when present, then the whole process
         // ends, so no further lifecycle callbacks run.
-        if (keyCode == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
 	        if(application != null &&  application != null) {
                 application.reset();
