@@ -78,7 +78,7 @@ public class Options_NoResources extends ResetPreferenceActivity implements Erro
         // ends, so no further lifecycle callbacks run.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-	        if(application != null &&  application != null) {
+	        if(application != null) {
                 application.reset();
     	    }
 	        
