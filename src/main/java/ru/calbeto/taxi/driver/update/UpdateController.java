@@ -134,7 +134,6 @@ public final class UpdateController extends PacketWorker {
 			}
 		} catch (Exception exception) {
 			owner.setLabel("Ошибка при загрузке обновления: " + exception.getMessage());
-			String tag = BaseApplication.appName;
 			CameraHelper.logError("Ошибка при загрузке обновления", exception);
 		}
 	}
