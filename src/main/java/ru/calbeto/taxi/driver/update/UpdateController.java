@@ -209,10 +209,8 @@ public final class UpdateController extends PacketWorker {
 				this.owner.setModel(this.confirmDialog);
 				break;
 			case 78: {
-				String name = ((UpdateFilePacket)packet).fileName;
-				int count = ((UpdateFilePacket)packet).partCount;
-				this.fileName = name;
-				this.totalParts = count;
+				this.fileName = ((UpdateFilePacket)packet).fileName;
+				this.totalParts = ((UpdateFilePacket)packet).partCount;
 				this.parts = new Vector();
 				this.parts.setSize(this.totalParts);
 				this.receivedParts = 0;
