@@ -63,7 +63,7 @@ public final class OrderState extends ScreenStack
         OrderController.getInstance().setDestinationFlag(pos.extra.airConditioned);
         if (pos.extra.modified) {
             // The fourth argument is true exactly when waitTime is 0.
-            OrderController.getInstance().setPayment(pos.extra.comment, pos.extra.paymentType, pos.extra.bonus, pos.extra.waitTime == 0 ? true : false, pos.extra.waitTime);
+            OrderController.getInstance().setPayment(pos.extra.comment, pos.extra.paymentType, pos.extra.bonus, pos.extra.waitTime == 0, pos.extra.waitTime);
         }
         OrderController.getInstance().infoText = pos.infoText;
         OrderController.getInstance().setLimit(pos.extra.cashless, pos.extra.serviceClass, pos.extra.clientPhone);
