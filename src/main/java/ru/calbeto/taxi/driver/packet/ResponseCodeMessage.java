@@ -4,8 +4,8 @@ import ru.calbeto.app.BinaryUtils;
 import ru.calbeto.connection.packet.BinaryPacket;
 
 /**
- * Incoming packet of type 73. Field 0 is a label string and field 1 a code byte at offset 4. If
- * these fields are absent, the label stays null and the code stays 0.
+ * Incoming packet of type 73. Field 0 is an order id string and field 1 a command byte at offset 4.
+ * If these fields are absent, the order id stays null and the command stays 0.
  */
 public final class ResponseCodeMessage extends BinaryPacket {
 
@@ -14,30 +14,30 @@ public final class ResponseCodeMessage extends BinaryPacket {
 		type = 73;
 	}
 
-	private byte code;
+	private byte command;
 
-	private String label;
+	private String orderId;
 
 	@Override
 	protected final void parseField(int id, byte[] aBytes) {
 		switch (id) {
 			case 0:
-				label = BinaryUtils.readStringField(aBytes, 2);
+				orderId = BinaryUtils.readStringField(aBytes, 2);
 				break;
 			case 1:
-				code = BinaryUtils.readByteAt(aBytes, 4);
+				command = BinaryUtils.readByteAt(aBytes, 4);
 				break;
 			default:
 				super.parseField(id, aBytes);
 		}
 	}
 
-	public final byte getCode() {
-		return code;
+	public final byte getCommand() {
+		return command;
 	}
 
-	public final String getLabel() {
-		return label;
+	public final String getOrderId() {
+		return orderId;
 	}
 
 }

@@ -197,7 +197,7 @@ public final class UpdateController extends PacketWorker {
 				break;
 			case 73: {
 				ResponseCodeMessage response = (ResponseCodeMessage)packet;
-				OrderController.getInstance().onDriverMessage(this.owner, response.getCode(), response.getLabel());
+				OrderController.getInstance().onDriverMessage(this.owner, response.getCommand(), response.getOrderId());
 				break;
 			}
 			case 75:
