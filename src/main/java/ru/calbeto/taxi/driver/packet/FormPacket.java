@@ -15,7 +15,7 @@ public final class FormPacket extends BaseMessage
     private String subtitle, title;
     private Vector headerBytes, footerBytes;
     private Hashtable attributes;	
-    private int code2;
+    private int defaultCommandCode;
         
     public FormPacket(byte[] in)
     {
@@ -67,7 +67,7 @@ public final class FormPacket extends BaseMessage
                 break;
             
             case 8:
-                code2 = BinaryUtils.readByteAt(in, 4);
+                defaultCommandCode = BinaryUtils.readByteAt(in, 4);
                 break;
 
             case 5:
@@ -96,7 +96,7 @@ public final class FormPacket extends BaseMessage
             // A single row with an empty label and the title as its text.
             itemList.add(new ListItem("", title));
             this.cache = new ItemListScreen(true, -1, subtitle, 
-                    itemList, null, headerBytes, code2,   
+                    itemList, null, headerBytes, defaultCommandCode,   
                     footerBytes, attributes, "", 0, (short)0, 0, (short)0, 0, false,false,(byte)0); 
         }
         return cache;

@@ -18,7 +18,7 @@ import ru.calbeto.connection.packet.ProtocolException;
 public final class OrderPacket extends BaseMessage
 {
     private short weight;
-    private short priority4;    
+    private short mainRequestId;    
     private int duration, offset;
     private String caption, header;
     private Vector headerData, footerData;
@@ -189,7 +189,7 @@ public final class OrderPacket extends BaseMessage
                 break;
 
             case 17:
-                this.priority4 = (short)BinaryUtils.readShortAt(in, 4);
+                this.mainRequestId = (short)BinaryUtils.readShortAt(in, 4);
                 break;
 
             case 18:
@@ -241,7 +241,7 @@ public final class OrderPacket extends BaseMessage
                 ilist.add(((RecordInfo)en.nextElement()).toItem());
 
             result = new ItemListScreen(!hidden, limit, caption, ilist, entries,
-        		headerData, kind, footerData, attributes, header, offset, priority4, distance,
+        		headerData, kind, footerData, attributes, header, offset, mainRequestId, distance,
         		weight, duration, urgent, shared, mode);
         }
         return result;

@@ -15,7 +15,7 @@ public final class ProfilePacket extends BaseMessage
     private Vector items;
     private Hashtable attributes;
     private String title;
-    private Vector extras, flags2;
+    private Vector extras, headerBytes;
     
     public ProfilePacket(byte[] in)
     {
@@ -41,11 +41,11 @@ public final class ProfilePacket extends BaseMessage
         switch (k)
         {
             case 4:
-                if (flags2 == null) flags2 = new Vector();
+                if (headerBytes == null) headerBytes = new Vector();
                 // Bytes from offset 4 are stored as unsigned 0..255 Integers, and repeated fields
                 // append.
                 for (int i = 4; i < in.length; i++)
-                    flags2.addElement(in[i] & 0xff);
+                    headerBytes.addElement(in[i] & 0xff);
                 break;
 
             case 5:
@@ -100,7 +100,7 @@ public final class ProfilePacket extends BaseMessage
         // in the slot that OrderPacket fills with its case 10 records.
         if (cache == null)
         {
-            cache = new ItemListScreen(true, -1, title, null, items, flags2, 0,
+            cache = new ItemListScreen(true, -1, title, null, items, headerBytes, 0,
                     extras, attributes, "", 0, (short)0, 0, (short)0, 0, false, false,(byte)0);
         }
         return cache;
