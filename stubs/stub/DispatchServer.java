@@ -602,7 +602,7 @@ public final class DispatchServer {
     }
 
     /**
-     * Type 28 (TaxiInfoMessage): a photo inspection of two photos; f1 request id (type 30 names it
+     * Type 28 (PhotoInspectionMessage): a photo inspection of two photos; f1 request id (type 30 names it
      * as an i32), f2 size code 0 (800x600), f3 minutes after which saved photos are too old,
      * f4/f5 the table of the shot screens' buttons.
      */

@@ -22,7 +22,7 @@ public final class PacketFactory extends PacketParser {
                 packet = new FlagPacket(body);
                 break;
             case 28:
-                packet = new TaxiInfoMessage(body);
+                packet = new PhotoInspectionMessage(body);
                 break;
             case 30:
                 packet = new ServiceDataMessage(body);

@@ -39,10 +39,10 @@ import ru.calbeto.taxi.driver.packet.FlagPacket;
 import ru.calbeto.taxi.driver.packet.ItemsPacket;
 import ru.calbeto.taxi.driver.packet.NoticePacket;
 import ru.calbeto.taxi.driver.packet.OrderChangeMessage;
+import ru.calbeto.taxi.driver.packet.PhotoInspectionMessage;
 import ru.calbeto.taxi.driver.packet.PositionPacket;
 import ru.calbeto.taxi.driver.packet.ResponseCodeMessage;
 import ru.calbeto.taxi.driver.packet.ServiceDataMessage;
-import ru.calbeto.taxi.driver.packet.TaxiInfoMessage;
 import ru.calbeto.taxi.driver.packet.UpdateFilePacket;
 import ru.calbeto.taxi.driver.packet.UpdatePartPacket;
 
@@ -175,7 +175,7 @@ public final class UpdateController extends PacketWorker {
 				}
 			}
 			case 28: {
-				TaxiInfoMessage info = (TaxiInfoMessage)packet;
+				PhotoInspectionMessage info = (PhotoInspectionMessage)packet;
 				this.owner.startInspection(info.items, info.timestamp, info.routeId, info.cityId, info.speedLimit, info.waitLimit, info.capacity, info.version, info.labels);
 				break;
 			}

@@ -13,9 +13,9 @@ import ru.calbeto.connection.packet.Packet;
  * Incoming packet of type 28. Records from fields 0, 7 and 8 go into items, and labels come from
  * field 6.
  */
-public final class TaxiInfoMessage extends Packet {
+public final class PhotoInspectionMessage extends Packet {
 
-	public TaxiInfoMessage(byte[] data) {
+	public PhotoInspectionMessage(byte[] data) {
 		super(data);
 		type = 28;
 	}
