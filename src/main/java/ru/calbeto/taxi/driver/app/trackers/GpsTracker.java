@@ -13,13 +13,13 @@ public final class GpsTracker extends Tracker
         super((byte) 2, timer, timerId);
     }
 
-    public final void setCoords(Double latitudee, Double longitudee) {
+    public final void setCoords(Double newLatitude, Double newLongitude) {
         Logger.debug("Изменяем координаты " + "coords: " + (latitude == null ? "null" : latitude.doubleValue()) + ", " +
                 (longitude == null ? "null" : longitude.doubleValue()) + " -> " +
-                (latitudee == null ? "null" : latitudee.doubleValue()) + ", " +
-                (longitudee == null ? "null" : longitudee.doubleValue()));
-        latitude = latitudee;
-        longitude = longitudee;
+                (newLatitude == null ? "null" : newLatitude.doubleValue()) + ", " +
+                (newLongitude == null ? "null" : newLongitude.doubleValue()));
+        latitude = newLatitude;
+        longitude = newLongitude;
     }
 
     @Override
