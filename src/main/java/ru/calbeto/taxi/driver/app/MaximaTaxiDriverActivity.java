@@ -131,7 +131,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
             intentFilter.addAction("android.intent.action.SCREEN_ON");
             // Listens for screen on/off and unlock. A registration failure is only logged and the
             // activity still starts.
-            this.screenReceiver = new receiverScreen();
+            this.screenReceiver = new ScreenReceiver();
             registerReceiver(this.screenReceiver, intentFilter);
         } catch (Exception e) {
             CameraHelper.logWarning("Ошибка при регистрации фильтра", e);

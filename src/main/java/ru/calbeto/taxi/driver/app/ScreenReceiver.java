@@ -11,7 +11,7 @@ import ru.calbeto.support.Logger;
  * Neither the activity nor the service keeps a screen state, so each event is only written to the
  * app log (and to log.txt while file logging is on).
  */
-final class receiverScreen extends BroadcastReceiver {
+final class ScreenReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
