@@ -8,7 +8,7 @@ import java.util.Vector;
 final class SingleItemVector
   extends Vector
 {
-  SingleItemVector(LoadMessagesTask task, String item)
+  SingleItemVector(ShowErrorTask task, String item)
   {
     add(item);
   }

@@ -83,7 +83,7 @@ public final class StandardMessagesScreen
   public final void onError(String message)
   {
     // The error text replaces the list as its only row.
-    this.navigator.setHandler(new LoadMessagesTask(this, message));
+    this.navigator.setHandler(new ShowErrorTask(this, message));
   }
   
   @Override

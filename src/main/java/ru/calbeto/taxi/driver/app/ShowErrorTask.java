@@ -3,16 +3,16 @@ package ru.calbeto.taxi.driver.app;
 import ru.calbeto.app.Action;
 import ru.calbeto.support.CameraHelper;
 
-final class LoadMessagesTask
+final class ShowErrorTask
   extends Action
 {
   private StandardMessagesScreen screen;
-  private final String query;
+  private final String message;
   
-  LoadMessagesTask(StandardMessagesScreen screen, String query)
+  ShowErrorTask(StandardMessagesScreen screen, String message)
   {
     this.screen = screen;
-    this.query = query;
+    this.message = message;
   }
   
   @Override
@@ -21,7 +21,7 @@ final class LoadMessagesTask
     try
     {
       // A null message gives a single null item, which the adapter shows as the placeholder.
-      this.screen.messagesAdapter.setItems(new SingleItemVector(this, this.query));
+      this.screen.messagesAdapter.setItems(new SingleItemVector(this, this.message));
     }
     catch (Exception exception)
     {
