@@ -1,0 +1,17 @@
+package ru.calbeto.taxi.driver.app;
+
+import java.util.Vector;
+import ru.calbeto.app.settings.ChoiceOption;
+import ru.calbeto.taxi.driver.R;
+
+/**
+ * Size from preference 95, read by TextSizer.applyMainTextSize; a change drops cached sizes.
+ */
+final class MainTextSizeList extends ChoiceOption
+{
+    MainTextSizeList( TaxiDriverApplication application, String title, String key, int layoutId, int nameViewId, int descriptionViewId, Vector values )
+    {
+        super(title, key, R.layout.one_option_list, R.id.id_one_option_list_name, R.id.id_one_option_list_description, values);
+        setChangeListener(application.soundListener);
+    }
+}
