@@ -257,16 +257,16 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
         }
 
         // Parameters 14, 15 and 16 are copied into preferences 140, 138 and 139. The
-        // isSoundOrderOn, isSoundAlertOn and isSoundConnectionOn getters read them back from
+        // isServerAddressMasked, isLoginMasked and isPasswordMasked getters read them back from
         // there.
-        boolean isSoundArrivedInPredefinedPoint = (Boolean) this.parameters.get(14);
-        this.getPreferences().setBoolean(140, isSoundArrivedInPredefinedPoint);
+        boolean maskServerAddress = (Boolean) this.parameters.get(14);
+        this.getPreferences().setBoolean(140, maskServerAddress);
 
-        boolean isSoundAlertOn = (Boolean) this.parameters.get(15);
-        this.getPreferences().setBoolean(138, isSoundAlertOn);
+        boolean maskLogin = (Boolean) this.parameters.get(15);
+        this.getPreferences().setBoolean(138, maskLogin);
 
-        boolean isSoundConnectionOn = (Boolean) this.parameters.get(16);
-        this.getPreferences().setBoolean(139, isSoundConnectionOn);
+        boolean maskPassword = (Boolean) this.parameters.get(16);
+        this.getPreferences().setBoolean(139, maskPassword);
 
         // 20
         // получаем значение
@@ -463,19 +463,19 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                             ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 30003), "",
                             ru.calbeto.taxi.driver.R.layout.one_option_group,
                             ru.calbeto.taxi.driver.R.id.id_one_option_group_name, 0,
-                            new PrimaryStringOption(this,
+                            new LoginOption(this,
                                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 30004),
                                     "KEY_1",
                                     ru.calbeto.taxi.driver.R.layout.one_option_string,
                                     ru.calbeto.taxi.driver.R.id.id_one_option_string_name,
                                     ru.calbeto.taxi.driver.R.id.id_one_option_string_description),
-                            new SecondaryStringOption(this,
+                            new PasswordOption(this,
                                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 30005),
                                     "KEY_2",
                                     ru.calbeto.taxi.driver.R.layout.one_option_string,
                                     ru.calbeto.taxi.driver.R.id.id_one_option_string_name,
                                     ru.calbeto.taxi.driver.R.id.id_one_option_string_description),
-                            new TertiaryStringOption(this,
+                            new ServerAddressOption(this,
                                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 30006),
                                     "KEY_3",
                                     ru.calbeto.taxi.driver.R.layout.one_option_string,
@@ -729,7 +729,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
         return this.driverName;
     }
 
-    final boolean isSoundOrderOn() {
+    final boolean isServerAddressMasked() {
         return this.getPreferences().getBooleanWithDefault(140, false);
     }
 
@@ -741,11 +741,11 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
         this.appName = "Orbita Taxi Driver";
     }
 
-    final boolean isSoundAlertOn() {
+    final boolean isLoginMasked() {
         return this.getPreferences().getBooleanWithDefault(138, false);
     }
 
-    final boolean isSoundConnectionOn() {
+    final boolean isPasswordMasked() {
         return this.getPreferences().getBooleanWithDefault(139, false);
     }
 
