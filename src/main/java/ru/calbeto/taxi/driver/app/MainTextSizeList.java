@@ -12,6 +12,6 @@ final class MainTextSizeList extends ChoiceOption
     MainTextSizeList( TaxiDriverApplication application, String title, String key, int layoutId, int nameViewId, int descriptionViewId, Vector values )
     {
         super(title, key, R.layout.one_option_list, R.id.id_one_option_list_name, R.id.id_one_option_list_description, values);
-        setChangeListener(application.soundListener);
+        setChangeListener(application.textSizeListener);
     }
 }

@@ -14,8 +14,8 @@ final class OptionListItem extends ChoiceOption {
 		// once, so later changes to those fields are not picked up.
 		super(id, name, R.layout.one_option_list, R.id.id_one_option_list_name,
 				R.id.id_one_option_list_description, items, itemTags);
-		this.setListener(taxiDriverApplication.connectListener);
-		this.setChangeListener(taxiDriverApplication.alertListener);
+		this.setListener(taxiDriverApplication.themeListener);
+		this.setChangeListener(taxiDriverApplication.themeChangeListener);
 	}
 
 }

@@ -64,14 +64,14 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
 
     Vector soundPathList;
 
-    ru.calbeto.app.controller.StateListener connectListener = new ThemeListener(this);
+    ru.calbeto.app.controller.StateListener themeListener = new ThemeListener(this);
 
-    ru.calbeto.app.controller.StateListener disconnectListener = new SoundSelectionListener(
+    ru.calbeto.app.controller.StateListener soundSelectionListener = new SoundSelectionListener(
             this);
 
-    ru.calbeto.app.settings.ChoiceChangeListener soundListener = new CacheClearAction(this);
+    ru.calbeto.app.settings.ChoiceChangeListener textSizeListener = new CacheClearAction(this);
 
-    ru.calbeto.app.settings.ChoiceChangeListener alertListener = new ThemeSwitchAction(this);
+    ru.calbeto.app.settings.ChoiceChangeListener themeChangeListener = new ThemeSwitchAction(this);
 
     public boolean hasTimeout;
 
@@ -98,9 +98,9 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
 
     public byte textSizeButton = 0;
 
-    private ru.calbeto.app.settings.ActionListener enterListener = new ResetAction(this);
+    private ru.calbeto.app.settings.ActionListener resetListener = new ResetAction(this);
 
-    private ru.calbeto.app.settings.ActionListener settingsListener = new ThemeToggleAction(this);
+    private ru.calbeto.app.settings.ActionListener connectListener = new ConnectAction(this);
 
     private String driverName = "";
 
@@ -484,7 +484,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                             new CommandListItem(this,
                                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 205), "",
                                     ru.calbeto.taxi.driver.R.layout.list_item_command,
-                                    ru.calbeto.taxi.driver.R.id.id_lim_text, 0, this.settingsListener)));
+                                    ru.calbeto.taxi.driver.R.id.id_lim_text, 0, this.connectListener)));
 
             ru.calbeto.app.settings.GroupOption soundGroup = new ru.calbeto.app.settings.GroupOption(
                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 52), "",
@@ -714,7 +714,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                     ru.calbeto.taxi.driver.R.layout.one_option_string,
                     ru.calbeto.taxi.driver.R.id.id_one_option_string_name,
                     ru.calbeto.taxi.driver.R.id.id_one_option_string_description,
-                    this.enterListener);
+                    this.resetListener);
             this.component.getChildren().add(restoreButton);
         }
 

@@ -5,13 +5,13 @@ import ru.calbeto.app.settings.ChoiceOption;
 import ru.calbeto.taxi.driver.R;
 
 /**
- * Labelled single-choice option whose selection goes to the application's disconnect listener.
+ * Labelled single-choice option; a selection goes to the application's sound selection listener.
  */
 final class WideOptionList extends ChoiceOption
 {
     WideOptionList( TaxiDriverApplication application, String key, String id, int page, int index, int cnt, Vector values, Vector valueLabels )
     {
         super(key, id, R.layout.one_option_list, R.id.id_one_option_list_name, R.id.id_one_option_list_description, values, valueLabels);
-        setListener(application.disconnectListener);
+        setListener(application.soundSelectionListener);
     }
 }

@@ -3,13 +3,13 @@ package ru.calbeto.taxi.driver.app;
 import ru.calbeto.app.settings.ActionListener;
 
 /**
- * Settings action that only sets the service's visible flag to true.
+ * Settings action that connects: it only sets the service's visible flag to true.
  */
-final class ThemeToggleAction implements ActionListener
+final class ConnectAction implements ActionListener
 {
     private TaxiDriverApplication  application;
 
-    ThemeToggleAction( TaxiDriverApplication application )
+    ConnectAction( TaxiDriverApplication application )
     {
         this.application = application;
     }
