@@ -34,7 +34,7 @@ public final class DayNightTask extends TerminalMonitor
     protected final void poll()
     {
         BuildFlags.isEnabled();
-        if( application.autoAccept )
+        if( application.autoTheme )
         {
             long now = application.getAdjustedTime();
             // The theme check runs at most once per 60000 ms of adjusted time.
@@ -45,7 +45,7 @@ public final class DayNightTask extends TerminalMonitor
                 // lastMinute.
                 int[] dateTime = BinaryUtils.splitDateTime(now);
                 // switch the theme once the configured night or day time has been passed since the last check
-                if( dateTime[2] > application.textSizeMain && lastHour < application.textSizeMain || dateTime[2] == application.textSizeMain && lastMinute <= application.textSizeExtra && dateTime[1] >= application.textSizeExtra )
+                if( dateTime[2] > application.nightHour && lastHour < application.nightHour || dateTime[2] == application.nightHour && lastMinute <= application.nightMinute && dateTime[1] >= application.nightMinute )
                 {
                     // Example: night at 22:30, last check 22:29, now 22:30 gives 29 <= 30 and 30
                     // >= 30, so night applies.
@@ -57,7 +57,7 @@ public final class DayNightTask extends TerminalMonitor
                     }
                     themeState = 2;
                 }
-                else if( dateTime[2] > application.textSizeHeader && lastHour < application.textSizeHeader || dateTime[2] == application.textSizeHeader && lastMinute <= application.textSizeButton && dateTime[1] >= application.textSizeButton )
+                else if( dateTime[2] > application.dayHour && lastHour < application.dayHour || dateTime[2] == application.dayHour && lastMinute <= application.dayMinute && dateTime[1] >= application.dayMinute )
                 {
                     if( themeState != 1 )
                     {

@@ -54,9 +54,9 @@ public class OptionsActivity extends ru.calbeto.app.ResetPreferenceActivity
 			super.onSharedPreferenceChanged(prefs, key);
 
 			final TaxiDriverApplication app = (TaxiDriverApplication)BaseApplication.getInstance();
-			// Theme changes are applied only while autoAccept is off; otherwise the stored value
+			// Theme changes are applied only while autoTheme is off; otherwise the stored value
 			// changes but the theme stays.
-			if(!app.autoAccept) {
+			if(!app.autoTheme) {
 				// Only the day-theme key is checked; changing the night-theme key alone never
 				// reaches this branch.
 				if(key.equalsIgnoreCase(getString(R.string.option_key__theme_day))) {

@@ -27,7 +27,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
     private static short FLAG_SIX = 0x80;
     private static short FLAG_SEVEN = 0x100;
 
-    private static short FLAG_MAP_MODE = 0x200;
+    private static short FLAG_AUTO_THEME = 0x200;
     private static short FLAG_EIGHT = 0x400;
 
     /**
@@ -86,17 +86,17 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
 
     public boolean fullscreen;
 
-    public boolean autoAccept = false;
+    public boolean autoTheme = false;
 
     public int pollInterval;
 
-    public byte textSizeMain = 23;
+    public byte nightHour = 23;
 
-    public byte textSizeExtra = 0;
+    public byte nightMinute = 0;
 
-    public byte textSizeHeader = 9;
+    public byte dayHour = 9;
 
-    public byte textSizeButton = 0;
+    public byte dayMinute = 0;
 
     private ru.calbeto.app.settings.ActionListener resetListener = new ResetAction(this);
 
@@ -287,24 +287,24 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
             hasFlag(paramValue, FLAG_SIX);
             hasFlag(paramValue, FLAG_SEVEN);
         }
-        // autoAccept follows bit 0x200 of parameter 20. For example, 0x0201 sets it to true and
+        // autoTheme follows bit 0x200 of parameter 20. For example, 0x0201 sets it to true and
         // 0x0001 sets it to false.
-        this.autoAccept = hasFlag(paramValue, FLAG_MAP_MODE);
+        this.autoTheme = hasFlag(paramValue, FLAG_AUTO_THEME);
 
         // 21: четыре значения, упакованные побайтно, от старшего байта к младшему
         if (parameters.containsKey(21)) {
             Integer intVal = (Integer) this.parameters.get(21);
             int val = intVal.intValue();
-            // Parameter 21 packs four text sizes into one int, one per byte. The button size comes
-            // from the lowest byte and the main size from the highest. Each byte is cast to a
-            // signed byte, so any byte above 0x7F becomes negative.
-            this.textSizeButton = (byte) val;
-            this.textSizeHeader = (byte) (val >> 8);
-            this.textSizeExtra = (byte) (val >> 16);
+            // Parameter 21 packs the night and day switch times into one int, one per byte. The
+            // day minute comes from the lowest byte and the night hour from the highest. Each byte
+            // is cast to a signed byte, so any byte above 0x7F becomes negative.
+            this.dayMinute = (byte) val;
+            this.dayHour = (byte) (val >> 8);
+            this.nightMinute = (byte) (val >> 16);
             // The top byte is taken with an unsigned shift, so a value of 0x80 or more there does
-            // not drag sign bits into the result. For example, 0x17000900 gives main 23, extra 0,
-            // header 9 and button 0, which are the field defaults.
-            this.textSizeMain = (byte) (val >>> 24);
+            // not drag sign bits into the result. For example, 0x17000900 gives night at 23:00 and
+            // day at 9:00, which are the field defaults.
+            this.nightHour = (byte) (val >>> 24);
         }
 
         // 24
