@@ -36,7 +36,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
      */
     static final String SOUNDS_FOLDER = "/Maxima/Driver/Sounds/";
 
-    private Vector alertSoundNames;
+    private Vector themeLabels;
 
     private Vector soundNames;
 
@@ -54,13 +54,13 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
 
     private Vector textSizeValues;
 
-    private Vector minuteOptions;
+    private Vector mapProviderLabels;
 
-    private Vector hourOptions;
+    private Vector mapProviders;
 
     private boolean mapEnabled;
 
-    Vector timeSoundList;
+    Vector themeIds;
 
     Vector soundPathList;
 
@@ -154,17 +154,17 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
      * file from the sounds folder on storage.
      */
     private void playSoundOption(ru.calbeto.support.misc.SoundManager soundManager,
-                                 int That, int soundResId, int keyResId) {
+                                 int signalId, int soundResId, int keyResId) {
         String soundName = getPreferences().getString(keyResId, "-1");
         // A sound is loaded only if three things hold: the signal id is non-zero, its checkbox
         // preference is on, and its list preference is no longer the "-1" default.
-        if (That != 0 && getPreferences().getBooleanWithDefault(soundResId, false)
+        if (signalId != 0 && getPreferences().getBooleanWithDefault(soundResId, false)
                 && !soundName.equals("-1")) {
             // Положительное число - встроенный звук, иначе имя файла в папке звуков
             int builtinIndex = parseIntOrDefault(soundName);
             if (builtinIndex > 0) {
                 ru.calbeto.app.BuildFlags.isEnabled();
-                soundManager.loadResource(That,
+                soundManager.loadResource(signalId,
                         ru.calbeto.taxi.driver.alerts.SignalManager.getSoundResource(builtinIndex));
             } else {
                 String soundsDir = new StringBuilder().append(
@@ -184,10 +184,10 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                 if (!ru.calbeto.file.FileUtils.fileExists(soundsDir, soundName)) {
                     ru.calbeto.support.Logger.info(
                             String.format("Звуковой файл отсутствует: id=%d type=%s path=%s",
-                                    That, soundName, fullPath));
+                                    signalId, soundName, fullPath));
                 } else {
                     ru.calbeto.app.BuildFlags.isEnabled();
-                    soundManager.loadFile(That, soundsDir, soundName);
+                    soundManager.loadFile(signalId, soundsDir, soundName);
                 }
             }
         }
@@ -595,9 +595,9 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                     soundPathList, soundNames));
             this.component.getChildren().add(soundGroup);
 
-            alertSoundNames = new OptionLabelList(this);
+            themeLabels = new OptionLabelList(this);
 
-            timeSoundList = new ThemeIdList(this);
+            themeIds = new ThemeIdList(this);
 
             ru.calbeto.app.settings.GroupOption alertGroup = new ru.calbeto.app.settings.GroupOption(
                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 186), "",
@@ -608,13 +608,13 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                     ru.calbeto.taxi.driver.R.layout.one_option_list,
                     ru.calbeto.taxi.driver.R.id.id_one_option_list_name,
                     ru.calbeto.taxi.driver.R.id.id_one_option_list_description,
-                    timeSoundList, alertSoundNames));
+                    themeIds, themeLabels));
             alertGroup.getChildren().add(new PairedOptionList(this,
                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 55), "KEY_86",
                     ru.calbeto.taxi.driver.R.layout.one_option_list,
                     ru.calbeto.taxi.driver.R.id.id_one_option_list_name,
                     ru.calbeto.taxi.driver.R.id.id_one_option_list_description,
-                    timeSoundList, alertSoundNames));
+                    themeIds, themeLabels));
             this.component.getChildren().add(alertGroup);
 
             this.hourValues = new Vector();
@@ -647,9 +647,9 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                 this.textSizeValues.add(option);
             }
 
-            this.hourOptions = new MapProviderList(this);
+            this.mapProviders = new MapProviderList(this);
 
-            this.minuteOptions = new MapProviderLabelList(this);
+            this.mapProviderLabels = new MapProviderLabelList(this);
 
             ru.calbeto.app.settings.GroupOption displayGroup = new ru.calbeto.app.settings.GroupOption(
                     ru.calbeto.taxi.driver.resource.ResourceStore.getString((short) 57), "",
@@ -659,7 +659,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
                             ru.calbeto.taxi.driver.R.layout.one_option_list,
                             ru.calbeto.taxi.driver.R.id.id_one_option_list_name,
                             ru.calbeto.taxi.driver.R.id.id_one_option_list_description,
-                            this.hourOptions, this.minuteOptions),
+                            this.mapProviders, this.mapProviderLabels),
                     new ru.calbeto.app.settings.CheckBoxOption(
                             "Отправлять сообщение по Enter", "send_standart_message_on_enter",
                             ru.calbeto.taxi.driver.R.layout.one_option_check,

@@ -43,12 +43,12 @@ final class ThemeListener implements StateListener {
 	@Override
 	public final boolean onStateChoice(CallbackState option, int value) {
 
-		// A negative choice is ignored. An unparsable entry in timeSoundList leaves -2. The method
+		// A negative choice is ignored. An unparsable entry in themeIds leaves -2. The method
 		// always returns false.
 		if(value>=0){
 			int themeId=-2;
 			try{
-				themeId=Integer.valueOf((String)app.timeSoundList.get(value));
+				themeId=Integer.valueOf((String)app.themeIds.get(value));
 			}catch(NumberFormatException nu){}
 			
 			TaxiDriverApplication.releaseItem(app.createComponent());
