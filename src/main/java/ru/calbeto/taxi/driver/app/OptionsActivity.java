@@ -14,8 +14,8 @@ import ru.calbeto.taxi.driver.R;
 
 public class OptionsActivity extends ru.calbeto.app.ResetPreferenceActivity
 {
-	private Vector entries = new SpecialValuesList(this);
-	private Vector entryValues = new SoundChoiceList(this);
+	private Vector entryValues = new SpecialValuesList(this);
+	private Vector entries = new ThemeLabelList(this);
 
 	@Override
 	protected final void onListPreferenceInit(ListPreference list_pref) {
@@ -23,10 +23,10 @@ public class OptionsActivity extends ru.calbeto.app.ResetPreferenceActivity
 		   (list_pref.getKey().equalsIgnoreCase(getString(R.string.option_key__theme_day)) ||
 		    list_pref.getKey().equalsIgnoreCase(getString(R.string.option_key__theme_night)))
 			) {
-			// Shown labels come from SoundChoiceList and stored values from SpecialValuesList;
+			// Shown labels come from ThemeLabelList and stored values from SpecialValuesList;
 			// only the day and night theme lists get them, before the base init runs.
-			list_pref.setEntries((CharSequence[])entryValues.toArray(new String[0]));
-			list_pref.setEntryValues((CharSequence[])entries.toArray(new String[0]));
+			list_pref.setEntries((CharSequence[])entries.toArray(new String[0]));
+			list_pref.setEntryValues((CharSequence[])entryValues.toArray(new String[0]));
 		}
 		super.onListPreferenceInit(list_pref);
 	}

@@ -7,9 +7,9 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
 /**
  * Two labels from the resource store, in this fixed order.
  */
-final class SoundChoiceList extends Vector {
+final class ThemeLabelList extends Vector {
 
-	SoundChoiceList(OptionsActivity outer) {
+	ThemeLabelList(OptionsActivity outer) {
 		add(ResourceStore.getString((short) 0x0036));
 		add(ResourceStore.getString((short) 0x0037));
 	}
