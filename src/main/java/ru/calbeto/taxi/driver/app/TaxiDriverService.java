@@ -162,7 +162,7 @@ public class TaxiDriverService extends ConnectionService {
 	 * is missing or the value is empty, so callers must check for null. Entries are not trimmed:
 	 * "a, b" gives "a" and " b".
 	 */
-	private Vector stopConnectionMonitor() {
+	private Vector readServerAddresses() {
 		Vector vc = null;
 
 		if (preferences.contains(getString(R.string.option_key__server_addr))) {
@@ -191,7 +191,7 @@ public class TaxiDriverService extends ConnectionService {
 
 		 Logger.debug("Изменяем порядок серверов в списке");
 
-		 Vector addrList=stopConnectionMonitor();
+		 Vector addrList=readServerAddresses();
 		 
 		 if(addrList!=null && addrList.size()>0){
 			 address = (String) addrList.firstElement();
@@ -223,7 +223,7 @@ public class TaxiDriverService extends ConnectionService {
 	@Override
 	public final String getServerAddress() {
 		String address=null;
-		Vector addrList=stopConnectionMonitor();
+		Vector addrList=readServerAddresses();
 		 
 		 if(addrList!=null && addrList.size()>0){
 			 address=(String)addrList.elementAt(0);
