@@ -76,7 +76,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
                     lastKeyCode = 0;
                     lastVolumeComboTime = System.currentTimeMillis();
                     if (TaxiDriverApplication.getInstance().isCodeAllowed(21)) {
-                        ((TaxiDriverService) this.service).setAlarmOn(!((TaxiDriverService) this.service).markActivity());
+                        ((TaxiDriverService) this.service).setAlarmOn(!((TaxiDriverService) this.service).isAlarmOn());
                     }
                 } else {
                     volumeComboPending = true;
@@ -95,7 +95,7 @@ public class MaximaTaxiDriverActivity extends AppActivity {
                     lastKeyCode = 0;
                     lastVolumeComboTime = System.currentTimeMillis();
                     if (TaxiDriverApplication.getInstance().isCodeAllowed(21)) {
-                        ((TaxiDriverService) this.service).setAlarmOn(!((TaxiDriverService) this.service).markActivity());
+                        ((TaxiDriverService) this.service).setAlarmOn(!((TaxiDriverService) this.service).isAlarmOn());
                     }
                 } else {
                     volumeComboPending = true;
@@ -146,8 +146,8 @@ public class MaximaTaxiDriverActivity extends AppActivity {
         // other than 0 or 2.
         if (controller != null && (controller instanceof TaxiDriverService) && adapter != null && adapter.getKind() != 0 && adapter.getKind() != 2) {
             if (TaxiDriverApplication.getInstance().isCodeAllowed(21)) {
-                // The item offered is the opposite of the current markActivity() state.
-                if (!((TaxiDriverService) this.service).markActivity()) {
+                // The item offered is the opposite of the current isAlarmOn() state.
+                if (!((TaxiDriverService) this.service).isAlarmOn()) {
                     menu.add(0, 1001, 0, "Тревога");
                 } else {
                     menu.add(0, 1002, 0, "Отбой тревоги");

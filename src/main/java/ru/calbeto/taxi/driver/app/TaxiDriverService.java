@@ -264,7 +264,7 @@ public class TaxiDriverService extends ConnectionService {
 	private int pendingCount=0;
 	
 	// Признак включенной тревоги
-	public final boolean markActivity() {
+	public final boolean isAlarmOn() {
 		return alarmOn;
 	}
 
