@@ -486,14 +486,14 @@ public class TaxiDriverService extends ConnectionService {
 	}
 
 	@Override
-	public final void startInspection(Vector photos, long inspectionId,
-			int inspectionSenderIndex, int itemCount, int minimumPhotos,
-			int maximumPhotos, int minPercent, int maxPercent,
-			Hashtable options) {
+	public final void startInspection(Vector photos, long requestId,
+			int orderId, int timeoutMinutes, int mode,
+			int extra, int inspectionType, int inspectionCode,
+			Hashtable params) {
 
 		PhotoInspectionManager.getInstance().startInspection(this, photos,
-				inspectionId, inspectionSenderIndex, itemCount, minimumPhotos,
-				maximumPhotos, minPercent, maxPercent, options);
+				requestId, orderId, timeoutMinutes, mode,
+				extra, inspectionType, inspectionCode, params);
 
 	}
 
