@@ -12,11 +12,11 @@ final class SaveClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		// The meter is stopped before the tracker is told, so the listener always sees a stopped
+		// The meter is stopped before the order state is told, so the listener always sees a stopped
 		// meter.
 		owner.dismissDialog();
 		owner.stop();		
-		owner.tracker.onSelected(owner);
+		owner.orderState.onSelected(owner);
 	}
 	  	
 }

@@ -57,7 +57,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     private boolean disabled;
     private boolean suspended;
     private boolean finished;
-    OrderState tracker;
+    OrderState orderState;
     private ScreenState pendingDialog;
     private MeterTariff tariff;
     private String meterId;
@@ -348,7 +348,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
         new Object();
         this.trackingActive = false;
         this.type2 = OrderStates.STATE_FIRST;
-        this.tracker = currentState;
+        this.orderState = currentState;
         this.screen = screen;
         BaseApplication.getInstance().getPreferences();
         this.orderNote = telemetry.name;
@@ -435,7 +435,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     public final void finishTrip() {
         this.dismissDialog();
         this.stop();
-        this.tracker.onSelected(this);
+        this.orderState.onSelected(this);
     }
 
     @Override
