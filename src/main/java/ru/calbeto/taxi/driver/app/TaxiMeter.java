@@ -64,7 +64,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     private boolean hasInitialRate;
     private double totalCost = 0.0D;
     private int rateCode;
-    private Controller screen;
+    private Controller service;
     private boolean halted = false;
     private byte previousKind;
 
@@ -340,7 +340,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
      * Reads the tariff, sets up the rate action and the first segment, then registers for ticks
      * and location fixes.
      */
-    public TaxiMeter(Controller screen, OrderState currentState, String meterId,
+    public TaxiMeter(Controller service, OrderState currentState, String meterId,
                      MeterTariff telemetry, Vector values, Vector actionList, Hashtable labels) {
         super(-1, (byte) 0, 0, "", null,
                 "", labels, values, 0,
@@ -349,7 +349,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
         this.trackingActive = false;
         this.type2 = OrderStates.STATE_FIRST;
         this.orderState = currentState;
-        this.screen = screen;
+        this.service = service;
         BaseApplication.getInstance().getPreferences();
         this.orderNote = telemetry.name;
         this.tariff = telemetry;
@@ -387,7 +387,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
             this.segmentStart = BaseApplication.getInstance().getAdjustedTime();
             if (this.tariff.holdOffSeconds > 0) {
                 this.currentSegment = new GpsTracker(this.tariff.kmPrice, this.tariff.kmUnit);
-            } else if (this.tariff.meterMode != 1 && !screen.isGpsEnabled()) {
+            } else if (this.tariff.meterMode != 1 && !service.isGpsEnabled()) {
                 this.currentSegment = new ElapsedTracker(this.tariff.minutePrice, this.tariff.minuteUnit);
             } else {
                 this.currentSegment = new GpsTracker(this.tariff.kmPrice, this.tariff.kmUnit);
@@ -565,15 +565,15 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
     /**
      * When OrderController allows, action 18 asks for confirmation before ending the order.
      * codeStop pauses into a paid segment, codePause resumes, and any other action goes to the
-     * screen.
+     * service.
      */
     @Override
     public final boolean onAction(int action) {
         boolean consumed;
         if (action == 18) {
-            if (OrderController.getInstance().canProceed(this.screen, 18)) {
+            if (OrderController.getInstance().canProceed(this.service, 18)) {
                 this.pendingDialog = new ButtonState("", "Завершить заказ?", ResourceStore.getString((short) 191), new OwnerClickListener(this), ResourceStore.getString((short) 190), new SaveClickListener(this));
-                this.screen.setModel(this.pendingDialog);
+                this.service.setModel(this.pendingDialog);
                 consumed = true;
             } else {
                 consumed = super.onAction(action);
@@ -612,7 +612,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
             this.handleResume();
             consumed = true;
         } else {
-            consumed = this.screen.checkItem(this.getController(), action);
+            consumed = this.service.checkItem(this.getController(), action);
         }
 
         return consumed;
@@ -665,7 +665,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
      */
     final synchronized void dismissDialog() {
         if (this.pendingDialog != null) {
-            this.screen.removeModel(this.pendingDialog);
+            this.service.removeModel(this.pendingDialog);
             this.pendingDialog = null;
         }
 
