@@ -15,14 +15,14 @@ public final class FareInfo extends TimedRequest
 {
   Double periodStart;
   Double periodEnd;
-  Double distanceStart;
-  Double distanceEnd;
-  Double distanceTotal;
+  Double distanceKm;
+  Double timeMinutes;
+  Double idleMinutes;
   String note;
   Double noteAmount;
   private Double fixedAmount;
   boolean hasPeriod = false;
-  boolean hasDistance = false;
+  boolean hasTaxometer = false;
   boolean hasNote = false;
 
   public FareInfo(Vector vector, Vector extras, Hashtable params)
@@ -43,12 +43,12 @@ public final class FareInfo extends TimedRequest
     periodEnd = end;
   }
 
-  public final void setDistance(Double start, Double end, Double total)
+  public final void setTaxometer(Double distance, Double time, Double idle)
   {
-    hasDistance = true;
-    distanceStart = start;
-    distanceEnd = end;
-    distanceTotal = total;
+    hasTaxometer = true;
+    distanceKm = distance;
+    timeMinutes = time;
+    idleMinutes = idle;
   }
 
   public final void setNote(String text, Double amount)

@@ -173,26 +173,26 @@ public final class TripCostScreen
         this.fareView.invalidate();
       }
       if (this.taxometerLayoutId != 0) {
-        if (info.hasDistance)
+        if (info.hasTaxometer)
         {
-          long distanceEndValue = info.distanceEnd.longValue();
-          long distanceStartValue = info.distanceStart.longValue();
+          long timeValue = info.timeMinutes.longValue();
+          long distanceValue = info.distanceKm.longValue();
           // This test uses truncated long values, while the checks below compare doubles with
           // approxEquals. A part between 0 and 1 therefore gets no " + " but may still be shown.
-          if ((distanceStartValue != 0L) && (distanceEndValue != 0L)) {
+          if ((distanceValue != 0L) && (timeValue != 0L)) {
             setTextById(this.routeInfoPlusTextId, " + ");
           } else {
             hideById(this.routeInfoPlusTextId);
           }
           // The route caption is hidden only when both parts are near zero.
-          if ((BinaryUtils.approxEquals(info.distanceStart.doubleValue(), 0.0D)) && (BinaryUtils.approxEquals(info.distanceEnd.doubleValue(), 0.0D))) {
+          if ((BinaryUtils.approxEquals(info.distanceKm.doubleValue(), 0.0D)) && (BinaryUtils.approxEquals(info.timeMinutes.doubleValue(), 0.0D))) {
             hideById(this.routeInfoTextId);
           } else {
             setTextById(this.routeInfoTextId, ResourceStore.getString((short)77) + " ");
           }
-          if (!BinaryUtils.approxEquals(info.distanceStart.doubleValue(), 0.0D))
+          if (!BinaryUtils.approxEquals(info.distanceKm.doubleValue(), 0.0D))
           {
-            setTextById(this.distanceTextId, "" + info.distanceStart.longValue());
+            setTextById(this.distanceTextId, "" + info.distanceKm.longValue());
             setTextById(this.distanceUnitTextId, ResourceStore.getString((short)68));
           }
           else
@@ -200,11 +200,11 @@ public final class TripCostScreen
             hideById(this.distanceTextId);
             hideById(this.distanceUnitTextId);
           }
-          // distanceEnd fills the time fields and distanceTotal fills the idle fields. Both use
+          // timeMinutes fills the time fields and idleMinutes fills the idle fields. Both use
           // unit string 80.
-          if (!BinaryUtils.approxEquals(info.distanceEnd.doubleValue(), 0.0D))
+          if (!BinaryUtils.approxEquals(info.timeMinutes.doubleValue(), 0.0D))
           {
-            setTextById(this.timeTextId, "" + info.distanceEnd.longValue());
+            setTextById(this.timeTextId, "" + info.timeMinutes.longValue());
             setTextById(this.timeUnitTextId, ResourceStore.getString((short)80));
           }
           else
@@ -212,10 +212,10 @@ public final class TripCostScreen
             hideById(this.timeTextId);
             hideById(this.timeUnitTextId);
           }
-          if (!BinaryUtils.approxEquals(info.distanceTotal.doubleValue(), 0.0D))
+          if (!BinaryUtils.approxEquals(info.idleMinutes.doubleValue(), 0.0D))
           {
             setTextById(this.idleCaptionTextId, ResourceStore.getString((short)150) + ": ");
-            setTextById(this.idleTextId, "" + info.distanceTotal.longValue());
+            setTextById(this.idleTextId, "" + info.idleMinutes.longValue());
             setTextById(this.idleUnitTextId, ResourceStore.getString((short)80));
           }
           else

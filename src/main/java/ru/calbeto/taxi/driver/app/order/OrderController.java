@@ -510,7 +510,7 @@ public final class OrderController implements StateEventListener, PacketListener
         ((FareInfo) fareScreen).setFixedAmount(Double.valueOf(currentFare() - bonusAmount));
         // Zone costs come from the meter, so tripView must exist whenever driverState is 2.
         if (driverState == (byte) 2) {
-            ((FareInfo) fareScreen).setDistance(Double.valueOf(tripView.getRoundedDistance()), Double.valueOf(tripView.getBillableMinutes()), Double.valueOf(tripView.getIdleMinutes()));
+            ((FareInfo) fareScreen).setTaxometer(Double.valueOf(tripView.getRoundedDistance()), Double.valueOf(tripView.getBillableMinutes()), Double.valueOf(tripView.getIdleMinutes()));
         }
 
         if (hasPayment) {
