@@ -13,15 +13,15 @@ import ru.calbeto.taxi.driver.app.states.OrderStates;
  */
 public final class FareInfo extends TimedRequest
 {
-  Double periodStart;
-  Double periodEnd;
+  Double baseFare;
+  Double surcharge;
   Double distanceKm;
   Double timeMinutes;
   Double idleMinutes;
   String note;
   Double noteAmount;
   private Double fixedAmount;
-  boolean hasPeriod = false;
+  boolean hasSurcharge = false;
   boolean hasTaxometer = false;
   boolean hasNote = false;
 
@@ -36,11 +36,11 @@ public final class FareInfo extends TimedRequest
     fixedAmount = amount;
   }
 
-  public final void setPeriod(Double start, Double end)
+  public final void setSurcharge(Double base, Double amount)
   {
-    hasPeriod = true;
-    periodStart = start;
-    periodEnd = end;
+    hasSurcharge = true;
+    baseFare = base;
+    surcharge = amount;
   }
 
   public final void setTaxometer(Double distance, Double time, Double idle)

@@ -141,16 +141,16 @@ public final class TripCostScreen
         TextSizer.applyMainTextSize(titleView);
         titleView.setText(info.getTitle());
       }
-      // The discount and no-discount blocks are mutually exclusive, chosen by hasPeriod.
+      // The discount and no-discount blocks are mutually exclusive, chosen by hasSurcharge.
       if (this.discountLayoutId != 0) {
-        if (info.hasPeriod)
+        if (info.hasSurcharge)
         {
           setTextById(this.discountTripTextId, ResourceStore.getString((short)112) + ": ");
-          // The trip figure is start plus end, truncated to int. For example, 250.7 + 49.5 = 300.2
-          // shows "300", and the next line shows 49.5 as "49".
-          setTextById(this.discountTripCostTextId, "" + Double.valueOf(info.periodStart.doubleValue() + info.periodEnd.doubleValue()).intValue());
+          // The trip figure is baseFare plus surcharge, truncated to int. For example, 250.7 + 49.5
+          // = 300.2 shows "300", and the next line shows 49.5 as "49".
+          setTextById(this.discountTripCostTextId, "" + Double.valueOf(info.baseFare.doubleValue() + info.surcharge.doubleValue()).intValue());
           setTextById(this.discountTextId, ResourceStore.getString((short)113) + ": ");
-          setTextById(this.discountCostTextId, "" + info.periodEnd.intValue());
+          setTextById(this.discountCostTextId, "" + info.surcharge.intValue());
           setTextById(this.discountTotalTextId, ResourceStore.getString((short)114) + ": ");
         }
         else
@@ -159,7 +159,7 @@ public final class TripCostScreen
         }
       }
       if (this.noDiscountLayoutId != 0) {
-        if (!info.hasPeriod) {
+        if (!info.hasSurcharge) {
           setTextById(this.noDiscountTextId, ResourceStore.getString((short)115) + ": ");
         } else {
           hideById(this.noDiscountLayoutId);

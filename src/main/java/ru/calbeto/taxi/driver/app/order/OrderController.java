@@ -504,7 +504,7 @@ public final class OrderController implements StateEventListener, PacketListener
         fareScreen = new FareInfo(caps, hints, null);
         orderState = 6;
         if ((surcharge != null) && !BinaryUtils.approxEquals(surchargeAmount, 0.0d)) {
-            ((FareInfo) fareScreen).setPeriod(Double.valueOf(currentFare() - surchargeAmount), Double.valueOf(surchargeAmount));
+            ((FareInfo) fareScreen).setSurcharge(Double.valueOf(currentFare() - surchargeAmount), Double.valueOf(surchargeAmount));
         }
 
         ((FareInfo) fareScreen).setFixedAmount(Double.valueOf(currentFare() - bonusAmount));
