@@ -20,7 +20,8 @@ public final class PricingScreen
   private int itemLayoutId = R.layout.list_item_pricing;
   private int itemTextId = R.id.text_field_pricing;
   
-  public PricingScreen(AppActivity activity, Controller controller, ScreenStack screenStack, View view, FareReceiptBuilder receiptBuilder, CommandMenuType menuType, int viewId1, int viewId2, int viewId3, int viewId4, int viewId5, int viewId6)
+  public PricingScreen(AppActivity activity, Controller controller, ScreenStack screenStack, View view, FareReceiptBuilder receiptBuilder, CommandMenuType menuType, int defaultButtonViewId,
+      int extraButtonViewId, int infoTextViewId, int listViewId, int itemLayoutId, int itemTextViewId)
   {
     super(activity, controller, screenStack, view, receiptBuilder, menuType, 0, R.id.id_op_default_button, R.id.id_op_extra_button, R.id.id_op_i_text);
   }

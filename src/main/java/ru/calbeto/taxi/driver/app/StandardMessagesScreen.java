@@ -39,7 +39,9 @@ public final class StandardMessagesScreen
   private int itemLayoutId = R.layout.list_item_simple;
   private int textFieldId = R.id.id_lis_text_field;
   
-  public StandardMessagesScreen(AppActivity activity, Controller controller, ScreenStack screenStack, View view, StandardMessageRequest request, int viewId1, int viewId2, int viewId3, int viewId4, int viewId5, int viewId6, int viewId7)
+  public StandardMessagesScreen(AppActivity activity, Controller controller, ScreenStack screenStack, View view, StandardMessageRequest request, int titleTextViewId,
+      int messageInputViewId, int listViewId, int sendButtonViewId, int cancelButtonViewId, int itemLayoutId,
+      int itemTextViewId)
   {
     super(activity, controller, screenStack, view, request);
   }

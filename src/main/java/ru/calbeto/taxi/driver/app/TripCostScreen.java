@@ -58,7 +58,16 @@ public final class TripCostScreen
   private int winTripValueTextId = R.id.id_co_win_trip_tx_value;
   private int winTripDescriptionTextId = R.id.id_co_win_trip_tx_description;
   
-  public TripCostScreen(AppActivity activity, Controller controller, ScreenStack screenStack, View view, FareInfo state, CommandMenuType menuType, int viewId1, int viewId2, int viewId3, int viewId4, int viewId5, int viewId6, int viewId7, int viewId8, int viewId9, int viewId10, int viewId11, int viewId12, int viewId13, int viewId14, int viewId15, int viewId16, int viewId17, int viewId18, int viewId19, int viewId20, int viewId21, int viewId22, int viewId23, int viewId24, int viewId25, int viewId26, int viewId27, int viewId28)
+  public TripCostScreen(AppActivity activity, Controller controller, ScreenStack screenStack,
+      View view, FareInfo state, CommandMenuType menuType, int extraButtonViewId,
+      int defaultButtonViewId, int infoTextViewId, int discountLayoutViewId, int discountTripViewId,
+      int discountTripCostViewId, int discountViewId, int discountCostViewId,
+      int discountTotalViewId, int noDiscountLayoutViewId, int noDiscountViewId,
+      int costFrameViewId, int taxometerLayoutViewId, int routeInfoViewId, int routeInfoPlusViewId,
+      int distanceViewId, int distanceUnitViewId, int timeViewId, int timeUnitViewId,
+      int idleCaptionViewId, int idleViewId, int idleUnitViewId, int winTripLayoutViewId,
+      int winTripValueLayoutViewId, int winTripPrefixViewId, int winTripValueViewId,
+      int winTripDescriptionViewId, int thanksViewId)
   {
     super(activity, controller, screenStack, view, state, menuType, 0, R.id.id_co_default_button, R.id.id_co_extra_button, R.id.id_co_i_text);
   }
