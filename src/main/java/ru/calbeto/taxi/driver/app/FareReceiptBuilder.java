@@ -50,31 +50,32 @@ public final class FareReceiptBuilder extends TimedRequest
        }
    }
 
-   public final void addFareLines(Double d1, Double d2, Double d3, Double d4, Double d5, FareStep firstStep, Double d6, Double d7, FareStep secondStep, Double d8)
+   public final void addFareLines(Double startPrice, Double fare, Double minimumFare, Double waitingCost, Double waitMinutes, FareStep firstStep, Double waitCharge, Double waitLimitMinutes, FareStep secondStep, Double fixedPrice)
    {
-       // If d2 and d3 are about equal and d1 is nonzero, only the single d8 line is added.
+       // If fare and minimumFare are about equal and startPrice is nonzero, only the single
+       // fixedPrice line is added.
        // Otherwise each detail block is skipped when its amount is about zero.
-       if(BinaryUtils.approxEquals(d2.doubleValue(), d3.doubleValue()) && !BinaryUtils.approxEquals(d1.doubleValue(), 0.0D))
+       if(BinaryUtils.approxEquals(fare.doubleValue(), minimumFare.doubleValue()) && !BinaryUtils.approxEquals(startPrice.doubleValue(), 0.0D))
        {
            String label = ResourceStore.getString((short)73);
-           double amount = d8.doubleValue();
+           double amount = fixedPrice.doubleValue();
            addLine(label, (int)amount);
        } else
        {
-           if(!BinaryUtils.approxEquals(d4.doubleValue(), 0.0D))
+           if(!BinaryUtils.approxEquals(waitingCost.doubleValue(), 0.0D))
            {
                String label = ResourceStore.getString((short)74);
-               double amount = d4.doubleValue();
+               double amount = waitingCost.doubleValue();
                addLine(label, (int)amount);
-               addText((new StringBuilder("(")).append((int)d5.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append(firstStep.getPerUnit()).append(ResourceStore.getString((short)60)).append(")").toString());
+               addText((new StringBuilder("(")).append((int)waitMinutes.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append(firstStep.getPerUnit()).append(ResourceStore.getString((short)60)).append(")").toString());
            }
-           if(!BinaryUtils.approxEquals(d6.doubleValue(), 0.0D))
+           if(!BinaryUtils.approxEquals(waitCharge.doubleValue(), 0.0D))
            {
                String label = ResourceStore.getString((short)75);
-               double amount = d6.doubleValue();
+               double amount = waitCharge.doubleValue();
                addLine(label, (int)amount);
                // Unlike the first block, the per-unit rate here is cut to int before printing.
-               addText((new StringBuilder("(")).append((int)d7.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append((new Double(secondStep.getPerUnit())).intValue()).append(ResourceStore.getString((short)60)).append(")").toString());
+               addText((new StringBuilder("(")).append((int)waitLimitMinutes.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append((new Double(secondStep.getPerUnit())).intValue()).append(ResourceStore.getString((short)60)).append(")").toString());
            }
        }
    }
@@ -85,10 +86,10 @@ public final class FareReceiptBuilder extends TimedRequest
    }
 
    /**
-    * With showTotals, the value and d1 lines come first. The header line uses d2 and is skipped if
-    * any earlier call added it.
+    * With showTotals, the value and bonus lines come first. The header line uses total and is
+    * skipped if any earlier call added it.
     */
-   public final void addStatusLines(String text, boolean showTotals, Double value, Double d1, Double d2)
+   public final void addStatusLines(String text, boolean showTotals, Double value, Double bonus, Double total)
    {
        if(showTotals)
        {
@@ -96,21 +97,21 @@ public final class FareReceiptBuilder extends TimedRequest
            int amount = value.intValue();
            addLine(label, amount);
            String label1 = ResourceStore.getString((short)71);
-           int amount1 = d1.intValue();
+           int amount1 = bonus.intValue();
            addLine(label1, amount1);
        }
        if(!headerAdded)
        {
            headerAdded = true;
            String label2 = ResourceStore.getString((short)69);
-           int amount2 = d2.intValue();
+           int amount2 = total.intValue();
            addLine(label2, amount2);
        }
        if(!TextFormat.isNullOrEmpty(text))
            addText(text);
    }
 
-   public final void addConditionalLines(boolean detailed, String text, boolean showTotals, Double value, Double d1, Double d2)
+   public final void addConditionalLines(boolean detailed, String text, boolean showTotals, Double value, Double bonus, Double total)
    {
        if(detailed)
        {
@@ -120,14 +121,14 @@ public final class FareReceiptBuilder extends TimedRequest
                int amount = value.intValue();
                addLine(label, amount);
                String label1 = ResourceStore.getString((short)71);
-               int amount1 = d1.intValue();
+               int amount1 = bonus.intValue();
                addLine(label1, amount1);
            }
            if(!headerAdded)
            {
                headerAdded = true;
                String label2 = ResourceStore.getString((short)69);
-               int amount2 = d2.intValue();
+               int amount2 = total.intValue();
                addLine(label2, amount2);
            }
            if(!TextFormat.isNullOrEmpty(text))
@@ -140,62 +141,66 @@ public final class FareReceiptBuilder extends TimedRequest
        }
    }
 
-   public final void addTariffLines(MeterTariff message, Double d1, Double d2, Double d3, Double d4, FareStep step, Double d5, Double d6,
-                                    Double d7, Double d8, Double d9, Double d10, Double d11, Double d12,
-                                    Double d13, Double d14, Double d15)
+   public final void addTariffLines(MeterTariff message, Double startPrice, Double subtotal,
+                                    Double waitingCost, Double waitMinutes, FareStep step,
+                                    Double billableDistance, Double distanceFare, Double roundedDistance,
+                                    Double billableTime, Double timeFare, Double billableMinutes,
+                                    Double idleTime, Double idleFare, Double idleMinutes, Double fare,
+                                    Double fixedPrice)
    {
        addText(ResourceStore.getString((short)72));
-       // A single d15 line is added only when d2 and d14 both about equal d1 and d1 is nonzero.
-       if(BinaryUtils.approxEquals(d2.doubleValue(), d1.doubleValue()) && !BinaryUtils.approxEquals(d1.doubleValue(), 0.0D) && BinaryUtils.approxEquals(d14.doubleValue(), d1.doubleValue()))
+       // A single fixedPrice line is added only when subtotal and fare both about equal startPrice
+       // and startPrice is nonzero.
+       if(BinaryUtils.approxEquals(subtotal.doubleValue(), startPrice.doubleValue()) && !BinaryUtils.approxEquals(startPrice.doubleValue(), 0.0D) && BinaryUtils.approxEquals(fare.doubleValue(), startPrice.doubleValue()))
        {
            String label = ResourceStore.getString((short)73);
-           int amount = d15.intValue();
+           int amount = fixedPrice.intValue();
            addLine(label, amount);
        } else
        {
            boolean hasDetails = false;
-           if(!BinaryUtils.approxEquals(d3.doubleValue(), 0.0D))
+           if(!BinaryUtils.approxEquals(waitingCost.doubleValue(), 0.0D))
            {
                String label = ResourceStore.getString((short)74);
-               double amount = d3.doubleValue();
+               double amount = waitingCost.doubleValue();
                addLine(label, (int)amount);
-               addText((new StringBuilder("(")).append((int)d4.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append(step.getPerUnit()).append(ResourceStore.getString((short)60)).append(")").toString());
+               addText((new StringBuilder("(")).append((int)waitMinutes.doubleValue()).append(ResourceStore.getString((short)80)).append(" * ").append(step.getPerUnit()).append(ResourceStore.getString((short)60)).append(")").toString());
                hasDetails = true;
            }
-           if(!BinaryUtils.approxEquals(d5.doubleValue(), 0.0D))
+           if(!BinaryUtils.approxEquals(billableDistance.doubleValue(), 0.0D))
            {
                String label1 = ResourceStore.getString((short)77);
-               double amount1 = d6.doubleValue();
+               double amount1 = distanceFare.doubleValue();
                addLine(label1, (int)amount1);
                // The freeKm prefix appears only when freeKm is positive, and the remainder is
-               // clamped at 0. For example, freeKm 2 with d7 5 gives "(2", string 68, "+3 *
+               // clamped at 0. For example, freeKm 2 with roundedDistance 5 gives "(2", string 68, "+3 *
                // kmPrice/kmUnit)".
-               addText((new StringBuilder("(")).append(message.freeKm <= 0 ? "" : (new StringBuilder(String.valueOf(message.freeKm))).append(ResourceStore.getString((short)68)).append("+").toString()).append(Math.max(0, (int)d7.doubleValue() - message.freeKm)).append(" * ").append(message.kmPrice).append("/").append(message.kmUnit).append(")").toString());
+               addText((new StringBuilder("(")).append(message.freeKm <= 0 ? "" : (new StringBuilder(String.valueOf(message.freeKm))).append(ResourceStore.getString((short)68)).append("+").toString()).append(Math.max(0, (int)roundedDistance.doubleValue() - message.freeKm)).append(" * ").append(message.kmPrice).append("/").append(message.kmUnit).append(")").toString());
                hasDetails = true;
            }
-           if(!BinaryUtils.approxEquals(d8.doubleValue(), 0.0D))
+           if(!BinaryUtils.approxEquals(billableTime.doubleValue(), 0.0D))
            {
                String label2 = ResourceStore.getString((short)78);
-               double amount2 = d9.doubleValue();
+               double amount2 = timeFare.doubleValue();
                addLine(label2, (int)amount2);
-               // Same pattern with freeMinutes. For example, freeMinutes 3 with d10 1 gives "(3", string
+               // Same pattern with freeMinutes. For example, freeMinutes 3 with billableMinutes 1 gives "(3", string
                // 80, "+0 * minutePrice/minuteUnit)".
-               addText((new StringBuilder("(")).append(message.freeMinutes <= 0 ? "" : (new StringBuilder(String.valueOf(message.freeMinutes))).append(ResourceStore.getString((short)80)).append("+").toString()).append(Math.max(0, (int)d10.doubleValue() - message.freeMinutes)).append(" * ").append(message.minutePrice).append("/").append(message.minuteUnit).append(")").toString());
+               addText((new StringBuilder("(")).append(message.freeMinutes <= 0 ? "" : (new StringBuilder(String.valueOf(message.freeMinutes))).append(ResourceStore.getString((short)80)).append("+").toString()).append(Math.max(0, (int)billableMinutes.doubleValue() - message.freeMinutes)).append(" * ").append(message.minutePrice).append("/").append(message.minuteUnit).append(")").toString());
                hasDetails = true;
            }
-           if(!BinaryUtils.approxEquals(d11.doubleValue(), 0.0D))
+           if(!BinaryUtils.approxEquals(idleTime.doubleValue(), 0.0D))
            {
                String label3 = ResourceStore.getString((short)75);
-               double amount3 = d12.doubleValue();
+               double amount3 = idleFare.doubleValue();
                addLine(label3, (int)amount3);
                // the text built step by step here is not used
-               String prefix = (new StringBuilder(String.valueOf("("))).append(d13.intValue()).toString();
+               String prefix = (new StringBuilder(String.valueOf("("))).append(idleMinutes.intValue()).toString();
                String withUnit = (new StringBuilder(String.valueOf(prefix))).append(ResourceStore.getString((short)80)).toString();
                String withTimes = (new StringBuilder(String.valueOf(withUnit))).append(" * ").toString();
                String withRate = (new StringBuilder(String.valueOf(withTimes))).append(message.idlePrice).toString();
                String withCurrency = (new StringBuilder(String.valueOf(withRate))).append(ResourceStore.getString((short)60)).toString();
                (new StringBuilder(String.valueOf(withCurrency))).append(")").toString();
-               addText((new StringBuilder("(")).append(d13.intValue()).append(ResourceStore.getString((short)80)).append(" * ").append(message.idlePrice).append(ResourceStore.getString((short)60)).append(")").toString());
+               addText((new StringBuilder("(")).append(idleMinutes.intValue()).append(ResourceStore.getString((short)80)).append(" * ").append(message.idlePrice).append(ResourceStore.getString((short)60)).append(")").toString());
                hasDetails = true;
            }
            // A blank line follows the detail blocks only when at least one block was added.
