@@ -97,9 +97,6 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                         segmentStart = now;
                         currentSegment = new GpsTracker(tariff.kmPrice, tariff.kmUnit);
                     }
-                    Tracker segment = currentSegment;
-                    boolean changed = locationChanged;
-                    Tracker current = currentSegment;
                     formatSpeed();
                 } else if (tariff.meterMode == 0 && (tariff.holdOffSeconds <= 0 || (now - segmentStart) / 1000L >= tariff.holdOffSeconds)) {
                     // Once that hold-off has passed, a time segment starts collecting track
@@ -138,12 +135,9 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                         segments.addElement(currentSegment);
                         currentSegment = new ElapsedTracker(tariff.minutePrice, tariff.minuteUnit);
                         startTrack();
-                        Tracker segment = currentSegment;
-                        boolean changed = locationChanged;
                         GeoUtils.reset();
                         ru.calbeto.location.GpsTracker.getInstance(BaseApplication.getInstance()).resetLastLocation();
                         speed = 0.0D;
-                        Tracker current = currentSegment;
                         formatSpeed();
                         lastChangeTime = 0L;
                     } else {
@@ -173,9 +167,6 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                                     segments.addElement(currentSegment);
                                     currentSegment = new GpsTracker(tariff.kmPrice, tariff.kmUnit);
                                     ((GpsTracker) currentSegment).setCoords(lastLat, lastLon);
-                                    Tracker segment = currentSegment;
-                                    boolean changed = locationChanged;
-                                    Tracker current = currentSegment;
                                     formatSpeed();
                                 }
                                 break;
@@ -186,9 +177,6 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                                     segments.addElement(currentSegment);
                                     currentSegment = new ElapsedTracker(tariff.minutePrice, tariff.minuteUnit);
                                     startTrack();
-                                    Tracker segment = currentSegment;
-                                    boolean changed = locationChanged;
-                                    Tracker current = currentSegment;
                                     formatSpeed();
                                 }
                         }
@@ -240,9 +228,6 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                             currentSegment = new MinuteTracker(tariff.presetMinutes);
                     }
 
-                    Tracker segment = currentSegment;
-                    boolean changed = locationChanged;
-                    Tracker current = currentSegment;
                     formatSpeed();
                 }
             } finally {
@@ -394,9 +379,6 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
             }
         }
 
-            Tracker segment = this.currentSegment;
-            boolean changed = this.locationChanged;
-            Tracker current = this.currentSegment;
             this.formatSpeed();
             TaskScheduler.getInstance().addTask(this);
             ru.calbeto.location.GpsTracker.addListener(this);
@@ -593,9 +575,6 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                         this.currentSegment.endTime = BaseApplication.getInstance().getAdjustedTime();
                         this.segments.addElement(this.currentSegment);
                         this.currentSegment = new PaidTracker(this.tariff.idlePrice, this.tariff.idleUnit);
-                        Tracker segment = this.currentSegment;
-                        boolean changed = this.locationChanged;
-                        Tracker current = this.currentSegment;
                         this.formatSpeed();
                         this.trackingActive = false;
                         this.trackPoints = new Vector();
