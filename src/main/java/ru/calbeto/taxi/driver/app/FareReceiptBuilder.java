@@ -193,13 +193,6 @@ public final class FareReceiptBuilder extends TimedRequest
                String label3 = ResourceStore.getString((short)75);
                double amount3 = idleFare.doubleValue();
                addLine(label3, (int)amount3);
-               // the text built step by step here is not used
-               String prefix = (new StringBuilder(String.valueOf("("))).append(idleMinutes.intValue()).toString();
-               String withUnit = (new StringBuilder(String.valueOf(prefix))).append(ResourceStore.getString((short)80)).toString();
-               String withTimes = (new StringBuilder(String.valueOf(withUnit))).append(" * ").toString();
-               String withRate = (new StringBuilder(String.valueOf(withTimes))).append(message.idlePrice).toString();
-               String withCurrency = (new StringBuilder(String.valueOf(withRate))).append(ResourceStore.getString((short)60)).toString();
-               (new StringBuilder(String.valueOf(withCurrency))).append(")").toString();
                addText((new StringBuilder("(")).append(idleMinutes.intValue()).append(ResourceStore.getString((short)80)).append(" * ").append(message.idlePrice).append(ResourceStore.getString((short)60)).append(")").toString());
                hasDetails = true;
            }
