@@ -270,12 +270,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
 
         // 20
         // получаем значение
-        int parameterValue;
-        {
-            Short paramValue = (Short) this.parameters.get(20);
-            parameterValue = paramValue;
-        }
-        short paramValue = (short) parameterValue;
+        short paramValue = (Short) this.parameters.get(20);
         if (hasFlag(paramValue, FLAG_SOUND_ALERT)) {
             hasFlag(paramValue, FLAG_EIGHT);
         } else {
@@ -635,9 +630,7 @@ public class TaxiDriverApplication extends ru.calbeto.app.BaseApplication {
             }
 
             this.cellFontValues = new Vector();
-            Vector extraFontSizeValues = new Vector();
             this.extraFontSizeLabels = new Vector();
-            Vector extraFontSizeValues2 = new Vector();
             this.textSizeValues = new Vector();
             // The strings "1" to "9" are shared by the cell font, extra font and text size lists.
             for (i = 1; i < 10; i++) {
