@@ -21,10 +21,10 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView pos, View screen, int posit, long id) {
+	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 
 		// The click position indexes items directly, so items must follow the adapter order.
-		Command c=(Command)items.get(posit);
+		Command c=(Command)items.get(position);
 		// Any exception from the command is shown as a toast instead of being thrown.
 		try {
 			this.screen.handleMenuCommand(c.code);
