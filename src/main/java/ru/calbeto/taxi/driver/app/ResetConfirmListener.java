@@ -13,7 +13,7 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick( DialogInterface dialog, int id2 )
+    public final void onClick( DialogInterface dialog, int which )
     {
         // Any failure during reset is reported and swallowed, so the click handler never throws.
         try
