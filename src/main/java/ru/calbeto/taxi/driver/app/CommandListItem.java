@@ -8,7 +8,7 @@ final class CommandListItem extends ButtonOption {
 	
 
 	CommandListItem(TaxiDriverApplication taxiDriverApplication, String id,
-			String name, int id2, int id3, int item,ActionListener listener) {
+			String name, int layoutId, int textViewId, int item,ActionListener listener) {
 		// Every item gets the same layout, text view and icon. Only id, name and listener come
 		// from the arguments.
 		super(id, name, R.layout.list_item_command, R.id.id_lim_text, 0, listener);
