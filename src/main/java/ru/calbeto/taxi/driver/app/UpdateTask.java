@@ -11,15 +11,15 @@ final class UpdateTask extends Action
    @Override
    public final void perform()
    {
-       screen.updateDisplay(order);
+       screen.updateDisplay(meter);
    }
 
     private TaxiMeterScreen screen;
-    private final TaxiMeter order;
+    private final TaxiMeter meter;
 
     UpdateTask(TaxiMeterScreen screen_, TaxiMeter meter)
     {
         screen = screen_;
-        order = meter;
+        this.meter = meter;
     }
 }
