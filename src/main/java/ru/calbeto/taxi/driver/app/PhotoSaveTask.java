@@ -36,8 +36,8 @@ final class PhotoSaveTask implements Runnable
 
 			byte[] data=null;
 
-			float W=(float)CameraHelper.getScaledWidth(owner.orderId);
-			float H=(float)CameraHelper.getScaledHeight(owner.orderId);
+			float targetWidth=(float)CameraHelper.getScaledWidth(owner.orderId);
+			float targetHeight=(float)CameraHelper.getScaledHeight(owner.orderId);
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
@@ -45,18 +45,18 @@ final class PhotoSaveTask implements Runnable
 
 			// Example: a 4000x3000 image and an 800x600 target give max(5, 5) = 5; the decoder
 			// rounds this down to a power of two, 4. A result of 0 or 1 decodes at full size.
-			int scale = Math.round(Math.max(((float)opts.outWidth/W), ((float)opts.outHeight/H)));
+			int scale = Math.round(Math.max(((float)opts.outWidth/targetWidth), ((float)opts.outHeight/targetHeight)));
 
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = scale;
 			opts.inPurgeable = true;
-			Bitmap bmp0 = BitmapFactory.decodeFile(ru.calbeto.file.FileUtils.storagePath, opts);
+			Bitmap bitmap = BitmapFactory.decodeFile(ru.calbeto.file.FileUtils.storagePath, opts);
 
-			bmp0=CameraHelper.loadRotatedBitmap(ru.calbeto.file.FileUtils.storagePath,bmp0, opts);
+			bitmap=CameraHelper.loadRotatedBitmap(ru.calbeto.file.FileUtils.storagePath,bitmap, opts);
 
 			try {
 				ByteArrayOutputStream bStream = new ByteArrayOutputStream();
-				bmp0.compress(Bitmap.CompressFormat.JPEG, 100, bStream);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bStream);
 
 				data=bStream.toByteArray();
 				bStream.flush();
@@ -81,7 +81,7 @@ final class PhotoSaveTask implements Runnable
 				try {
 
 					ByteArrayOutputStream bStream = new ByteArrayOutputStream();
-					bmp0.compress(Bitmap.CompressFormat.JPEG, 100, bStream);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bStream);
 
 					byte[] _data=bStream.toByteArray();
 	
