@@ -169,13 +169,13 @@ public class MaximaTaxiDriverActivity extends AppActivity {
         sp.getString(getString(R.string.sound_path_key), "");
         if (page == -1) {
             BuildFlags.isEnabled();
-            int backColor = -2;
+            int themeValue = -2;
             try {
                 // A missing or unparsable value stays -2. Anything but -1 selects the night theme.
-                backColor = Integer.valueOf(BaseApplication.getInstance().getPreferences().getString(85, "-2")).intValue();
+                themeValue = Integer.valueOf(BaseApplication.getInstance().getPreferences().getString(85, "-2")).intValue();
             } catch (NumberFormatException e) {
             }
-            if (backColor != -1) {
+            if (themeValue != -1) {
                 resourceID = R.style.AppTheme_Night;
             }
         } else if (page == -2) {
@@ -185,8 +185,8 @@ public class MaximaTaxiDriverActivity extends AppActivity {
                 // An empty night-mode setting leaves the page as it is.
                 return;
             }
-            int backColor2 = Integer.parseInt(nightmodeString);
-            if (backColor2 != -1) {
+            int nightThemeValue = Integer.parseInt(nightmodeString);
+            if (nightThemeValue != -1) {
                 resourceID = R.style.AppTheme_Night;
             }
         } else {
