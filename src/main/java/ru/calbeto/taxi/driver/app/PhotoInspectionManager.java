@@ -98,7 +98,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         }
     }
 
-    private void sendMessage(Controller controller, String text) {
+    private void showStatus(Controller controller, String text) {
         if (this.inspectionScreen != null) {
             SortableItemList sortableItemList = (SortableItemList) this.inspectionScreen.getController();
             DefaultItemList defaultItemList = new DefaultItemList(this, text);
@@ -231,7 +231,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
             int partCount = (length * 15360 < ((byte[]) this.photoData.get(index)).length ? 1 : 0) + length;
             // Shown 1-based: chunk 0 confirmed reads as part 1.
             part++;
-            sendMessage(controller, "Отправляем фото " + (index + 1) + " из " + this.photos.size() + ", отправлена " + part + " часть из " + partCount);
+            showStatus(controller, "Отправляем фото " + (index + 1) + " из " + this.photos.size() + ", отправлена " + part + " часть из " + partCount);
         }
         // The photo is complete only when the confirmed total equals its length exactly. Until
         // then index is unchanged and the next chunk of the same photo goes out.
@@ -247,7 +247,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
                     this.currentScreen = null;
                 }
             } else {
-                sendMessage(controller, "Фото отправлены");
+                showStatus(controller, "Фото отправлены");
             }
             Logger.init();
             int nextIndex = BaseApplication.getInstance().getPreferences().getIntWithDefault(199, 0) + 1;
