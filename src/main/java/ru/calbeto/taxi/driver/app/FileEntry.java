@@ -3,13 +3,13 @@ package ru.calbeto.taxi.driver.app;
 final class FileEntry
 {
 	public String title;
-	public String path;
+	public String caption;
 
-	public FileEntry(PhotoInspectionManager owner, int divider, String title, String path)
+	public FileEntry(PhotoInspectionManager owner, int position, String title, String caption)
 	{
-		// Only title and path are kept; both fields are public and can be changed after
+		// Only title and caption are kept; both fields are public and can be changed after
 		// construction.
 		this.title = title;
-		this.path = path;
+		this.caption = caption;
 	}
 }

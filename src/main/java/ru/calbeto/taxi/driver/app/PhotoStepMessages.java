@@ -10,6 +10,6 @@ import ru.calbeto.app.controller.ListItem;
 final class PhotoStepMessages extends Vector {
     PhotoStepMessages(PhotoInspectionManager photoInspectionManager, FileEntry fileEntry) {
         // The label is read from photoIndex at construction time.
-        add(new ListItem("" + photoInspectionManager.photoIndex, fileEntry.path));
+        add(new ListItem("" + photoInspectionManager.photoIndex, fileEntry.caption));
     }
 }
