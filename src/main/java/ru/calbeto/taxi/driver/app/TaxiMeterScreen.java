@@ -230,7 +230,7 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
               break;
 
             case 5:
-              fifthDuration += (long)(BaseApplication.getInstance().getAdjustedTime() - meter.currentSegment.startTime);
+              fifthDuration += BaseApplication.getInstance().getAdjustedTime() - meter.currentSegment.startTime;
               break;
             }
 
