@@ -73,8 +73,8 @@ public final class OptionAdapter
 					((ImageView) option.imageView).setImageResource(option.getImageResource());
 				}
 				
-				// refresh() returns the option type; 3 is a CheckBoxOption.
-				switch (option.refresh())
+				// getType() returns the option type; 3 is a CheckBoxOption.
+				switch (option.getType())
 				{
 				case 3:
 					CheckBoxOption checkBoxOption = (CheckBoxOption) option;
@@ -110,7 +110,7 @@ public final class OptionAdapter
 		
 		// The checkbox is re-read from stored settings on every bind, so a toggle shows after
 		// notifyDataSetChanged.
-		switch (option.refresh())
+		switch (option.getType())
 		{
 		case 3:
 			CheckBoxOption checkBoxOption = (CheckBoxOption) option;

@@ -55,7 +55,7 @@ public abstract class Option
 	/**
 	 * Returns the type code: 0 group, 1 text, 2 choice, 3 checkbox, 4 label, 5 button.
 	 */
-	public final int refresh()
+	public final int getType()
 	{
 		return this.type;
 	}

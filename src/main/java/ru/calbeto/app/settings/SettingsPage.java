@@ -156,7 +156,7 @@ public final class SettingsPage
 			
 			// Type codes: 0 is a submenu, 1 text, 2 choice, 3 checkbox, 5 button. Type 4 (label)
 			// and any other code do nothing on click.
-			switch (item.refresh())
+			switch (item.getType())
 			{
 				case 0:
 					SubmenuOption submenu = new SubmenuOption(item.getText(), item);
