@@ -9,20 +9,19 @@ public class ButtonOption
 	public ButtonOption(
 		String text, 
 		String summary, 
-		int resource, 
-		int background,
-		int done,
+		int layoutRes, 
+		int primaryTextId,
+		int secondaryTextId,
 		ActionListener callback)
 	{
-		// Type 5 with an empty key, so nothing is stored. resource, background and done become the
-		// layout and text ids.
+		// Type 5 with an empty key, so nothing is stored.
 		super(
 			5, 
 			text, 
 			"", 
-			resource, 
-			background,
-			done);
+			layoutRes, 
+			primaryTextId,
+			secondaryTextId);
 
 		this.summary = summary;
 		this.callback = callback;

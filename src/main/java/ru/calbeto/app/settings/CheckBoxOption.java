@@ -18,7 +18,7 @@ public final class CheckBoxOption
 	 */
 	public CheckBoxOption(
 		String text, String key, 
-		int icon, int checked, int primary, int done)
+		int layoutRes, int primaryTextId, int secondaryTextId, int checkBoxId)
 	{
 		super(3, 
 			  text, 

@@ -27,23 +27,23 @@ public class ChoiceOption
 
 	public ChoiceOption(
 		String text, String key, 
-		int icon, int checked, int primary, Vector options)
+		int layoutRes, int primaryTextId, int secondaryTextId, Vector options)
 	{
-		this(text, key, icon, checked, primary, options, options);
+		this(text, key, layoutRes, primaryTextId, secondaryTextId, options, options);
 	}
 	
 	public ChoiceOption(
 		String text, String key, 
-		int icon, int checked, int primary, 
+		int layoutRes, int primaryTextId, int secondaryTextId, 
 		Vector options, Vector values)
 	{
 		super(
 			2, 
 			text, 
 			key, 
-			icon, 
-			checked, 
-			primary);
+			layoutRes, 
+			primaryTextId, 
+			secondaryTextId);
 		
 		this.options = options;
 		this.values = values;

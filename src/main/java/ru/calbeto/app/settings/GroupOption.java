@@ -8,24 +8,23 @@ public final class GroupOption
 {
 	private String text2;
 	public GroupOption(
-		String key,
 		String text,
-		int icon, 
-		int checked, 
-		int primary, 
+		String summary,
+		int layoutRes, 
+		int primaryTextId, 
+		int secondaryTextId, 
 		Option ... children)
 	{
-		// The key argument becomes the row title and an empty key is stored; text is shown as the
-		// summary.
+		// An empty key is stored, and secondaryTextId is not used.
 		super(0, 
-			  key, 
+			  text, 
 			  "",
-			  icon, 
-			  checked, 
+			  layoutRes, 
+			  primaryTextId, 
 			  0, 
 			  children);
 
-		this.text2 = text;
+		this.text2 = summary;
 	}
 	
 	@Override

@@ -13,9 +13,9 @@ public final class LabelOption
 	public LabelOption(
 		String text,
 		String description,
-		int icon, 
-		int checked, 
-		int primary)
+		int layoutRes, 
+		int primaryTextId, 
+		int secondaryTextId)
 	{
 		// Type 4 has no click action in SettingsPage, and no secondary text id is given.
 		super(4, 

@@ -30,10 +30,10 @@ public abstract class Option
 	//	дочерние элементы
 	Vector children = new Vector();
 	
-	public final void setImage(int imageId, int reserve)
+	public final void setImage(int imageViewId, int imageResource)
 	{
-		this.imageViewId = imageId;
-		this.imageResource = reserve;
+		this.imageViewId = imageViewId;
+		this.imageResource = imageResource;
 	}
 	
 	public final int getImageResource()

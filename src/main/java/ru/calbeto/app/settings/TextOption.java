@@ -11,14 +11,14 @@ public class TextOption
 	
 	public TextOption(
 		String text, String key, 
-		int icon, int checked, int primary)
+		int layoutRes, int primaryTextId, int secondaryTextId)
 	{
 		super(1, 
 			  text, 
 			  key, 
-			  icon, 
-			  checked, 
-			  primary);
+			  layoutRes, 
+			  primaryTextId, 
+			  secondaryTextId);
 	}
 	
 	@Override
