@@ -6,7 +6,7 @@ package ru.calbeto.app.settings;
 public final class GroupOption
 	extends Option
 {
-	private String text2;
+	private String summary;
 	public GroupOption(
 		String text,
 		String summary,
@@ -24,12 +24,12 @@ public final class GroupOption
 			  0, 
 			  children);
 
-		this.text2 = summary;
+		this.summary = summary;
 	}
 	
 	@Override
 	public final String getSummary()
 	{
-		return this.text2;
+		return this.summary;
 	}
 }

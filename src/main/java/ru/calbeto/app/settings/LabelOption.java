@@ -8,7 +8,7 @@ import ru.calbeto.taxi.driver.R;
 public final class LabelOption
 	extends Option
 {
-	private String text3;
+	private String summary;
 	
 	public LabelOption(
 		String text,
@@ -25,12 +25,12 @@ public final class LabelOption
 			  R.id.id_one_option_label_name, 
 			  0);
 
-		this.text3 = description;
+		this.summary = description;
 	}
 	
 	@Override
 	public final String getSummary()
 	{
-		return this.text3;
+		return this.summary;
 	}
 }

@@ -134,7 +134,7 @@ public final class SettingsPage
 			// notifyDataSetChanged.
 			this.listAdapter = new OptionAdapter(
 				this.activity, 
-				((SubmenuOption) this.getState()).children2);
+				((SubmenuOption) this.getState()).children);
 
 			View item = this.activity.findViewById(this.listId);
 			if (item != null)
@@ -152,7 +152,7 @@ public final class SettingsPage
 		if (position >= 0)
 		{
 			SubmenuOption option = (SubmenuOption) this.getState();
-			Option item = (Option) option.children2.get(position);
+			Option item = (Option) option.children.get(position);
 			
 			// Type codes: 0 is a submenu, 1 text, 2 choice, 3 checkbox, 5 button. Type 4 (label)
 			// and any other code do nothing on click.

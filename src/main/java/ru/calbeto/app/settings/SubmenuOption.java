@@ -7,7 +7,7 @@ import ru.calbeto.app.controller.ScreenState;
 public final class SubmenuOption
 	extends ScreenState
 {
-	Vector children2 = new Vector();
+	Vector children = new Vector();
 	Option parent;
 	
 	@Override
@@ -22,7 +22,7 @@ public final class SubmenuOption
 		
 		this.parent = item;
 		// Shares the item's children vector instead of the empty one from the initializer.
-		this.children2 = item.children;
+		this.children = item.children;
 	}
 
 	@Override
