@@ -381,7 +381,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 					if (model != null && model.isSelectable()) {
 						service.removeModel(model);
 						stack.pop(model);
-					} else if (model != null && model.getLayoutRes() == 777) {
+					} else if (model != null && model.getType() == 777) {
 						service.close();
 					}
 					service.updatePresentation();
@@ -389,7 +389,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 					ScreenState model = service.getTopPresentation();
 					if (model != null && model.isSelectable()) {
 						service.removeModel(model);
-					} else if (model != null && model.getLayoutRes() == 777) {
+					} else if (model != null && model.getType() == 777) {
 						service.close();
 					}
 				}

@@ -13,7 +13,7 @@ import ru.calbeto.app.controller.TimedRequestImpl;
 import ru.calbeto.app.data.Controller;
 
 /**
- * Dispatches a ScreenState to the show method matching its getLayoutRes() code. Subclasses
+ * Dispatches a ScreenState to the show method matching its getType() code. Subclasses
  * override only the screens they support.
  */
 public abstract class ScreenCommandHandler {
@@ -67,7 +67,7 @@ public abstract class ScreenCommandHandler {
 
 	@SneakyThrows
 	public void showCommand(final ScreenState obj) {
-		switch(obj.getLayoutRes()) {
+		switch(obj.getType()) {
 		case 777:
 			this.refresh();
 			return;
@@ -125,7 +125,7 @@ public abstract class ScreenCommandHandler {
 			return;
 		}
 
-		throw new Exception("Данный тип представления не поддерживается: " + obj.getLayoutRes());
+		throw new Exception("Данный тип представления не поддерживается: " + obj.getType());
 	}
 
 	/**

@@ -25,7 +25,7 @@ public final class CallbackState extends ScreenState {
      * @param mode режим
      */
     public CallbackState(String text, Vector items, StateListener listener, CloseListener closeListener,  int mode) {
-        // Type code 9 is what getLayoutRes returns.
+        // Type code 9 is what getType returns.
         super(text, 9);
         this.items = items;
         this.listener = listener;

@@ -57,7 +57,7 @@ public final  class ItemListScreen  extends TimedRequest {
 
         // Set after super, so this screen's type code 1 overrides any value stored during
         // superclass construction.
-        this.type2 = 1;
+        this.type = 1;
         this.sourceItems = sourceItems;
     }
 
@@ -69,7 +69,7 @@ public final  class ItemListScreen  extends TimedRequest {
         super(hidden, id, title, items, strings, delay, menu, refs, options, sortKey,
                 rowCount, sortDir, groupCount, columnCount, multiline, closable, flags);
 
-        this.type2 = 1;
+        this.type = 1;
         this.sourceItems = sourceItems;
     }
 

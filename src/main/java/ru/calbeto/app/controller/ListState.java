@@ -29,7 +29,7 @@ public class ListState extends ScreenState {
      * @param listener обработчик команд
      */
     public ListState(String caption, Vector items, ItemSelectListener panelListener, boolean expanded, CommandMenuType listener) {
-        // Type code 7 is what getLayoutRes returns.
+        // Type code 7 is what getType returns.
         super(caption, 7);
         this.items = items;
         this.panel = panelListener;

@@ -6,7 +6,7 @@ package ru.calbeto.app.controller;
 public final class PlaceholderState extends ScreenState {
 
     public PlaceholderState() {
-        // Empty title; getLayoutRes returns 777 for this state.
+        // Empty title; getType returns 777 for this state.
         super("", 777);
     }
 }

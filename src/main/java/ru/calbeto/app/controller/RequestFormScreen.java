@@ -38,7 +38,7 @@ public final class RequestFormScreen extends TimedRequest {
                "", options_,  labels,
                capacity.intValue(), null, false);
 
-        this.type2 = 4;
+        this.type = 4;
 
     }
 

@@ -11,9 +11,9 @@ public abstract class ScreenState implements Refreshable {
     AppViewController controller;
     ScreenStack parentStack;
     /**
-     * Type code returned by getLayoutRes; subclasses set it in their constructors.
+     * Type code returned by getType; subclasses set it in their constructors.
      */
-    protected int type2 = 0;
+    protected int type = 0;
     /**
      * attached and released make onAttach and refresh run their bodies at most once each.
      */
@@ -24,7 +24,7 @@ public abstract class ScreenState implements Refreshable {
 
     protected ScreenState(String title, int type) {
         this.title = title;
-        this.type2 = type;
+        this.type = type;
     }
 
     /**
@@ -139,8 +139,8 @@ public abstract class ScreenState implements Refreshable {
      * Возвращает тип состояния.
      * @return тип
      */
-    public final int getLayoutRes() {
-        return type2;
+    public final int getType() {
+        return type;
     }
 
     /**

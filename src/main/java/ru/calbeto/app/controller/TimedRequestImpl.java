@@ -4,12 +4,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Concrete TimedRequest that passes every argument through unchanged and sets type2 to 2 after
+ * Concrete TimedRequest that passes every argument through unchanged and sets type to 2 after
  * construction.
  */
 public final class TimedRequestImpl extends TimedRequest {
    public TimedRequestImpl(boolean closable, int id, String title, Vector items, Vector options, int limit, Vector actions, Hashtable extras, String name, int timeoutSeconds, short level, int rank, short priority, int depth, boolean enabled, boolean levelLocked, byte kind) {
       super(closable, id, title, items, options, limit, actions, extras, name, timeoutSeconds, level, rank, priority, depth, enabled, levelLocked, kind);
-      super.type2 = 2;
+      super.type = 2;
    }
 }

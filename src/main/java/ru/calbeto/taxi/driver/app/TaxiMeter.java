@@ -332,7 +332,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                 actionList, false);
         new Object();
         this.trackingActive = false;
-        this.type2 = OrderStates.STATE_FIRST;
+        this.type = OrderStates.STATE_FIRST;
         this.orderState = currentState;
         this.service = service;
         BaseApplication.getInstance().getPreferences();
