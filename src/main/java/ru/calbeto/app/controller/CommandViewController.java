@@ -542,13 +542,13 @@ public class CommandViewController extends AppViewController
     }
 
     /**
-     * When allowCommand accepts the code and the state reports no children, it returns without
+     * When allowCommand accepts the code and the state is not valid, it returns without
      * acting and the screen stays. Otherwise the state gets the action and is removed. A null
      * state is still passed to removeModel.
      */
     protected final void performCommand(int code) {
         if (this.state != null) {
-            if (allowCommand(code) && !this.state.getChildren()) {
+            if (allowCommand(code) && !this.state.isValid()) {
                 return;
             }
             this.state.onAction(code);

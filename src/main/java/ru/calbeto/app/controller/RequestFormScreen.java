@@ -152,7 +152,7 @@ public final class RequestFormScreen extends TimedRequest {
      * Проверяет, что заполнены все обязательные поля (их название оканчивается на "*").
      */
     @Override
-    public final boolean getChildren() {
+    public final boolean isValid() {
         ParamValue r;
         boolean result = true;
         for (Enumeration e = fields.elements(); e.hasMoreElements();) {

@@ -172,7 +172,7 @@ public abstract class ScreenState implements Refreshable {
      * Проверяет корректность данных состояния.
      * @return <code>true</code>, если данные корректны
      */
-    public boolean getChildren() {
+    public boolean isValid() {
         // Subclasses override to block on invalid data; RequestFormScreen returns false for a
         // missing required field.
         return true;
