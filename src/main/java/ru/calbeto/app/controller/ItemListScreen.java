@@ -21,14 +21,14 @@ public final  class ItemListScreen  extends TimedRequest {
     Vector sourceItems;
 
 
-    String title2 = "";
+    String selectedKey = "";
 
 
     /**
      * Set by the first getItems call so the wrapped counters are never appended twice.
      */
-    private boolean loaded2 = false;
-    private CounterListAdapter handler;
+    private boolean sourceItemsWrapped = false;
+    private CounterListAdapter adapter;
 
 
     public ItemListScreen(String title, String message, Vector menu, Vector items) {
@@ -93,8 +93,8 @@ public final  class ItemListScreen  extends TimedRequest {
         BuildFlags.isEnabled();
         // Changes apply in vector order; keys match case-insensitively and only the first matching
         // record is touched.
-        for (Enumeration items2 = changes.elements(); items2.hasMoreElements();) {
-            RecordInfo e = (RecordInfo) items2.nextElement();
+        for (Enumeration changesEnum = changes.elements(); changesEnum.hasMoreElements();) {
+            RecordInfo e = (RecordInfo) changesEnum.nextElement();
             if (e.kind == 0){
                 BuildFlags.isEnabled();
                 //Удаляем элемент, если есть такой в списке
@@ -171,25 +171,25 @@ public final  class ItemListScreen  extends TimedRequest {
         }
     }
 
-    public final void setHandler(CounterListAdapter handler) {
-        this.handler = handler;
+    public final void setAdapter(CounterListAdapter adapter) {
+        this.adapter = adapter;
     }
 
-    public final CounterListAdapter getHandler() {
-        return handler;
+    public final CounterListAdapter getAdapter() {
+        return adapter;
     }
 
     /**
-     * Returns title2, the key last passed to the list's command dialog; it starts empty.
+     * Returns the key last passed to the list's command dialog; it starts empty.
      */
     public final String getSelectedKey() {
-        return title2;
+        return selectedKey;
     }
 
     @Override
     public final synchronized  Vector getItems() {
         Vector items = super.getItems();
-        if (!loaded2) {
+        if (!sourceItemsWrapped) {
             if (sourceItems != null && sourceItems.size() > 0) {
                 for (Object item : sourceItems) {
                     items.add(new ViewItem((TimeCounter) item));
@@ -197,19 +197,20 @@ public final  class ItemListScreen  extends TimedRequest {
             }
             // Set even when sourceItems is null or empty, so counters added to it later are never
             // wrapped.
-            loaded2 = true;
+            sourceItemsWrapped = true;
         }
         return items;
     }
 
     public final ItemListScreen copy() {
-        // Passes the same items and sourceItems vectors, and loaded2 with them, so counters already
-        // wrapped into items are not wrapped again; the new screen starts with an empty title2.
+        // Passes the same items and sourceItems vectors, and sourceItemsWrapped with them, so
+        // counters already wrapped into items are not wrapped again; the new screen starts with an
+        // empty selectedKey.
         ItemListScreen copy = new ItemListScreen(closable, id, title, items,
         sourceItems, options, limit, actions, extras, name,
                 timeoutSeconds, mainRequestId, mainRequestFlag,
                 extraRequestId, extraRequestFlag, enabled, levelLocked, kind);
-        copy.loaded2 = loaded2;
+        copy.sourceItemsWrapped = sourceItemsWrapped;
         return copy;
     }
 }

@@ -71,7 +71,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
 
    /**
     * selectedValue takes the matched row's own spelling of the key, and an unknown or empty key
-    * keeps the previous selection. title2 gets the raw argument even when no row matches.
+    * keeps the previous selection. selectedKey gets the raw argument even when no row matches.
     */
    private void updateSelectedItem(String key) {
       if(!TextFormat.isNullOrEmpty(key) && this.findItemByKey(key) != null) {
@@ -79,7 +79,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
       }
 
       if(super.state instanceof ItemListScreen) {
-         ((ItemListScreen)super.state).title2 = key;
+         ((ItemListScreen)super.state).selectedKey = key;
       }
 
    }
@@ -506,7 +506,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
    }
 
    /**
-    * An empty key keeps the current selection and only resets title2.
+    * An empty key keeps the current selection and only resets selectedKey.
     */
    @Override
    protected final void showCommandsDialog() {

@@ -227,7 +227,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
         callback.setContentView(R.layout.customizing_list);
         // The adapter is cached on the item list. It is built only the first time and stored, so a
         // later refresh reuses it and keeps its contents.
-        CounterListAdapter listItems = items.getHandler();
+        CounterListAdapter listItems = items.getAdapter();
         if (listItems == null) {
 
             int layout = R.layout.list_item_order;
@@ -241,7 +241,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
 
             listItems = new OrderListAdapter(callback, layout, icon, caption, dinamicField, layoutExt, captionExt,
                     checkExt, items.getItems(), items.getKind(), owner);
-            items.setHandler(listItems);
+            items.setAdapter(listItems);
         }
         ListView orderList = (ListView) callback.findViewById(R.id.listView);
         // The list may be missing from the layout. In that case no adapter is set, and the
