@@ -67,10 +67,10 @@ public final class AlertViewController extends AppViewController {
 
                 // A button with a null or empty label is hidden, not shown blank, and gets no
                 // click listener.
-                if (TextFormat.isNullOrEmpty(model.subtitle)) {
+                if (TextFormat.isNullOrEmpty(model.primaryText)) {
                     v.setVisibility(View.GONE);
                 } else {
-                    ((Button) v).setText(model.subtitle);
+                    ((Button) v).setText(model.primaryText);
                     v.setOnClickListener(this.positiveListener);
                 }
             }
@@ -81,21 +81,21 @@ public final class AlertViewController extends AppViewController {
             if (v != null && v instanceof Button) {
                 TextSizer.applyButtonTextSize((Button) v);
 
-                if (TextFormat.isNullOrEmpty(model.actionText)) {
+                if (TextFormat.isNullOrEmpty(model.secondaryText)) {
                     v.setVisibility(View.GONE);
                 } else {
-                    ((Button) v).setText(model.actionText);
+                    ((Button) v).setText(model.secondaryText);
                     v.setOnClickListener(this.negativeListener);
                 }
             }
         }
 
-        // Unlike the title, the message is set whether or not title3 is empty.
+        // Unlike the title, the message is set whether or not it is empty.
         if (this.messageId != 0) {
             View v = this.activity.findViewById(this.messageId);
             if (v != null && v instanceof TextView) {
                 TextSizer.applyTitleTextSize((TextView) v);
-                ((TextView) v).setText(model.title3);
+                ((TextView) v).setText(model.message);
             }
         }
     }

@@ -7,14 +7,14 @@ import android.view.View;
  */
 public final class ButtonState extends ScreenState {
 
-    String title3;
+    String message;
 
-    String subtitle;
+    String primaryText;
 
 	
     View.OnClickListener onPrimaryClick;
 
-    String actionText;
+    String secondaryText;
 
     View.OnClickListener onSecondaryClick;
 
@@ -22,19 +22,19 @@ public final class ButtonState extends ScreenState {
      * Конструктор устанавливает параметры.
      */
     public ButtonState(String title,
-                       String caption,
-                       String body,
+                       String message,
+                       String primaryText,
                        View.OnClickListener primaryClick,
-                       String primaryCaption,
+                       String secondaryText,
                        View.OnClickListener secondaryClick)
     {
-        // title becomes the state title returned by getTitle; caption is kept separately
-        // in title3. Type code is 6.
+        // title becomes the state title returned by getTitle; message is kept separately.
+        // Type code is 6.
         super(title, 6);
-        this.title3 = caption;
-        this.subtitle = body;
+        this.message = message;
+        this.primaryText = primaryText;
         this.onPrimaryClick = primaryClick;
-        this.actionText = primaryCaption;
+        this.secondaryText = secondaryText;
         this.onSecondaryClick = secondaryClick;
     }
 
