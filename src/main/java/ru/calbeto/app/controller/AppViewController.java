@@ -97,7 +97,7 @@ public class AppViewController implements Refreshable, PairListener, StateEventL
      */
     @Override
     public void refresh() {
-        // Once-only; refresh2 removes the listener without this guard.
+        // Once-only; detach removes the listener without this guard.
         if (!released){
             released = true;
             navigator.removeListener(this);
@@ -111,7 +111,7 @@ public class AppViewController implements Refreshable, PairListener, StateEventL
     /**
      * Очищает индикаторы и отключает контроллер от навигационного контроллера.
      */
-    public void refresh2(){
+    public void detach(){
 
          if (indicatorMap != null) {
               // Clearing the map makes later onPairChanged calls do nothing.
@@ -126,7 +126,7 @@ public class AppViewController implements Refreshable, PairListener, StateEventL
 
         // The constructor makes this the state's dismissListener, so the state's first onAttach
         // ends here.
-        refresh2();
+        detach();
     }
 
     protected Hashtable indicatorMap = new Hashtable();

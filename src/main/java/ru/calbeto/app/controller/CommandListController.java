@@ -67,7 +67,7 @@ public final class CommandListController extends AppViewController
             handler.handleCommand(cmd, lm);
             return;
         }
-        // Set before removal so that refresh2 does not remove the model a second time.
+        // Set before removal so that detach does not remove the model a second time.
         this.processing = true;
         try {
             if ((cmd.code & 255) != 0 && lm.panel != null) {
@@ -146,14 +146,14 @@ public final class CommandListController extends AppViewController
     }
 
     @Override
-    public final void refresh2() {
+    public final void detach() {
         // The model is removed here only if no command has already removed it.
         if (!this.processing) {
             this.processing = true;
             this.navigator.removeModel(getState());
         }
         getState();
-        super.refresh2();
+        super.detach();
     }
 
     @Override

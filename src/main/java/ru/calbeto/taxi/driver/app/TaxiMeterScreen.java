@@ -298,7 +298,7 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
    * Clears indicators and detaches this screen from the navigator's listeners before
    * OrderController gets the meter's event.
    */
-  public final void refresh2()
+  public final void detach()
   {
     if(indicatorMap != null)
       indicatorMap.clear();
