@@ -49,11 +49,11 @@ public final class TableCache
   }
 
   /**
-   * When state is true, width works as a version: a cached table whose width differs from tableId
-   * is dropped and fetched again. On a miss the listener is queued, reportError.addItem requests
-   * the data, and null is returned. reportError must then be non-null.
+   * When checkVersion is true, width works as a version: a cached table whose width differs from
+   * version is dropped and fetched again. On a miss the listener is queued, requester.addItem
+   * requests the data, and null is returned. requester must then be non-null.
    */
-  public static final Table fetchTable( int recordOwner, int tableId, TableListener tableListener, boolean state, Controller reportError )
+  public static final Table fetchTable( int recordOwner, int version, TableListener tableListener, boolean checkVersion, Controller requester )
   {
     ensureLoaded();
     Table retVal;
@@ -62,7 +62,7 @@ public final class TableCache
       Integer key = recordOwner;
       if ( tables.containsKey( key ) )
       {
-        if ( !state || ((Table) tables.get( key )).width == tableId )
+        if ( !checkVersion || ((Table) tables.get( key )).width == version )
         {
           retVal = (Table) tables.get( key );
           // Handing out a cached table clears the state of every record in it.
@@ -91,7 +91,7 @@ public final class TableCache
       {
         ((Vector) tableListeners.get( key ) ).addElement( tableListener );
       }
-      reportError.addItem( recordOwner, "" );
+      requester.addItem( recordOwner, "" );
       retVal = null;
     }
     return retVal;
@@ -105,10 +105,10 @@ public final class TableCache
   }
 
   /**
-   * Looks up a key ignoring case. When isPresent is true, the record's kind must also equal value,
+   * Looks up a key ignoring case. When checkKind is true, the record's kind must also equal kind,
    * or it counts as a miss. On a hit tableListener is called directly and must be non-null.
    */
-  public static final Record fetchRecord( int recordOwner, String key, byte value, TableListener tableListener, boolean isPresent, Controller reportError )
+  public static final Record fetchRecord( int recordOwner, String key, byte kind, TableListener tableListener, boolean checkKind, Controller requester )
   {
     ensureLoaded();
     Record retVal;
@@ -128,7 +128,7 @@ public final class TableCache
             break;
           }
         }
-        if ( retVal != null && ( !isPresent || retVal.kind == value ) )
+        if ( retVal != null && ( !checkKind || retVal.kind == kind ) )
         {
           tableListener.onRecordReceived( (short) recordOwner, retVal );
           return retVal;
@@ -148,7 +148,7 @@ public final class TableCache
         ((Vector) ((Hashtable) recordListeners.get( tableKey )).get( key )).addElement( tableListener );
       }
       // Asks for the single record; the caller gets null for now.
-      reportError.addItem( recordOwner, key );
+      requester.addItem( recordOwner, key );
       retVal = null;
     }
     return retVal;
