@@ -38,22 +38,22 @@ public final  class ItemListScreen  extends TimedRequest {
     public ItemListScreen(
                  String title,
                  Vector items,
-                 Vector selected,
+                 Vector sourceItems,
                  Hashtable parameters,
-                 Vector customcatmenu,
-                 Vector menu) {
+                 Vector options,
+                 Vector actions) {
 
 
         this(-1, (byte) 0, 0, title, items,
-                selected, "", null, customcatmenu, 0,menu, false);
+                sourceItems, "", null, options, 0,actions, false);
     }
 
-    public ItemListScreen(int id, byte flags, int space,
-        String title, Vector items, Vector sourceItems, String options, Hashtable refs,
-        Vector strings,int delay, Vector obj, boolean hide) {
+    public ItemListScreen(int id, byte kind, int timeoutSeconds,
+        String title, Vector items, Vector sourceItems, String name, Hashtable extras,
+        Vector options,int limit, Vector actions, boolean hide) {
 
         super(id, (byte) 0, 0, title, items,
-                options, refs, strings, delay, obj, false);
+                name, extras, options, limit, actions, false);
 
         // Set after super, so this screen's type code 1 overrides any value stored during
         // superclass construction.
@@ -61,13 +61,13 @@ public final  class ItemListScreen  extends TimedRequest {
         this.sourceItems = sourceItems;
     }
 
-    public ItemListScreen(boolean hidden, int id, String title, Vector items, Vector sourceItems,
-            Vector strings, int delay, Vector menu, Hashtable refs, String options, int sortKey,
-            short rowCount, int sortDir, short groupCount, int columnCount, boolean multiline,
-            boolean closable, byte flags) {
+    public ItemListScreen(boolean closable, int id, String title, Vector items, Vector sourceItems,
+            Vector options, int limit, Vector actions, Hashtable extras, String name, int timeoutSeconds,
+            short mainRequestId, int mainRequestFlag, short extraRequestId, int extraRequestFlag, boolean enabled,
+            boolean levelLocked, byte kind) {
 
-        super(hidden, id, title, items, strings, delay, menu, refs, options, sortKey,
-                rowCount, sortDir, groupCount, columnCount, multiline, closable, flags);
+        super(closable, id, title, items, options, limit, actions, extras, name, timeoutSeconds,
+                mainRequestId, mainRequestFlag, extraRequestId, extraRequestFlag, enabled, levelLocked, kind);
 
         this.type = 1;
         this.sourceItems = sourceItems;

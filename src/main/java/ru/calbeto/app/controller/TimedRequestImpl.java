@@ -8,8 +8,8 @@ import java.util.Vector;
  * construction.
  */
 public final class TimedRequestImpl extends TimedRequest {
-   public TimedRequestImpl(boolean closable, int id, String title, Vector items, Vector options, int limit, Vector actions, Hashtable extras, String name, int timeoutSeconds, short level, int rank, short priority, int depth, boolean enabled, boolean levelLocked, byte kind) {
-      super(closable, id, title, items, options, limit, actions, extras, name, timeoutSeconds, level, rank, priority, depth, enabled, levelLocked, kind);
+   public TimedRequestImpl(boolean closable, int id, String title, Vector items, Vector options, int limit, Vector actions, Hashtable extras, String name, int timeoutSeconds, short mainRequestId, int mainRequestFlag, short extraRequestId, int extraRequestFlag, boolean enabled, boolean levelLocked, byte kind) {
+      super(closable, id, title, items, options, limit, actions, extras, name, timeoutSeconds, mainRequestId, mainRequestFlag, extraRequestId, extraRequestFlag, enabled, levelLocked, kind);
       super.type = 2;
    }
 }
