@@ -44,7 +44,7 @@ public class CommandViewController extends AppViewController
     protected AdapterView.OnItemClickListener itemClickListener = new ItemClickHandler(
             this);
     private boolean loading;
-    protected int mainCommandId;
+    protected int mainViewId;
     private CommandMenuType commandType;
     protected Vector pendingShorts = new Vector();
     protected Vector pendingStrings = new Vector();
@@ -55,7 +55,7 @@ public class CommandViewController extends AppViewController
     public CommandViewController(AppActivity owner, Controller controller,
             ScreenStack navigator, View rootView,
             TimedRequest commandScreen,
-            CommandMenuType commandType, int mainCommandId,
+            CommandMenuType commandType, int mainViewId,
             int firstButtonResourceId, int secondButtonResourceId,
             int titleTextResourceId) {
         super(owner, controller, navigator, rootView,
@@ -63,7 +63,7 @@ public class CommandViewController extends AppViewController
         new StateWatcher(this);
         this.basicCommands = new Vector();
         this.extraCommands = new Vector();
-        this.mainCommandId = mainCommandId;
+        this.mainViewId = mainViewId;
         this.firstButtonId = firstButtonResourceId;
         this.secondButtonId = secondButtonResourceId;
         this.titleTextId = titleTextResourceId;

@@ -90,12 +90,12 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
         ((Button)buttonView).setOnClickListener(new ButtonClickListener(this));
       }
     }
-    if(mainCommandId != 0)
+    if(mainViewId != 0)
     {
-      View panelView = activity.findViewById(mainCommandId);
+      View panelView = activity.findViewById(mainViewId);
       if(panelView != null)
       {
-        // This cast throws if the view under mainCommandId is not a FrameLayout, and onShow
+        // This cast throws if the view under mainViewId is not a FrameLayout, and onShow
         // catches nothing.
         FrameLayout frame = (FrameLayout)panelView;
         infoPanel = new CounterView(navigator, activity, frame);
@@ -262,7 +262,7 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
           valueView.setText(valueText);
         }
       }
-      if(mainCommandId != 0 && infoPanel != null)
+      if(mainViewId != 0 && infoPanel != null)
       {
         infoPanel.setValue((new StringBuilder()).append(meter.getTotalPrice()).toString());
       }
