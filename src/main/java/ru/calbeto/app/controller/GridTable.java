@@ -14,12 +14,12 @@ import ru.calbeto.taxi.driver.R;
  */
 public final class GridTable extends SortableItemList
 {
-  public GridTable( AppActivity context, Controller controller, ScreenStack children, 
-                             AdapterView gridView, TimedRequest commandLink, CommandMenuType setup, int manualHandling, 
-                             int blockInputs, int cellWidth, int initialRow, ArrayAdapter defaultAdapter)
+  public GridTable( AppActivity context, Controller controller, ScreenStack stack, 
+                             AdapterView gridView, TimedRequest request, CommandMenuType menuType, int mainViewId, 
+                             int firstButtonId, int secondButtonId, int titleTextId, ArrayAdapter defaultAdapter)
   {
-    super( context, controller, children, gridView, commandLink, 
-           setup, R.id.gridCellsView, R.id.id_gcv_bottom_button_default,
+    super( context, controller, stack, gridView, request, 
+           menuType, R.id.gridCellsView, R.id.id_gcv_bottom_button_default,
            R.id.id_gcv_bottom_button_extra, R.id.id_gcv_i_text, defaultAdapter );
   }
   

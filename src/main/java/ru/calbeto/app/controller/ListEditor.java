@@ -35,9 +35,9 @@ public final class ListEditor extends CommandViewController
   Object value;
   private AdapterView.OnItemClickListener itemListener; 
 
-  public ListEditor( AppActivity context, Controller contentCache, ScreenStack itemAdapter, AbsListView listView, TimedRequest itemLink, CommandMenuType commandsToggle, int owner, int backButton, int commandButton, int items, InputValueAdapter defaultAdapter )
+  public ListEditor( AppActivity context, Controller controller, ScreenStack stack, AbsListView listView, TimedRequest request, CommandMenuType menuType, int mainViewId, int firstButtonId, int secondButtonId, int titleTextId, InputValueAdapter defaultAdapter )
   {
-    super( context, contentCache, itemAdapter, listView, itemLink, commandsToggle, R.id.listView, R.id.id_cl_bottom_button_default, R.id.id_cl_bottom_button_extra, R.id.id_cl_i_text );
+    super( context, controller, stack, listView, request, menuType, R.id.listView, R.id.id_cl_bottom_button_default, R.id.id_cl_bottom_button_extra, R.id.id_cl_i_text );
     itemListener = new ItemClickListener( this );
     adapter = defaultAdapter;
     listView.setOnItemClickListener( itemListener );

@@ -34,8 +34,8 @@ public class SortableItemList extends CommandViewController implements ItemSourc
    private Hashtable intOverrides;
    private Hashtable pendingItems;
 
-   public SortableItemList(AppActivity activity, Controller controller, ScreenStack stack, AdapterView view, TimedRequest request, CommandMenuType menuType, int firstId, int secondId, int thirdId, int fourthId, ArrayAdapter adapter) {
-      super(activity, controller, stack, view, request, menuType, firstId, secondId, thirdId, fourthId);
+   public SortableItemList(AppActivity activity, Controller controller, ScreenStack stack, AdapterView view, TimedRequest request, CommandMenuType menuType, int mainViewId, int firstButtonId, int secondButtonId, int titleTextId, ArrayAdapter adapter) {
+      super(activity, controller, stack, view, request, menuType, mainViewId, firstButtonId, secondButtonId, titleTextId);
       this.adapter = adapter;
       // This is the vector the model returns, not a copy made here, so every add or remove below
       // changes the model's list directly.
