@@ -31,12 +31,12 @@ public final class RequestFormScreen extends TimedRequest {
     private boolean sendFields;
     private int requestId;
 
-    private RequestFormScreen(int id_, String title_, Hashtable options_, Vector labels, Integer capacity, Vector buttons_ ) {
+    private RequestFormScreen(int id, String title, Hashtable extras, Vector options, Integer limit, Vector actions ) {
 
-        // capacity is unboxed here, so null throws NullPointerException.
-        super(-1,(byte) 0, 0, title_,  null,
-               "", options_,  labels,
-               capacity.intValue(), null, false);
+        // limit is unboxed here, so null throws NullPointerException.
+        super(-1,(byte) 0, 0, title,  null,
+               "", extras,  options,
+               limit.intValue(), null, false);
 
         this.type = 4;
 
@@ -53,7 +53,7 @@ public final class RequestFormScreen extends TimedRequest {
      * @param sendFields2 отсылать ли значения полей
      */
     public RequestFormScreen(Controller navigator, ScreenStack stack, int requestId, String requestTitle, boolean sendFields, Vector fields, boolean sendFields2) {
-        // Labels come from filterKnownIds over 7 and 50; DefaultOptions maps 50 to its caption.
+        // Options come from filterKnownIds over 7 and 50; DefaultOptions maps 50 to its caption.
         this(-1, requestTitle, new DefaultOptions(), BinaryUtils.filterKnownIds(new int[]{7, 50}), Integer.valueOf(0), null);
         this.parentStack = stack;
 
@@ -66,10 +66,10 @@ public final class RequestFormScreen extends TimedRequest {
         this.requestId = requestId;
     }
 
-    public RequestFormScreen(Controller controller, ScreenStack request, String value, boolean sendFields, Vector fields, boolean callback) {
+    public RequestFormScreen(Controller controller, ScreenStack stack, String title, boolean sendFields, Vector fields, boolean callback) {
         // Passes false as the last argument, so forms built here never send field values and use
         // requestId 0.
-        this(controller, request, 0, value, sendFields, fields, false);
+        this(controller, stack, 0, title, sendFields, fields, false);
     }
 
     /**
