@@ -572,7 +572,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 for (Iterator iter = stateListeners.iterator(); iter.hasNext();) {
                     PairListener listener = (PairListener) ((TimedValue) iter
                             .next()).getValue();
-                    listener.onPairChanged(id, value);
+                    listener.onIndicatorChanged(id, value);
                 }
                 // initialState defaults to 0 for an id never seen before. So a first value of 0
                 // triggers no reaction, while a first non-zero value does. Listeners above still

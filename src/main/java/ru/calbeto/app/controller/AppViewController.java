@@ -31,7 +31,7 @@ public class AppViewController implements Refreshable, PairListener, StateEventL
      * @param state новое состояние индикатора
      */
     @Override
-    public final void onPairChanged(int indicator, int state) {
+    public final void onIndicatorChanged(int indicator, int state) {
         try {
             // Keys are boxed Integers, as stored by putIndicator; unknown indicators are ignored.
             if (indicatorMap.containsKey(indicator)){
@@ -114,7 +114,7 @@ public class AppViewController implements Refreshable, PairListener, StateEventL
     public void detach(){
 
          if (indicatorMap != null) {
-              // Clearing the map makes later onPairChanged calls do nothing.
+              // Clearing the map makes later onIndicatorChanged calls do nothing.
               indicatorMap.clear();
          }
         navigator.removeListener(this);

@@ -1,9 +1,9 @@
 package ru.calbeto.app.listener;
 
 /**
- * Receives the previous and the current value on each change.
+ * Receives an indicator's id and its new state on each report; id 1 is the connection, 2 the GPS.
  */
 public interface PairListener
 {
-	public void onPairChanged(int previous, int current);
+	public void onIndicatorChanged(int indicator, int state);
 }
