@@ -424,9 +424,9 @@ public final class TimeCounter
 			{
 				//Выставление признака - требуется генерировать событие
 				if (listener != null) {
-					// A crossing in the counting direction goes to onItemSelected instead of
+					// A crossing in the counting direction goes to onZeroCrossed instead of
 					// onItemChanged. Example: direction 1, value 500, diff 800 gives -300.
-					listener.onItemSelected(this);
+					listener.onZeroCrossed(this);
 				}
 
 				return true;

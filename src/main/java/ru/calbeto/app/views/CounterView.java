@@ -111,7 +111,7 @@ public final class CounterView implements ItemListener
 	 * The counter crossed zero: its state is shown anew on the UI thread.
 	 */
 	@Override
-	public final void onItemSelected(TimeCounter item)
+	public final void onZeroCrossed(TimeCounter item)
 	{
 		this.navigator.setHandler(new CounterZeroStateTask(this, item));
 	}

@@ -8,9 +8,9 @@ import ru.calbeto.app.TimeCounter;
 public interface ItemListener
 {
 	/**
-	 * Separate callbacks for selecting a TimeCounter and for a change to it.
+	 * Separate callbacks for a TimeCounter crossing zero and for a change of its text.
 	 */
-	public void onItemSelected(TimeCounter item);
+	public void onZeroCrossed(TimeCounter item);
 
 	public void onItemChanged(TimeCounter item);
 }
