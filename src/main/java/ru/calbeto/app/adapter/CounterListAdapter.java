@@ -28,7 +28,7 @@ import ru.calbeto.app.controller.CheckableListItem;
 import ru.calbeto.app.controller.ListItem;
 import ru.calbeto.app.controller.ViewItem;
 import ru.calbeto.app.views.CounterView;
-import ru.calbeto.app.views.ProgressListener;
+import ru.calbeto.app.views.CounterVisibility;
 import ru.calbeto.support.CameraHelper;
 import ru.calbeto.support.misc.TextFormat;
 import ru.calbeto.support.misc.TextSizer;
@@ -38,7 +38,7 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
  * List adapter for counters and plain items. When there are timers or mode is 1, it registers
  * itself with TaskScheduler at a 5000 ms interval.
  */
-public class CounterListAdapter extends ArrayAdapter implements Refreshable, ScheduledTask, ProgressListener {
+public class CounterListAdapter extends ArrayAdapter implements Refreshable, ScheduledTask, CounterVisibility {
 	private static final int ICON_SPECIAL_STATE = 21004;
 	private static final int ICON_ERROR = 21005;
 	
@@ -185,11 +185,11 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
     }
 
     /**
-     * increment is an index into the whole list, with non-counter items counted. A non-counter at
+     * index is an index into the whole list, with non-counter items counted. A non-counter at
      * that index changes nothing.
      */
     @Override
-    public final void onProgressChanged(int increment) {
+    public final void hideCounterAt(int index) {
 		try {
 	    	synchronized (lock) {
 	    		boolean update = false;
@@ -199,7 +199,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 	    		Iterator i = items.iterator();
 				while (i.hasNext()) {
 					ListItem item = (ListItem)i.next();
-					if (item instanceof ViewItem && position == increment) {
+					if (item instanceof ViewItem && position == index) {
 						((ViewItem)item).getItem().setLevel((byte) 3);
 						((ViewItem)item).view = null;
 						update = true;
@@ -234,7 +234,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
     }
 
     @Override
-    public final void onItemAdded(TimeCounter counter) {
+    public final void hideCounter(TimeCounter counter) {
 		try {
 	    	synchronized (lock) {
 	    		boolean update = false;
@@ -262,7 +262,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
     }
     
     @Override
-    public final void onItemInserted(TimeCounter counter, int increment) {
+    public final void showCounterAt(TimeCounter counter, int index) {
 		try {
 	    	synchronized (lock) {
 	    		boolean update = false;
@@ -272,7 +272,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 	    		Iterator i = items.iterator();
 				while (i.hasNext()) {
 					ListItem item = (ListItem)i.next();
-					if (item instanceof ViewItem && position == increment) {
+					if (item instanceof ViewItem && position == index) {
 						TimeCounter currentItem = ((ViewItem)item).getItem();
 
 						currentItem.setLevel((byte) 0);

@@ -50,7 +50,7 @@ public final class CounterView implements ItemListener
 	 * Shows the counter and subscribes to its changes. The progress listener is accepted for the
 	 * counter's events, which this view does not handle.
 	 */
-	public final void bind(Controller navigator, TimeCounter counter, ProgressListener listener)
+	public final void bind(Controller navigator, TimeCounter counter, CounterVisibility listener)
 	{
 		this.navigator = navigator;
 		counter.setListener(this);
