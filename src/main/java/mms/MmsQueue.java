@@ -270,7 +270,7 @@ public final class MmsQueue implements ConnectionListener {
 
 								// The part is now in flight. The entry advances only when
 								// onPartSent reports it.
-								owner.removeRecord(record);
+								owner.sendPacket(record);
 								sending = true;
 								return;
 							} catch (Exception e) {

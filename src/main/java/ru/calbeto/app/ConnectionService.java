@@ -503,7 +503,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void startUpdate() {
         // The update screen replaces any waiting screen, and the static updating flag is set
         // before it is shown.
-        removeRecord(new SimplePacket(77));
+        sendPacket(new SimplePacket(77));
         updating = true;
         clearPresentation();
         setModel(new ItemListScreen("Обновление",
@@ -626,7 +626,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     public final void addItem(int id, String text) {
         TableRequestPacket entry = new TableRequestPacket();
         entry.addEntry(id, text);
-        addRecord(entry);
+        sendPacketWaiting(entry);
     }
 
     @Override
@@ -841,15 +841,15 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void addRecord(Packet packet) {
-        addRecordNamed(packet, "");
+    public final void sendPacketWaiting(Packet packet) {
+        sendPacketWaiting(packet, "");
     }
 
     /**
      * Отправляем запись с показом ожидания
      */
     @Override
-    public final void addRecordNamed(Packet packet, final String description) {
+    public final void sendPacketWaiting(Packet packet, final String description) {
         // A null or empty description falls back to string 202. The waiting screen is shown even
         // when the packet is null.
         if (TextFormat.isNullOrEmpty(description)) {
@@ -864,7 +864,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void addRecordWith(Packet packet,
+    public final void sendPacketNotifying(Packet packet,
                                     PacketListener opListener) {
         // With no packet, the listener is told at once that nothing was sent (false), and no
         // waiting screen appears.
@@ -993,7 +993,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * Отправляем простую строку
      */
     protected final void sendMessage(String message) {
-        removeRecord(new TextMessagePacket((byte) 2, message));
+        sendPacket(new TextMessagePacket((byte) 2, message));
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void removeRecord(Packet packet) {
+    public final void sendPacket(Packet packet) {
         // The packet is queued through the retry task without a waiting screen; null is ignored.
         if (packet != null) {
             runOnQueue(new PacketSendRetryTask(this, packet));
@@ -1201,7 +1201,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                                     && state instanceof TimedRequest) {
                                 multimediaKind = ((TimedRequest) state).getId();
                             }
-                            addRecordNamed(new DataChunkPacket(
+                            sendPacketWaiting(new DataChunkPacket(
                                             multimediaKind, 1, buffer),
                                     "Отправка фото...");
                         } finally {
@@ -1224,7 +1224,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     @Override
     public final void setIndex(int param) {
         BuildFlags.isEnabled();
-        removeRecord(new IntegerRecord(param));
+        sendPacket(new IntegerRecord(param));
     }
 
     @Override

@@ -103,7 +103,7 @@ public final class RequestFormScreen extends TimedRequest {
                 }
 
                 // All values go in one BlobPacket keyed by requestId.
-                navigator.removeRecord(new BlobPacket(requestId, result));
+                navigator.sendPacket(new BlobPacket(requestId, result));
             }
 
         }

@@ -87,17 +87,17 @@ public interface Controller
 
   void startInspection( Vector rows, long session, int offset, int total, int index, int status, int kind, int page, Hashtable millis );
 
-  void addRecord( Packet packet );
+  void sendPacketWaiting( Packet packet );
 
-  void addRecordNamed( Packet packet, String key );
+  void sendPacketWaiting( Packet packet, String waitText );
 
-  void addRecordWith( Packet packet, PacketListener listener );
+  void sendPacketNotifying( Packet packet, PacketListener listener );
 
   void updateRecord( Packet packet );
 
   void deleteRecord( Packet packet );
 
-  void removeRecord( Packet packet );
+  void sendPacket( Packet packet );
 
   void setCount( int count );
 

@@ -91,10 +91,10 @@ public final class PhotoInspectionManager implements ConnectionListener {
     @Override // ru.calbeto.connection.ConnectionListener
     public final void onResult(Controller controller, boolean connected) {
         // When the connection comes back during an active inspection, ByteValuePacket(3, 0) is
-        // sent again through removeRecord.
+        // sent again through sendPacket.
         if (connected && this.active) {
             BuildFlags.isEnabled();
-            controller.removeRecord(new ByteValuePacket(3, 0));
+            controller.sendPacket(new ByteValuePacket(3, 0));
         }
     }
 
@@ -172,7 +172,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         int chunkNumber = offset == 0 ? 0 : offset / 15360;
         Logger.init();
         // Confirm code: (photo index + 1) * 100000 + chunk number
-        controller.removeRecord(new TrackPacket(this.requestId, index, chunkCount, chunkNumber, (index + 1) * 100000 + chunkNumber, chunk));
+        controller.sendPacket(new TrackPacket(this.requestId, index, chunkCount, chunkNumber, (index + 1) * 100000 + chunkNumber, chunk));
     }
 
     public final void advancePhoto(Controller controller) {
@@ -278,7 +278,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
                 }
             }
             if (status == 3) {
-                controller.removeRecord(new ByteValuePacket(3, 0));
+                controller.sendPacket(new ByteValuePacket(3, 0));
             }
         }
     }

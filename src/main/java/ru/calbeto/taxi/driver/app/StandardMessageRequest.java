@@ -48,7 +48,7 @@ public final class StandardMessageRequest extends ScreenState implements PacketL
       } while(true);
     } else
     {
-      dispatcher.addRecordWith(new SimplePacket(61), this);
+      dispatcher.sendPacketNotifying(new SimplePacket(61), this);
       return false;
     }
   }

@@ -76,7 +76,7 @@ public final class StandardMessagesScreen
     else
     {
       // The screen is popped right after sending, without waiting for onPacket.
-      this.navigator.addRecordWith(new StatusRequest(str), this);
+      this.navigator.sendPacketNotifying(new StatusRequest(str), this);
       this.navigator.removeModel(getState());
     }
   }

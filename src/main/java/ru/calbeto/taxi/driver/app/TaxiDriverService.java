@@ -240,7 +240,7 @@ public class TaxiDriverService extends ConnectionService {
 			// Повторно сообщаем серверу состояние тревоги
 			if (notifyState == 1) {
 				int code = alarmOn ? 1 : 0;
-				removeRecord(new TypedIntPacket((byte) 21, code));
+				sendPacket(new TypedIntPacket((byte) 21, code));
 
 			}
 		}
@@ -292,7 +292,7 @@ public class TaxiDriverService extends ConnectionService {
 			pk = new TypedIntPacket((byte) 21, 0);
 		}
 		
-		removeRecord(pk);
+		sendPacket(pk);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class TaxiDriverService extends ConnectionService {
 			// Command 1 goes out immediately when online. Offline, the current state is dropped
 			// instead.
 			if(isOnline()){
-				addRecord(new ByteValuePacket(Integer.valueOf(command)
+				sendPacketWaiting(new ByteValuePacket(Integer.valueOf(command)
 						.byteValue(),0));
 			}else{
 				currentState=null;
@@ -430,9 +430,9 @@ public class TaxiDriverService extends ConnectionService {
 				if(list==null) list=new Vector();
 
 				if (isAction) {
-					removeRecord(new StringListPacket(as.getModelId(), (Vector) list, Integer.valueOf(code).byteValue()));
+					sendPacket(new StringListPacket(as.getModelId(), (Vector) list, Integer.valueOf(code).byteValue()));
 				} else {
-					addRecord(new StringListPacket(as.getModelId(), (Vector) list,Integer.valueOf(code).byteValue()));
+					sendPacketWaiting(new StringListPacket(as.getModelId(), (Vector) list,Integer.valueOf(code).byteValue()));
 				}
 
 			} else if (code == 35) {
@@ -461,7 +461,7 @@ public class TaxiDriverService extends ConnectionService {
 					}else if(screen instanceof IntProvider){
 						count=((IntProvider)screen).getCount();
 					}
-					addRecord(new ByteValuePacket(b, count));
+					sendPacketWaiting(new ByteValuePacket(b, count));
 				}else{
 					sendMessage("Данная СПЕЦ.команда не поддерживается: "+code);
 					setLabel("Данная СПЕЦ.команда не поддерживается: "+code);
@@ -478,7 +478,7 @@ public class TaxiDriverService extends ConnectionService {
 		// it is sent only for value 1.
 		if (tag == 500) {
 			if (value == 1) {
-				addRecord(new ByteValuePacket((byte) -3, 0));
+				sendPacketWaiting(new ByteValuePacket((byte) -3, 0));
 			}
 		} else {
 			super.setRange(tag, value);
@@ -527,7 +527,7 @@ public class TaxiDriverService extends ConnectionService {
 						GpsTracker.logEvent("Отправляем GPS данные на сервер");
 						GeoPoint packet = new GeoPoint(latitude, longitude, speedValue);
 						packet.locationStatus = status;
-						removeRecord(packet);
+						sendPacket(packet);
 						if (!GeoUtils.isZeroCoordinate(lastLatitude, lastLongitude)) {
 							// Пока позиция не меняется, интервал отправки растет
 							if (GeoUtils.isSamePosition(latitude, longitude, lastLatitude, lastLongitude)) {

@@ -223,7 +223,7 @@ public final class ResourceStore {
 					// callers must ask again later.
 					EntryPacket ent = new EntryPacket();
 					ent.addEntry((byte) 3, id);
-					BaseApplication.getInstance().getService().addRecord(ent);
+					BaseApplication.getInstance().getService().sendPacketWaiting(ent);
 				} else {
 					// Decodes once and caches the result on the holder. Catching Throwable also
 					// covers OutOfMemoryError on large images.

@@ -46,7 +46,7 @@ public class PhotoInspectionRulesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The service as the manager sees it: what it sends and which screens it shows.
         controller = (Controller) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Controller.class}, (proxy, method, args) -> {
-            if (method.getName().equals("removeRecord")) {
+            if (method.getName().equals("sendPacket")) {
                 sent.add(DispatchServer.Packet.parse(((Packet) args[0]).encode()));
             } else if (method.getName().equals("setModelNamed")) {
                 shown.add(((ScreenState) args[0]).getTitle());

@@ -369,7 +369,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 if (this.limitEnabled && (this.tariff == null || BinaryUtils.approxEquals(this.savedDiscount, 0.0d))) {
                     // CounterPacket goes out only once while actionSent stays true.
                     if (!this.actionSent) {
-                        controller.removeRecord(new CounterPacket(0));
+                        controller.sendPacket(new CounterPacket(0));
                     }
                     this.actionSent = true;
                     ResourceStore.getString((short) 335);
@@ -432,7 +432,7 @@ public final class OrderController implements StateEventListener, PacketListener
             this.arrivalPrompt = null;
         }
         if (controller.isOnline()) {
-            controller.removeRecord(new ByteValuePacket((byte) 30, 0));
+            controller.sendPacket(new ByteValuePacket((byte) 30, 0));
         }
         this.currentScreen = screen;
         return screen;
@@ -1106,11 +1106,11 @@ public final class OrderController implements StateEventListener, PacketListener
     public final void onDriverMessage(Controller controller, byte command, String requestedOrderId) {
         ScreenStack queue = controller.getState();
         if ((!(queue instanceof OrderState)) || (this.orderState == 0)) {
-            controller.removeRecord(new TripleFieldRequest((byte) 3, this.orderId, this.orderState));
+            controller.sendPacket(new TripleFieldRequest((byte) 3, this.orderId, this.orderState));
             return;
         }
         if (!this.orderId.equalsIgnoreCase(requestedOrderId)) {
-            controller.removeRecord(new TripleFieldRequest((byte) 2, this.orderId, this.orderState));
+            controller.sendPacket(new TripleFieldRequest((byte) 2, this.orderId, this.orderState));
             return;
         }
         // During the meter trip, command 6 is passed to the meter's finishTrip instead of being
@@ -1381,7 +1381,7 @@ public final class OrderController implements StateEventListener, PacketListener
             return;
         }
         if (!this.orderId.equalsIgnoreCase(orderInfo.block.orderCode)) {
-            controller.removeRecord(new TextMessagePacket((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
+            controller.sendPacket(new TextMessagePacket((byte) 2, "Пришло изменение по заказу (" + orderInfo.block.orderCode + "), не совпадающему с текущим (" + this.orderId + ")"));
             return;
         }
         if (orderInfo.block.hasStatus) {
@@ -1728,7 +1728,7 @@ public final class OrderController implements StateEventListener, PacketListener
                             if (flags != null && flags.locked) {
                                 if (controller.isOnline()) {
                                     if (flags.enabled) {
-                                        controller.addRecord(new ByteValuePacket(Integer.valueOf(buttonCode).byteValue(), 0));
+                                        controller.sendPacketWaiting(new ByteValuePacket(Integer.valueOf(buttonCode).byteValue(), 0));
                                     } else if (buttonCode != 31 && buttonCode != 34 && buttonCode != 9 && buttonCode != 1) {
                                         ByteValuePacket buttonPacket = new ByteValuePacket(buttonCode, 0);
                                         // Buttons 16 and 21 carry the cached GPS fix, when one
@@ -1742,9 +1742,9 @@ public final class OrderController implements StateEventListener, PacketListener
                                                 GpsTracker.logEvent("Отправляем координаты для уточнения адреса подачи: " + buttonPacket.latitude + ", " + buttonPacket.longitude);
                                             }
                                         }
-                                        controller.removeRecord(buttonPacket);
+                                        controller.sendPacket(buttonPacket);
                                     } else {
-                                        controller.addRecord(new ByteValuePacket(buttonCode, 0));
+                                        controller.sendPacketWaiting(new ByteValuePacket(buttonCode, 0));
                                     }
                                 } else if (flags.mode != 0) {
                                     String text = "";
@@ -1769,7 +1769,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     if (!controller.isOnline()) {
                         controller.setLabel(noConnection);
                     } else {
-                        controller.addRecordWith(new ByteValuePacket(Integer.valueOf(buttonCode).byteValue(), 0), instance);
+                        controller.sendPacketNotifying(new ByteValuePacket(Integer.valueOf(buttonCode).byteValue(), 0), instance);
                     }
                     handled = true;
                 }
@@ -1779,7 +1779,7 @@ public final class OrderController implements StateEventListener, PacketListener
             // is 2. Otherwise the limit text, if any, is shown and noted.
             if (buttonCode == 20 && this.limitKind != 2) {
                 this.appendStopNote(ResourceStore.getString((short) 337));
-                controller.addRecordNamed(new ByteValuePacket((byte) 20, 0), ResourceStore.getString((short) 337));
+                controller.sendPacketWaiting(new ByteValuePacket((byte) 20, 0), ResourceStore.getString((short) 337));
             } else if (!TextFormat.isNullOrEmpty(this.limitLabel)) {
                 this.appendStopNote(TextFormat.formatTemplate(ResourceStore.getString((short) 336), this.limitLabel));
                 controller.setLabel(this.limitLabel);

@@ -780,7 +780,7 @@ public final class OrderJournal {
                                                         String.valueOf(stage)));
                         }
                     }
-                    store.removeRecord(request);
+                    store.sendPacket(request);
                     // Updated only after send returns without an exception. isTimeStale relies on
                     // this.
                     lastSendTime = BaseApplication.getInstance()

@@ -51,7 +51,7 @@ public class OrderRulesTest {
         List<DispatchServer.Packet> sent = new ArrayList<>();
         ReflectionHelpers.setStaticField(BaseApplication.class, "appService", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Controller.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("removeRecord")) {
+                    if (method.getName().equals("sendPacket")) {
                         sent.add(DispatchServer.Packet.parse(((Packet) args[0]).encode()));
                     }
                     return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
