@@ -695,7 +695,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                         // refreshes the client and reconnects through setVisibleFlag(true).
                         if (row.length == 20007) {
                             ResourceStore.save();
-                            pauseMedia();
+                            disconnect();
                             if (this.serviceClient != null) {
                                 this.serviceClient.update();
                             }
@@ -1422,8 +1422,8 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final boolean isEmpty() {
-        // Both timestamps at zero means the timers were just reset by dismiss(), pauseMedia() or
-        // pauseMedia2(). The first call then starts the grace window from now. Later calls keep
+        // Both timestamps at zero means the timers were just reset by dismiss(), disconnect() or
+        // dropConnection(). The first call then starts the grace window from now. Later calls keep
         // that start until lastResetMs is zeroed again.
         if (lastActivityMs == 0L && lastResetMs == 0L) {
             lastResetMs = System.currentTimeMillis();
@@ -1448,7 +1448,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * The connection is dropped before the monitor threads and GPS are stopped.
      */
     @Override
-    public final void pauseMedia() {
+    public final void disconnect() {
         BuildFlags.isEnabled();
         lastResetMs = 0L;
         lastActivityMs = 0L;
@@ -1558,7 +1558,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * running.
      */
     @Override
-    public final void pauseMedia2() {
+    public final void dropConnection() {
         BuildFlags.isEnabled();
         lastResetMs = 0L;
         lastActivityMs = 0L;
@@ -1607,7 +1607,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void stopMedia() {
+    public final void onConnectFailed() {
         try {
             ScreenView sc = getServiceClient();
             if (sc != null) {
@@ -1629,7 +1629,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void startMedia() {
+    public final void onSocketOpened() {
         try {
             ScreenView sc = getServiceClient();
             if (sc != null) {

@@ -83,7 +83,7 @@ public class PacketWorker implements Runnable {
     protected void handleResponse(ResultPacket packet) {
     	switch (packet.getCode()) {
     	case 2:
-			owner.pauseMedia();
+			owner.disconnect();
 			// Null unless a subclass overrides createIdleStack.
 			owner.setChild(createIdleStack());
 			owner.isDirty();

@@ -218,7 +218,7 @@ public class SocketConnection implements Runnable {
           }
             } finally {
                 // After the listener: one that finishes the connecting stops the move to the next address.
-                this.client.stopMedia();
+                this.client.onConnectFailed();
             }
         }
     }
@@ -262,7 +262,7 @@ public class SocketConnection implements Runnable {
 
                 this.socketReady = true;
                 this.wakeReader();
-          this.client.startMedia();
+          this.client.onSocketOpened();
      } catch (IOException e) {
                 BuildFlags.isEnabled();
                 ProtocolException.showError(new ProtocolException(220, 0));
@@ -312,7 +312,7 @@ boolean result = false;
                result = true;
          } catch (IOException e) {
                 this.socketReady = false;
-          this.client.pauseMedia2();
+          this.client.dropConnection();
                  if (!this.isDisconnected()) {
                     throw new ProtocolException("Произошла ошибка в/в: " + e.getMessage());
               }

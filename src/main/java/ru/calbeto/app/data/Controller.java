@@ -131,13 +131,13 @@ public interface Controller
 
   boolean isDirty();
 
-  void startMedia();
+  void onSocketOpened();
 
-  void stopMedia();
+  void onConnectFailed();
 
-  void pauseMedia2();
+  void dropConnection();
 
-  void pauseMedia();
+  void disconnect();
 
   void finish();
 

@@ -61,7 +61,7 @@ public final class MenuState extends ScreenStack
             // Disconnects when no stack lies behind the menu or the one behind is kind 2, idle. A
             // failure is only logged, and the finally block still runs the base refresh.
             if (background == null || background.getKind() == 2) {
-                navigator.pauseMedia();
+                navigator.disconnect();
             }
         } catch (Exception e) {
             Logger.logError("Ошибка при отключении от сервера", e);
