@@ -1115,7 +1115,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      *
      */
     @Override
-    public void updateRecord(Packet packet) {
+    public void onConnectionConfirmed(Packet packet) {
         if (!hasOpenState()) {
             // When hasOpenState() is false, the packet must be a TablePacket; any other type
             // throws here.
@@ -1236,7 +1236,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void deleteRecord(Packet packet) {
+    public final void disconnectWithMessage(Packet packet) {
         // сбрасываем возможные прошлые установки
         connected = false;
         ScreenView sc = getServiceClient();

@@ -293,13 +293,13 @@ public class PacketWorker implements Runnable {
         }
         case 1:
         {
-        	owner.updateRecord(packet);
+        	owner.onConnectionConfirmed(packet);
         	BaseApplication.getInstance().getService().setActive(true);
             break;
         }
         case 2:
         {
-        	owner.deleteRecord(packet);
+        	owner.disconnectWithMessage(packet);
             break;
         }
         case 60:

@@ -93,9 +93,9 @@ public interface Controller
 
   void sendPacketNotifying( Packet packet, PacketListener listener );
 
-  void updateRecord( Packet packet );
+  void onConnectionConfirmed( Packet packet );
 
-  void deleteRecord( Packet packet );
+  void disconnectWithMessage( Packet packet );
 
   void sendPacket( Packet packet );
 

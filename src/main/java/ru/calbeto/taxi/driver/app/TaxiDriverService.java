@@ -614,11 +614,11 @@ public class TaxiDriverService extends ConnectionService {
 	}
 	
 	@Override
-	public final void updateRecord(Packet packet) {
+	public final void onConnectionConfirmed(Packet packet) {
 		
 		// The base class runs first. The packet text then becomes the driver alias before the GPS
 		// check.
-		super.updateRecord(packet);
+		super.onConnectionConfirmed(packet);
 		
 		ParamsMessage pm=(ParamsMessage)packet;
 		((TaxiDriverApplication)TaxiDriverApplication.getInstance()).driverAlias=pm.text;
