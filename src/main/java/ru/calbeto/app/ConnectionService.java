@@ -623,7 +623,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void addItem(int id, String text) {
+    public final void requestData(int id, String text) {
         TableRequestPacket entry = new TableRequestPacket();
         entry.addEntry(id, text);
         sendPacketWaiting(entry);

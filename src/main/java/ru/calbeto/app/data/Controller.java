@@ -16,7 +16,7 @@ import ru.calbeto.connection.packet.Packet;
 import ru.calbeto.connection.packet.PacketListener;
 
 /**
- * Callbacks that screens implement. TableCache calls only addItem on it, to ask for a table or a
+ * Callbacks that screens implement. TableCache calls only requestData on it, to ask for a table or a
  * record that is not cached yet.
  */
 public interface Controller 
@@ -106,10 +106,10 @@ public interface Controller
   void setList( ArrayList list );
 
   /**
-   * TableCache passes the table owner id as index. The text is a record key, or an empty string
+   * TableCache passes the table owner id as tableId. The key is a record key, or an empty string
    * when the whole table is wanted.
    */
-  void addItem( int index, String text );
+  void requestData( int tableId, String key );
 
   void setHandler( Action handler );
 

@@ -50,7 +50,7 @@ public final class TableCache
 
   /**
    * When checkVersion is true, width works as a version: a cached table whose width differs from
-   * version is dropped and fetched again. On a miss the listener is queued, requester.addItem
+   * version is dropped and fetched again. On a miss the listener is queued, requester.requestData
    * requests the data, and null is returned. requester must then be non-null.
    */
   public static final Table fetchTable( int recordOwner, int version, TableListener tableListener, boolean checkVersion, Controller requester )
@@ -91,7 +91,7 @@ public final class TableCache
       {
         ((Vector) tableListeners.get( key ) ).addElement( tableListener );
       }
-      requester.addItem( recordOwner, "" );
+      requester.requestData( recordOwner, "" );
       retVal = null;
     }
     return retVal;
@@ -148,7 +148,7 @@ public final class TableCache
         ((Vector) ((Hashtable) recordListeners.get( tableKey )).get( key )).addElement( tableListener );
       }
       // Asks for the single record; the caller gets null for now.
-      requester.addItem( recordOwner, key );
+      requester.requestData( recordOwner, key );
       retVal = null;
     }
     return retVal;

@@ -41,7 +41,7 @@ public class ScreenRulesTest {
         List<Object> asked = new ArrayList<>();
         Controller controller = (Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(),
                 new Class<?>[] {Controller.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("addItem")) {
+                    if (method.getName().equals("requestData")) {
                         asked.add(args[0]);
                     }
                     return null;
