@@ -208,7 +208,6 @@ public final class ListEditor extends CommandViewController
       ((RequestFormScreen) this.getState()).submitted = true;
       ((RequestFormScreen) this.getState()).selectedCommand = commandSelected & 0xFF;
       getState();
-      int selected = this.selectedIndex;
     }
     // Keys the state does not accept go to the navigator.
     if ( !state.acceptsKey( commandSelected & 0xFF ) )

@@ -74,7 +74,6 @@ public abstract class  ScreenStack {
             synchronized (lock) {
                  if (detail != getRoot()){
                     states.add(detail);
-                    String msg = "Добавили представление к состоянию: " + detail;
                     BuildFlags.isEnabled();
                 }
              }
@@ -115,7 +114,6 @@ public abstract class  ScreenStack {
                             navigator.updatePresentation();
                         }
 
-                        String msg = "Удалили представление из состояния: " + details;
                         BuildFlags.isEnabled();
                     } else {
 

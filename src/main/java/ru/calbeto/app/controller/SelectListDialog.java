@@ -91,13 +91,8 @@ public final class SelectListDialog extends AppViewController implements Adapter
       if(this.listId != 0) {
          View listView = this.activity.findViewById(this.listId);
          if(listView != null && listView instanceof ListView) {
-            AppActivity host = this.activity;
-            int layoutId = this.itemLayoutId;
-            Vector values = ((CallbackState)this.getState()).items;
-            Vector selected = this.selectedPositions;
-            CallbackState state = (CallbackState)this.getState();
             // The adapter shares selectedPositions instead of copying it.
-            this.listAdapter = new CheckableListAdapter(this, host, layoutId, values, selected, false);
+            this.listAdapter = new CheckableListAdapter(this, this.activity, this.itemLayoutId, ((CallbackState)this.getState()).items, this.selectedPositions, false);
             ((ListView)listView).setAdapter(this.listAdapter);
             ((ListView)listView).setOnItemSelectedListener(this);
             ((ListView)listView).setOnItemClickListener(this);

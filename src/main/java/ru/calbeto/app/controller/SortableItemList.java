@@ -40,9 +40,6 @@ public class SortableItemList extends CommandViewController implements ItemSourc
       // This is the vector the model returns, not a copy made here, so every add or remove below
       // changes the model's list directly.
       this.items = this.getModel().getItems();
-      if(request instanceof ItemListScreen) {
-         Vector entries = ((ItemListScreen)request).sourceItems;
-      }
 
       this.expanded = request.expanded;
       // The timer only runs when a timeout is set; onStateEvent stops it under the same condition.

@@ -46,15 +46,8 @@ public abstract class TimedRequest extends ScreenState {
       this.id = id;
       this.kind = kind;
       this.timeoutSeconds = timeoutSeconds;
-      Vector list;
       // A null list is replaced with an empty one, so the item vector starts non-null.
-      if(items == null) {
-         list = new Vector();
-      } else {
-         list = items;
-      }
-
-      this.items = list;
+      this.items = items == null ? new Vector() : items;
       this.name = name;
       this.extras = extras;
       this.options = options;
