@@ -124,7 +124,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
     @Override
     public final void execute() {
     	// Необходимо ли обновлять таймеры
-    	if (hasTimers && hasTimers) {
+    	if (hasTimers) {
     		try {
     			BuildFlags.isEnabled();
     			boolean update = false;
@@ -150,7 +150,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
     	}
     	
     	// Необходимо ли обновлять поле tag
-    	if (timerEnabled && timerEnabled) {
+    	if (timerEnabled) {
     		BuildFlags.isEnabled();
     		try {
     			boolean update = false;
