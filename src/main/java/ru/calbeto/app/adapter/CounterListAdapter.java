@@ -47,7 +47,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
      */
     private Object lock = new Object();
     private Activity activity;
-    private Controller listener;
+    private Controller navigator;
     private View placeholder;
     private List items;
     private int layout, image, title, time, altLayout, altText, checkBox;
@@ -63,9 +63,9 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 	private Hashtable viewCache = new Hashtable();
 
 	public CounterListAdapter(Activity _activity, int layout, int image, int title, int time, int altLayout,
-	int altText, int checkBox, List items, int mode, Controller listener) {
+	int altText, int checkBox, List items, int mode, Controller navigator) {
 		super(_activity, layout, items);
-		this.listener = listener;
+		this.navigator = navigator;
 		this.mode = mode;
 		this.items = items;
 		activity = _activity;
@@ -108,13 +108,13 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 	}
 	
 	/**
-	 * No redraw happens here. The listener receives a callback that later calls
+	 * No redraw happens here. The navigator receives a callback that later calls
 	 * notifyDataSetChanged.
 	 */
 	private void scheduleRefresh() {
 		// Обновляем представление, уведомив слушателя
-		if (listener != null)
-			listener.setHandler(new AdapterRefreshCallback(this));
+		if (navigator != null)
+			navigator.setHandler(new AdapterRefreshCallback(this));
 	}
 	
     /**
@@ -278,7 +278,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 						currentItem.setLevel((byte) 0);
 						
 						if (currentItem.getStatus() != counter.getStatus())
-							BaseApplication.getInstance().getSignalManager().playSound(listener, 4, true);
+							BaseApplication.getInstance().getSignalManager().playSound(navigator, 4, true);
 						
 						update = true;
 						break;
@@ -333,9 +333,9 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 				if (item instanceof ViewItem) {
 		            FrameLayout counter;
 
-                    TimeCounter i = ((ViewItem)item).getItem();
+                    TimeCounter timeCounter = ((ViewItem)item).getItem();
                     // A counter at level 3 is hidden and shows the shared placeholder.
-                    if (i.getCurrentLevel() == 3)
+                    if (timeCounter.getCurrentLevel() == 3)
                     	return placeholder;
 
 				    // A counter view is built once per item and kept on it until the counter is
@@ -347,8 +347,8 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 					    counter.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
 					    		AbsListView.LayoutParams.WRAP_CONTENT));
 					    
-					    CounterView cv = new CounterView(listener, activity, counter);
-					    cv.bind(listener, i, this);
+					    CounterView cv = new CounterView(navigator, activity, counter);
+					    cv.bind(navigator, timeCounter, this);
 					    
 						counter.setTag(cv);
 						
@@ -359,10 +359,10 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 				
 				if (viewHolder == null) {
 					// Подключаем шаблон
-					final ScreenView settings = listener.getServiceClient();
-					// Inflates with the settings screen when it is an Activity, otherwise with the
+					final ScreenView client = navigator.getServiceClient();
+					// Inflates with the client screen when it is an Activity, otherwise with the
 					// adapter's own activity.
-					Activity act = settings != null && settings instanceof Activity ? (Activity)settings : activity;
+					Activity act = client != null && client instanceof Activity ? (Activity)client : activity;
 					LayoutInflater inflater = act.getLayoutInflater();
 					viewHolder = new ItemViewHolder(this);
 					
