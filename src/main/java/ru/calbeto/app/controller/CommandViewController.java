@@ -29,14 +29,14 @@ import ru.calbeto.taxi.driver.resource.ResourceStore;
 /**
  * Controller for a TimedRequest. It gathers options from the model's code lists, or fetches them
  * as tables by request id when those lists are empty. The first button runs the first option; the
- * second opens a chooser. pendingShorts holds table ids still awaited and pendingStrings holds
+ * second opens a chooser. pendingTableIds holds table ids still awaited and pendingRecordKeys holds
  * record keys. The buttons are not updated while either table request is pending.
  */
 public class CommandViewController extends AppViewController
         implements IntProvider, TableListener, ItemSelectListener {
     protected Vector basicCommands;
     private int firstButtonId;
-    private short lastStateId;
+    private short recordTableId;
     protected long lastUpdateTime;
     protected Command cancelCommand;
     protected Vector extraCommands;
@@ -46,8 +46,8 @@ public class CommandViewController extends AppViewController
     private boolean loading;
     protected int mainViewId;
     private CommandMenuType commandType;
-    protected Vector pendingShorts = new Vector();
-    protected Vector pendingStrings = new Vector();
+    protected Vector pendingTableIds = new Vector();
+    protected Vector pendingRecordKeys = new Vector();
     private int secondButtonId;
     private Hashtable titleCache;
     protected int titleTextId;
@@ -249,12 +249,12 @@ public class CommandViewController extends AppViewController
     /**
      * Every call restarts the staleness clock used by isStale, even when the id is already queued.
      */
-    protected final void addPending(Short shortObj) {
+    protected final void addPending(Short tableId) {
         this.lastUpdateTime = BaseApplication.getInstance()
                 .getAdjustedTime();
-        if (this.pendingShorts == null
-                || !this.pendingShorts.contains(shortObj)) {
-            this.pendingShorts.addElement(shortObj);
+        if (this.pendingTableIds == null
+                || !this.pendingTableIds.contains(tableId)) {
+            this.pendingTableIds.addElement(tableId);
         }
     }
 
@@ -296,16 +296,16 @@ public class CommandViewController extends AppViewController
     }
 
     /**
-     * lastStateId is overwritten on each call, so refreshPending fetches every pending key from
+     * recordTableId is overwritten on each call, so refreshPending fetches every pending key from
      * the most recent table id.
      */
     protected final void addPendingString(short tableKey, String key) {
-        this.lastStateId = tableKey;
+        this.recordTableId = tableKey;
         this.lastUpdateTime = BaseApplication.getInstance()
                 .getAdjustedTime();
-        if (this.pendingStrings == null
-                || !this.pendingStrings.contains(key)) {
-            this.pendingStrings.addElement(key);
+        if (this.pendingRecordKeys == null
+                || !this.pendingRecordKeys.contains(key)) {
+            this.pendingRecordKeys.addElement(key);
         }
     }
 
@@ -321,8 +321,8 @@ public class CommandViewController extends AppViewController
             this.basicCommands = new Vector();
             // Removed before clearLoadingIfIdle so that loading ends when this was the last
             // pending request. The earlier hasPending check ensures indexOf is not -1.
-            this.pendingShorts
-                    .removeElementAt(this.pendingShorts.indexOf(new Short(requestId)));
+            this.pendingTableIds
+                    .removeElementAt(this.pendingTableIds.indexOf(new Short(requestId)));
             clearLoadingIfIdle();
             Enumeration recordsEnum = table.records.elements();
             while (recordsEnum.hasMoreElements()) {
@@ -349,8 +349,8 @@ public class CommandViewController extends AppViewController
         } else if (requestId == getModel().extraRequestId
                 && hasPending(requestId)) {
             this.extraCommands = new Vector();
-            this.pendingShorts
-                    .removeElementAt(this.pendingShorts.indexOf(new Short(requestId)));
+            this.pendingTableIds
+                    .removeElementAt(this.pendingTableIds.indexOf(new Short(requestId)));
             clearLoadingIfIdle();
             Enumeration recordsEnum = table.records.elements();
             while (recordsEnum.hasMoreElements()) {
@@ -406,8 +406,8 @@ public class CommandViewController extends AppViewController
     }
 
     protected final boolean hasPending(short requestId) {
-        return this.pendingShorts != null
-                && this.pendingShorts.contains(new Short(requestId));
+        return this.pendingTableIds != null
+                && this.pendingTableIds.contains(new Short(requestId));
     }
 
     protected final TimedRequest getModel() {
@@ -557,8 +557,8 @@ public class CommandViewController extends AppViewController
     }
 
     protected final boolean hasPendingString(String text) {
-        return this.pendingStrings != null
-                && this.pendingStrings.contains(text);
+        return this.pendingRecordKeys != null
+                && this.pendingRecordKeys.contains(text);
     }
 
     /**
@@ -735,9 +735,9 @@ public class CommandViewController extends AppViewController
     }
 
     protected final boolean hasAnyPending() {
-        return (this.pendingShorts != null && this.pendingShorts.size() > 0)
-                || (this.pendingStrings != null
-                        && this.pendingStrings.size() > 0);
+        return (this.pendingTableIds != null && this.pendingTableIds.size() > 0)
+                || (this.pendingRecordKeys != null
+                        && this.pendingRecordKeys.size() > 0);
     }
 
     /**
@@ -756,18 +756,18 @@ public class CommandViewController extends AppViewController
      */
     final void refreshPending() {
         if (this.navigator.isEmpty()) {
-            if (this.pendingShorts != null && this.pendingShorts.size() > 0) {
-                Enumeration shortsEnum = this.pendingShorts.elements();
+            if (this.pendingTableIds != null && this.pendingTableIds.size() > 0) {
+                Enumeration shortsEnum = this.pendingTableIds.elements();
                 while (shortsEnum.hasMoreElements()) {
                     TableCache.requestTable(
                             ((Short) shortsEnum.nextElement()).shortValue(),
                             null);
                 }
             }
-            if (this.pendingStrings != null && this.pendingStrings.size() > 0) {
-                Enumeration stringsEnum = this.pendingStrings.elements();
+            if (this.pendingRecordKeys != null && this.pendingRecordKeys.size() > 0) {
+                Enumeration stringsEnum = this.pendingRecordKeys.elements();
                 while (stringsEnum.hasMoreElements()) {
-                    TableCache.fetchRecord(this.lastStateId,
+                    TableCache.fetchRecord(this.recordTableId,
                             (String) stringsEnum.nextElement(),
                             (byte) 0, null, false, this.navigator);
                 }
@@ -781,9 +781,9 @@ public class CommandViewController extends AppViewController
      * Loading ends only when neither pending list holds anything.
      */
     final void clearLoadingIfIdle() {
-        if ((this.pendingStrings == null || this.pendingStrings.size() == 0)
-                && (this.pendingShorts == null
-                        || this.pendingShorts.size() == 0)) {
+        if ((this.pendingRecordKeys == null || this.pendingRecordKeys.size() == 0)
+                && (this.pendingTableIds == null
+                        || this.pendingTableIds.size() == 0)) {
             setLoading(false);
         }
     }

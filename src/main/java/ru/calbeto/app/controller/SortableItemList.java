@@ -282,7 +282,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
 
          // The table is marked as done before clearLoadingIfIdle runs, so that check no longer
          // counts it.
-         this.pendingShorts.removeElementAt(this.pendingShorts.indexOf(new Short(tableId)));
+         this.pendingTableIds.removeElementAt(this.pendingTableIds.indexOf(new Short(tableId)));
          this.clearLoadingIfIdle();
       }
 
@@ -324,7 +324,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
 
          this.items.add(item);
          // The key is dropped from the pending list once its row has been added.
-         this.pendingStrings.removeElementAt(this.pendingStrings.indexOf(record.key));
+         this.pendingRecordKeys.removeElementAt(this.pendingRecordKeys.indexOf(record.key));
          this.clearLoadingIfIdle();
       }
 
