@@ -63,24 +63,24 @@ public class ListItem {
 
     /**
      * Создаёт запись с ключом и текстом.
-     * @param id ключ записи
-     * @param parameters текстовое представление записи
+     * @param key ключ записи
+     * @param text текстовое представление записи
      */
-    public ListItem(String id, String parameters) {
+    public ListItem(String key, String text) {
         // key may be null; applyChanges uses e.code.equalsIgnoreCase, which treats a null key as
         // no match.
-        this.key = id;
-        this.text = parameters;
+        this.key = key;
+        this.text = text;
     }
 
     /**
          * Создаёт запись с заданной позицией.
          * @param key ключ записи
-         * @param parameters текстовое представление записи
+         * @param text текстовое представление записи
          * @param position позиция записи
          */
-        public ListItem(String key, String parameters, int position) {
-            this(key, parameters);
+        public ListItem(String key, String text, int position) {
+            this(key, text);
             this.position = position;
         }
 
