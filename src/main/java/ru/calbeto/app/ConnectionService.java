@@ -729,7 +729,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setHandler(Action action) {
+    public final void runOnScreen(Action action) {
         ScreenView sc = getServiceClient();
         try {
             if (sc != null) {
@@ -1008,7 +1008,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         // List updates go to the screen's thread only when the current state is an
         // ItemListStackEntry.
         if (state != null && state instanceof ItemListStackEntry) {
-            setHandler(new UpdateListTask(this, state, vector));
+            runOnScreen(new UpdateListTask(this, state, vector));
         }
     }
 

@@ -27,7 +27,7 @@ final class DelayedRouteTask extends Action
 			// Blocks whichever thread runs perform for 2 s, then hands RouteStartTask back to the
 			// host. Interruption is reported with the description.
 			Thread.sleep(2000);
-			this.mapHost.setHandler(new RouteStartTask(this, this.intent, this.description));
+			this.mapHost.runOnScreen(new RouteStartTask(this, this.intent, this.description));
 		}
 		catch (Exception e)
 		{

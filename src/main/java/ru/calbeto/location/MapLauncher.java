@@ -243,7 +243,7 @@ public final class MapLauncher
 	{
 		// Launch goes through the host handler: DelayedRouteTask waits 2 s, then RouteStartTask
 		// starts the activity.
-		activity.setHandler(new DelayedRouteTask(activity, tag, intent));
+		activity.runOnScreen(new DelayedRouteTask(activity, tag, intent));
 	}
 
 	/**
@@ -255,7 +255,7 @@ public final class MapLauncher
 	 */
 	private static void runDelayedBroadcast(Controller activity, Intent intent, String tag)
 	{
-		activity.setHandler(new DelayedBroadcastTask(activity, tag, intent));
+		activity.runOnScreen(new DelayedBroadcastTask(activity, tag, intent));
 	}
 
 	/******************************************************************************************************************/

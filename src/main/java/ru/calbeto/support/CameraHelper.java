@@ -145,7 +145,7 @@ public class CameraHelper {
 
 		try {
 			if (app != null && app.getService() != null) {
-				app.getService().setHandler(new ErrorToast(message, t));
+				app.getService().runOnScreen(new ErrorToast(message, t));
 			}
 		} catch (Exception ignored) {
 			Logger.logException(ignored);

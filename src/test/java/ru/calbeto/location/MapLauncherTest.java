@@ -48,7 +48,7 @@ public class MapLauncherTest {
     /** The screen's part: runs the launcher's tasks at once and keeps its messages. */
     private final Controller screen = (Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(),
             new Class<?>[]{Controller.class}, (proxy, method, args) -> {
-                if (method.getName().equals("setHandler")) {
+                if (method.getName().equals("runOnScreen")) {
                     ((Action) args[0]).perform();
                 } else if (method.getName().equals("setHint") || method.getName().equals("setTag")) {
                     told.add((String) args[0]);

@@ -114,7 +114,7 @@ public class CounterListAdapter extends ArrayAdapter implements Refreshable, Sch
 	private void scheduleRefresh() {
 		// Обновляем представление, уведомив слушателя
 		if (navigator != null)
-			navigator.setHandler(new AdapterRefreshCallback(this));
+			navigator.runOnScreen(new AdapterRefreshCallback(this));
 	}
 	
     /**

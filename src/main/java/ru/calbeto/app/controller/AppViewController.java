@@ -42,7 +42,7 @@ public class AppViewController implements Refreshable, PairListener, StateEventL
                         // Indicator 1 is updated through a task handed to navigator; indicator 2
                         // is set directly: state 0 shows gpsOff, 1 gpsStarting, any other
                         // gpsStarted.
-                        navigator.setHandler(new IndicatorUpdateTask(this, viewId, state));
+                        navigator.runOnScreen(new IndicatorUpdateTask(this, viewId, state));
 
                         activity.notifyChanged();
 

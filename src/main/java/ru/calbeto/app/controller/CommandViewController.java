@@ -184,7 +184,7 @@ public class CommandViewController extends AppViewController
                         final ItemInfo defaultCommand = (ItemInfo) allCommands
                                 .elementAt(0);
                         final TextView textView = (TextView) first;
-                        this.navigator.setHandler(
+                        this.navigator.runOnScreen(
                                 new TextUpdater(this, textView,
                                         defaultCommand.label));
                         first.setOnClickListener(
@@ -345,7 +345,7 @@ public class CommandViewController extends AppViewController
                     }
                 }
             }
-            this.navigator.setHandler(new ButtonsUpdater(this));
+            this.navigator.runOnScreen(new ButtonsUpdater(this));
         } else if (requestId == getModel().extraRequestId
                 && hasPending(requestId)) {
             this.extraCommands = new Vector();
@@ -371,7 +371,7 @@ public class CommandViewController extends AppViewController
                     }
                 }
             }
-            this.navigator.setHandler(new ButtonsUpdater(this));
+            this.navigator.runOnScreen(new ButtonsUpdater(this));
         } else {
             onTableChanged(requestId, table);
         }
@@ -436,7 +436,7 @@ public class CommandViewController extends AppViewController
             TextView titleView = (TextView) this.activity
                     .findViewById(this.titleTextId);
             this.navigator
-                    .setHandler(new TextUpdater(this, titleView, text));
+                    .runOnScreen(new TextUpdater(this, titleView, text));
         }
     }
 

@@ -277,7 +277,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
          // Rows are added later by ItemListLoader through the controller, and an empty table posts
          // nothing.
          if(loaded.size() > 0) {
-            this.navigator.setHandler(new ItemListLoader(this, this.adapter, this.items, loaded));
+            this.navigator.runOnScreen(new ItemListLoader(this, this.adapter, this.items, loaded));
          }
 
          // The table is marked as done before clearLoadingIfIdle runs, so that check no longer

@@ -111,7 +111,7 @@ public interface Controller
    */
   void requestData( int tableId, String key );
 
-  void setHandler( Action handler );
+  void runOnScreen( Action action );
 
   void connect();
 

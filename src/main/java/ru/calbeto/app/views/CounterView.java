@@ -113,7 +113,7 @@ public final class CounterView implements ItemListener
 	@Override
 	public final void onZeroCrossed(TimeCounter item)
 	{
-		this.navigator.setHandler(new CounterZeroStateTask(this, item));
+		this.navigator.runOnScreen(new CounterZeroStateTask(this, item));
 	}
 
 	/**
@@ -122,6 +122,6 @@ public final class CounterView implements ItemListener
 	@Override
 	public final void onItemChanged(TimeCounter item)
 	{
-		this.navigator.setHandler(new CounterUpdateTask(this, item.formatValue()));
+		this.navigator.runOnScreen(new CounterUpdateTask(this, item.formatValue()));
 	}
 }

@@ -105,7 +105,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
             if (sortableItemList != null) {
                 // If the screen already holds items, the change is handed to the controller as a
                 // handler. Otherwise it is applied directly.
-                controller.setHandler(new ListUpdateAction(this, sortableItemList, defaultItemList));
+                controller.runOnScreen(new ListUpdateAction(this, sortableItemList, defaultItemList));
             } else {
                 this.inspectionScreen.applyChanges(defaultItemList);
             }

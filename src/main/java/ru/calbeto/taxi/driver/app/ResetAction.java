@@ -17,6 +17,6 @@ final class ResetAction implements ActionListener
     @Override
     public final void onAction()
     {
-        application.getService().setHandler(new ResetDialogTask(this));
+        application.getService().runOnScreen(new ResetDialogTask(this));
     }
 }

@@ -76,7 +76,7 @@ final class SoundSelectionListener implements StateListener
             signalManager.loadFile(1000, soundPath, soundFileName);
         }        
         // Playback is queued only after the load, so it plays the sound just chosen.
-        TaxiDriverApplication.appService.setHandler(new PlaySoundTask(this));
+        TaxiDriverApplication.appService.runOnScreen(new PlaySoundTask(this));
         return false;
     }
 }

@@ -51,7 +51,7 @@ public final class StandardMessagesScreen
   {
     // List updates are handed to navigator.run rather than applied to the adapter inside this
     // callback.
-    this.navigator.setHandler(new ShowMessagesTask(this, messages));
+    this.navigator.runOnScreen(new ShowMessagesTask(this, messages));
   }
   
   @Override
@@ -85,7 +85,7 @@ public final class StandardMessagesScreen
   public final void onError(String message)
   {
     // The error text replaces the list as its only row.
-    this.navigator.setHandler(new ShowErrorTask(this, message));
+    this.navigator.runOnScreen(new ShowErrorTask(this, message));
   }
   
   @Override

@@ -328,6 +328,6 @@ public final class TaxiMeterScreen extends CommandViewController implements Sele
   @Override
   public final void onSelected(TaxiMeter meter)
   {
-    navigator.setHandler(new UpdateTask(this, meter));
+    navigator.runOnScreen(new UpdateTask(this, meter));
   }
 }

@@ -576,7 +576,7 @@ public final class OrderController implements StateEventListener, PacketListener
             records.add(new RecordInfo(stopsList.getItems().size(), text, stopsList.getItems().size(), 0, 0, "", 0));
             if (host != null) {
                 // The shown list is the UI thread's; notices (type 80) arrive on the packet thread.
-                BaseApplication.getInstance().getService().setHandler(new Action() {
+                BaseApplication.getInstance().getService().runOnScreen(new Action() {
                     @Override
                     public void perform() {
                         host.applyItemUpdates(records);

@@ -35,7 +35,7 @@ public class Options_NoResources extends ResetPreferenceActivity implements Erro
             application.finish();
             application.getText();
         }
-        application.setHandler(new ConnectFailureAction(this, error));
+        application.runOnScreen(new ConnectFailureAction(this, error));
     }
 
     @Override
