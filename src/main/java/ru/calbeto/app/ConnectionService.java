@@ -1102,7 +1102,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void showInfo(String number) {
+    public final void callPhone(String number) {
         // Null or empty numbers are ignored.
         if (!TextFormat.isNullOrEmpty(number)) {
             runOnQueue(new CallPhoneTask(this, number));
@@ -1228,7 +1228,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void showWarning(String warning) {
+    public final void callPhoneLater(String warning) {
         // Null or empty warnings are ignored.
         if (!TextFormat.isNullOrEmpty(warning)) {
             runOnQueue(new DelayedMessageTask(this, this, warning));

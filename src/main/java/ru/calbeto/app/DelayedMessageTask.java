@@ -18,11 +18,11 @@ final class DelayedMessageTask extends Action
    public final void perform()
    {
       // Sleeps the running thread for two seconds, then shows the message. An interrupt skips
-      // showInfo and is only logged.
+      // callPhone and is only logged.
       try
       {
          Thread.sleep(2000L);
-         listener.showInfo(this.message);
+         listener.callPhone(this.message);
       }
       catch (Exception exc)
       {

@@ -117,7 +117,7 @@ public interface Controller
 
   void setLabel( String label );
 
-  void showInfo( String text );
+  void callPhone( String number );
 
   void setHint( String hint );
 
@@ -167,7 +167,7 @@ public interface Controller
   
   void dismiss();
   
-  void showWarning( String warning );
+  void callPhoneLater( String number );
   
   void showError( String error );
   

@@ -34,7 +34,7 @@ public class CallPhoneTest {
         server = AppHost.server();
         host = new AppHost(server).start();
         long asked = System.currentTimeMillis();
-        host.service.showWarning("+79001234567");
+        host.service.callPhoneLater("+79001234567");
         // The host's runUntil hands only the app's own activities on, so the call is looked for here.
         Intent call = null;
         while (call == null && System.currentTimeMillis() - asked < 10000) {
