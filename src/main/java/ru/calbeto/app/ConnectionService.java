@@ -668,7 +668,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setTriple(String category, String action, String data) {
+    public final void broadcast(String category, String action, String data) {
         BaseApplication.getInstance().getApplicationContext().sendBroadcast(new Intent(action).addCategory(category)
                 .putExtra("extra", data));
     }

@@ -77,7 +77,7 @@ public interface Controller
 
   void setNamedValue( String key, String value, int state );
 
-  void setTriple( String key, String value, String extra );
+  void broadcast( String category, String action, String extra );
 
   Class getType();
 

@@ -202,7 +202,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 this.currentScreen = screen;
                 OrderJournal.getInstance().setCreatedAt(BaseApplication.getInstance().getAdjustedTime());
                 OrderJournal.getInstance().save();
-                controller.setTriple("ru.maxima.taxi.driver", "onorder", "took");
+                controller.broadcast("ru.maxima.taxi.driver", "onorder", "took");
                 break;
             case (byte) 2:
                 screen = buildArrivedScreen();
@@ -214,7 +214,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     orderType.pop(this.tookScreen);
                     this.tookScreen = null;
                 }
-                controller.setTriple("ru.maxima.taxi.driver", "onorder", "has_left");
+                controller.broadcast("ru.maxima.taxi.driver", "onorder", "has_left");
                 break;
             case (byte) 3: {
                 this.timerStart = 0;
@@ -233,7 +233,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     orderType.pop(this.arrivedScreen);
                     this.arrivedScreen = null;
                 }
-                controller.setTriple("ru.maxima.taxi.driver", "onorder", "waiting");
+                controller.broadcast("ru.maxima.taxi.driver", "onorder", "waiting");
                 break;
             }
             case (byte) 4: {
@@ -345,7 +345,7 @@ public final class OrderController implements StateEventListener, PacketListener
 
                 OrderJournal.getInstance().setReachTime(BaseApplication.getInstance().getAdjustedTime());
                 OrderJournal.getInstance().save();
-                controller.setTriple("ru.maxima.taxi.driver", "onorder", "with_client");
+                controller.broadcast("ru.maxima.taxi.driver", "onorder", "with_client");
                 break;
             }
             case (byte) 6: {
@@ -398,7 +398,7 @@ public final class OrderController implements StateEventListener, PacketListener
                         ((TaxiMeter) this.waitingScreen).refresh();
                     }
                 }
-                controller.setTriple("ru.maxima.taxi.driver", "onorder", "complited");
+                controller.broadcast("ru.maxima.taxi.driver", "onorder", "complited");
                 break;
             }
             default:
@@ -1002,7 +1002,7 @@ public final class OrderController implements StateEventListener, PacketListener
         boolean isArrivalState = (orderType.getOrderType() != (byte) 0) && (orderType.getOrderType() == (byte) 2);
         if (isArrivalState) {
             orderState = 2;
-            controller.setTriple("ru.maxima.taxi.driver", "onorder", "has_left");
+            controller.broadcast("ru.maxima.taxi.driver", "onorder", "has_left");
             result = buildArrivedScreen();
         } else if (orderType.getOrderType() != 0) {
             // Other non-zero types are replayed as actions, and the journal is sent if due.
@@ -1010,7 +1010,7 @@ public final class OrderController implements StateEventListener, PacketListener
             OrderJournal.getInstance().checkAndSend();
         } else {
             orderState = 1;
-            controller.setTriple("ru.maxima.taxi.driver", "onorder", "took");
+            controller.broadcast("ru.maxima.taxi.driver", "onorder", "took");
             result = buildTookScreen();
         }
         return result;

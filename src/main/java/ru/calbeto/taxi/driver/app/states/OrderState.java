@@ -104,7 +104,7 @@ public final class OrderState extends ScreenStack
         {
             getRoot().refresh();
             super.refreshAll(background);
-            BaseApplication.getInstance().getService().setTriple("ru.maxima.taxi.driver", "onorder", "closed");
+            BaseApplication.getInstance().getService().broadcast("ru.maxima.taxi.driver", "onorder", "closed");
         }
     }
     
