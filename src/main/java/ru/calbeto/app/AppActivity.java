@@ -429,10 +429,10 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 			startActivityForResult(new Intent(this, ActivityImageWithComments.class), -1);
 			handled = true;
 		} else if (item.getItemId() == dayThemeItemId) {
-			service.setLevel(R.style.AppTheme_Day);
+			service.applyTheme(R.style.AppTheme_Day);
 			handled = false;
 		} else if (item.getItemId() == nightThemeItemId) {
-			service.setLevel(R.style.AppTheme_Night);
+			service.applyTheme(R.style.AppTheme_Night);
 			handled = false;
 		} else {
 			handled = false;

@@ -1343,7 +1343,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setLevel(int value) {
+    public final void applyTheme(int value) {
         ScreenView sc = getServiceClient();
         if (sc != null) {
             sc.applyTheme(value);

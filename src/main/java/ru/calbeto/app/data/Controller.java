@@ -121,7 +121,7 @@ public interface Controller
 
   void setHint( String hint );
 
-  void setLevel( int level );
+  void applyTheme( int theme );
 
   void select( int index );
 

@@ -32,7 +32,7 @@ final class SignalThread extends Thread {
 		  			if (controller.getState() instanceof IdleState)
 		  				break;
 		  			newLevel = app.mapCode(newLevel);
-		  			controller.setLevel(newLevel);
+		  			controller.applyTheme(newLevel);
 		  			try {
 		  				// An interrupt only cuts this pause short, and the loop goes on.
 		  				sleep(2000);
@@ -40,7 +40,7 @@ final class SignalThread extends Thread {
 			  	}
 			} finally {
 				// Restores the original level on every exit, including errors.
-				controller.setLevel(oldLevel);
+				controller.applyTheme(oldLevel);
 			}
 		} catch (Exception e) {
 			CameraHelper.reportError("Ошибка при изменении подсветки экрана", e);

@@ -53,7 +53,7 @@ public final class DayNightTask extends TerminalMonitor
                     {
                         // Applied only when the state changes, so later crossings do not reapply
                         // the same theme.
-                        terminal.setLevel(R.style.AppTheme_Night);
+                        terminal.applyTheme(R.style.AppTheme_Night);
                     }
                     themeState = 2;
                 }
@@ -61,7 +61,7 @@ public final class DayNightTask extends TerminalMonitor
                 {
                     if( themeState != 1 )
                     {
-                        terminal.setLevel(R.style.AppTheme_Day);
+                        terminal.applyTheme(R.style.AppTheme_Day);
                     }
                     themeState = 1;
                 }

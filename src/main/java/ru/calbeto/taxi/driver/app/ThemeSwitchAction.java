@@ -28,7 +28,7 @@ final class ThemeSwitchAction implements ChoiceChangeListener
                             
         // Only -1 selects the day theme; every other value, including -2, selects night.
         int themeStyle = themeType == -1 ? R.style.AppTheme_Day : R.style.AppTheme_Night;
-        TaxiDriverApplication.appService.setLevel(themeStyle);
+        TaxiDriverApplication.appService.applyTheme(themeStyle);
         
         TaxiDriverApplication.parseIntOrDefault(application.getPreferences().getString(86, "-2"));
     }
