@@ -12,7 +12,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// A positive answer reports 1 for the query id.
-		AppActivity.service.setRange(queryId, 1);
+		AppActivity.service.onDialogAnswer(queryId, 1);
 	}
 
 }

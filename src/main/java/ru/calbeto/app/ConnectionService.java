@@ -986,7 +986,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * специальных действий по установке значений.
      */
     @Override
-    public void setRange(int id, int value) {
+    public void onDialogAnswer(int id, int value) {
     }
 
     /**

@@ -12,7 +12,7 @@ final class DeclineClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// A negative answer reports -1, then closes the dialog.
-		AppActivity.service.setRange(queryId, -1);
+		AppActivity.service.onDialogAnswer(queryId, -1);
 		dialog.cancel();
 	}
 

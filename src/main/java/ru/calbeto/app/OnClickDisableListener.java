@@ -22,6 +22,6 @@ final class OnClickDisableListener implements
     public final void onClick(View v) {
         // The state is applied before the button value is written.
         AppActivity.service.removeModel(state);
-        AppActivity.service.setRange(id, 0);
+        AppActivity.service.onDialogAnswer(id, 0);
     }
 }

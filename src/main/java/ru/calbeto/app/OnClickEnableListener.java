@@ -21,6 +21,6 @@ final class OnClickEnableListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The state is applied before the button value is written.
         AppActivity.service.removeModel(state);
-        AppActivity.service.setRange(id, 1);
+        AppActivity.service.onDialogAnswer(id, 1);
     }
 }

@@ -69,7 +69,7 @@ public interface Controller
 
   void reset();
 
-  void setRange( int range, int page );
+  void onDialogAnswer( int dialogId, int answer );
 
   void putPair( String key, String value );
 

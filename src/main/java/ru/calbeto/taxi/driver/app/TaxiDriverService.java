@@ -323,7 +323,7 @@ public class TaxiDriverService extends ConnectionService {
 	
 	/**
 	 * Returns true when the command is consumed. 253 opens dialog 500, whose answer arrives in
-	 * setRange. 250 shows the server's text (parameter 10) only when parameter 9 came true and that
+	 * onDialogAnswer. 250 shows the server's text (parameter 10) only when parameter 9 came true and that
 	 * text is non-empty; otherwise it goes to the server like any other command. 21 is
 	 * consumed even when the code is not allowed. A screen's button hands its code cut to a byte,
 	 * so 253 and 250 are compared masked.
@@ -473,7 +473,7 @@ public class TaxiDriverService extends ConnectionService {
 	}
 
 	@Override
-	public final void setRange(int tag, int value) {
+	public final void onDialogAnswer(int tag, int value) {
 		// Tag 500 is the dialog opened by command 253. (byte) -3 is 253 as an unsigned byte, and
 		// it is sent only for value 1.
 		if (tag == 500) {
@@ -481,7 +481,7 @@ public class TaxiDriverService extends ConnectionService {
 				sendPacketWaiting(new ByteValuePacket((byte) -3, 0));
 			}
 		} else {
-			super.setRange(tag, value);
+			super.onDialogAnswer(tag, value);
 		}
 	}
 
