@@ -1370,7 +1370,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void select(int state) {
+    public final void showNotification(int state) {
         // The same id 7770 is used by startForeground(), cancel() and onDestroy(), so they all
         // address one notification.
         notificationManager.cancel(7770);

@@ -123,7 +123,7 @@ public interface Controller
 
   void applyTheme( int theme );
 
-  void select( int index );
+  void showNotification( int state );
 
   String getText();
 

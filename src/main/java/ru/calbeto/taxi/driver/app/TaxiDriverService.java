@@ -273,7 +273,7 @@ public class TaxiDriverService extends ConnectionService {
 		alarmOn = value;
 
 		// Status becomes 1 whether the alarm is switched on or off.
-		select(1);
+		showNotification(1);
 
 		Packet pk;
 		// Only the "on" packet carries coordinates, and only when GpsTracker returns a position,

@@ -19,7 +19,7 @@ final class AlarmVibrator implements Runnable {
 	public final void run() {
 		try {
 			if (this.vibrate) {
-				this.controller.owner.select(2);
+				this.controller.owner.showNotification(2);
 				AppSettings prefs = BaseApplication.getInstance().getPreferences();
 				BaseApplication.getInstance().vibrate(2);
 				if (prefs.getBoolean(136)) {
@@ -27,7 +27,7 @@ final class AlarmVibrator implements Runnable {
 					SignalManager.getTimer().schedule(task, 0L);
 				}
 			} else {
-				this.controller.owner.select(0);
+				this.controller.owner.showNotification(0);
 			}
 		} catch (Exception catched) {
 			Logger.logError("Ошибка в процессе вибрации/мигания (подтверждение сигнала \"Тревога\")", catched);
