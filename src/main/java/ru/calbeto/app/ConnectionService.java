@@ -1222,7 +1222,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     protected abstract String getChannelName();
 
     @Override
-    public final void setIndex(int param) {
+    public final void requestScreen(int param) {
         BuildFlags.isEnabled();
         sendPacket(new IntegerRecord(param));
     }

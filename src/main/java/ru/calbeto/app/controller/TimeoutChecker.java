@@ -28,7 +28,7 @@ final class TimeoutChecker implements ScheduledTask {
             request.lastTickMillis = System.currentTimeMillis();
             request.active = false;
          } else if(Math.abs(System.currentTimeMillis() - request.lastTickMillis) > (long)(request.remainingTimeout * 1000)) {
-            service.setIndex(request.savedId);
+            service.requestScreen(request.savedId);
             request.lastTickMillis = System.currentTimeMillis();
             BuildFlags.isEnabled();
          }

@@ -59,7 +59,7 @@ public interface Controller
 
   void setActive( boolean active );
 
-  void setIndex( int index );
+  void requestScreen( int id );
 
   void setVisibleFlag( boolean visible );
 
