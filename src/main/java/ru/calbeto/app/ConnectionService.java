@@ -683,7 +683,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      *
      */
     @Override
-    public final void setRows(Vector data) {
+    public final void onResourcesReceived(Vector data) {
         if (data != null) {
             for (Iterator iter = data.iterator(); iter.hasNext();) {
                 ru.calbeto.app.data.Packet row = (ru.calbeto.app.data.Packet) iter.next();

@@ -250,7 +250,7 @@ public class PacketWorker implements Runnable {
         case 15:
         {   
         	EntryListPacket o = (EntryListPacket)packet;
-        	owner.setRows(o.entries);
+        	owner.onResourcesReceived(o.entries);
             break;
         }
         case 17:

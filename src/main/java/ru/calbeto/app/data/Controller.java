@@ -83,7 +83,7 @@ public interface Controller
 
   Object getValue();
 
-  void setRows( Vector rows );
+  void onResourcesReceived( Vector entries );
 
   void startInspection( Vector rows, long session, int offset, int total, int index, int status, int kind, int page, Hashtable millis );
 
