@@ -17,7 +17,7 @@ final class CommentsDoneListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View arg) {
 		ArrayList list = this.activity.adapter.getItems();
-		BaseApplication.getInstance().getService().setList(list);
+		BaseApplication.getInstance().getService().enqueueMessage(list);
 		this.activity.finish();
 	}
 }

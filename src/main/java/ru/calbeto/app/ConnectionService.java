@@ -674,7 +674,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setList(ArrayList list) {
+    public final void enqueueMessage(ArrayList list) {
         MmsQueue.getInstance().enqueueMessage(this, list);
     }
 

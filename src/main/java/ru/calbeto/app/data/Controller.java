@@ -103,7 +103,7 @@ public interface Controller
 
   void setItems( Vector items );
 
-  void setList( ArrayList list );
+  void enqueueMessage( ArrayList images );
 
   /**
    * TableCache passes the table owner id as tableId. The key is a record key, or an empty string
