@@ -10,47 +10,47 @@ import ru.calbeto.taxi.driver.app.order.MeterTariff;
 
 /**
  * Order state is built up one field record at a time through parse, and each record starts with a
- * 2-byte type code. The modified and changed flags are only ever set in this class, never cleared,
- * so whoever reads them must reset them.
+ * 2-byte type code. The hasPayment and hasTaxRate flags are only ever set in this class, never
+ * cleared, so whoever reads them must reset them.
  */
 public final class OrderInfo {
-    public int sequence;
-    public FareStep pickup;
-    public FareStep dropoff;
-    public Vector stops;
-    public String zone;
-    public String description;
-    public byte rating;
-    public long orderId;
-    public int passengers;
-    public int luggage;
-    public double price;
-    public double fare;
-    public double tip;
-    public boolean airConditioned;
-    public boolean urgent;
-    public boolean confirmed;
-    public boolean hidden;
-    public String comment;
-    public boolean needsRefresh = true;
-    public byte paymentType;
-    public boolean cashless;
-    public int waitTime;
-    public double bonus;
-    public String clientPhone;
-    public boolean modified;
-    public byte state;
-    public String address;
-    public double distance;
-    public boolean changed;
-    public boolean hasOffer;
-    public byte offerType;
-    public double offerPrice;
-    public String offerNote;
-    public int serviceClass;
-    public MeterTariff details;
+    public int status;
+    public FareStep rateTable;
+    public FareStep extraRate;
+    public Vector extraItems;
+    public String note;
+    public String orderCode;
+    public byte orderType;
+    public long scheduledTime;
+    public int waitLimitMinutes;
+    public int waitMinutes;
+    public double fareBase;
+    public double startPrice;
+    public double maxPriceValue;
+    public boolean hasDestination;
+    public boolean useServerTime;
+    public boolean feeWaived;
+    public boolean hasBonus;
+    public String paymentLabel;
+    public boolean hasStatus = true;
+    public byte paymentMode;
+    public boolean limitEnabled;
+    public int bonusKind;
+    public double paymentValue;
+    public String limitLabel;
+    public boolean hasPayment;
+    public byte taxMode;
+    public String taxLabel;
+    public double taxValue;
+    public boolean hasTaxRate;
+    public boolean hasSurcharge;
+    public byte surchargeMode;
+    public double surchargeValue;
+    public String surchargeLabel;
+    public int limitKind;
+    public MeterTariff tariff;
 
-    // Field 34: pairs of (stop index, flag) marking stops as active.
+    // Field 34: pairs of (item index, flag) marking extra items as active.
     private void createLogonResult(byte[] data) {
         // Entries start after the 2-byte type and the 2 bytes that follow it. Each entry is a
         // 2-byte index and a 1-byte flag, so a trailing partial entry is ignored.
@@ -62,12 +62,12 @@ public final class OrderInfo {
                 pos += 2;
                 boolean active = BinaryUtils.readByteAt(data, pos) == 1;
                 pos++;
-                // This only ever sets active; a 0 flag never clears it. Indexes outside stops are
-                // skipped silently, and so is every entry while stops has not yet been built by
-                // field 7. Field 7 must therefore arrive before field 34 for the flags to take
-                // effect.
-                if (active && this.stops != null && idx >= 0 && idx < this.stops.size()) {
-                    ((Tariff) this.stops.elementAt(idx)).active = true;
+                // This only ever sets active; a 0 flag never clears it. Indexes outside extraItems
+                // are skipped silently, and so is every entry while extraItems has not yet been
+                // built by field 7. Field 7 must therefore arrive before field 34 for the flags to
+                // take effect.
+                if (active && this.extraItems != null && idx >= 0 && idx < this.extraItems.size()) {
+                    ((Tariff) this.extraItems.elementAt(idx)).active = true;
                 }
             }
         }
@@ -115,16 +115,16 @@ public final class OrderInfo {
         int fieldType = BinaryUtils.readShortAt(data, 0);
         switch (fieldType) {
             case 3:
-                this.zone = BinaryUtils.readStringField(data, 2);
+                this.note = BinaryUtils.readStringField(data, 2);
                 break;
             case 4:
-                this.orderId = BinaryUtils.readLongAt(data, 4);
+                this.scheduledTime = BinaryUtils.readLongAt(data, 4);
                 break;
             case 5:
-                this.pickup = parseRoutePoint(data);
+                this.rateTable = parseRoutePoint(data);
                 break;
             case 6:
-                this.price = BinaryUtils.readDoubleField(data);
+                this.fareBase = BinaryUtils.readDoubleField(data);
                 break;
             case 7: {
                 fieldType = BinaryUtils.readShortAt(data, 0);
@@ -132,20 +132,20 @@ public final class OrderInfo {
                 if (fieldType == 7) {
                     // Each entry is an 8-byte rate followed by a description with a 2-byte length
                     // prefix, and that length is used to step past the text. Entries are appended
-                    // to stops, so repeated field 7 records accumulate.
+                    // to extraItems, so repeated field 7 records accumulate.
                     while (pos + 2 + 8 < data.length) {
                         double rate = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
                         pos += 8;
                         String desc = BinaryUtils.readStringField(data, pos);
                         int dataLen = BinaryUtils.readShortAt(data, pos);
                         pos = pos + 2 + dataLen;
-                        if (this.stops == null) {
-                            this.stops = new Vector();
+                        if (this.extraItems == null) {
+                            this.extraItems = new Vector();
                         }
-                        // Stops start with index -1 and inactive; field 34 activates them later by
-                        // position in stops.
+                        // Items start with index -1 and inactive; field 34 activates them later by
+                        // position in extraItems.
                         FlatTariff tariffItem = new FlatTariff(-1, desc, rate, false);
-                        this.stops.addElement(tariffItem);
+                        this.extraItems.addElement(tariffItem);
                     }
                     break;
                 }
@@ -154,109 +154,109 @@ public final class OrderInfo {
             case 8: {
                 fieldType = BinaryUtils.readShortAt(data, 0);
                 if (fieldType == 8) {
-                    // hasOffer is never reset here, so it stays true once any offer arrives.
-                    this.hasOffer = true;
+                    // hasSurcharge is never reset here, so it stays true once a surcharge arrives.
+                    this.hasSurcharge = true;
                     int pos = 4;
-                    // Offer layout: type byte at 4, price double at 5, note string from 13.
-                    this.offerType = BinaryUtils.readByteAt(data, pos);
+                    // Surcharge layout: mode byte at 4, value double at 5, label string from 13.
+                    this.surchargeMode = BinaryUtils.readByteAt(data, pos);
                     pos++;
-                    this.offerPrice = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
+                    this.surchargeValue = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
                     pos += 8;
-                    this.offerNote = BinaryUtils.readStringField(data, pos);
+                    this.surchargeLabel = BinaryUtils.readStringField(data, pos);
                 } else {
                     return true;
                 }
                 break;
             }
             case 9:
-                this.description = BinaryUtils.readStringField(data, 2);
+                this.orderCode = BinaryUtils.readStringField(data, 2);
                 break;
             case 10:
-                this.rating = BinaryUtils.readByteAt(data, 4);
+                this.orderType = BinaryUtils.readByteAt(data, 4);
                 break;
             case 11:
-                this.dropoff = parseRoutePoint(data);
+                this.extraRate = parseRoutePoint(data);
                 break;
             case 12:
-                this.passengers = BinaryUtils.readIntAt(data, 4);
+                this.waitLimitMinutes = BinaryUtils.readIntAt(data, 4);
                 break;
             case 13:
-                this.luggage = BinaryUtils.readIntAt(data, 4);
+                this.waitMinutes = BinaryUtils.readIntAt(data, 4);
                 break;
             case 14:
-                this.fare = BinaryUtils.readDoubleField(data);
+                this.startPrice = BinaryUtils.readDoubleField(data);
                 break;
             case 15:
-                this.urgent = BinaryUtils.readByteAt(data, 4) == 1;
+                this.useServerTime = BinaryUtils.readByteAt(data, 4) == 1;
                 break;
             case 16:
-                this.confirmed = BinaryUtils.readByteAt(data, 4) == 1;
+                this.feeWaived = BinaryUtils.readByteAt(data, 4) == 1;
                 break;
             case 17:
-                this.hidden = BinaryUtils.readByteAt(data, 4) == 1;
+                this.hasBonus = BinaryUtils.readByteAt(data, 4) == 1;
                 break;
             case 18:
-                this.tip = BinaryUtils.readDoubleField(data);
+                this.maxPriceValue = BinaryUtils.readDoubleField(data);
                 break;
             case 19:
-                this.airConditioned = BinaryUtils.readBooleanField(data);
+                this.hasDestination = BinaryUtils.readBooleanField(data);
                 break;
             case 20:
-                this.comment = BinaryUtils.readStringField(data, 2);
-                this.modified = true;
+                this.paymentLabel = BinaryUtils.readStringField(data, 2);
+                this.hasPayment = true;
                 break;
             case 21:
-                this.paymentType = BinaryUtils.readByteAt(data, 4);
-                this.modified = true;
+                this.paymentMode = BinaryUtils.readByteAt(data, 4);
+                this.hasPayment = true;
                 break;
             case 22:
-                this.bonus = BinaryUtils.readDoubleField(data);
-                this.modified = true;
+                this.paymentValue = BinaryUtils.readDoubleField(data);
+                this.hasPayment = true;
                 break;
             case 23:
-                this.modified = true;
+                this.hasPayment = true;
                 break;
             case 24:
-                this.waitTime = BinaryUtils.readIntAt(data, 4);
-                this.modified = true;
+                this.bonusKind = BinaryUtils.readIntAt(data, 4);
+                this.hasPayment = true;
                 break;
             case 26:
-                this.cashless = BinaryUtils.readBooleanField(data);
+                this.limitEnabled = BinaryUtils.readBooleanField(data);
                 break;
             case 27:
-                this.serviceClass = BinaryUtils.readByteAt(data, 4);
+                this.limitKind = BinaryUtils.readByteAt(data, 4);
                 break;
             case 28:
-                this.clientPhone = BinaryUtils.readStringField(data, 2);
+                this.limitLabel = BinaryUtils.readStringField(data, 2);
                 break;
             case 29:
-                this.sequence = BinaryUtils.readIntAt(data, 4);
-                // needsRefresh starts true, and this is the only place that sets it again.
-                this.needsRefresh = true;
+                this.status = BinaryUtils.readIntAt(data, 4);
+                // hasStatus starts true, and this is the only place that sets it again.
+                this.hasStatus = true;
                 break;
             case 31:
-                this.state = BinaryUtils.readByteAt(data, 4);
-                this.changed = true;
+                this.taxMode = BinaryUtils.readByteAt(data, 4);
+                this.hasTaxRate = true;
                 break;
             case 32:
-                this.distance = BinaryUtils.readDoubleField(data);
-                this.changed = true;
+                this.taxValue = BinaryUtils.readDoubleField(data);
+                this.hasTaxRate = true;
                 break;
             case 33:
-                this.address = BinaryUtils.readStringField(data, 2);
-                this.changed = true;
+                this.taxLabel = BinaryUtils.readStringField(data, 2);
+                this.hasTaxRate = true;
                 break;
             case 34:
                 this.createLogonResult(data);
                 break;
             default:
-                // The first unknown field creates details only if MeterTariff accepts it.
-                // After that, unknown fields go to the existing details and this fresh instance is
+                // The first unknown field creates tariff only if MeterTariff accepts it.
+                // After that, unknown fields go to the existing tariff and this fresh instance is
                 // discarded.
                 MeterTariff msg = new MeterTariff();
-                if (this.details == null && msg.applyField(data)) {
-                    this.details = msg;
-                } else if (this.details == null || !this.details.applyField(data)) {
+                if (this.tariff == null && msg.applyField(data)) {
+                    this.tariff = msg;
+                } else if (this.tariff == null || !this.tariff.applyField(data)) {
                     return false;
                 }
         }

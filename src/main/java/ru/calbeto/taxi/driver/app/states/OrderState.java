@@ -27,62 +27,62 @@ public final class OrderState extends ScreenStack
     public OrderState(Controller controller, PositionPacket pos) {
         super(controller);
         kind = 6; // Order
-        OrderController.getInstance().setOrderId(pos.extra.description);
-        OrderController.getInstance().setScheduledTime(pos.extra.orderId);
-        OrderController.getInstance().setNote(pos.extra.zone);
-        OrderController.getInstance().setBaseFare(pos.extra.price);
-        OrderController.getInstance().setTariff(pos.extra.details);
-        if (pos.extra.hasOffer) {
-            OrderController.getInstance().setSurcharge(new DiscountTariff(-1, pos.extra.offerNote, (byte) 3, pos.extra.offerType, pos.extra.offerPrice, true));
+        OrderController.getInstance().setOrderId(pos.extra.orderCode);
+        OrderController.getInstance().setScheduledTime(pos.extra.scheduledTime);
+        OrderController.getInstance().setNote(pos.extra.note);
+        OrderController.getInstance().setBaseFare(pos.extra.fareBase);
+        OrderController.getInstance().setTariff(pos.extra.tariff);
+        if (pos.extra.hasSurcharge) {
+            OrderController.getInstance().setSurcharge(new DiscountTariff(-1, pos.extra.surchargeLabel, (byte) 3, pos.extra.surchargeMode, pos.extra.surchargeValue, true));
         }
         // The waiting step's free minutes are the grace period only when that step has no base
         // fare; a null step or one with a base fare gives 0. For example threshold 5 and base 0
         // give 5, threshold 5 and base 50 give 0.
-        OrderController.getInstance().setGraceMinutes(pos.extra.pickup != null && BinaryUtils.approxEquals(pos.extra.pickup.getBaseFare(), 0.0) ?
-                pos.extra.pickup.getThresholdKm() : 0);
-        // Extras from an earlier order are cleared first, so the stops of this packet do not pile
+        OrderController.getInstance().setGraceMinutes(pos.extra.rateTable != null && BinaryUtils.approxEquals(pos.extra.rateTable.getBaseFare(), 0.0) ?
+                pos.extra.rateTable.getThresholdKm() : 0);
+        // Extras from an earlier order are cleared first, so the items of this packet do not pile
         // up on old ones.
         if (OrderController.getInstance().getExtras() != null) {
             OrderController.getInstance().getExtras().removeAllElements();
         }
-        Vector extras = pos.extra.stops;
+        Vector extras = pos.extra.extraItems;
         if (extras != null) {
             for (int i = 0; i < extras.size(); i++) {
-                // Every element of stops must be a Tariff, or the cast throws ClassCastException.
+                // Every element of extraItems must be a Tariff, or the cast throws ClassCastException.
                 OrderController.getInstance().addExtra((Tariff) extras.elementAt(i));
             }
         }
-        OrderController.getInstance().setRateTable(pos.extra.pickup);
-        OrderController.getInstance().setExtraRate(pos.extra.dropoff);
-        OrderController.getInstance().setWaitMinutes(pos.extra.luggage);
-        OrderController.getInstance().setWaitLimit(pos.extra.passengers);
-        OrderController.getInstance().setUseServerTime(pos.extra.urgent);
-        OrderController.getInstance().setFeeWaived(pos.extra.confirmed);
-        OrderController.getInstance().setHasBonus(pos.extra.hidden);
-        OrderController.getInstance().setMaxPrice(pos.extra.tip);
-        OrderController.getInstance().setDestinationFlag(pos.extra.airConditioned);
-        if (pos.extra.modified) {
-            // The fourth argument is true exactly when waitTime is 0.
-            OrderController.getInstance().setPayment(pos.extra.comment, pos.extra.paymentType, pos.extra.bonus, pos.extra.waitTime == 0, pos.extra.waitTime);
+        OrderController.getInstance().setRateTable(pos.extra.rateTable);
+        OrderController.getInstance().setExtraRate(pos.extra.extraRate);
+        OrderController.getInstance().setWaitMinutes(pos.extra.waitMinutes);
+        OrderController.getInstance().setWaitLimit(pos.extra.waitLimitMinutes);
+        OrderController.getInstance().setUseServerTime(pos.extra.useServerTime);
+        OrderController.getInstance().setFeeWaived(pos.extra.feeWaived);
+        OrderController.getInstance().setHasBonus(pos.extra.hasBonus);
+        OrderController.getInstance().setMaxPrice(pos.extra.maxPriceValue);
+        OrderController.getInstance().setDestinationFlag(pos.extra.hasDestination);
+        if (pos.extra.hasPayment) {
+            // The fourth argument is true exactly when bonusKind is 0.
+            OrderController.getInstance().setPayment(pos.extra.paymentLabel, pos.extra.paymentMode, pos.extra.paymentValue, pos.extra.bonusKind == 0, pos.extra.bonusKind);
         }
         OrderController.getInstance().infoText = pos.infoText;
-        OrderController.getInstance().setLimit(pos.extra.cashless, pos.extra.serviceClass, pos.extra.clientPhone);
-        if (pos.extra.needsRefresh) {
-            OrderController.getInstance().setStatus(pos.extra.sequence);
+        OrderController.getInstance().setLimit(pos.extra.limitEnabled, pos.extra.limitKind, pos.extra.limitLabel);
+        if (pos.extra.hasStatus) {
+            OrderController.getInstance().setStatus(pos.extra.status);
         }
-        if (pos.extra.changed) {
-            OrderController.getInstance().setTaxRate(pos.extra.state, pos.extra.distance, pos.extra.address);
-            // The second price is fare less a reduction: state 0 subtracts distance as an amount,
-            // any other state subtracts distance percent of fare. For fare 200 and distance 10
-            // this gives 190 for state 0 and 180 otherwise. Without the changed flag both prices
-            // equal fare.
-            OrderController.getInstance().setStartPrice(pos.extra.fare, pos.extra.fare - (pos.extra.state == 0 ? pos.extra.distance : (pos.extra.fare * pos.extra.distance / 100.0)));
+        if (pos.extra.hasTaxRate) {
+            OrderController.getInstance().setTaxRate(pos.extra.taxMode, pos.extra.taxValue, pos.extra.taxLabel);
+            // The second price is the start price less tax: tax mode 0 subtracts taxValue as an
+            // amount, any other mode subtracts taxValue percent of the start price. For 200 and a
+            // taxValue of 10 this gives 190 for mode 0 and 180 otherwise. Without the hasTaxRate
+            // flag both prices equal the start price.
+            OrderController.getInstance().setStartPrice(pos.extra.startPrice, pos.extra.startPrice - (pos.extra.taxMode == 0 ? pos.extra.taxValue : (pos.extra.startPrice * pos.extra.taxValue / 100.0)));
         } else {
-            OrderController.getInstance().setStartPrice(pos.extra.fare, pos.extra.fare);
+            OrderController.getInstance().setStartPrice(pos.extra.startPrice, pos.extra.startPrice);
         }
         OrderController.getInstance().setAddressPoint(pos.hasAddress, pos.latitude, pos.longitude);
         OrderController.getInstance().setPoint(pos.hasPoint, pos.pointLat, pos.pointLng);
-        orderType = pos.extra.rating;
+        orderType = pos.extra.orderType;
     }
 
     @Override
