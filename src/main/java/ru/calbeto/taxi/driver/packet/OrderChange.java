@@ -26,9 +26,9 @@ public final class OrderChange {
     public double fareBase;
     public MeterTariff tariff;
     public boolean hasSurcharge;
-    public String surchargeValue;
-    public byte surchargeFrom;
-    public double surchargeTo;
+    public String surchargeLabel;
+    public byte surchargeMode;
+    public double surchargeValue;
     public Vector extraItems;
     public FareStep rateTable;
     public FareStep extraRate;
@@ -82,9 +82,9 @@ public final class OrderChange {
             case 8:
                 // Surcharge layout: mode byte at 4, value double at 5, label string from 13.
                 this.hasSurcharge = true;
-                this.surchargeFrom = BinaryUtils.readByteAt(data, 4);
-                this.surchargeTo = Double.longBitsToDouble(BinaryUtils.readLongAt(data, 5));
-                this.surchargeValue = BinaryUtils.readStringField(data, 13);
+                this.surchargeMode = BinaryUtils.readByteAt(data, 4);
+                this.surchargeValue = Double.longBitsToDouble(BinaryUtils.readLongAt(data, 5));
+                this.surchargeLabel = BinaryUtils.readStringField(data, 13);
                 break;
             case 9:
                 this.orderCode = BinaryUtils.readStringField(data, 2);

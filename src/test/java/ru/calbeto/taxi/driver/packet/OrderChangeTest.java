@@ -61,9 +61,9 @@ public class OrderChangeTest {
         assertEquals("Детское кресло", tariffField(change.extraItems.get(0), "label"));
         assertEquals(30.0, tariffField(change.extraItems.get(1), "amount"));
         assertTrue(change.hasSurcharge);
-        assertEquals(1, change.surchargeFrom);
-        assertEquals(10.0, change.surchargeTo, 0.0);
-        assertEquals("Ночь", change.surchargeValue);
+        assertEquals(1, change.surchargeMode);
+        assertEquals(10.0, change.surchargeValue, 0.0);
+        assertEquals("Ночь", change.surchargeLabel);
         assertEquals(20, change.waitLimitMinutes);
         assertEquals(5, change.waitMinutes);
         assertTrue(change.useServerTime && change.feeWaived && change.hasBonus && change.hasDestination);

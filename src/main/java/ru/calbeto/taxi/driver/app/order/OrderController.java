@@ -1413,7 +1413,7 @@ public final class OrderController implements StateEventListener, PacketListener
         // A surcharge is replaced only when the update carries one. Without one, the old surcharge
         // stays.
         if (orderInfo.block.hasSurcharge) {
-            this.surcharge = new DiscountTariff(-1, orderInfo.block.surchargeValue, (byte) 3, orderInfo.block.surchargeFrom, orderInfo.block.surchargeTo, true);
+            this.surcharge = new DiscountTariff(-1, orderInfo.block.surchargeLabel, (byte) 3, orderInfo.block.surchargeMode, orderInfo.block.surchargeValue, true);
         }
         Vector extraItems = orderInfo.block.extraItems;
         if (extraItems != null) {
