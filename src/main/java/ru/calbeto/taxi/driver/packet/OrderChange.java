@@ -58,7 +58,7 @@ public final class OrderChange {
                 this.note = BinaryUtils.readStringField(data, 2);
                 break;
             case 5:
-                this.rateTable = OrderInfo.parseRoutePoint(data);
+                this.rateTable = OrderInfo.parseFareStep(data);
                 break;
             case 6:
                 this.fareBase = BinaryUtils.readDoubleField(data);
@@ -90,7 +90,7 @@ public final class OrderChange {
                 this.orderCode = BinaryUtils.readStringField(data, 2);
                 break;
             case 11:
-                this.extraRate = OrderInfo.parseRoutePoint(data);
+                this.extraRate = OrderInfo.parseFareStep(data);
                 break;
             case 12:
                 this.waitLimitMinutes = BinaryUtils.readIntAt(data, 4);

@@ -51,7 +51,7 @@ public final class OrderInfo {
     public MeterTariff tariff;
 
     // Field 34: pairs of (item index, flag) marking extra items as active.
-    private void createLogonResult(byte[] data) {
+    private void activateExtraItems(byte[] data) {
         // Entries start after the 2-byte type and the 2 bytes that follow it. Each entry is a
         // 2-byte index and a 1-byte flag, so a trailing partial entry is ignored.
         int pos = 4;
@@ -78,7 +78,7 @@ public final class OrderInfo {
      * is 38 bytes, ending at offset 42. Doubles travel as raw IEEE 754 bits. Any type other than 5
      * or 11 returns null.
      */
-    static FareStep parseRoutePoint(byte[] data) {
+    static FareStep parseFareStep(byte[] data) {
         int subType = BinaryUtils.readShortAt(data, 0);
         FareStep pkct;
         if (subType == 5 || subType == 11) {
@@ -121,7 +121,7 @@ public final class OrderInfo {
                 this.scheduledTime = BinaryUtils.readLongAt(data, 4);
                 break;
             case 5:
-                this.rateTable = parseRoutePoint(data);
+                this.rateTable = parseFareStep(data);
                 break;
             case 6:
                 this.fareBase = BinaryUtils.readDoubleField(data);
@@ -175,7 +175,7 @@ public final class OrderInfo {
                 this.orderType = BinaryUtils.readByteAt(data, 4);
                 break;
             case 11:
-                this.extraRate = parseRoutePoint(data);
+                this.extraRate = parseFareStep(data);
                 break;
             case 12:
                 this.waitLimitMinutes = BinaryUtils.readIntAt(data, 4);
@@ -247,7 +247,7 @@ public final class OrderInfo {
                 this.hasTaxRate = true;
                 break;
             case 34:
-                this.createLogonResult(data);
+                this.activateExtraItems(data);
                 break;
             default:
                 // The first unknown field creates tariff only if MeterTariff accepts it.
