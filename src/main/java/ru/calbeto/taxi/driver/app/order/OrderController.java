@@ -287,7 +287,7 @@ public final class OrderController implements StateEventListener, PacketListener
                             // The journal price here excludes the waiting cost, and the grace
                             // minutes are stored as the zone id.
                             OrderJournal.getInstance().setPrice(currentFare() - this.waitingCost);
-                            OrderJournal.getInstance().setDurationMin(this.bonusAmount);
+                            OrderJournal.getInstance().setBonusAmount(this.bonusAmount);
                             OrderJournal.getInstance()
                                     .setZoneId(Double.valueOf(Long.valueOf(this.overtimeMinutes).doubleValue()).intValue());
                             OrderJournal.getInstance().save();
@@ -385,7 +385,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 } else {
                     if (this.waitCharge > 0.0d) {
                         OrderJournal.getInstance().setPrice(this.currentFare() - this.bonusAmount);
-                        OrderJournal.getInstance().setDurationMin(this.bonusAmount);
+                        OrderJournal.getInstance().setBonusAmount(this.bonusAmount);
                         OrderJournal.getInstance().save();
                     }
                     screen = buildFareScreen(controller);
@@ -764,7 +764,7 @@ public final class OrderController implements StateEventListener, PacketListener
             // the bonus that call may just have recomputed. The same holds wherever this pattern
             // appears.
             journal.setPrice(this.currentFare() - this.bonusAmount);
-            journal.setDurationMin(this.bonusAmount);
+            journal.setBonusAmount(this.bonusAmount);
             journal.setPriceExtra(this.waitingCost);
             journal.setZoneId(Double.valueOf(Long.valueOf(this.totalCharge - Double.valueOf(this.waitMinutes).intValue()).doubleValue()).intValue());
             journal.setWaitMinutes(Double.valueOf(this.waitMinutes).intValue());
@@ -986,7 +986,7 @@ public final class OrderController implements StateEventListener, PacketListener
 
     private void pushFareUpdate() {
         OrderJournal.getInstance().setPrice(currentFare() - bonusAmount);
-        OrderJournal.getInstance().setDurationMin(bonusAmount);
+        OrderJournal.getInstance().setBonusAmount(bonusAmount);
         OrderJournal.getInstance().setExtraChanges(extraChanges);
         OrderJournal.getInstance().save();
     }
@@ -1345,8 +1345,8 @@ public final class OrderController implements StateEventListener, PacketListener
                                 new StringBuilder(String.valueOf(this.maxPrice)).append(" ")
                                         .append(ResourceStore.getString((short) 60)).toString()), 3000);
                     } else {
-                        OrderJournal.getInstance().markHasDistance(true);
-                        OrderJournal.getInstance().setDistanceKm(price);
+                        OrderJournal.getInstance().markManualPrice(true);
+                        OrderJournal.getInstance().setManualPrice(price);
                         requestFormScreen.getStack();
                         this.currentScreen = this.buildFareScreen(controller);
                     }

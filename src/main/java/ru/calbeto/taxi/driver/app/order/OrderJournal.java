@@ -73,9 +73,9 @@ public final class OrderJournal {
     private int stopCount;
     private int surge;
     private boolean isFixed;
-    private double distanceKm;
-    private boolean hasDistance;
-    private double durationMin;
+    private double manualPrice;
+    private boolean hasManualPrice;
+    private double bonusAmount;
     private double lastLat;
     private double lastLon;
     private boolean autoCompleted;
@@ -85,7 +85,7 @@ public final class OrderJournal {
      * Lock for creating the singleton and for sendIfDue, so a send never runs while the instance
      * is being built.
      */
-    private static Object X = new Object();
+    private static Object lock = new Object();
 
     /**
      * Stores the sender in the static field and restores the persisted journal at once, so
@@ -97,11 +97,11 @@ public final class OrderJournal {
     }
 
     /**
-     * Lazily builds the single journal under lock X with the application service as sender. Later
-     * calls return the same object.
+     * Lazily builds the single journal under the lock with the application service as sender.
+     * Later calls return the same object.
      */
     public static OrderJournal getInstance() {
-        synchronized (X) {
+        synchronized (lock) {
             if (instance == null) {
                 instance = new OrderJournal(BaseApplication.appService);
             }
@@ -289,13 +289,13 @@ public final class OrderJournal {
                         paymentDone = dis.readBoolean();
                         break;
                     case 41:
-                        hasDistance = dis.readBoolean();
+                        hasManualPrice = dis.readBoolean();
                         break;
                     case 42:
-                        distanceKm = dis.readDouble();
+                        manualPrice = dis.readDouble();
                         break;
                     case 43:
-                        durationMin = dis.readDouble();
+                        bonusAmount = dis.readDouble();
                         break;
                     case 44:
                         lastLat = dis.readDouble();
@@ -457,9 +457,9 @@ public final class OrderJournal {
         tips = 0;
         commission = 0;
         tax = 0;
-        distanceKm = 0;
-        hasDistance = false;
-        durationMin = 0;
+        manualPrice = 0;
+        hasManualPrice = false;
+        bonusAmount = 0;
         lastCheckTime = 0;
     }
 
@@ -633,11 +633,11 @@ public final class OrderJournal {
             os.writeByte(36);
             os.writeInt(surge);
             os.writeByte(41);
-            os.writeBoolean(hasDistance);
+            os.writeBoolean(hasManualPrice);
             os.writeByte(42);
-            os.writeDouble(distanceKm);
+            os.writeDouble(manualPrice);
             os.writeByte(43);
-            os.writeDouble(durationMin);
+            os.writeDouble(bonusAmount);
             os.writeByte(44);
             os.writeDouble(lastLat);
             os.writeByte(45);
@@ -700,7 +700,7 @@ public final class OrderJournal {
         if (sending) {
             return;
         }
-        synchronized (X) {
+        synchronized (lock) {
             if (sending) {
                 return;
             }
@@ -824,8 +824,8 @@ public final class OrderJournal {
         reachDone = false;
     }
 
-    public final void markHasDistance(boolean distance) {
-        this.hasDistance = true;
+    public final void markManualPrice(boolean marked) {
+        this.hasManualPrice = true;
     }
 
     public final long getCreatedAt() {
@@ -878,19 +878,19 @@ public final class OrderJournal {
     }
 
     /**
-     * Distance and duration setters do not reopen the completion stage, so changing them alone
-     * triggers no resend.
+     * The manual price and bonus setters do not reopen the completion stage, so changing them
+     * alone triggers no resend.
      */
-    public final void setDistanceKm(double distance) {
-        this.distanceKm = distance;
+    public final void setManualPrice(double price) {
+        this.manualPrice = price;
     }
 
     public final long getStartTime() {
         return startTime;
     }
 
-    public final void setDurationMin(double um) {
-        this.durationMin = um;
+    public final void setBonusAmount(double bonusAmount) {
+        this.bonusAmount = bonusAmount;
     }
 
     public final byte getStage() {
@@ -903,7 +903,7 @@ public final class OrderJournal {
     public final Trip toSnapshot() {
         return new Trip(routePoints, price, priceExtra, zoneId, tariffId,
                 isFixed, rate, tax, discount, tips, commission, stopCount,
-                surge, autoCompleted, hasDistance, distanceKm, durationMin);
+                surge, autoCompleted, hasManualPrice, manualPrice, bonusAmount);
     }
 
     public final boolean isCompleted() {
@@ -926,10 +926,10 @@ public final class OrderJournal {
     }
 
     public final boolean hasManualPrice() {
-        return hasDistance;
+        return hasManualPrice;
     }
 
     public final double getManualPrice() {
-        return distanceKm;
+        return manualPrice;
     }
 }
