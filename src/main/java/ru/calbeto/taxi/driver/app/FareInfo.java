@@ -28,7 +28,7 @@ public final class FareInfo extends TimedRequest
   public FareInfo(Vector vector, Vector extras, Hashtable params)
   {
     super(-1, (byte)0, 0, "", null, "", null, vector, 0, extras, false);
-    type = OrderStates.STATE_SECOND;
+    type = OrderStates.FARE_SCREEN;
   }
 
   public final void setFixedAmount(Double amount)

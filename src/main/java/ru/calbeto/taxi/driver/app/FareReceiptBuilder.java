@@ -25,7 +25,7 @@ public final class FareReceiptBuilder extends TimedRequest
    public FareReceiptBuilder(Vector vector, Vector extras, Hashtable params)
    {
        super(-1, (byte)0, 0, "", null, "", null, vector, 0, null, false);
-       type = OrderStates.STATE_THIRD;
+       type = OrderStates.RECEIPT_SCREEN;
        lines = new Vector();
    }
 

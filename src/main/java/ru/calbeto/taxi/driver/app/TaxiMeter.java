@@ -332,7 +332,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
                 actionList, false);
         new Object();
         this.trackingActive = false;
-        this.type = OrderStates.STATE_FIRST;
+        this.type = OrderStates.METER_SCREEN;
         this.orderState = currentState;
         this.service = service;
         BaseApplication.getInstance().getPreferences();

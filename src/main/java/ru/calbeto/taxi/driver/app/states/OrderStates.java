@@ -3,10 +3,11 @@ package ru.calbeto.taxi.driver.app.states;
 import ru.calbeto.app.controller.Marker;
 
 /**
- * Order state codes; the three values are consecutive, 10 through 12.
+ * Screen type codes of the order screens: the meter (TaxiMeter), the fare (FareInfo) and the
+ * receipt (FareReceiptBuilder); the three values are consecutive, 10 through 12.
  */
 public final class OrderStates extends Marker {
-    public static final int STATE_FIRST = 10;
-    public static final int STATE_SECOND = 11;
-    public static final int STATE_THIRD = 12;
+    public static final int METER_SCREEN = 10;
+    public static final int FARE_SCREEN = 11;
+    public static final int RECEIPT_SCREEN = 12;
 }
