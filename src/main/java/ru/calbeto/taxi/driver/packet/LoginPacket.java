@@ -102,12 +102,12 @@ public final class LoginPacket extends Packet {
                             // record per surcharge item.
                             Trip trip = this.orderLog.toSnapshot();
                             data.addElement(BinaryUtils.concatArrays(new byte[][]{{stage}, BinaryUtils.packUtf8String(this.orderLog.getOrderId()),
-                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getBaseFare())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getRatePerUnit())),
-                                    BinaryUtils.intToBytes(trip.getZone()), BinaryUtils.intToBytes(trip.getTariffType()), {trip.isNight() ? (byte) 1 : (byte) 0},
-                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getDistance())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getWaitingFee())),
-                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getDiscount())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getSurcharge())),
-                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getTip())), BinaryUtils.intToBytes(trip.getCount()), {trip.isPaid() ? (byte) 1 : (byte) 0},
-                                    {trip.isRounded() ? (byte) 1 : (byte) 0}, BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getMinimum())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getMaximum()))}));
+                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getFare())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getWaitingCost())),
+                                    BinaryUtils.intToBytes(trip.getGraceMinutes()), BinaryUtils.intToBytes(trip.getWaitMinutes()), {trip.isMetered() ? (byte) 1 : (byte) 0},
+                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getMeterFare())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getBaseFare())),
+                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getBillableDistance())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getBillableTime())),
+                                    BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getIdleTime())), BinaryUtils.intToBytes(trip.getWaitLimitMinutes()), {trip.isAutoCompleted() ? (byte) 1 : (byte) 0},
+                                    {trip.hasManualPrice() ? (byte) 1 : (byte) 0}, BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getManualPrice())), BinaryUtils.longToBytes(Double.doubleToLongBits(trip.getBonusAmount()))}));
                             if (trip.getItems() != null) {
                                 Enumeration items = trip.getItems().elements();
                                 while (items.hasMoreElements()) {

@@ -51,28 +51,28 @@ public final class OrderRequest extends Packet implements TypedPacket {
 
 	/**
 	 * Writes a status 7 item without a time. If a tariff is given, it also writes the tariff's
-	 * fields. Field 16 comes between 9 and 10, and fields 17 to 19 are written only for night
-	 * tariffs.
+	 * fields. Field 16 comes between 9 and 10, and fields 17 to 19 are written only for metered
+	 * trips.
 	 */
 	public final void addTariff(String code, byte condition, Trip tariff) {
 		addTimedItem(code, (byte) 7, -1);
 		if (tariff != null) {
-			payload.addElement(BinaryUtils.packDoubleField(4, tariff.getBaseFare()));
-			payload.addElement(BinaryUtils.packDoubleField(5, tariff.getRatePerUnit()));
-			payload.addElement(BinaryUtils.packIntField(6, tariff.getZone()));
-			payload.addElement(BinaryUtils.packByteField(7, (byte) tariff.getTariffType()));
-			payload.addElement(BinaryUtils.packByteField(8, tariff.isNight() ? (byte) 1 : (byte) 0));
-			payload.addElement(BinaryUtils.packDoubleField(9, tariff.getDistance()));
-			payload.addElement(BinaryUtils.packDoubleField(16, tariff.getWaitingFee()));
-			payload.addElement(BinaryUtils.packByteField(10, tariff.isRounded() ? (byte) 1 : (byte) 0));
-			payload.addElement(BinaryUtils.packIntField(11, (int) tariff.getMinimum()));
-			payload.addElement(BinaryUtils.packIntField(12, (int) tariff.getMaximum()));
-			payload.addElement(BinaryUtils.packIntField(20, tariff.getCount()));
-			payload.addElement(BinaryUtils.packIntField(21, tariff.getLimit()));
-			if (tariff.isNight()) {
-				payload.addElement(BinaryUtils.packDoubleField(17, tariff.getSurcharge()));
-				payload.addElement(BinaryUtils.packDoubleField(18, tariff.getDiscount()));
-				payload.addElement(BinaryUtils.packDoubleField(19, tariff.getTip()));
+			payload.addElement(BinaryUtils.packDoubleField(4, tariff.getFare()));
+			payload.addElement(BinaryUtils.packDoubleField(5, tariff.getWaitingCost()));
+			payload.addElement(BinaryUtils.packIntField(6, tariff.getGraceMinutes()));
+			payload.addElement(BinaryUtils.packByteField(7, (byte) tariff.getWaitMinutes()));
+			payload.addElement(BinaryUtils.packByteField(8, tariff.isMetered() ? (byte) 1 : (byte) 0));
+			payload.addElement(BinaryUtils.packDoubleField(9, tariff.getMeterFare()));
+			payload.addElement(BinaryUtils.packDoubleField(16, tariff.getBaseFare()));
+			payload.addElement(BinaryUtils.packByteField(10, tariff.hasManualPrice() ? (byte) 1 : (byte) 0));
+			payload.addElement(BinaryUtils.packIntField(11, (int) tariff.getManualPrice()));
+			payload.addElement(BinaryUtils.packIntField(12, (int) tariff.getBonusAmount()));
+			payload.addElement(BinaryUtils.packIntField(20, tariff.getWaitLimitMinutes()));
+			payload.addElement(BinaryUtils.packIntField(21, tariff.getWaitedMinutes()));
+			if (tariff.isMetered()) {
+				payload.addElement(BinaryUtils.packDoubleField(17, tariff.getBillableTime()));
+				payload.addElement(BinaryUtils.packDoubleField(18, tariff.getBillableDistance()));
+				payload.addElement(BinaryUtils.packDoubleField(19, tariff.getIdleTime()));
 			}
 			if (tariff.getItems() != null) {
 				Enumeration list = tariff.getItems().elements();

@@ -8,129 +8,126 @@ import java.util.Vector;
  */
 public final class Trip {
 
-    /**
-     * Arguments are stored by position, not by name: uZone becomes distance, cTarId zone,
-     * nTotalTime tariffType, uSwap waitingFee, cWaitTime count, cTripNum limit, hasTip rounded,
-     * uTransfer minimum, uGeneralDiscount maximum.
-     */
-    private Trip(Vector vItems, double uStart, double uInt, int cTarId, int nTotalTime, boolean bNight, double uZone,
-            double uSwap, double uSurcharge, double uDiscount, double uTip, int cWaitTime, int cTripNum,
-            boolean hasTip, double uTransfer, double uGeneralDiscount) {
-        items = vItems;
-        baseFare = uStart;
-        ratePerUnit = uInt;
-        zone = cTarId;
-        tariffType = nTotalTime;
-        night = bNight;
-        distance = uZone;
-        waitingFee = uSwap;
-        surcharge = uSurcharge;
-        discount = uDiscount;
-        tip = uTip;
-        count = cWaitTime;
-        limit = cTripNum;
-        rounded = hasTip;
-        minimum = uTransfer;
-        maximum = uGeneralDiscount;
+    private Trip(Vector items, double fare, double waitingCost, int graceMinutes, int waitMinutes,
+            boolean metered, double meterFare, double baseFare, double billableTime, double billableDistance,
+            double idleTime, int waitLimitMinutes, int waitedMinutes, boolean hasManualPrice, double manualPrice,
+            double bonusAmount) {
+        this.items = items;
+        this.fare = fare;
+        this.waitingCost = waitingCost;
+        this.graceMinutes = graceMinutes;
+        this.waitMinutes = waitMinutes;
+        this.metered = metered;
+        this.meterFare = meterFare;
+        this.baseFare = baseFare;
+        this.billableTime = billableTime;
+        this.billableDistance = billableDistance;
+        this.idleTime = idleTime;
+        this.waitLimitMinutes = waitLimitMinutes;
+        this.waitedMinutes = waitedMinutes;
+        this.hasManualPrice = hasManualPrice;
+        this.manualPrice = manualPrice;
+        this.bonusAmount = bonusAmount;
     }
 
     /**
-     * bPaid sits between cTripNum and hasTip, and both are boolean, so swapping them still
-     * compiles.
+     * autoCompleted sits between waitedMinutes and hasManualPrice, and both are boolean, so
+     * swapping them still compiles.
      */
-    public Trip(Vector vItems, double uStart, double uInt, int cTarId, int nTotalTime, boolean bNight, double uZone,
-            double uSwap, double uSurcharge, double uDiscount, double uTip, int cWaitTime, int cTripNum,
-            boolean bPaid, boolean hasTip, double uTransfer, double uGeneralDiscount) {
-        this(vItems, uStart, uInt, cTarId, nTotalTime, bNight, uZone, uSwap, uSurcharge, uDiscount, uTip, cWaitTime,
-                cTripNum, hasTip, uTransfer, uGeneralDiscount);
-        // Set after delegation; without this, paid stays false.
-        paid = bPaid;
+    public Trip(Vector items, double fare, double waitingCost, int graceMinutes, int waitMinutes,
+            boolean metered, double meterFare, double baseFare, double billableTime, double billableDistance,
+            double idleTime, int waitLimitMinutes, int waitedMinutes, boolean autoCompleted, boolean hasManualPrice,
+            double manualPrice, double bonusAmount) {
+        this(items, fare, waitingCost, graceMinutes, waitMinutes, metered, meterFare, baseFare, billableTime,
+                billableDistance, idleTime, waitLimitMinutes, waitedMinutes, hasManualPrice, manualPrice, bonusAmount);
+        // Set after delegation; without this, autoCompleted stays false.
+        this.autoCompleted = autoCompleted;
     }
 
     public final Vector getItems() {
         return items;
     }
 
+    public final double getFare() {
+        return fare;
+    }
+
+    public final double getWaitingCost() {
+        return waitingCost;
+    }
+
+    public final int getGraceMinutes() {
+        return graceMinutes;
+    }
+
+    public final int getWaitMinutes() {
+        return waitMinutes;
+    }
+
+    public final int getWaitLimitMinutes() {
+        return waitLimitMinutes;
+    }
+
+    public final int getWaitedMinutes() {
+        return waitedMinutes;
+    }
+
+    public final boolean isMetered() {
+        return metered;
+    }
+
+    public final double getMeterFare() {
+        return meterFare;
+    }
+
+    public final double getBillableTime() {
+        return billableTime;
+    }
+
+    public final double getBillableDistance() {
+        return billableDistance;
+    }
+
+    public final double getIdleTime() {
+        return idleTime;
+    }
+
     public final double getBaseFare() {
         return baseFare;
     }
 
-    public final double getRatePerUnit() {
-        return ratePerUnit;
+    public final boolean isAutoCompleted() {
+        return autoCompleted;
     }
 
-    public final int getZone() {
-        return zone;
+    public final boolean hasManualPrice() {
+        return hasManualPrice;
     }
 
-    public final int getTariffType() {
-        return tariffType;
+    public final double getManualPrice() {
+        return manualPrice;
     }
 
-    public final int getCount() {
-        return count;
-    }
-
-    public final int getLimit() {
-        return limit;
-    }
-
-    public final boolean isNight() {
-        return night;
-    }
-
-    public final double getDistance() {
-        return distance;
-    }
-
-    public final double getSurcharge() {
-        return surcharge;
-    }
-
-    public final double getDiscount() {
-        return discount;
-    }
-
-    public final double getTip() {
-        return tip;
-    }
-
-    public final double getWaitingFee() {
-        return waitingFee;
-    }
-
-    public final boolean isPaid() {
-        return paid;
-    }
-
-    public final boolean isRounded() {
-        return rounded;
-    }
-
-    public final double getMinimum() {
-        return minimum;
-    }
-
-    public final double getMaximum() {
-        return maximum;
+    public final double getBonusAmount() {
+        return bonusAmount;
     }
 
     private Vector items;
+    private double fare;
+    private double waitingCost;
+    private int graceMinutes;
+    private int waitMinutes;
+    private boolean metered;
+    private double meterFare;
     private double baseFare;
-    private double ratePerUnit;
-    private int zone;
-    private int tariffType;
-    private boolean night;
-    private double distance;
-    private double waitingFee;
-    private double surcharge;
-    private double discount;
-    private double tip;
-    private int count;
-    private int limit;
-    private boolean rounded;
-    private double minimum;
-    private double maximum;
-    private boolean paid;
+    private double billableTime;
+    private double billableDistance;
+    private double idleTime;
+    private int waitLimitMinutes;
+    private int waitedMinutes;
+    private boolean hasManualPrice;
+    private double manualPrice;
+    private double bonusAmount;
+    private boolean autoCompleted;
 
 }
