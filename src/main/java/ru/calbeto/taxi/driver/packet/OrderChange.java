@@ -37,7 +37,7 @@ public final class OrderChange {
     public boolean useServerTime;
     public boolean feeWaived;
     public boolean hasBonus;
-    public double maxPriceValue;
+    public double minPrice;
     public boolean hasDestination;
     public boolean hasPayment;
     public String paymentLabel;
@@ -111,7 +111,7 @@ public final class OrderChange {
                 this.hasBonus = BinaryUtils.readByteAt(data, 4) == 1;
                 break;
             case 18:
-                this.maxPriceValue = BinaryUtils.readDoubleField(data);
+                this.minPrice = BinaryUtils.readDoubleField(data);
                 break;
             case 19:
                 this.hasDestination = BinaryUtils.readBooleanField(data);

@@ -26,7 +26,7 @@ public final class OrderInfo {
     public int waitMinutes;
     public double fareBase;
     public double startPrice;
-    public double maxPriceValue;
+    public double minPrice;
     public boolean hasDestination;
     public boolean useServerTime;
     public boolean feeWaived;
@@ -196,7 +196,7 @@ public final class OrderInfo {
                 this.hasBonus = BinaryUtils.readByteAt(data, 4) == 1;
                 break;
             case 18:
-                this.maxPriceValue = BinaryUtils.readDoubleField(data);
+                this.minPrice = BinaryUtils.readDoubleField(data);
                 break;
             case 19:
                 this.hasDestination = BinaryUtils.readBooleanField(data);

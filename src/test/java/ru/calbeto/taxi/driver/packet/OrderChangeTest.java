@@ -67,7 +67,7 @@ public class OrderChangeTest {
         assertEquals(20, change.waitLimitMinutes);
         assertEquals(5, change.waitMinutes);
         assertTrue(change.useServerTime && change.feeWaived && change.hasBonus && change.hasDestination);
-        assertEquals(2000.0, change.maxPriceValue, 0.0);
+        assertEquals(2000.0, change.minPrice, 0.0);
         assertTrue(change.hasPayment);
         assertEquals("Карта", change.paymentLabel);
         assertEquals(2, change.paymentMode);

@@ -134,7 +134,7 @@ public final class OrderController implements StateEventListener, PacketListener
     private int selectedIndex;
     private RequestFormScreen inputPrompt;
     private boolean hasBonus;
-    private double maxPrice;
+    private double minPrice;
     private boolean hasDestinationFlag;
     private boolean hasPayment;
     private String paymentLabel;
@@ -1336,13 +1336,13 @@ public final class OrderController implements StateEventListener, PacketListener
                     // fare before it is compared.
                     double price = BinaryUtils.roundToStep(parsed, this.roundStep, this.roundMode);
 
-                    // Values below maxPrice are refused with a 3000 ms message. Values equal to or
+                    // Values below minPrice are refused with a 3000 ms message. Values equal to or
                     // above it are stored in the journal.
-                    if (!BinaryUtils.approxEquals(price, this.maxPrice) && !(price > this.maxPrice)) {
+                    if (!BinaryUtils.approxEquals(price, this.minPrice) && !(price > this.minPrice)) {
                         requestFormScreen.getStack();
                         this.currentScreen = this.buildFareScreen(controller);
                         controller.setNamedValue("", TextFormat.formatTemplate(ResourceStore.getString((short) 123),
-                                new StringBuilder(String.valueOf(this.maxPrice)).append(" ")
+                                new StringBuilder(String.valueOf(this.minPrice)).append(" ")
                                         .append(ResourceStore.getString((short) 60)).toString()), 3000);
                     } else {
                         OrderJournal.getInstance().markManualPrice(true);
@@ -1438,7 +1438,7 @@ public final class OrderController implements StateEventListener, PacketListener
         this.useServerTime = orderInfo.block.useServerTime;
         this.feeWaived = orderInfo.block.feeWaived;
         this.hasBonus = orderInfo.block.hasBonus;
-        this.maxPrice = orderInfo.block.maxPriceValue;
+        this.minPrice = orderInfo.block.minPrice;
         this.hasDestinationFlag = orderInfo.block.hasDestination;
         if (orderInfo.block.hasPayment) {
             this.setPayment(orderInfo.block.paymentLabel, orderInfo.block.paymentMode, orderInfo.block.paymentValue, orderInfo.block.bonusKind == 0, orderInfo.block.bonusKind);
@@ -1844,8 +1844,8 @@ public final class OrderController implements StateEventListener, PacketListener
         return this.orderState;
     }
 
-    public final void setMaxPrice(double maxPrice) {
-        this.maxPrice = maxPrice;
+    public final void setMinPrice(double minPrice) {
+        this.minPrice = minPrice;
     }
 
     /**
@@ -1897,7 +1897,7 @@ public final class OrderController implements StateEventListener, PacketListener
         this.surcharge = null;
         this.useServerTime = false;
         this.feeWaived = false;
-        this.maxPrice = 0.0;
+        this.minPrice = 0.0;
         this.hasBonus = false;
         this.hasDestinationFlag = false;
         this.hasPayment = false;

@@ -59,7 +59,7 @@ public final class OrderState extends ScreenStack
         OrderController.getInstance().setUseServerTime(pos.extra.useServerTime);
         OrderController.getInstance().setFeeWaived(pos.extra.feeWaived);
         OrderController.getInstance().setHasBonus(pos.extra.hasBonus);
-        OrderController.getInstance().setMaxPrice(pos.extra.maxPriceValue);
+        OrderController.getInstance().setMinPrice(pos.extra.minPrice);
         OrderController.getInstance().setDestinationFlag(pos.extra.hasDestination);
         if (pos.extra.hasPayment) {
             // The fourth argument is true exactly when bonusKind is 0.
