@@ -53,7 +53,7 @@ public class OrderChangeTest {
         assertEquals("У подъезда", change.note);
         assertEquals(150.0, change.fareBase, 0.0);
         assertEquals(300.0, change.startPrice, 0.0);
-        assertEquals(3, change.rateTable.getThresholdKm());
+        assertEquals(3, change.rateTable.getFreeMinutes());
         assertEquals(40.0, change.rateTable.getBaseFare(), 0.0);
         assertEquals(12.0, change.rateTable.getPerUnit(), 0.0);
         assertEquals(25.0, change.extraRate.getPerUnit(), 0.0);

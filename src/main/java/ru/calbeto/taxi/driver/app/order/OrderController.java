@@ -1603,7 +1603,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                     if (!BinaryUtils.approxEquals(this.extraRate.baseFare, 0.0d)) {
                                         rateBuilder.append(Double.valueOf(this.extraRate.baseFare).intValue()).append(" ")
                                                 .append(ResourceStore.getString((short) 60)).append(' ')
-                                                .append(ResourceStore.getString((short) 125)).append(' ').append(this.extraRate.thresholdKm)
+                                                .append(ResourceStore.getString((short) 125)).append(' ').append(this.extraRate.freeMinutes)
                                                 .append(ResourceStore.getString((short) 80)).append(" ")
                                                 .append(ResourceStore.getString((short) 67)).append(" ");
                                     }

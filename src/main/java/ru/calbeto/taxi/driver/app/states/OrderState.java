@@ -39,7 +39,7 @@ public final class OrderState extends ScreenStack
         // fare; a null step or one with a base fare gives 0. For example threshold 5 and base 0
         // give 5, threshold 5 and base 50 give 0.
         OrderController.getInstance().setGraceMinutes(pos.extra.rateTable != null && BinaryUtils.approxEquals(pos.extra.rateTable.getBaseFare(), 0.0) ?
-                pos.extra.rateTable.getThresholdKm() : 0);
+                pos.extra.rateTable.getFreeMinutes() : 0);
         // Extras from an earlier order are cleared first, so the items of this packet do not pile
         // up on old ones.
         if (OrderController.getInstance().getExtras() != null) {
