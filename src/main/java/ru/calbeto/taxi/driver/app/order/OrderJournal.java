@@ -226,8 +226,8 @@ public final class OrderJournal {
                         break;
                     case 23:
                         int count = dis.readInt();
-                        double amount = dis.readDouble();
                         double surcharge = dis.readDouble();
+                        double amount = dis.readDouble();
 
                         // The list is created on the first tag 23 only, so a file without points
                         // leaves it null, as reset does.
@@ -235,7 +235,7 @@ public final class OrderJournal {
                             routePoints = new Vector<>();
                         }
                         routePoints.addElement(new SurchargeQuote(count, null,
-                                surcharge, amount));
+                                amount, surcharge));
                         break;
                     case 24:
                         price = dis.readDouble();
