@@ -50,32 +50,32 @@ public final class OrderRequest extends Packet implements TypedPacket {
 	}
 
 	/**
-	 * Writes a status 7 item without a time. If a tariff is given, it also writes the tariff's
+	 * Writes a status 7 item without a time. If trip totals are given, it also writes their
 	 * fields. Field 16 comes between 9 and 10, and fields 17 to 19 are written only for metered
 	 * trips.
 	 */
-	public final void addTariff(String code, byte condition, Trip tariff) {
+	public final void addTripTotals(String code, byte condition, Trip trip) {
 		addTimedItem(code, (byte) 7, -1);
-		if (tariff != null) {
-			payload.addElement(BinaryUtils.packDoubleField(4, tariff.getFare()));
-			payload.addElement(BinaryUtils.packDoubleField(5, tariff.getWaitingCost()));
-			payload.addElement(BinaryUtils.packIntField(6, tariff.getGraceMinutes()));
-			payload.addElement(BinaryUtils.packByteField(7, (byte) tariff.getWaitMinutes()));
-			payload.addElement(BinaryUtils.packByteField(8, tariff.isMetered() ? (byte) 1 : (byte) 0));
-			payload.addElement(BinaryUtils.packDoubleField(9, tariff.getMeterFare()));
-			payload.addElement(BinaryUtils.packDoubleField(16, tariff.getBaseFare()));
-			payload.addElement(BinaryUtils.packByteField(10, tariff.hasManualPrice() ? (byte) 1 : (byte) 0));
-			payload.addElement(BinaryUtils.packIntField(11, (int) tariff.getManualPrice()));
-			payload.addElement(BinaryUtils.packIntField(12, (int) tariff.getBonusAmount()));
-			payload.addElement(BinaryUtils.packIntField(20, tariff.getWaitLimitMinutes()));
-			payload.addElement(BinaryUtils.packIntField(21, tariff.getWaitedMinutes()));
-			if (tariff.isMetered()) {
-				payload.addElement(BinaryUtils.packDoubleField(17, tariff.getBillableTime()));
-				payload.addElement(BinaryUtils.packDoubleField(18, tariff.getBillableDistance()));
-				payload.addElement(BinaryUtils.packDoubleField(19, tariff.getIdleTime()));
+		if (trip != null) {
+			payload.addElement(BinaryUtils.packDoubleField(4, trip.getFare()));
+			payload.addElement(BinaryUtils.packDoubleField(5, trip.getWaitingCost()));
+			payload.addElement(BinaryUtils.packIntField(6, trip.getGraceMinutes()));
+			payload.addElement(BinaryUtils.packByteField(7, (byte) trip.getWaitMinutes()));
+			payload.addElement(BinaryUtils.packByteField(8, trip.isMetered() ? (byte) 1 : (byte) 0));
+			payload.addElement(BinaryUtils.packDoubleField(9, trip.getMeterFare()));
+			payload.addElement(BinaryUtils.packDoubleField(16, trip.getBaseFare()));
+			payload.addElement(BinaryUtils.packByteField(10, trip.hasManualPrice() ? (byte) 1 : (byte) 0));
+			payload.addElement(BinaryUtils.packIntField(11, (int) trip.getManualPrice()));
+			payload.addElement(BinaryUtils.packIntField(12, (int) trip.getBonusAmount()));
+			payload.addElement(BinaryUtils.packIntField(20, trip.getWaitLimitMinutes()));
+			payload.addElement(BinaryUtils.packIntField(21, trip.getWaitedMinutes()));
+			if (trip.isMetered()) {
+				payload.addElement(BinaryUtils.packDoubleField(17, trip.getBillableTime()));
+				payload.addElement(BinaryUtils.packDoubleField(18, trip.getBillableDistance()));
+				payload.addElement(BinaryUtils.packDoubleField(19, trip.getIdleTime()));
 			}
-			if (tariff.getItems() != null) {
-				Enumeration list = tariff.getItems().elements();
+			if (trip.getItems() != null) {
+				Enumeration list = trip.getItems().elements();
 				while (list.hasMoreElements()) {
 					SurchargeQuote itemPrice = (SurchargeQuote) list.nextElement();
 					// Each quote is a raw 20-byte field: a 4-byte header for code 3 with length

@@ -767,7 +767,7 @@ public final class OrderJournal {
                             case 7:
                                 // The completion stage carries the fare snapshot instead of a
                                 // time.
-                                request.addTariff(orderId,
+                                request.addTripTotals(orderId,
                                         (byte) 7,
                                         toSnapshot());
                                 break;
