@@ -1325,7 +1325,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final boolean isDirty() {
+    public final boolean clearActivity() {
         this.activity = null;
         return false;
     }

@@ -86,7 +86,7 @@ public class PacketWorker implements Runnable {
 			owner.disconnect();
 			// Null unless a subclass overrides createIdleStack.
 			owner.setChild(createIdleStack());
-			owner.isDirty();
+			owner.clearActivity();
     		break;
     	case 17:
     		owner.setChild(new ItemListEntry(owner, packet.getDetails(), packet.getCode()));

@@ -129,7 +129,7 @@ public interface Controller
 
   void startUpdate();
 
-  boolean isDirty();
+  boolean clearActivity();
 
   void onSocketOpened();
 

@@ -346,7 +346,7 @@ public class TaxiDriverService extends ConnectionService {
 						.byteValue(),0));
 			}else{
 				currentState=null;
-				isDirty();
+				clearActivity();
 			}
 		}else if(command==21){
 			if(TaxiDriverApplication.getInstance().isCodeAllowed(21))
