@@ -382,7 +382,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 						service.removeModel(model);
 						stack.pop(model);
 					} else if (model != null && model.getType() == 777) {
-						service.close();
+						service.askExit();
 					}
 					service.updatePresentation();
 				} else {
@@ -390,7 +390,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 					if (model != null && model.isSelectable()) {
 						service.removeModel(model);
 					} else if (model != null && model.getType() == 777) {
-						service.close();
+						service.askExit();
 					}
 				}
 				handled = true;
@@ -412,7 +412,7 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		if (item.getItemId() == 0) {
-			service.close();
+			service.askExit();
 			handled = true;
 		} else if (item.getItemId() == logItemId) {
 			Logger.enabled = !item.isChecked();

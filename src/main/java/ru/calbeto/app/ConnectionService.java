@@ -1356,7 +1356,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void close() {
+    public final void askExit() {
         // The dialog is kept in a field so dismissAlert() can remove this same instance later.
         alertDialog = new ButtonState(
                 "",

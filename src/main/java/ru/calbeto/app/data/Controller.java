@@ -159,7 +159,7 @@ public interface Controller
 
   boolean checkItem( AppViewController choice, int index );
 
-  void close();
+  void askExit();
 
   void scrollToEnd();
   

@@ -371,10 +371,10 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
                 owner.setModelNamed(screen, "Настройки приложения");
                 break;
             case 4:
-                // The owner is closed when present. With no owner, the activity itself is
+                // The owner asks whether to exit when present. With no owner, the activity itself is
                 // finished.
                 if (owner != null)
-                    owner.close();
+                    owner.askExit();
                 else
                     callback.finish();
                 break;
