@@ -1440,7 +1440,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final Object getValue() {
+    public final Object getDataLock() {
         return dataLock;
     }
 

@@ -530,8 +530,8 @@ boolean result = false;
                                          BuildFlags.isEnabled();
                                     }
 
-                                 synchronized (this.client.getValue()) {
-                                       this.client.getValue().notify();
+                                 synchronized (this.client.getDataLock()) {
+                                       this.client.getDataLock().notify();
                                     }
                         }
                  } catch (NullPointerException npe) {

@@ -44,7 +44,7 @@ public class FramingTest {
         // A live link (isEmpty true) whose client does nothing else.
         Controller client = (Controller) Proxy.newProxyInstance(Controller.class.getClassLoader(),
                 new Class<?>[] {Controller.class}, (proxy, method, args) ->
-                        method.getName().equals("isEmpty") ? Boolean.TRUE : method.getName().equals("getValue") ? lock : null);
+                        method.getName().equals("isEmpty") ? Boolean.TRUE : method.getName().equals("getDataLock") ? lock : null);
         return new SocketConnection(client, new PacketParser(), "test");
     }
 

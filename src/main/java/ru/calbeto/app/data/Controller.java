@@ -81,7 +81,7 @@ public interface Controller
 
   Class getType();
 
-  Object getValue();
+  Object getDataLock();
 
   void onResourcesReceived( Vector entries );
 
