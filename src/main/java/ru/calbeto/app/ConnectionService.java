@@ -1284,7 +1284,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     protected abstract String getNotificationText();
 
     @Override
-    public final void setCount(int theme) {
+    public final void changeTheme(int theme) {
         ScreenView sc = getServiceClient();
         if (sc != null) {
             sc.changeTheme(theme);

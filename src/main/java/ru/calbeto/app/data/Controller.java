@@ -99,7 +99,7 @@ public interface Controller
 
   void sendPacket( Packet packet );
 
-  void setCount( int count );
+  void changeTheme( int theme );
 
   void setItems( Vector items );
 
