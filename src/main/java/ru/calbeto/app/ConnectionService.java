@@ -432,7 +432,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         } else {
             // With no state yet, a root stack is installed and null is returned for this call. The
             // next call sees the new stack.
-            setChild(createRootStack());
+            setState(createRootStack());
             result = null;
         }
         return result;
@@ -772,7 +772,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setChild(ScreenStack state) {
+    public final void setState(ScreenStack state) {
         synchronized (stateChangeLock) {
             // The old stack is told about the switch first. If that notification already made the
             // new stack current, no second update is scheduled. A null state clears currentState.

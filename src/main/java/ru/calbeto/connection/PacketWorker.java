@@ -77,7 +77,7 @@ public class PacketWorker implements Runnable {
     }
 
     /**
-     * Called last when handling a type-32 packet. The result code picks the child set on owner,
+     * Called last when handling a type-32 packet. The result code picks the state set on owner,
      * and the code is passed on to that entry.
      */
     protected void handleResponse(ResultPacket packet) {
@@ -85,17 +85,17 @@ public class PacketWorker implements Runnable {
     	case 2:
 			owner.disconnect();
 			// Null unless a subclass overrides createIdleStack.
-			owner.setChild(createIdleStack());
+			owner.setState(createIdleStack());
 			owner.clearActivity();
     		break;
     	case 17:
-    		owner.setChild(new ItemListEntry(owner, packet.getDetails(), packet.getCode()));
+    		owner.setState(new ItemListEntry(owner, packet.getDetails(), packet.getCode()));
     		break;
     	case 18:
-    		owner.setChild(new ItemListBackEntry(owner, packet.getDetails(), packet.getCode()));
+    		owner.setState(new ItemListBackEntry(owner, packet.getDetails(), packet.getCode()));
     		break;
     	case 22:
-    		owner.setChild(new ItemListStackEntry(owner, packet.getDetails(), packet.getCode()));
+    		owner.setState(new ItemListStackEntry(owner, packet.getDetails(), packet.getCode()));
     		break;
     	default:
     		if (BuildFlags.isEnabled()) {

@@ -39,7 +39,7 @@ public interface Controller
 
   void removeModel( ScreenState model );
 
-  void setChild( ScreenStack child );
+  void setState( ScreenStack state );
 
   ScreenStack getState();
 

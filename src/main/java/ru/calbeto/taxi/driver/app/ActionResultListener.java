@@ -27,9 +27,9 @@ final class ActionResultListener implements CommandHandler {
 			 screen.secondaryScreen=state.getController();
 				screen.secondaryScreen.refresh();
 				screen.secondaryScreen=null;
-				screen.owner.setChild(null);
+				screen.owner.setState(null);
 				
-				screen.owner.setChild(new IdleState(screen.owner));
+				screen.owner.setState(new IdleState(screen.owner));
 				screen.owner.updatePresentation();
 			break;
 			default:

@@ -267,10 +267,10 @@ public final class UpdateController extends PacketWorker {
 	protected final void handleResponse(ResultPacket result) {
 		switch(result.getCode()) {
 			case 1:
-				this.owner.setChild(new MenuState(this.owner));
+				this.owner.setState(new MenuState(this.owner));
 				break;
 			case 6:
-				this.owner.setChild(new OrderState(this.owner, (PositionPacket)result));
+				this.owner.setState(new OrderState(this.owner, (PositionPacket)result));
 				break;
 			default:
 				super.handleResponse(result);
