@@ -239,13 +239,13 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 				}
 				service.dismissGpsAlert();
 				break;
-			// The enabled flag is always set; checked is true unless the result was canceled.
+			// The enabled flag is always set; the photo counts as taken unless the result was canceled.
 			case 65282:
 				service.setEnabledFlag(true);
 				if (resultCode == Activity.RESULT_CANCELED) {
-					service.setChecked(false);
+					service.onCameraResult(false);
 				} else {
-					service.setChecked(true);
+					service.onCameraResult(true);
 				}
 				break;
 			default:

@@ -1151,8 +1151,8 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        if (checked) {
+    public void onCameraResult(boolean taken) {
+        if (taken) {
             final String filePath = FileUtils.storagePath;
             boolean exists = new File(filePath).exists();
             try {

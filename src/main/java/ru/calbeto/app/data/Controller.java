@@ -65,7 +65,7 @@ public interface Controller
 
   boolean isOpen();
 
-  void setChecked( boolean checked );
+  void onCameraResult( boolean taken );
 
   void reset();
 

@@ -628,13 +628,13 @@ public class TaxiDriverService extends ConnectionService {
 	}	
 	
 	@Override
-	public final void setChecked(boolean selected){
+	public final void onCameraResult(boolean taken){
 		boolean handled=false;
 		if(PhotoInspectionManager.getInstance().active){
 			
 			 PhotoInspectionManager manager = PhotoInspectionManager.getInstance();
 			 if(manager.active){
-				if (selected) {
+				if (taken) {
 					// Проверяем наличие файла снимка
 
 					File file;
@@ -669,7 +669,7 @@ public class TaxiDriverService extends ConnectionService {
 		if(handled){
 			return;
 		}
-			super.setChecked(selected);
+			super.onCameraResult(taken);
 		
 	}
 	
