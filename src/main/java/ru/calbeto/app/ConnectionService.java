@@ -652,15 +652,15 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setNamedValue(String title, String initialValue,
-                                    int delayMs) {
+    public final void showNotice(String title, String text,
+                                 int delayMs) {
         ItemListScreen model = new ItemListScreen(0, (byte) 0, 0, title,
-                new NoticeTextList(this, initialValue),
+                new NoticeTextList(this, text),
                 null, "", null, new NoticeCodeList(this), 0, null,
                 false);
         setModel(model);
-        // Only a positive delay schedules the follow-up update of this model; setTag() passes 3000
-        // ms.
+        // Only a positive delay schedules the follow-up update of this model; showNotice(text)
+        // passes 3000 ms.
         if (delayMs > 0) {
             TaskScheduler.getInstance().addTask(
                     new ScheduledUpdateTask(this, delayMs, model));
@@ -1351,8 +1351,8 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setTag(String tag) {
-        setNamedValue(null, tag, noticeDelayMs);
+    public final void showNotice(String text) {
+        showNotice(null, text, noticeDelayMs);
     }
 
     @Override

@@ -272,7 +272,7 @@ public class PacketWorker implements Runnable {
         	ResultPacket resultPacket = (ResultPacket)packet;
         	owner.refreshAll();
         	if (resultPacket.hasMessage()) {
-                owner.setNamedValue(ResourceStore.getString((short) 164), resultPacket.getMessage(), 5000);
+                owner.showNotice(ResourceStore.getString((short) 164), resultPacket.getMessage(), 5000);
         	}
         	// A count of zero or less sends no acknowledgement.
         	if (resultPacket.getCount() > 0) {
@@ -324,7 +324,7 @@ public class PacketWorker implements Runnable {
 			// that many seconds, so 3 gives 3000 ms, and anything else uses setPair.
 			if (o.getItemHeight() <= 0) {
 	            if (o.getDelaySeconds() > 0) {
-	           	  owner.setNamedValue(label, o.getName(), o.getDelaySeconds()*1000);
+	           	  owner.showNotice(label, o.getName(), o.getDelaySeconds()*1000);
 	            }
 	            else {
 	                String name = o.getName();
@@ -428,7 +428,7 @@ public class PacketWorker implements Runnable {
         {
             NameStatusPacket response = (NameStatusPacket)packet;
             // No title field: the name shows for delaySeconds seconds, as type 6 shows its delay.
-            owner.setNamedValue("", response.getName(), response.delaySeconds * 1000);
+            owner.showNotice("", response.getName(), response.delaySeconds * 1000);
             break;
         }
         default:

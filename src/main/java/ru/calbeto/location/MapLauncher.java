@@ -229,7 +229,7 @@ public final class MapLauncher
 			}
 		}
 		else
-			host.setTag("Невозможно показать точку на карте - координаты не определены");
+			host.showNotice("Невозможно показать точку на карте - координаты не определены");
 	}
 
 	/**
@@ -295,7 +295,7 @@ public final class MapLauncher
 			runDelayedBroadcast(host, vIntent, "Не удалось открыть карту");
 		}
 		else
-			host.setTag("Невозможно показать точку на карте - координаты не определены");
+			host.showNotice("Невозможно показать точку на карте - координаты не определены");
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class MapLauncherTest {
             new Class<?>[]{Controller.class}, (proxy, method, args) -> {
                 if (method.getName().equals("runOnScreen")) {
                     ((Action) args[0]).perform();
-                } else if (method.getName().equals("setHint") || method.getName().equals("setTag")) {
+                } else if (method.getName().equals("setHint") || method.getName().equals("showNotice")) {
                     told.add((String) args[0]);
                 }
                 return null;

@@ -27,7 +27,7 @@ public interface Controller
 
   void setTitle( String title );
 
-  void setTag( String tag );
+  void showNotice( String text );
 
   void setServiceClient( ScreenView client );
 
@@ -75,7 +75,7 @@ public interface Controller
 
   void setPair( String key, String value );
 
-  void setNamedValue( String key, String value, int state );
+  void showNotice( String title, String text, int delayMs );
 
   void broadcast( String category, String action, String extra );
 

@@ -272,7 +272,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
                 BaseApplication.getInstance().getPreferences().setInt(201, 0);
                 if (!TextFormat.isNullOrEmpty(text)) {
                     removeCurrentScreen(controller);
-                    controller.setNamedValue(title, text, 10000);
+                    controller.showNotice(title, text, 10000);
                 } else {
                     removeCurrentScreen(controller);
                 }

@@ -59,9 +59,9 @@ public final class StandardMessagesScreen
   {
     // The shown status depends only on the success flag.
     if (success) {
-      this.navigator.setTag(ResourceStore.getString((short)294));
+      this.navigator.showNotice(ResourceStore.getString((short)294));
     } else {
-      this.navigator.setTag(ResourceStore.getString((short)293));
+      this.navigator.showNotice(ResourceStore.getString((short)293));
     }
   }
   
@@ -71,7 +71,7 @@ public final class StandardMessagesScreen
     // Empty input only shows a warning and keeps the screen open.
     if (TextFormat.isNullOrEmpty(str))
     {
-      this.navigator.setTag(ResourceStore.getString((short)309));
+      this.navigator.showNotice(ResourceStore.getString((short)309));
     }
     else
     {

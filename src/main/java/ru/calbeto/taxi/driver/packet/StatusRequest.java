@@ -26,9 +26,9 @@ public final class StatusRequest extends Packet implements PacketListener {
 		// than thrown.
 		try {
 			if (sent) {
-				navigator.setTag(ResourceStore.getString((short) 294));
+				navigator.showNotice(ResourceStore.getString((short) 294));
 			} else {
-				navigator.setTag(ResourceStore.getString((short) 293));
+				navigator.showNotice(ResourceStore.getString((short) 293));
 			}
 		} catch (Exception exc) {
 			CameraHelper.reportError("Ошибка при отправке сообщения на сервер", exc);

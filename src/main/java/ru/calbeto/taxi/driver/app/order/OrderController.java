@@ -1341,7 +1341,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     if (!BinaryUtils.approxEquals(price, this.minPrice) && !(price > this.minPrice)) {
                         requestFormScreen.getStack();
                         this.currentScreen = this.buildFareScreen(controller);
-                        controller.setNamedValue("", TextFormat.formatTemplate(ResourceStore.getString((short) 123),
+                        controller.showNotice("", TextFormat.formatTemplate(ResourceStore.getString((short) 123),
                                 new StringBuilder(String.valueOf(this.minPrice)).append(" ")
                                         .append(ResourceStore.getString((short) 60)).toString()), 3000);
                     } else {
@@ -1365,9 +1365,9 @@ public final class OrderController implements StateEventListener, PacketListener
         // listener.
         if ((packet instanceof ByteValuePacket) && ((((ByteValuePacket) packet).getMode() == 8) || (((ByteValuePacket) packet).getMode() == 248))) {
             if (success) {
-                controller.setNamedValue("", ResourceStore.getString((short) 130), 2000);
+                controller.showNotice("", ResourceStore.getString((short) 130), 2000);
             } else {
-                controller.setNamedValue("", ResourceStore.getString((short) 131), 5000);
+                controller.showNotice("", ResourceStore.getString((short) 131), 5000);
             }
         }
     }
@@ -1528,7 +1528,7 @@ public final class OrderController implements StateEventListener, PacketListener
             if (this.orderState == 4 && application.hasTimeout && this.arrivalTime > 0) {
                 long elapsed = application.getAdjustedTime() - this.arrivalTime;
                 if (elapsed > 0L && elapsed < application.timeoutMs) {
-                    controller.setNamedValue(ResourceStore.getString((short) 187), ResourceStore.getString((short) 344), 5000);
+                    controller.showNotice(ResourceStore.getString((short) 187), ResourceStore.getString((short) 344), 5000);
                     return false;
                 }
             }
