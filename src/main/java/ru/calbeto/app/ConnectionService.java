@@ -644,7 +644,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setPair(String title, String message) {
+    public final void showMessage(String title, String message) {
         setModel(new ItemListScreen(0, (byte) 0, 0,
                 title,
                 new TitledTextList(this, message), null, "", null,
@@ -997,8 +997,8 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void putPair(String s1, String s2) {
-        setPair(s1, s2);
+    public final void showSizedMessage(String title, String message) {
+        showMessage(title, message);
     }
 
     @Override

@@ -320,8 +320,8 @@ public class PacketWorker implements Runnable {
         	MessagePacket o = (MessagePacket)packet;
         	// A null label becomes an empty string.
         	String label = o.getLabel() == null ? "" : o.getLabel();
-			// A positive item height uses putPair. Otherwise a positive delay shows the value for
-			// that many seconds, so 3 gives 3000 ms, and anything else uses setPair.
+			// A positive item height uses showSizedMessage. Otherwise a positive delay shows the value
+			// for that many seconds, so 3 gives 3000 ms, and anything else uses showMessage.
 			if (o.getItemHeight() <= 0) {
 	            if (o.getDelaySeconds() > 0) {
 	           	  owner.showNotice(label, o.getName(), o.getDelaySeconds()*1000);
@@ -329,12 +329,12 @@ public class PacketWorker implements Runnable {
 	            else {
 	                String name = o.getName();
 	                o.isVisible();
-	                owner.setPair(label, name);
+	                owner.showMessage(label, name);
 	            }
 	        } else {
                 String name = o.getName();
                 o.getItemHeight();
-                owner.putPair(label, name);
+                owner.showSizedMessage(label, name);
 	        }
             // Only a positive ackId is sent back as a SettingPacket.
             if (o.getAckId() > 0) {

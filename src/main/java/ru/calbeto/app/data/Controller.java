@@ -71,9 +71,9 @@ public interface Controller
 
   void onDialogAnswer( int dialogId, int answer );
 
-  void putPair( String key, String value );
+  void showSizedMessage( String title, String message );
 
-  void setPair( String key, String value );
+  void showMessage( String title, String message );
 
   void showNotice( String title, String text, int delayMs );
 

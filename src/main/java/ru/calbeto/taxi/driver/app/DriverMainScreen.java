@@ -359,7 +359,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
                 TaxiDriverApplication.getInstance().getSignalManager().clearSignals();
                 // The title is resource string 138, and the body is string 235 followed by ": ", a
                 // newline and the application version.
-                owner.setPair(ResourceStore.getString((short) 138),
+                owner.showMessage(ResourceStore.getString((short) 138),
                         (ResourceStore.getString((short) 235) + ": \n" + BaseApplication.appVersion));
                 break;
             case 2:

@@ -1651,7 +1651,7 @@ public final class OrderController implements StateEventListener, PacketListener
                             // handled either way.
                             if (buttonCode == 255) {
                                 if (this.orderState != 0) {
-                                    controller.setPair(ResourceStore.getString((short) 97), this.note);
+                                    controller.showMessage(ResourceStore.getString((short) 97), this.note);
                                 }
                                 return true;
                             }
