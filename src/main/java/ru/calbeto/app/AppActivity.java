@@ -530,6 +530,6 @@ public abstract class AppActivity extends Activity implements DialogInterface.On
 		model.setOnPrimaryClickListener(new OnClickEnableListener(this, model, 500));
 		model.setOnSecondaryClickListener(new OnClickDisableListener(this, model, 500));
 		model.setSelectable(true);
-		service.setModel(model);
+		service.addModel(model);
 	}
 }

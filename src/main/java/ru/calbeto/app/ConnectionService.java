@@ -280,10 +280,10 @@ public abstract class ConnectionService extends Service implements Controller, G
         String title = ResourceStore.getString((short) 203);
         debug("Начало длительной операции: " + message);
         ScreenState presentation = createPresentation(title, message);
-        // The reused screen is taken out without an update and then added again by setModel. This
+        // The reused screen is taken out without an update and then added again by addModel. This
         // puts it on top of the global list with one update instead of two.
         removePresentation(presentation, false);
-        setModel(presentation);
+        addModel(presentation);
         // запускается процедура ожидания ответа от сервера
         startConnectivityWatch();
         startConnectivityWatch();
@@ -378,7 +378,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                         new LocationSettingsClickListener(this),
                         ResourceStore.getString((short) 191),
                         new LocationDeniedClickListener(this));
-                setModel(gpsAlert);
+                addModel(gpsAlert);
             } else {
                 gpsManager.start();
             }
@@ -506,7 +506,7 @@ public abstract class ConnectionService extends Service implements Controller, G
         sendPacket(new SimplePacket(77));
         updating = true;
         clearPresentation();
-        setModel(new ItemListScreen("Обновление",
+        addModel(new ItemListScreen("Обновление",
                 new UpdateMessageList(this), null, null,
                 new UpdateCodeList(this), null));
     }
@@ -645,7 +645,7 @@ public abstract class ConnectionService extends Service implements Controller, G
 
     @Override
     public final void showMessage(String title, String message) {
-        setModel(new ItemListScreen(0, (byte) 0, 0,
+        addModel(new ItemListScreen(0, (byte) 0, 0,
                 title,
                 new TitledTextList(this, message), null, "", null,
                 new TitledCodeList(this), 0, null, false));
@@ -658,7 +658,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 new NoticeTextList(this, text),
                 null, "", null, new NoticeCodeList(this), 0, null,
                 false);
-        setModel(model);
+        addModel(model);
         // Only a positive delay schedules the follow-up update of this model; showNotice(text)
         // passes 3000 ms.
         if (delayMs > 0) {
@@ -807,7 +807,7 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void setModel(ScreenState presentation) {
+    public final void addModel(ScreenState presentation) {
         debug("Добавили глобальное представление: " + presentation);
         // Adding a presentation that is already listed moves it to the end, which makes it the
         // visible one.
@@ -829,7 +829,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      * Отображаем новое представление
      */
     @Override
-    public final void setModelNamed(ScreenState model, String name) {
+    public final void pushModel(ScreenState model, String name) {
         ScreenStack state = this.currentState;
         if (state != null) {
             state.push(model);
@@ -1303,7 +1303,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 new InfoTextList(this, message), null, "", null,
                 new InfoCodeList(this), 0, null, false);
         screen.setSelectable(true);
-        setModel(screen);
+        addModel(screen);
     }
 
     public final void selectTheme(int index) {
@@ -1318,7 +1318,7 @@ public abstract class ConnectionService extends Service implements Controller, G
      */
     @Override
     public final void setHint(String message) {
-        setModel(new ItemListScreen(0, (byte) 0, 0,
+        addModel(new ItemListScreen(0, (byte) 0, 0,
                 ResourceStore.getString((short) 187),
                 new HintTextList(this, message), null, "", null,
                 new HintCodeList(this), 0, null, false));
@@ -1366,7 +1366,7 @@ public abstract class ConnectionService extends Service implements Controller, G
                 ResourceStore.getString((short) 191),
                 new DismissAlertClickListener(this));
         alertDialog.setSelectable(true);
-        setModel(alertDialog);
+        addModel(alertDialog);
     }
 
     @Override

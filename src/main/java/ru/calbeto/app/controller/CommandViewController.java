@@ -727,7 +727,7 @@ public class CommandViewController extends AppViewController
             // Makes the list's default button run code 7: CommandListController uses the item with
             // that code, or builds one.
             listModel.selectedIndex = 7;
-            this.navigator.setModelNamed(listModel, "Команды выбора");
+            this.navigator.pushModel(listModel, "Команды выбора");
         }
     }
 
@@ -811,7 +811,7 @@ public class CommandViewController extends AppViewController
             Vector items = ListState.convertItems(options);
             ListState listModel = new ListState("", items, this, false,
                     this.commandType);
-            this.navigator.setModelNamed(listModel, "Команды");
+            this.navigator.pushModel(listModel, "Команды");
         }
     }
 

@@ -482,7 +482,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
             copy.name = "";
             copy.extraRequestId = 0;
             copy.items = new ItemCopyList(this, found);
-            this.navigator.setModelNamed(copy, "Описание элемента списка");
+            this.navigator.pushModel(copy, "Описание элемента списка");
             return;
          }
       }

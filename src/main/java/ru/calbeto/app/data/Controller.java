@@ -33,9 +33,9 @@ public interface Controller
 
   ScreenView getServiceClient();
 
-  void setModel( ScreenState model );
+  void addModel( ScreenState model );
 
-  void setModelNamed( ScreenState model, String key );
+  void pushModel( ScreenState model, String name );
 
   void removeModel( ScreenState model );
 

@@ -160,7 +160,7 @@ public final class SettingsPage
 			{
 				case 0:
 					SubmenuOption submenu = new SubmenuOption(item.getText(), item);
-					this.navigator.setModelNamed(submenu, "Настройки (доп) приложения");
+					this.navigator.pushModel(submenu, "Настройки (доп) приложения");
 					break;
 				case 1:
 					TextOption textOption = (TextOption) item;
@@ -210,7 +210,7 @@ public final class SettingsPage
 					//	пробрасываем обработчик
 					callbackState.tag = choiceOption;
 					//	показываем список для выбора
-					this.navigator.setModelNamed(callbackState, "Настройки (список)");
+					this.navigator.pushModel(callbackState, "Настройки (список)");
 					break;
 					
 				case 3:

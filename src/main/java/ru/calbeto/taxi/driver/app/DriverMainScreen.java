@@ -368,7 +368,7 @@ public final class DriverMainScreen extends ScreenCommandHandler implements Comm
                 // that opens it.
                 SubmenuOption screen = new SubmenuOption(ResourceStore.getString((short) 30007),
                         BaseApplication.getInstance().createComponent());
-                owner.setModelNamed(screen, "Настройки приложения");
+                owner.pushModel(screen, "Настройки приложения");
                 break;
             case 4:
                 // The owner asks whether to exit when present. With no owner, the activity itself is

@@ -382,7 +382,7 @@ public final class PhotoInspectionManager implements ConnectionListener {
         }
         // The new screen is set before the previous one is removed, so the controller always holds
         // one of this manager's screens.
-        controller.setModelNamed(screenState, "");
+        controller.pushModel(screenState, "");
         if (previousScreen != null) {
             controller.removeModel(previousScreen);
         }

@@ -555,7 +555,7 @@ public final class TaxiMeter extends TimedRequest implements ScheduledTask, Posi
         if (action == 18) {
             if (OrderController.getInstance().canProceed(this.service, 18)) {
                 this.pendingDialog = new ButtonState("", "Завершить заказ?", ResourceStore.getString((short) 191), new OwnerClickListener(this), ResourceStore.getString((short) 190), new SaveClickListener(this));
-                this.service.setModel(this.pendingDialog);
+                this.service.addModel(this.pendingDialog);
                 consumed = true;
             } else {
                 consumed = super.onAction(action);

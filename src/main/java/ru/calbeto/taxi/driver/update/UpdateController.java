@@ -206,7 +206,7 @@ public final class UpdateController extends PacketWorker {
 				}
 
 				this.confirmDialog = new ButtonState(ResourceStore.getString((short)161), ResourceStore.getString((short)162), ResourceStore.getString((short)190), new UpdateStartListener(this), ResourceStore.getString((short)191), new UpdateCancelListener(this));
-				this.owner.setModel(this.confirmDialog);
+				this.owner.addModel(this.confirmDialog);
 				break;
 			case 78: {
 				this.fileName = ((UpdateFilePacket)packet).fileName;

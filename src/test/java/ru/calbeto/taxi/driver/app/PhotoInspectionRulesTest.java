@@ -48,7 +48,7 @@ public class PhotoInspectionRulesTest {
         controller = (Controller) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Controller.class}, (proxy, method, args) -> {
             if (method.getName().equals("sendPacket")) {
                 sent.add(DispatchServer.Packet.parse(((Packet) args[0]).encode()));
-            } else if (method.getName().equals("setModelNamed")) {
+            } else if (method.getName().equals("pushModel")) {
                 shown.add(((ScreenState) args[0]).getTitle());
             }
             return method.getReturnType() == boolean.class ? Boolean.FALSE : null;

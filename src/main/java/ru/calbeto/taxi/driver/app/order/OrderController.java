@@ -379,7 +379,7 @@ public final class OrderController implements StateEventListener, PacketListener
                     this.stopsList = limitScreen;
                     this.fareScreen = limitScreen;
                     this.currentScreen = limitScreen;
-                    controller.setModelNamed(this.stopsList, ResourceStore.getString((short) 335));
+                    controller.pushModel(this.stopsList, ResourceStore.getString((short) 335));
                     handleAction(controller, 20, null);
                     screen = null;
                 } else {
@@ -488,7 +488,7 @@ public final class OrderController implements StateEventListener, PacketListener
                 new StringBuilder(String.valueOf(ResourceStore.getString((short) 124))).append(": ")
                         .append(message.toLowerCase()).toString(), false, params, false);
         this.inputPrompt.setEventListener(instance);
-        controller.setModelNamed(this.inputPrompt, ResourceStore.getString((short) 124));
+        controller.pushModel(this.inputPrompt, ResourceStore.getString((short) 124));
     }
 
     private ScreenState buildFareScreen(Controller controller) {
@@ -680,7 +680,7 @@ public final class OrderController implements StateEventListener, PacketListener
             CameraHelper.showErrorToast(BaseApplication.appName, ResourceStore.getString((short) 81), e);
         }
 
-        controller.setModelNamed(receiptScreen, ResourceStore.getString((short) 119));
+        controller.pushModel(receiptScreen, ResourceStore.getString((short) 119));
     }
 
     /**
@@ -1590,7 +1590,7 @@ public final class OrderController implements StateEventListener, PacketListener
                         // result is handled in onStateEvent.
                         this.tipPrompt = new RequestFormScreen(controller, navigator, ResourceStore.getString((short) 88), true, params, false);
                         this.tipPrompt.setEventListener(instance);
-                        controller.setModelNamed(this.tipPrompt, ResourceStore.getString((short) 88));
+                        controller.pushModel(this.tipPrompt, ResourceStore.getString((short) 88));
                         handled = true;
                     } else if (buttonCode == 30 && !controller.isOnline() && controller.isOnline()) {
                         handled = false;
@@ -1643,7 +1643,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                 ((ItemListScreen) this.extraTimeScreen).expanded = true;
                                 this.extraTimeScreen.setEventListener(instance);
                                 this.reminderStart = BaseApplication.getInstance().getAdjustedTime();
-                                controller.setModelNamed(this.extraTimeScreen, ResourceStore.getString((short) 127));
+                                controller.pushModel(this.extraTimeScreen, ResourceStore.getString((short) 127));
                                 return true;
                             }
 
@@ -1672,7 +1672,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                         this.pickMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 98), lines, null, "", null, new PickMenuButtonList(this), 0, new PickMenuHintList(this), false);
                                     }
                                     this.pickMenu.setEventListener(instance);
-                                    controller.setModelNamed(this.pickMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(1).toString());
+                                    controller.pushModel(this.pickMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(1).toString());
                                     return true;
                                 }
                                 if (buttonCode == 38) {
@@ -1690,7 +1690,7 @@ public final class OrderController implements StateEventListener, PacketListener
                                         }
                                         this.removeMenu = new ItemListScreen(-1, (byte) 0, 0, ResourceStore.getString((short) 100), lines, null, "", null, new RemoveMenuButtonList(this), 0, new RemoveMenuHintList(this), false);
                                         this.removeMenu.setEventListener(instance);
-                                        controller.setModelNamed(this.removeMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(2).toString());
+                                        controller.pushModel(this.removeMenu, new StringBuilder(String.valueOf(ResourceStore.getString((short) 98))).append(2).toString());
                                         return true;
                                     }
                                     controller.setHint(ResourceStore.getString((short) 99));
