@@ -1228,10 +1228,10 @@ public abstract class ConnectionService extends Service implements Controller, G
     }
 
     @Override
-    public final void callPhoneLater(String warning) {
-        // Null or empty warnings are ignored.
-        if (!TextFormat.isNullOrEmpty(warning)) {
-            runOnQueue(new DelayedMessageTask(this, this, warning));
+    public final void callPhoneLater(String number) {
+        // Null or empty numbers are ignored.
+        if (!TextFormat.isNullOrEmpty(number)) {
+            runOnQueue(new DelayedMessageTask(this, this, number));
         }
     }
 

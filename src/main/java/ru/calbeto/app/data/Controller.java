@@ -25,7 +25,7 @@ public interface Controller
   
   boolean isLocationPermitted();
 
-  void setTitle( String title );
+  void setTitle( String address );
 
   void showNotice( String text );
 
@@ -85,7 +85,7 @@ public interface Controller
 
   void onResourcesReceived( Vector entries );
 
-  void startInspection( Vector rows, long session, int offset, int total, int index, int status, int kind, int page, Hashtable millis );
+  void startInspection( Vector photos, long requestId, int orderId, int timeoutMinutes, int mode, int extra, int inspectionType, int inspectionCode, Hashtable params );
 
   void sendPacketWaiting( Packet packet );
 
@@ -115,7 +115,7 @@ public interface Controller
 
   void connect();
 
-  void setLabel( String label );
+  void setLabel( String message );
 
   void callPhone( String number );
 
@@ -155,9 +155,9 @@ public interface Controller
 
   boolean isEmpty();
 
-  boolean isSelected( int index );
+  boolean isSelected( int code );
 
-  boolean checkItem( AppViewController choice, int index );
+  boolean checkItem( AppViewController controller, int code );
 
   void askExit();
 
