@@ -7,7 +7,7 @@ import ru.calbeto.support.misc.TextFormat;
  * One field description read from a binary record. toItem() turns it into a ListItem.
  */
 public class RecordInfo {
-	public int    flags;
+	public int    priority;
 	public byte   kind;
 	private int width;
 	public int level;
@@ -24,7 +24,7 @@ public class RecordInfo {
 		     name = title;
                  width = w;
                  level = lvl;
-             flags = value;
+             priority = value;
           defaultValue = defValue;
                   this.kind = kind;
           this.sortOrder = sort;
@@ -35,7 +35,7 @@ public class RecordInfo {
 	}
 
 	/**
-	 * Layout from pos: tag string, 4-byte flags, 4-byte width, 4-byte level, title string, default
+	 * Layout from pos: tag string, 4-byte priority, 4-byte width, 4-byte level, title string, default
 	 * string, then an optional 4-byte sort. Each string is preceded by a 2-byte length, hence +2,
 	 * so a 3-byte tag advances pos by 5.
 	 */

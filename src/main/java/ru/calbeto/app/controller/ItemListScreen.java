@@ -103,8 +103,8 @@ public final  class ItemListScreen  extends TimedRequest {
                     ListItem listItem = (ListItem) items.get(i);
                     if (e.code.equalsIgnoreCase(listItem.key)){
                         //Если не передали приоритет - используем старый
-                        if (e.flags == -1){
-                            e.flags =  listItem.priority;
+                        if (e.priority == -1){
+                            e.priority =  listItem.priority;
                         }
                         items.remove(i);
 
@@ -113,16 +113,16 @@ public final  class ItemListScreen  extends TimedRequest {
                 }
 
                 //Если задан приоритет - ищем место для вставки
-                if (e.flags >= 0) {
-                    // flags -1 means keep the old priority; a new record without one is appended
-                    // at the end. Example: priorities 1, 3, 5 and flags 4 insert before the 5.
-                    for (i = 0; i < items.size() && ((ListItem) items.get(i)).priority < e.flags; i++) {
+                if (e.priority >= 0) {
+                    // Priority -1 means keep the old priority; a new record without one is appended
+                    // at the end. Example: priorities 1, 3, 5 and priority 4 insert before the 5.
+                    for (i = 0; i < items.size() && ((ListItem) items.get(i)).priority < e.priority; i++) {
                     }
                 }
 
-                // A negative flags other than -1 leaves i at the removed record's old index, or at
+                // A priority below -1 leaves i at the removed record's old index, or at
                 // size when nothing matched.
-                if (i < items.size() && e.flags != -1){
+                if (i < items.size() && e.priority != -1){
                     items.insertElementAt(e.toItem(), i);
                 } else {
                     items.add(e.toItem());
@@ -145,13 +145,13 @@ public final  class ItemListScreen  extends TimedRequest {
                     if(e.code.equalsIgnoreCase(elementAt.key)){
                         elementAt.text = e.name;
                         //При необходимости перемещаем
-                        if (e.flags != -1 && elementAt.priority != e.flags){
+                        if (e.priority != -1 && elementAt.priority != e.priority){
                             items.removeElementAt(i);
                             int j = 0;
                             // The search runs after removal, so the record never compares with
-                            // itself; it goes before the first priority >= flags, else to the end.
+                            // itself; it goes before the first priority >= its own, or at the end.
                             for (; j < items.size(); j++) {
-                                if (((ListItem) items.get(j)).priority >= e.flags) {
+                                if (((ListItem) items.get(j)).priority >= e.priority) {
                                     items.insertElementAt(elementAt, j);
                                     break;
                                 }

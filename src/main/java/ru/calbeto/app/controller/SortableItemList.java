@@ -97,7 +97,7 @@ public class SortableItemList extends CommandViewController implements ItemSourc
                BuildFlags.isEnabled();
                int index = 0;
                // An existing row with the same key is removed first, so an add moves the row
-               // instead of duplicating it. With flags -1 the new row inherits the old row's
+               // instead of duplicating it. With priority -1 the new row inherits the old row's
                // priority.
                while(index < this.adapter.getCount()) {
                   if(!update.code.equalsIgnoreCase(((ListItem)this.adapter.getItem(index)).key)) {
@@ -105,8 +105,8 @@ public class SortableItemList extends CommandViewController implements ItemSourc
                      continue;
                   }
 
-                  if(update.flags == -1) {
-                     update.flags = ((ListItem)this.adapter.getItem(index)).priority;
+                  if(update.priority == -1) {
+                     update.priority = ((ListItem)this.adapter.getItem(index)).priority;
                   }
 
                   this.items.remove((ListItem)this.adapter.getItem(index));
@@ -114,14 +114,14 @@ public class SortableItemList extends CommandViewController implements ItemSourc
                }
 
                // Still -1 means no earlier row and no position given, so the row goes to the end.
-               if(update.flags == -1) {
+               if(update.priority == -1) {
                   this.items.add(update.toItem());
                   continue;
                }
 
                // Position 0: every remaining row's priority grows by one and the new row goes on
                // top.
-               if(update.flags == 0) {
+               if(update.priority == 0) {
                   for(int i = 0; i < this.adapter.getCount(); ++i) {
                      ++((ListItem)this.adapter.getItem(i)).priority;
                   }
@@ -131,19 +131,19 @@ public class SortableItemList extends CommandViewController implements ItemSourc
                }
 
                // A position past the end appends without touching priorities. For example, with 5
-               // rows and flags 7 the row becomes the sixth.
-               if(update.flags >= this.adapter.getCount()) {
+               // rows and priority 7 the row becomes the sixth.
+               if(update.priority >= this.adapter.getCount()) {
                   this.items.add(update.toItem());
                   continue;
                }
 
                // Rows from the target position onward shift down one priority. For example, with
-               // flags 2 and 5 rows, rows 2 to 4 gain 1 and the new row lands at index 2.
-               for(int i = update.flags; i < this.adapter.getCount(); ++i) {
+               // priority 2 and 5 rows, rows 2 to 4 gain 1 and the new row lands at index 2.
+               for(int i = update.priority; i < this.adapter.getCount(); ++i) {
                   ++((ListItem)this.adapter.getItem(i)).priority;
                }
 
-               this.items.insertElementAt(update.toItem(), update.flags);
+               this.items.insertElementAt(update.toItem(), update.priority);
                continue;
             }
             // Only the first row with a matching key is removed; an unknown key is ignored.
@@ -166,14 +166,14 @@ public class SortableItemList extends CommandViewController implements ItemSourc
                   if(update.code.equalsIgnoreCase(((ListItem)this.adapter.getItem(i)).key)) {
                      ListItem item = (ListItem)this.adapter.getItem(i);
                      item.text = update.name;
-                     if(update.flags != -1 && item.priority != update.flags) {
+                     if(update.priority != -1 && item.priority != update.priority) {
                         this.items.remove((ListItem)this.adapter.getItem(i));
 
                         // The row is put back in front of the first remaining row whose priority
                         // is at least the new value, else at the end.
                         int j = 0;
                         for(; j < this.adapter.getCount(); ++j) {
-                           if(((ListItem)this.adapter.getItem(j)).priority >= update.flags) {
+                           if(((ListItem)this.adapter.getItem(j)).priority >= update.priority) {
                               this.items.insertElementAt(item, j);
                               break;
                            }

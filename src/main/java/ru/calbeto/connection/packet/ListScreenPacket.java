@@ -59,9 +59,9 @@ public class ListScreenPacket extends BinaryPacket {
       }
 
       // Keep entries ordered by priority when requested
-      if(sorted && record.flags != 0) {
+      if(sorted && record.priority != 0) {
          for(int index = 0; index < this.entries.size(); ++index) {
-            if(((ListItem)this.entries.elementAt(index)).priority >= record.flags) {
+            if(((ListItem)this.entries.elementAt(index)).priority >= record.priority) {
                this.entries.insertElementAt(record.toItem(), index);
                this.records.insertElementAt(record, index);
                return;

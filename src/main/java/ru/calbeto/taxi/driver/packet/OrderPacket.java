@@ -49,20 +49,20 @@ public final class OrderPacket extends BaseMessage
     /** Добавить в список */
     private void addEntry(RecordInfo event, boolean sort)
     {
-        // Sorted insertion goes before the first record whose flags are greater or equal, so among
-        // equal flags the newest comes first. For example, flags [1, 3, 3] plus a new 3 puts the
+        // Sorted insertion goes before the first record of greater or equal priority, so among
+        // equal ones the newest comes first. For example, [1, 3, 3] plus a new 3 puts the
         // new record at index 1.
         if (sort)
         {
             // Вставим по порядку
             for (int i = 0; i < events.size(); i++)
-                if (((RecordInfo)events.elementAt(i)).flags >= event.flags)
+                if (((RecordInfo)events.elementAt(i)).priority >= event.priority)
                 {
                     events.insertElementAt(event, i);
                     return;
                 }
         }
-        // Unsorted records, and sorted ones whose flags exceed all others, go to the end.
+        // Unsorted records, and sorted ones whose priority exceeds all others, go to the end.
         events.addElement(event);
     }
     
@@ -84,7 +84,7 @@ public final class OrderPacket extends BaseMessage
                 break;    
 
             case 4:
-                // Only these records are ordered by flags; range, named and bool records keep
+                // Only these records are ordered by priority; range, named and bool records keep
                 // arrival order.
                 addEntry(RecordInfo.parse(in, 4), true);
                 break;

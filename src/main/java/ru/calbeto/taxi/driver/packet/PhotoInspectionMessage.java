@@ -24,13 +24,13 @@ public final class PhotoInspectionMessage extends Packet {
 
 	public Hashtable labels;
 
-	// При sorted вставляет перед первым элементом с не меньшим flags, иначе добавляет в конец.
+	// При sorted вставляет перед первым элементом с не меньшим priority, иначе добавляет в конец.
 	private void insertItem(RecordInfo item, boolean sorted) {
-		// The scan is linear. With flags 1, 3, 3, 5, a new item with flag 3 goes in at index 1,
+		// The scan is linear. With priorities 1, 3, 3, 5, a new item of 3 goes in at index 1,
 		// ahead of equal items.
 		if (sorted) {
 			for (int n = 0; n < items.size(); n++) {
-				if (((RecordInfo) items.elementAt(n)).flags >= item.flags) {
+				if (((RecordInfo) items.elementAt(n)).priority >= item.priority) {
 					items.insertElementAt(item, n);
 					return;
 				}

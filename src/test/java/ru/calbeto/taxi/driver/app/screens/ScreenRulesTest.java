@@ -96,7 +96,7 @@ public class ScreenRulesTest {
         tables.set(null, null);
     }
 
-    /** A RecordInfo field: str16 key, i32 flags, width, level, str16 title, str16 default. */
+    /** A RecordInfo field: str16 key, i32 priority, width, level, str16 title, str16 default. */
     private static byte[] record(int id, String key, String title) {
         return BinaryUtils.packBytesField(id, BinaryUtils.concatArrays(new byte[][] {BinaryUtils.packUtf8String(key),
                 BinaryUtils.intToBytes(1), BinaryUtils.intToBytes(0), BinaryUtils.intToBytes(0),
