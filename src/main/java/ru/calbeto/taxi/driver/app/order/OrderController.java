@@ -285,11 +285,11 @@ public final class OrderController implements StateEventListener, PacketListener
                             }
                             this.totalCharge = this.overtimeMinutes + Double.valueOf(this.waitMinutes).longValue();
                             // The journal price here excludes the waiting cost, and the grace
-                            // minutes are stored as the zone id.
+                            // minutes are stored with it.
                             OrderJournal.getInstance().setPrice(currentFare() - this.waitingCost);
                             OrderJournal.getInstance().setBonusAmount(this.bonusAmount);
                             OrderJournal.getInstance()
-                                    .setZoneId(Double.valueOf(Long.valueOf(this.overtimeMinutes).doubleValue()).intValue());
+                                    .setGraceMinutes(Double.valueOf(Long.valueOf(this.overtimeMinutes).doubleValue()).intValue());
                             OrderJournal.getInstance().save();
                         } else {
                             this.waitMinutes = 0.0d;
@@ -307,7 +307,7 @@ public final class OrderController implements StateEventListener, PacketListener
                         this.totalCharge = Double.valueOf(this.waitMinutes).intValue();
                         OrderJournal.getInstance().setPrice(currentFare());
                         OrderJournal.getInstance()
-                                .setZoneId(Double.valueOf(Long.valueOf(this.totalCharge - Double.valueOf(
+                                .setGraceMinutes(Double.valueOf(Long.valueOf(this.totalCharge - Double.valueOf(
                                         this.waitMinutes).intValue()).doubleValue()).intValue());
                         OrderJournal.getInstance().save();
                     }
@@ -765,23 +765,23 @@ public final class OrderController implements StateEventListener, PacketListener
             // appears.
             journal.setPrice(this.currentFare() - this.bonusAmount);
             journal.setBonusAmount(this.bonusAmount);
-            journal.setPriceExtra(this.waitingCost);
-            journal.setZoneId(Double.valueOf(Long.valueOf(this.totalCharge - Double.valueOf(this.waitMinutes).intValue()).doubleValue()).intValue());
+            journal.setWaitingCost(this.waitingCost);
+            journal.setGraceMinutes(Double.valueOf(Long.valueOf(this.totalCharge - Double.valueOf(this.waitMinutes).intValue()).doubleValue()).intValue());
             journal.setWaitMinutes(Double.valueOf(this.waitMinutes).intValue());
-            journal.setFixed(this.tariff != null);
-            journal.setRate(this.savedFare);
+            journal.setMetered(this.tariff != null);
+            journal.setMeterFare(this.savedFare);
             // waitLimit is held in ms. 150000 ms gives 2.5 minutes, then it is rounded with the
             // extra rate's step when one is set, then truncated to int.
-            journal.setStopCount(
+            journal.setWaitLimitMinutes(
                     Double.valueOf((this.extraRate != null) ? BinaryUtils.roundToStep(this.waitLimit / 60000.0, this.extraRate.rateStep, this.extraRate.inMode) : this.waitLimit / 60000.0)
                             .intValue());
-            journal.setSurge(this.waitedMinutes);
+            journal.setWaitedMinutes(this.waitedMinutes);
             if (this.tariff != null && this.tripView != null) {
-                journal.setDiscount(this.tripView.getBillableTime());
-                journal.setTips(this.tripView.getBillableDistance());
-                journal.setCommission(this.tripView.getIdleTime());
+                journal.setBillableTime(this.tripView.getBillableTime());
+                journal.setBillableDistance(this.tripView.getBillableDistance());
+                journal.setIdleTime(this.tripView.getIdleTime());
             }
-            journal.setTax(this.baseFare);
+            journal.setBaseFare(this.baseFare);
             // extraChanges is cleared once it is handed to the journal, so currentFare calls made
             // after this no longer include those changes.
             this.extraChanges = null;

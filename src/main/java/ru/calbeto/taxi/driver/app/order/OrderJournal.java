@@ -62,17 +62,17 @@ public final class OrderJournal {
     private boolean completeDone;
     private Vector routePoints = null;
     private double price;
-    private double priceExtra;
-    private int zoneId;
-    private int tariffId;
-    private double rate;
-    private double discount;
-    private double tips;
-    private double commission;
-    private double tax;
-    private int stopCount;
-    private int surge;
-    private boolean isFixed;
+    private double waitingCost;
+    private int graceMinutes;
+    private int waitMinutes;
+    private double meterFare;
+    private double billableTime;
+    private double billableDistance;
+    private double idleTime;
+    private double baseFare;
+    private int waitLimitMinutes;
+    private int waitedMinutes;
+    private boolean metered;
     private double manualPrice;
     private boolean hasManualPrice;
     private double bonusAmount;
@@ -241,40 +241,40 @@ public final class OrderJournal {
                         price = dis.readDouble();
                         break;
                     case 25:
-                        priceExtra = dis.readDouble();
+                        waitingCost = dis.readDouble();
                         break;
                     case 26:
-                        zoneId = dis.readInt();
+                        graceMinutes = dis.readInt();
                         break;
                     case 27:
-                        tariffId = dis.readInt();
+                        waitMinutes = dis.readInt();
                         break;
                     case 28:
-                        isFixed = dis.readBoolean();
+                        metered = dis.readBoolean();
                         break;
                     case 29:
-                        rate = dis.readDouble();
+                        meterFare = dis.readDouble();
                         break;
                     case 30:
-                        tax = dis.readDouble();
+                        baseFare = dis.readDouble();
                         break;
                     case 31:
                         completed = dis.readBoolean();
                         break;
                     case 32:
-                        discount = dis.readDouble();
+                        billableTime = dis.readDouble();
                         break;
                     case 33:
-                        tips = dis.readDouble();
+                        billableDistance = dis.readDouble();
                         break;
                     case 34:
-                        commission = dis.readDouble();
+                        idleTime = dis.readDouble();
                         break;
                     case 35:
-                        stopCount = dis.readInt();
+                        waitLimitMinutes = dis.readInt();
                         break;
                     case 36:
-                        surge = dis.readInt();
+                        waitedMinutes = dis.readInt();
                         break;
                     case 37:
                         paymentTime = dis.readLong();
@@ -363,8 +363,8 @@ public final class OrderJournal {
         clearFlags();
     }
 
-    public final void setZoneId(int zoneId) {
-        this.zoneId = zoneId;
+    public final void setGraceMinutes(int graceMinutes) {
+        this.graceMinutes = graceMinutes;
         clearFlags();
     }
 
@@ -404,8 +404,8 @@ public final class OrderJournal {
         clearFlags();
     }
 
-    public final void setFixed(boolean fixed) {
-        isFixed = fixed;
+    public final void setMetered(boolean metered) {
+        this.metered = metered;
         clearFlags();
     }
 
@@ -446,17 +446,17 @@ public final class OrderJournal {
         completeDone = false;
         routePoints = null;
         price = 0;
-        priceExtra = 0;
-        zoneId = 0;
-        tariffId = 0;
-        stopCount = 0;
-        surge = 0;
-        isFixed = false;
-        rate = 0;
-        discount = 0;
-        tips = 0;
-        commission = 0;
-        tax = 0;
+        waitingCost = 0;
+        graceMinutes = 0;
+        waitMinutes = 0;
+        waitLimitMinutes = 0;
+        waitedMinutes = 0;
+        metered = false;
+        meterFare = 0;
+        billableTime = 0;
+        billableDistance = 0;
+        idleTime = 0;
+        baseFare = 0;
         manualPrice = 0;
         hasManualPrice = false;
         bonusAmount = 0;
@@ -505,13 +505,13 @@ public final class OrderJournal {
         }
     }
 
-    public final void setPriceExtra(double priceExtra) {
-        this.priceExtra = priceExtra;
+    public final void setWaitingCost(double waitingCost) {
+        this.waitingCost = waitingCost;
         clearFlags();
     }
 
-    public final void setWaitMinutes(int tariffId) {
-        this.tariffId = tariffId;
+    public final void setWaitMinutes(int waitMinutes) {
+        this.waitMinutes = waitMinutes;
         clearFlags();
     }
 
@@ -611,27 +611,27 @@ public final class OrderJournal {
             os.writeByte(24);
             os.writeDouble(price);
             os.writeByte(25);
-            os.writeDouble(priceExtra);
+            os.writeDouble(waitingCost);
             os.writeByte(26);
-            os.writeInt(zoneId);
+            os.writeInt(graceMinutes);
             os.writeByte(27);
-            os.writeInt(tariffId);
+            os.writeInt(waitMinutes);
             os.writeByte(28);
-            os.writeBoolean(isFixed);
+            os.writeBoolean(metered);
             os.writeByte(29);
-            os.writeDouble(rate);
+            os.writeDouble(meterFare);
             os.writeByte(32);
-            os.writeDouble(discount);
+            os.writeDouble(billableTime);
             os.writeByte(33);
-            os.writeDouble(tips);
+            os.writeDouble(billableDistance);
             os.writeByte(34);
-            os.writeDouble(commission);
+            os.writeDouble(idleTime);
             os.writeByte(30);
-            os.writeDouble(tax);
+            os.writeDouble(baseFare);
             os.writeByte(35);
-            os.writeInt(stopCount);
+            os.writeInt(waitLimitMinutes);
             os.writeByte(36);
-            os.writeInt(surge);
+            os.writeInt(waitedMinutes);
             os.writeByte(41);
             os.writeBoolean(hasManualPrice);
             os.writeByte(42);
@@ -652,13 +652,13 @@ public final class OrderJournal {
         FileUtils.saveFile("order", baos.toByteArray());
     }
 
-    public final void setRate(double rate) {
-        this.rate = rate;
+    public final void setMeterFare(double meterFare) {
+        this.meterFare = meterFare;
         clearFlags();
     }
 
-    public final void setStopCount(int stopCount) {
-        this.stopCount = stopCount;
+    public final void setWaitLimitMinutes(int waitLimitMinutes) {
+        this.waitLimitMinutes = waitLimitMinutes;
         clearFlags();
     }
 
@@ -807,13 +807,13 @@ public final class OrderJournal {
         return orderId;
     }
 
-    public final void setTax(double tax) {
-        this.tax = tax;
+    public final void setBaseFare(double baseFare) {
+        this.baseFare = baseFare;
         clearFlags();
     }
 
-    public final void setSurge(int surge) {
-        this.surge = surge;
+    public final void setWaitedMinutes(int waitedMinutes) {
+        this.waitedMinutes = waitedMinutes;
         clearFlags();
     }
 
@@ -832,8 +832,8 @@ public final class OrderJournal {
         return createdAt;
     }
 
-    public final void setDiscount(double discount) {
-        this.discount = discount;
+    public final void setBillableTime(double billableTime) {
+        this.billableTime = billableTime;
         clearFlags();
     }
 
@@ -852,8 +852,8 @@ public final class OrderJournal {
         return pickupTime;
     }
 
-    public final void setTips(double tips) {
-        this.tips = tips;
+    public final void setBillableDistance(double billableDistance) {
+        this.billableDistance = billableDistance;
         clearFlags();
     }
 
@@ -868,8 +868,8 @@ public final class OrderJournal {
         return dropTime;
     }
 
-    public final void setCommission(double commission) {
-        this.commission = commission;
+    public final void setIdleTime(double idleTime) {
+        this.idleTime = idleTime;
         clearFlags();
     }
 
@@ -901,9 +901,9 @@ public final class OrderJournal {
      * routePoints may be null here, after reset or after a load with no point records.
      */
     public final Trip toSnapshot() {
-        return new Trip(routePoints, price, priceExtra, zoneId, tariffId,
-                isFixed, rate, tax, discount, tips, commission, stopCount,
-                surge, autoCompleted, hasManualPrice, manualPrice, bonusAmount);
+        return new Trip(routePoints, price, waitingCost, graceMinutes, waitMinutes,
+                metered, meterFare, baseFare, billableTime, billableDistance, idleTime, waitLimitMinutes,
+                waitedMinutes, autoCompleted, hasManualPrice, manualPrice, bonusAmount);
     }
 
     public final boolean isCompleted() {
