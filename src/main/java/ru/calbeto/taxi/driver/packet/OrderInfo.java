@@ -80,30 +80,30 @@ public final class OrderInfo {
      */
     static FareStep parseFareStep(byte[] data) {
         int subType = BinaryUtils.readShortAt(data, 0);
-        FareStep pkct;
+        FareStep fareStep;
         if (subType == 5 || subType == 11) {
             int pos = 4;
-            int defaultUnit = BinaryUtils.readShortAt(data, pos);
+            int freeMinutes = BinaryUtils.readShortAt(data, pos);
             pos += 2;
-            double startFare = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
+            double baseFare = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
             pos += 8;
-            double walkRate = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
+            double perUnit = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
             pos += 8;
-            int walkUnit = BinaryUtils.readShortAt(data, pos);
+            int unitSize = BinaryUtils.readShortAt(data, pos);
             pos += 2;
-            byte walkCurrency = BinaryUtils.readByteAt(data, pos);
+            byte inMode = BinaryUtils.readByteAt(data, pos);
             pos++;
-            double factor = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
+            double rateStep = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
             pos += 8;
-            byte walkCurrency2 = BinaryUtils.readByteAt(data, pos);
+            byte outMode = BinaryUtils.readByteAt(data, pos);
             pos++;
-            double walkPeriod = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
+            double limit = Double.longBitsToDouble(BinaryUtils.readLongAt(data, pos));
             pos += 8;
-            pkct = new FareStep(defaultUnit, startFare, walkRate, walkUnit, walkCurrency, factor, walkCurrency2, walkPeriod);
+            fareStep = new FareStep(freeMinutes, baseFare, perUnit, unitSize, inMode, rateStep, outMode, limit);
         } else {
             return null;
         }
-        return pkct;
+        return fareStep;
     }
 
     /**
